@@ -1,0 +1,176 @@
+package com.pribelio.videoslideshow.musicvideomaker.page;
+
+import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.torletro.device.DeviceStorage;
+import com.pribelio.videoslideshow.musicvideomaker.App;
+import com.pribelio.videoslideshow.musicvideomaker.R;
+import com.pribelio.videoslideshow.musicvideomaker.util.BillingManager;
+import com.pribelio.videoslideshow.musicvideomaker.widget.DialogHelper;
+import com.pribelio.videoslideshow.musicvideomaker.widget.RewardedAdDialog;
+import com.pribelio.videoslideshow.musicvideomaker.widget.WaitingDialog;
+import com.pribelio.videoslideshow.musicvideomaker.widget.InAppPurchaseDialog;
+
+public abstract class RewardedAdPage extends PurchaseDialogPage {
+    private static boolean dialogFlag;
+    boolean adLoading;
+    WaitingDialog loadingDialog;
+    public boolean rewardPending;
+
+    public abstract String getPlacement();
+
+    public abstract boolean isRewardAvailable();
+
+    public abstract void onRewardGranted();
+
+    static {
+        dialogFlag = false;
+    }
+
+    public RewardedAdPage() {
+        this.loadingDialog = null;
+        this.adLoading = false;
+        this.rewardPending = false;
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.containsKey("com.pribelio.videoslideshow.musicvideomaker.lk")) {
+            // The stored flag is the inverse of rewardPending, matching onSaveInstanceState. A
+            // missing value defaults to true, which restores false.
+            this.rewardPending = savedInstanceState.getBoolean("com.pribelio.videoslideshow.musicvideomaker.lk", true) ? false : true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        boolean attending;
+        // Saved inverted: true means no reward is pending.
+        if (this.rewardPending) {
+            attending = false;
+        } else {
+            attending = true;
+        }
+        outState.putBoolean("com.pribelio.videoslideshow.musicvideomaker.lk", attending);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public final void requestRewardedAd() {
+        // getProfile always returns false, so the dialog is always shown.
+        if (!getProfile()) {
+            RewardedAdDialog.OnAdClickListener listener = new RewardedAdDialog.OnAdClickListener() {
+                @Override
+                public final void onWatchClicked() {
+                    // Without a network, control falls through to the alert below.
+                    if (RewardedAdPage.isNetworkAvailable()) {
+                        if (RewardedAdPage.this.getProfile()) {
+                            App.showToast(R.string.rewarded_ads_load_failed);
+                            return;
+                        } else if (DeviceStorage.isDevOptionEnabled(RewardedAdPage.this.getApplicationContext())) {
+                            DialogHelper.AlertDialogBuilder disableDevOptionPrompt = new DialogHelper.AlertDialogBuilder(RewardedAdPage.this, RewardedAdPage.this.getString(R.string.rewarded_ads_disable_dev_option_activity));
+                            disableDevOptionPrompt.cancelableOnTouchOutside = true;
+                            disableDevOptionPrompt.positiveAction = new Runnable() {
+                                @Override
+                                public final void run() {
+                                    // Devices without a development settings screen throw here.
+                                    // The exception is swallowed, so the tap does nothing.
+                                    try {
+                                        RewardedAdPage.this.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                                    } catch (ActivityNotFoundException e) {
+                                    }
+                                }
+                            };
+                            disableDevOptionPrompt.show();
+                            return;
+                        } else {
+                            boolean isLoaded = false;
+                            if (isLoaded) {
+                                RewardedAdPage.this.rewardPending = false;
+                            }
+                            // At most one waiting dialog exists at a time.
+                            if (RewardedAdPage.this.loadingDialog == null) {
+                                WaitingDialog.Builder builder = new WaitingDialog.Builder(RewardedAdPage.this);
+                                builder.cancelable = true;
+                                builder.cancelListener = new WaitingDialog.CancelListener() {
+                                    @Override
+                                    public final void onCancel(WaitingDialog dialog) {
+                                        // The field is only cleared if the cancelled dialog is
+                                        // still the current one, so a stale cancel cannot drop a
+                                        // newer dialog.
+                                        if (dialog == RewardedAdPage.this.loadingDialog) {
+                                            RewardedAdPage.this.loadingDialog = null;
+                                        }
+                                    }
+                                };
+                                RewardedAdPage.this.loadingDialog = builder.build();
+                            }
+                            return;
+                        }
+                    }
+                    DialogHelper.AlertDialogBuilder alert = new DialogHelper.AlertDialogBuilder(RewardedAdPage.this, RewardedAdPage.this.getString(R.string.network_not_available));
+                    alert.cancelableOnTouchOutside = false;
+                    alert.show();
+                }
+
+                @Override
+                public final void onPurchaseResult(int checkedItem) {
+                    // Only choice 2 starts the watch flow. Other choices are ignored.
+                    if (checkedItem == 2) {
+                        onWatchClicked();
+                    }
+                }
+
+                @Override
+                public final void onPurchased() {
+                    // The reward after a purchase is granted only when the upgrade flag is set.
+                    if (BillingManager.isUpgradeFlagSet()) {
+                        RewardedAdPage.this.onRewardGranted();
+                    }
+                }
+            };
+            // An earlier rewarded dialog under the same tag is dismissed first, so only one is
+            // ever shown.
+            DialogFragment oldFrag = (DialogFragment) getFragmentManager().findFragmentByTag(RewardedAdDialog.TAG);
+            if (oldFrag != null) {
+                oldFrag.dismissAllowingStateLoss();
+            }
+            RewardedAdDialog rewardedDialog = new RewardedAdDialog();
+            rewardedDialog.callback = listener;
+            rewardedDialog.show(getFragmentManager(), RewardedAdDialog.TAG);
+        }
+    }
+
+    private boolean getProfile() {
+        return false;
+    }
+
+    public final void setAdsEnabled(boolean adsEnabled) {
+    }
+
+    /**
+     * This empty, final override means calls through this class never show the parent's purchase
+     * dialog.
+     */
+    @Override
+    public final void showPurchaseDialog(int checkedItem, InAppPurchaseDialog.PurchaseListener listener) {
+    }
+}

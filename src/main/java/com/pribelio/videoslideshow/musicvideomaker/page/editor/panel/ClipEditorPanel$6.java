@@ -1,0 +1,17 @@
+package com.pribelio.videoslideshow.musicvideomaker.page.editor.panel;
+
+final class ClipEditorPanel$6 implements Runnable {
+	final ClipEditorPanel this$0;
+
+	ClipEditorPanel$6(ClipEditorPanel paramClipEditorPanel) {
+		this.this$0 = paramClipEditorPanel;
+	}
+
+	/**
+	 * Refreshes the timeline through the panel's static update hook.
+	 */
+	@Override
+	public final void run() {
+		ClipEditorPanel.updateTimeline(this.this$0);
+	}
+}

@@ -1,0 +1,17 @@
+package com.pribelio.videoslideshow.musicvideomaker.page.editor.state;
+
+import com.pribelio.videoslideshow.musicvideomaker.timeline.RoiEffect;
+
+/**
+ * State for one media RoiEffect with its timing, flags and count; fields start at null, zero or
+ * false.
+ */
+public final class ProjectState extends EditorState {
+    public RoiEffect media;
+    public long timestamp;
+    public long duration;
+    public boolean modified;
+    public boolean selected;
+    public boolean visible;
+    public int count;
+}

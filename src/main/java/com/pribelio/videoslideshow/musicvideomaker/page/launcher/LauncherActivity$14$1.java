@@ -1,0 +1,28 @@
+package com.pribelio.videoslideshow.musicvideomaker.page.launcher;
+
+import android.content.Intent;
+
+import com.torletro.util.permission.PermissionCallback;
+import com.pribelio.videoslideshow.musicvideomaker.page.project.ProjectsActivity;
+
+/**
+ * A grant opens the project list. Every result, granted or not, is also passed to
+ * handlePermissionResult on the activity.
+ */
+final class LauncherActivity$14$1 extends PermissionCallback {
+    final LauncherActivity$14 outer;
+
+    LauncherActivity$14$1(LauncherActivity$14 launcherActivity_14) {
+        this.outer = launcherActivity_14;
+    }
+
+    @Override
+    public final void onPermissionGranted() {
+        this.outer.activity.startActivity(new Intent(this.outer.activity.getApplicationContext(), ProjectsActivity.class));
+    }
+
+    @Override
+    public final void onPermissionResult(boolean granted) {
+        this.outer.activity.handlePermissionResult(granted);
+    }
+}

@@ -1,0 +1,28 @@
+package com.pribelio.videoslideshow.musicvideomaker.page.launcher;
+
+import android.content.Intent;
+
+import com.torletro.util.permission.PermissionCallback;
+import com.pribelio.videoslideshow.musicvideomaker.page.videolister.VideoListerActivity;
+
+/**
+ * Opens the video list once storage permission is granted. LauncherActivity$15 and $16 both use
+ * it, and every result also goes to handlePermissionResult.
+ */
+final class LauncherActivity$5 extends PermissionCallback {
+    final LauncherActivity activity;
+
+    LauncherActivity$5(LauncherActivity launcherActivity) {
+        this.activity = launcherActivity;
+    }
+
+    @Override
+    public final void onPermissionGranted() {
+        this.activity.startActivity(new Intent(this.activity.getApplicationContext(), VideoListerActivity.class));
+    }
+
+    @Override
+    public final void onPermissionResult(boolean isPermissionGranted) {
+        this.activity.handlePermissionResult(isPermissionGranted);
+    }
+}

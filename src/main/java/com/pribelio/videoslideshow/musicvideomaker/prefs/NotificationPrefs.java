@@ -1,0 +1,11 @@
+package com.pribelio.videoslideshow.musicvideomaker.prefs;
+
+import com.torletro.prefs.SeenFlagStore;
+
+/**
+ * Notification setting store built on SeenFlagStore.
+ */
+public final class NotificationPrefs extends SeenFlagStore {
+
+    private final String notificationKey = "KEY_NOTIFICATION_ON";
+}

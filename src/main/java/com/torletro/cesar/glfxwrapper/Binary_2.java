@@ -1,0 +1,34 @@
+package com.torletro.cesar.glfxwrapper;
+
+import com.torletro.cesar.glrender.RotatedPlane;
+import com.torletro.cesar.glrender.EffectBase;
+import com.torletro.cesar.param.Param;
+import com.torletro.cesar.param.TextureParam;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * Draws one cropped plane sampled with the bundled texture.png. The texture is exposed as
+ * parameter "Texture" and bound to the shader uniform ftexture.
+ */
+public class Binary_2 extends EffectBase {
+
+	public Binary_2(Map<String, Object> initParam) {
+		super(initParam);
+		
+		mGLShapeList.add(new RotatedPlane.Builder()
+		.setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+		.build());
+		TextureParam param = new TextureParam(mGLFX.paramContext, mGLFX.paramOwner);
+		param.setMode(Param.ParamMode.UNIFORM);
+		// The texture path is built from this effect's own folder, so that folder must contain a
+		// texture.png.
+		param.assetPath = mGLFX.folderPath + File.separator + "texture.png"; 
+		param.setUniformName("ftexture");
+		param.setName("Texture");
+		mGLFX.addParameter(param);
+		
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.torletro.cesar.glfxwrapper;
+
+import com.torletro.cesar.glrender.EffectBase;
+import com.torletro.cesar.glrender.RotatedPlane;
+
+import java.util.Map;
+
+/**
+ * Adds only a cropped plane. All drawing is left to EffectBase.
+ */
+public class NoTransition extends EffectBase {
+
+	public NoTransition(Map<String, Object> param) {
+		super(param);
+
+		mGLShapeList.add(new RotatedPlane.Builder().
+				crop(mGLFX.getParameter("cropLeft"),
+						mGLFX.getParameter("cropTop"),
+						mGLFX.getParameter("cropWidth"),
+						mGLFX.getParameter("cropHeight")).
+				build());
+	}
+}

@@ -1,0 +1,7 @@
+package com.torletro.cesar.glrender;
+
+/**
+ * Marker interface.
+ */
+public interface GLRenderTag {
+}
