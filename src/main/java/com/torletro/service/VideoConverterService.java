@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.torletro.transcode.ConvertWorker;
 import com.torletro.transcode.ReverseWorker;
-import com.torletro.graphics.Size;
+import com.torletro.util.Size;
 import com.torletro.media.CLMediaFormat;
 import com.torletro.media.MediaSource;
 import com.torletro.media.TrackExtractor;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.torletro.cesar.render.FrameListener;
-import com.torletro.util.CommonUtil;
+import com.torletro.util.CommonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,7 +227,7 @@ public class ImageFrameSource implements FrameSource {
 						// Index out of bounds, nothing to decode.
 					} else {
 						path = paths.get(index);
-						if (!CommonUtil.isEmpty(path)) {
+						if (!CommonUtils.isEmpty(path)) {
 							tempFile = new File(path);
 							if (tempFile.exists()) {
 								file = tempFile;
@@ -269,7 +269,7 @@ public class ImageFrameSource implements FrameSource {
 								try {
 									decodedBitmap = BitmapFactory.decodeFile(path, decodeOptions);
 								} catch (OutOfMemoryError error) {
-									throw new OutOfMemoryError(CommonUtil.getMemoryInfo() 
+									throw new OutOfMemoryError(CommonUtils.getMemoryInfo() 
 											+ " Size:" + width + "x" + height 
 											+ " Max:" + maxSize
 											+ " SampleSize:" + decodeOptions.inSampleSize 

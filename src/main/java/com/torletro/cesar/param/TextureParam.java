@@ -122,7 +122,7 @@ public class TextureParam extends Param
                     result = this.bitmap;
                 }
                 catch (OutOfMemoryError outOfMemoryError) {
-                    throw new OutOfMemoryError(CommonUtils.getMemoryStatus() + " Path: " + this.assetPath);
+                    throw new OutOfMemoryError(CommonUtils.getMemoryInfo() + " Path: " + this.assetPath);
                 }
                 finally {
                     IoUtil.closeQuietly(open);

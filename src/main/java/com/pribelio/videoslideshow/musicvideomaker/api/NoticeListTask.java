@@ -2,7 +2,7 @@ package com.pribelio.videoslideshow.musicvideomaker.api;
 
 import android.net.http.AndroidHttpClient;
 
-import com.torletro.log.ErrorLog;
+import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.database.DatabaseManager;
 import com.pribelio.videoslideshow.musicvideomaker.database.NoticeCache;
 import com.pribelio.videoslideshow.musicvideomaker.page.notice.Notice;

@@ -1,6 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.api;
 
-import com.torletro.log.ErrorLog;
+import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.util.SyncMarker;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.http.AndroidHttpClient;
 import android.util.Pair;
 
-import com.torletro.log.ErrorLog;
+import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient.ApiStatus;
 

@@ -20,7 +20,7 @@ public final class DatabaseManager {
         // lock.
         synchronized (DatabaseManager.class) {
             if (helper == null) {
-                helper = new NoticeDatabaseHelper(App.getInstance());
+                helper = new NoticeDatabaseHelper(App.getContext());
             }
             noticeDatabaseHelper = helper;
         }

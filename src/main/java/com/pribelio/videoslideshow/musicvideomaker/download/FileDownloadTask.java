@@ -1,6 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.download;
 
-import com.torletro.log.ErrorLog;
+import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.api.ApiError;
 import com.pribelio.videoslideshow.musicvideomaker.api.BaseTask;
 import com.pribelio.videoslideshow.musicvideomaker.api.ProgressCallback;

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torletro.device.DeviceStorage;
+import com.torletro.util.DeviceStorage;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.util.BillingManager;
@@ -81,7 +81,7 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
                 @Override
                 public final void onWatchClicked() {
                     // Without a network, control falls through to the alert below.
-                    if (RewardedAdPage.isNetworkAvailable()) {
+                    if (App.isNetworkAvailable()) {
                         if (RewardedAdPage.this.getProfile()) {
                             App.showToast(R.string.rewarded_ads_load_failed);
                             return;

@@ -1,6 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.prefs;
 
-import com.torletro.prefs.SeenFlagStore;
+import com.torletro.util.SeenFlagStore;
 
 /**
  * Notification setting store built on SeenFlagStore.

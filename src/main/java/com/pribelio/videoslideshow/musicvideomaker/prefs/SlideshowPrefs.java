@@ -1,6 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.prefs;
 
-import com.torletro.prefs.SeenFlagStore;
+import com.torletro.util.SeenFlagStore;
 
 /**
  * Both durations share one unit. The transition default is two thirds of the photo default.

@@ -79,7 +79,7 @@ public final class ProjectManager {
                 return false;
             }
 
-            FileUtils.prepareDirectory(projectsDir);
+            FileUtils.ensureDirectory(projectsDir);
 
             // load the meta-data cache on first access
             if (projectsByName.size() <= 0) {

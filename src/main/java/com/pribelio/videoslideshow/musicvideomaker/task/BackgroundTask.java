@@ -2,7 +2,7 @@ package com.pribelio.videoslideshow.musicvideomaker.task;
 
 import android.os.AsyncTask;
 
-import com.torletro.log.ErrorLog;
+import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.api.BaseTask;
 import com.pribelio.videoslideshow.musicvideomaker.task.api.ResultCallback;
 

@@ -34,7 +34,7 @@ public class DebugLayoutUtils
      * reads as an empty object, so no rows are shown.
      */
     private static JSONObject loadAdIdCountMap() {
-        final String string = PrefsHelper.loadString("DebugLayoutUtils.AdIdList", new JSONObject().toString(), App.getAppContext());
+        final String string = PrefsHelper.loadString("DebugLayoutUtils.AdIdList", new JSONObject().toString(), App.getContext());
         try {
             return new JSONObject(string);
         }
@@ -51,7 +51,7 @@ public class DebugLayoutUtils
         if (TextUtils.isEmpty((CharSequence)str)) {
             return;
         }
-        final String string = PrefsHelper.loadString("DebugLayoutUtils.AdIdList", new JSONObject().toString(), App.getAppContext());
+        final String string = PrefsHelper.loadString("DebugLayoutUtils.AdIdList", new JSONObject().toString(), App.getContext());
         try {
             final JSONObject jsonObject = new JSONObject(string);
             if (!jsonObject.has(str)) {
@@ -62,7 +62,7 @@ public class DebugLayoutUtils
                 jsonObject.put(str, jsonObject.getInt(str) + 1);
             }
             final String json = jsonObject.toString();
-            final Context context = App.getAppContext();
+            final Context context = App.getContext();
             // Without a context the new count is logged but not saved.
             if (json != null && context != null) {
                 context.getSharedPreferences("ACD_ANDROID_SETTING", 0).edit()

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.torletro.c.ConvertWorker;
 import com.torletro.d.CapabilityConfig;
-import com.torletro.d.FileUtils;
-import com.torletro.d.IoUtil;
-import com.torletro.d.SeenFlagStore;
+import com.torletro.util.FileUtils;
+import com.torletro.util.IoUtil;
+import com.torletro.util.SeenFlagStore;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 
@@ -209,7 +209,7 @@ public class DeviceCapabilityDetector {
    }
 
    private static File getTestFile() {
-      File dir = FileUtils.getExternalDir(App.getAppContext());
+      File dir = FileUtils.getExternalDir(App.getContext());
       // With no external directory this returns a File with an empty path.
       File testFile = dir == null?new File(""):new File(dir, ".Test_Transcode.tmp");
       return testFile;
@@ -568,7 +568,7 @@ public class DeviceCapabilityDetector {
       }
 
       final void post() {
-         App.runOnMainThread(new Runnable() {
+         App.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                execute();

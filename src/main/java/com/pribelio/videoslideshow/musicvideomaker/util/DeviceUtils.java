@@ -30,7 +30,7 @@ public class DeviceUtils {
         // Returned unchanged if anything in the lookup throws.
         int screenWidth = 1920;
         try {
-            Display display = ((WindowManager) App.getAppContext().getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) App.getContext().getSystemService("window")).getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
             screenWidth = displayMetrics.widthPixels;
@@ -43,7 +43,7 @@ public class DeviceUtils {
         // Returned unchanged if anything in the lookup throws.
         int screenHeight = 1200;
         try {
-            Display display = ((WindowManager) App.getAppContext().getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) App.getContext().getSystemService("window")).getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
             screenHeight = displayMetrics.heightPixels;

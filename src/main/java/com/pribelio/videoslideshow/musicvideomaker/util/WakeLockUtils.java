@@ -17,7 +17,7 @@ public final class WakeLockUtils
 	// ACQUIRE_CAUSES_WAKEUP | ON_AFTER_RELEASE | SCREEN_DIM_WAKE_LOCK
 	public static PowerManager.WakeLock newWakeLock(String s)
 	{
-		return ((PowerManager)App.getAppContext().getSystemService("power")).newWakeLock(0x30000006, s);
+		return ((PowerManager)App.getContext().getSystemService("power")).newWakeLock(0x30000006, s);
 	}
 
 	public static void acquireWakeLock(PowerManager.WakeLock wakelock)

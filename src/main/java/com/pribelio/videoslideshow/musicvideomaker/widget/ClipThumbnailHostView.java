@@ -81,7 +81,7 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
      * request.
      */
     public final void setVideoPath(String newSrc, boolean isImage, int rotation) {
-        if (!CommonUtils.areEqual(this.sourcePath, newSrc)) {
+        if (!CommonUtils.isEqual(this.sourcePath, newSrc)) {
             this.sourcePath = newSrc;
             this.fileName = (new File(newSrc)).getName();
             this.videoClip = null;
@@ -229,7 +229,7 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
 
     @Override
     public final void onThumbnail(final Bitmap thumbnail) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             public final void run() {
                 int height = ClipThumbnailHostView.this.getHeight();
                 Rect region;
@@ -264,7 +264,7 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
 
     @Override
     public final void onFrame(final int frameIndex, final long timestampUs, final Bitmap frame) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
             public final void run() {
                 if (frameIndex < ClipThumbnailHostView.this.timestampsUs.size() && timestampUs == ((Long) ClipThumbnailHostView.this.timestampsUs.get(frameIndex)).longValue()) {
                     int childCount = ClipThumbnailHostView.this.getChildCount();

@@ -497,7 +497,7 @@ public class LeaveAppDialog extends com.pribelio.videoslideshow.musicvideomaker.
                     }
 
                     // Any later state change of this ad releases the host that loaded it, through
-                    // App.post.
+                    // App.runOnUiThread.
                     nativeAd.listener = new NativeAd.AdStateListener() {
                         @Override
                         public void onStateChanged(@NativeAd.AdType int state) {
@@ -505,7 +505,7 @@ public class LeaveAppDialog extends com.pribelio.videoslideshow.musicvideomaker.
                                 int errorType = NativeAd.AdType.TYPE_INTERSTITIAL;
                             }
 
-                            App.post(new Runnable() {
+                            App.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {

@@ -1121,7 +1121,7 @@ public class TextEditDialogFragment extends BaseDialog
         @Override
         public final View getView(final int i, View view, ViewGroup viewgroup)
         {
-            final View itemView = App.getInflater().inflate(R.layout.view_material_text_item, null);
+            final View itemView = App.getLayoutInflater().inflate(R.layout.view_material_text_item, null);
             final TextView itemText = (TextView)itemView.findViewById(R.id.material_text_item_text);
             final ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.progress_bar_download);
             final ImageView downloadImage = (ImageView)itemView.findViewById(R.id.font_download_image);

@@ -20,7 +20,7 @@ public final class WatermarkImage {
 
     private WatermarkImage(String imageName) {
         resourceName = imageName;
-        Context context = App.getAppContext();
+        Context context = App.getContext();
         // getIdentifier returns 0 when no drawable has that name.
         resourceId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         image = BitmapUtils.getImageSize(resourceId);
@@ -62,7 +62,7 @@ public final class WatermarkImage {
     }
 
     /**
-     * Built during class initialization, so App.getAppContext() must already work when
+     * Built during class initialization, so App.getContext() must already work when
      * WatermarkImage is first used.
      */
     public static final WatermarkImage HD = new WatermarkImage("ic_water_mark_hd");

@@ -18,6 +18,6 @@ public final class AssetEffect extends BaseEffect {
     }
 
     public static AssetEffect create(String type, String name, int captionRes, int sortOrder) {
-        return new AssetEffect(GlfxManager.getEffect(type, name), App.getString(captionRes), sortOrder, Uri.parse("file:///android_asset/Effects/" + type + "/" + name + "/thumbnail.png"));
+        return new AssetEffect(GlfxManager.getEffect(type, name), App.getResString(captionRes), sortOrder, Uri.parse("file:///android_asset/Effects/" + type + "/" + name + "/thumbnail.png"));
     }
 }

@@ -34,10 +34,10 @@ public final class ConfigurableEffect extends BaseEffect {
     public final boolean isNoEffect() {
         // The match is by caption text. A caption resource that resolves to the same text as
         // NoEffect is treated as no effect.
-        return App.getString(R.string.NoEffect).equals(this.caption);
+        return App.getResString(R.string.NoEffect).equals(this.caption);
     }
 
     public static ConfigurableEffect create(String type, String name, int captionRes, int sortOrder) {
-        return new ConfigurableEffect(GlfxManager.getEffect(type, name), App.getString(captionRes), sortOrder, Uri.parse("file:///android_asset/Effects/" + type + "/" + name + "/thumbnail.png"));
+        return new ConfigurableEffect(GlfxManager.getEffect(type, name), App.getResString(captionRes), sortOrder, Uri.parse("file:///android_asset/Effects/" + type + "/" + name + "/thumbnail.png"));
     }
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.torletro.io.IoUtil;
+import com.torletro.util.IoUtil;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.page.BaseActivity;
 
@@ -67,8 +67,8 @@ public class OpenSourceDetailActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                IoUtil.close(inputStream);
-                IoUtil.close(reader);
+                IoUtil.closeQuietly(inputStream);
+                IoUtil.closeQuietly(reader);
             }
             return content.toString();
         }

@@ -529,7 +529,7 @@ public final class MoviePlayerController {
 
                 final Bitmap finalThumbnail = thumbnail;
                 // Thumbnails may arrive off the main thread; the view updates are posted to it.
-                App.runOnMain(new Runnable() {
+                App.runOnUiThread(new Runnable() {
                     public void run() {
                         overlayImage.setImageDrawable(new BitmapDrawable(activityRef.get().getResources(), finalThumbnail));
                         // With matchContainer set, the overlay copies the container's layout size.
@@ -863,7 +863,7 @@ public final class MoviePlayerController {
                         // Stops this task before the rewind is posted, so the end is handled once
                         // per run.
                         cancel();
-                        App.runOnMain(new Runnable() {
+                        App.runOnUiThread(new Runnable() {
                             public void run() {
                                 stopAt(getStartPosition());
                                 activeSwitcher.getSecondView().performClick();
@@ -881,7 +881,7 @@ public final class MoviePlayerController {
                     }
                 }
                 else {
-                    App.runOnMain(new Runnable() {
+                    App.runOnUiThread(new Runnable() {
                         public void run() {
                             // Drops progress that arrives after the end timer has stopped.
                             if(endTask == null) {

@@ -175,9 +175,9 @@ public final class TransitionSlots {
                 // A clip without time shifts that is at least half the transition long could take
                 // it on one side only; otherwise it is too short.
                 if (!edgeClip.hasTimeShifts() && edgeClip.getDuration() >= next.durationUs / 2) {
-                    App.b(R.string.panel_main_trans_can_add_single_side_only);
+                    App.showToast(R.string.panel_main_trans_can_add_single_side_only);
                 } else {
-                    App.b(R.string.panel_main_trans_cannot_add_to_short_clip);
+                    App.showToast(R.string.panel_main_trans_cannot_add_to_short_clip);
                 }
             } else if (isBeg) {
                 // Set flag

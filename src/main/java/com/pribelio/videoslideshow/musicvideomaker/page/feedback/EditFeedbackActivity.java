@@ -62,7 +62,7 @@ public class EditFeedbackActivity extends BaseActivity {
                 // handed to handlePermissionDenied.
                 PermissionUtil.requestPermission(EditFeedbackActivity.this, new PermissionCallback() {
                     @Override
-                    public final void onGranted() {
+                    public final void onPermissionGranted() {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -78,7 +78,7 @@ public class EditFeedbackActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final void onDenied(boolean flag) {
+                    public final void onPermissionDenied(boolean flag) {
                         EditFeedbackActivity.this.handlePermissionDenied(flag);
                     }
                 }, PermissionType.STORAGE);

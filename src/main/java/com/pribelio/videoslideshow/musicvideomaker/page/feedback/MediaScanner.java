@@ -69,7 +69,7 @@ class MediaScanner {
                     FileOutputStream fileOutputStream = new FileOutputStream(pngFile);
                     // PNG is lossless, so Bitmap.compress ignores the quality argument.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
-                    IoUtil.close(fileOutputStream);
+                    IoUtil.closeQuietly(fileOutputStream);
                     // The scan makes the new file visible through MediaStore. A null callback
                     // means no completion notice is received.
                     MediaScannerConnection.scanFile(

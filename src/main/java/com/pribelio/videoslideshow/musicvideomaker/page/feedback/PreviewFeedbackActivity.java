@@ -57,7 +57,7 @@ public class PreviewFeedbackActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_feedback);
-        setPageTitle(R.string.feedback_preview);
+        setToolbarTitle(R.string.feedback_preview);
 
         // FEEDBACK_CONFIG is not checked here, but buildRequest reads param.config fields
         // directly, so a send needs it.

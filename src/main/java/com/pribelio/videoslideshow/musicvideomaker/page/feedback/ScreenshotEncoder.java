@@ -29,7 +29,7 @@ final class ScreenshotEncoder
         {
             try
             {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(App.getAppContext().getContentResolver(), uri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(App.getContext().getContentResolver(), uri);
                 if (bitmap != null)
                 {
                     attachment = saveScaledScreenshot(bitmap);
@@ -93,7 +93,7 @@ final class ScreenshotEncoder
         // A millisecond timestamp keeps names distinct when several screenshots are encoded in one
         // send.
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-        String path = App.getAppContext().getCacheDir().toString() + File.separator + "ACD_" + timeStamp + ".jpg";
+        String path = App.getContext().getCacheDir().toString() + File.separator + "ACD_" + timeStamp + ".jpg";
         FeedbackData.Attachment attachment;
         try
         {

@@ -6,8 +6,7 @@ import com.torletro.util.permission.PermissionCallback;
 import com.pribelio.videoslideshow.musicvideomaker.page.project.ProjectsActivity;
 
 /**
- * A grant opens the project list. Every result, granted or not, is also passed to
- * handlePermissionResult on the activity.
+ * A grant opens the project list. A refusal is passed to handlePermissionDenied on the activity.
  */
 final class LauncherActivity$14$1 extends PermissionCallback {
     final LauncherActivity$14 outer;
@@ -22,7 +21,7 @@ final class LauncherActivity$14$1 extends PermissionCallback {
     }
 
     @Override
-    public final void onPermissionResult(boolean granted) {
-        this.outer.activity.handlePermissionResult(granted);
+    public final void onPermissionDenied(boolean neverAskAgain) {
+        this.outer.activity.handlePermissionDenied(neverAskAgain);
     }
 }

@@ -17,6 +17,6 @@ final class LauncherActivity$14 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PermissionUtil.request(this.activity, new LauncherActivity$14$1(this), PermissionType.STORAGE);
+        PermissionUtil.requestPermission(this.activity, new LauncherActivity$14$1(this), PermissionType.STORAGE);
     }
 }

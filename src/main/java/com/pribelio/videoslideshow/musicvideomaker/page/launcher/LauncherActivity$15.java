@@ -18,6 +18,6 @@ final class LauncherActivity$15 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PermissionUtil.request(this.activity, new LauncherActivity$5(this.activity), PermissionType.STORAGE);
+        PermissionUtil.requestPermission(this.activity, new LauncherActivity$5(this.activity), PermissionType.STORAGE);
     }
 }

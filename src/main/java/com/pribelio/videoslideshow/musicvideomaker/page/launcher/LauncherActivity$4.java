@@ -40,7 +40,7 @@ final class LauncherActivity$4 extends PermissionCallback {
                 outputPath = FileUtils.getRootDirectory();
                 outputPath = new File(outputPath, "100AcD_Capture");
                 FileUtils.ensureDirectory(outputPath);
-                this.activity.captureUri = Uri.fromFile(new File(outputPath, "AcD_" + CommonUtils.formatTimestamp(System.currentTimeMillis()) + ".mp4"));
+                this.activity.captureUri = Uri.fromFile(new File(outputPath, "AcD_" + CommonUtils.formatFileTimestamp(System.currentTimeMillis()) + ".mp4"));
                 intent.putExtra("output", this.activity.captureUri);
             }
             // A videoQuality of 1 asks for high quality (MediaStore.EXTRA_VIDEO_QUALITY).
@@ -51,7 +51,7 @@ final class LauncherActivity$4 extends PermissionCallback {
             outputPath = FileUtils.getRootDirectory();
             outputPath = new File(outputPath, "100AcD_Capture");
             FileUtils.ensureDirectory(outputPath);
-            this.activity.captureUri = Uri.fromFile(new File(outputPath, "AcD_" + CommonUtils.formatTimestamp(System.currentTimeMillis()) + ".jpg"));
+            this.activity.captureUri = Uri.fromFile(new File(outputPath, "AcD_" + CommonUtils.formatFileTimestamp(System.currentTimeMillis()) + ".jpg"));
             intent.putExtra("output", this.activity.captureUri);
         }
         try {
@@ -62,7 +62,7 @@ final class LauncherActivity$4 extends PermissionCallback {
     }
 
     @Override
-    public final void onPermissionResult(boolean isPermissionGranted) {
-        this.activity.handlePermissionResult(isPermissionGranted);
+    public final void onPermissionDenied(boolean neverAskAgain) {
+        this.activity.handlePermissionDenied(neverAskAgain);
     }
 }

@@ -7,7 +7,7 @@ import com.pribelio.videoslideshow.musicvideomaker.page.videolister.VideoListerA
 
 /**
  * Opens the video list once storage permission is granted. LauncherActivity$15 and $16 both use
- * it, and every result also goes to handlePermissionResult.
+ * it, and a refusal goes to handlePermissionDenied.
  */
 final class LauncherActivity$5 extends PermissionCallback {
     final LauncherActivity activity;
@@ -22,7 +22,7 @@ final class LauncherActivity$5 extends PermissionCallback {
     }
 
     @Override
-    public final void onPermissionResult(boolean isPermissionGranted) {
-        this.activity.handlePermissionResult(isPermissionGranted);
+    public final void onPermissionDenied(boolean neverAskAgain) {
+        this.activity.handlePermissionDenied(neverAskAgain);
     }
 }

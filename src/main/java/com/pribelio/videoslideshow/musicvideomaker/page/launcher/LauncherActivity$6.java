@@ -7,7 +7,7 @@ import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerA
 
 /**
  * Opens the media picker on tab 1 with the storyboard, like the path after a capture but with no
- * item to focus. Every permission result also goes to handlePermissionResult.
+ * item to focus. A refusal goes to handlePermissionDenied.
  */
 final class LauncherActivity$6 extends PermissionCallback {
     final LauncherActivity activity;
@@ -26,7 +26,7 @@ final class LauncherActivity$6 extends PermissionCallback {
     }
 
     @Override
-    public final void onPermissionResult(boolean isPermissionGranted) {
-        this.activity.handlePermissionResult(isPermissionGranted);
+    public final void onPermissionDenied(boolean neverAskAgain) {
+        this.activity.handlePermissionDenied(neverAskAgain);
     }
 }

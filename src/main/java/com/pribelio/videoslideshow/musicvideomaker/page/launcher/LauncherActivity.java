@@ -265,7 +265,7 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
                 @Override
                 public void onClick(View v) {
                     boolean isVideo = v.getId() == R.id.launcherVideo;
-                    PermissionUtil.request(LauncherActivity.this, new LauncherActivity$4(LauncherActivity.this, isVideo), PermissionType.STORAGE);
+                    PermissionUtil.requestPermission(LauncherActivity.this, new LauncherActivity$4(LauncherActivity.this, isVideo), PermissionType.STORAGE);
                     dialog.dismiss();
                 }
             };

@@ -25,7 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.torletro.util.CommonUtils;
-import com.torletro.util.PreferenceStore;
+import com.torletro.util.SeenFlagStore;
 import com.torletro.util.ResultCallback;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
@@ -83,7 +83,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	}
 
 	// SharedPreference used for settings such as sort field.
-	private static final class SettingsStore extends PreferenceStore {}
+	private static final class SettingsStore extends SeenFlagStore {}
 
 	/**
 	 * Stays null until loadProject succeeds or ensureProjectThen creates a project.
@@ -670,15 +670,15 @@ public class MediaPickerActivity extends BaseActivity implements
 
 								switch (mediaType) {
 									case 1:
-										preferences.b("mediapicker.video.sortOption", sortOption);
+										preferences.putString("mediapicker.video.sortOption", sortOption);
 										break;
 
 									case 2:
-										preferences.b("mediapicker.photo.sortOption", sortOption);
+										preferences.putString("mediapicker.photo.sortOption", sortOption);
 										break;
 
 									case 4:
-										preferences.b("mediapicker.audio.sortOption", sortOption);
+										preferences.putString("mediapicker.audio.sortOption", sortOption);
 										break;
 								}
 							}
@@ -706,19 +706,19 @@ public class MediaPickerActivity extends BaseActivity implements
 		switch (mediaType) {
 			case 1: {
 				String defaultVideoSort = SortField.DATE_TAKEN.toString();
-				sortOption = preferences.preferenceStore("mediapicker.video.sortOption", defaultVideoSort);
+				sortOption = preferences.getString("mediapicker.video.sortOption", defaultVideoSort);
 				break;
 			}
 
 			case 2: {
 				String defaultPhotoSort = SortField.DATE_TAKEN.toString();
-				sortOption = preferences.preferenceStore("mediapicker.photo.sortOption", defaultPhotoSort);
+				sortOption = preferences.getString("mediapicker.photo.sortOption", defaultPhotoSort);
 				break;
 			}
 
 			case 4: {
 				String defaultAudioSort = SortField.NAME.toString();
-				sortOption = preferences.preferenceStore("mediapicker.audio.sortOption", defaultAudioSort);
+				sortOption = preferences.getString("mediapicker.audio.sortOption", defaultAudioSort);
 				break;
 			}
 
@@ -827,7 +827,7 @@ public class MediaPickerActivity extends BaseActivity implements
 	}
 
 	private MediaPreviewFragment getPreviewFragment() {
-		return (MediaPreviewFragment) getFragmentById(R.id.mediaPickerPreviewFrame);
+		return (MediaPreviewFragment) findFragmentById(R.id.mediaPickerPreviewFrame);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////
@@ -883,7 +883,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		}
 
 		// Reload on restart if the opened project was changed.
-		if (this.projectInfo != null && CommonUtils.safeEquals(this.projectInfo.fileName, projectInfo.fileName)) {
+		if (this.projectInfo != null && CommonUtils.isEqual(this.projectInfo.fileName, projectInfo.fileName)) {
 			pendingReload = true;
 		}
 	}
@@ -1032,20 +1032,20 @@ public class MediaPickerActivity extends BaseActivity implements
 		// Save to existing project, if there is one.
 		if (projectInfo != null) {
 			// The argument is ignored. onSuccess reads the projectInfo field, which is why the
-			// create branch stores its result in that field before calling succeed.
-			resultHandler.succeed(null);
+			// create branch stores its result in that field before calling postResult.
+			resultHandler.postResult(null);
 		} else {
 			// Generate a new project info
 			ProjectManager.createProject(new ResultHandler<ProjectInfo, ProjectErrorCode>(handler) {
 				@Override
 				public final void onSuccess(ProjectInfo result) {
 					MediaPickerActivity.this.projectInfo = result;
-					resultHandler.succeed(null);
+					resultHandler.postResult(null);
 				}
 
 				@Override
 				public final void onError(ProjectErrorCode error) {
-					resultHandler.fail(error);
+					resultHandler.postError(error);
 				}
 			});
 		}

@@ -84,7 +84,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public final void onError(Object error) {
-                    App.logDebug("R&D: query media but failed.");
+                    App.showDebugMessage("R&D: query media but failed.");
                 }
             };
 
@@ -199,7 +199,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                     @Override
                     protected void onPostExecute(MediaInfoUtils.MediaInfo info) {
                         // NOTE: Item may changed when loading
-                        if (itemId == mediaHolder.item.id && CommonUtils.isSameValue(title, mediaHolder.item.title)) {
+                        if (itemId == mediaHolder.item.id && CommonUtils.isEqual(title, mediaHolder.item.title)) {
                             // Bind metadata only on the same item
                             mediaHolder.bindMetadata(info);
                         }

@@ -27,7 +27,7 @@ public class NoticeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice);
-        setPageTitle(R.string.activity_setting_title_notice);
+        setToolbarTitle(R.string.activity_setting_title_notice);
 
         Intent intent = getIntent();
         // The flag stays false unless the extra is present.

@@ -49,7 +49,7 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 				player = editor;
 
 				// init media preview fragment
-				if (isReady()) {
+				if (!isActivityDestroyed()) {
 					// get fragment instance
 					MediaPreviewFragment mediaFragment = new MediaPreviewFragment();
 					Bundle extra = new Bundle();
@@ -71,17 +71,17 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 				// Each known error code gets its own message. Any other code falls through to the
 				// message naming the project file.
 				if (ProjectErrorCode.PROJECT_CLIP_MISSING == errorCode) {
-					showMessage(getString(R.string.project_loaded_clip_missing));
+					showErrorMessage(getString(R.string.project_loaded_clip_missing));
 					return;
 				} else if (ProjectErrorCode.PROJECT_CLIPS_MISSING == errorCode) {
-					showMessage(getString(R.string.project_loaded_clips_missing));
+					showErrorMessage(getString(R.string.project_loaded_clips_missing));
 					return;
 				} else if (ProjectErrorCode.APP_OUT_OF_DATE == errorCode) {
-					showMessage(getString(R.string.project_load_fail_new_version));
+					showErrorMessage(getString(R.string.project_load_fail_new_version));
 					return;
 				}
 				
-				showMessage(getString(R.string.project_file_gone, projectInfo.fileName));
+				showErrorMessage(getString(R.string.project_file_gone, projectInfo.fileName));
 			}
 		});
 	}

@@ -29,10 +29,10 @@ import android.widget.RadioGroup;
 import com.torletro.cesar.b.Producer;
 import com.torletro.cesar.j.CodecPolicy;
 import com.torletro.cesar.renderengine.RenderErrorReporter;
-import com.torletro.d.CommonUtils;
-import com.torletro.d.DeviceStorage;
+import com.torletro.util.CommonUtils;
+import com.torletro.util.DeviceStorage;
 import com.torletro.d.FeatureCheck;
-import com.torletro.d.Size;
+import com.torletro.util.Size;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.page.RewardedAdPage;
@@ -570,7 +570,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
                 String outputSpace = App.getResString(R.string.storage_remind_desc);
                 // The size shown is the required total, margin included, truncated to one decimal
                 // in MiB. For example, 157,286,400 bytes gives 1500 / 10 = 150.0 MB.
-                final String ESTIMATED = App.getResStringFormatted(R.string.estimated_file_size,
+                final String ESTIMATED = App.getResString(R.string.estimated_file_size,
                         new Object[]{((int) ((10 * required) / 1024 / 1024) / 10.0) + " MB"});
                 outputSpace = outputSpace + "\n" + ESTIMATED;
                 builder.b(outputSpace);
@@ -812,7 +812,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
 
         // The producer is released above without clearing the flag, so a run still in progress at
         // this point shows the termination message.
-        if (preferences.getBoolean("production.in_progress", false) && DeviceStorage.isAvailable(getApplicationContext())) {
+        if (preferences.getBoolean("production.in_progress", false) && DeviceStorage.isDevOptionEnabled(getApplicationContext())) {
             App.showMessage(R.string.notice_production_terminated_dev_finish);
         }
 

@@ -22,7 +22,7 @@ final class RateAppHelper$2 implements Runnable {
 		try {
 			// open this app's page in the Google Play app
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(Uri.parse("market://details?id=" + App.getInstance().getPackageName()));
+			intent.setData(Uri.parse("market://details?id=" + App.getContext().getPackageName()));
 
 			// Starts the store app in its own task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -241,13 +241,13 @@ class ProjectAdapter extends RecyclerView.Adapter
                 items.beginBatchedUpdates();
                 items.addAll(projects);
                 items.endBatchedUpdates();
-                callback.complete(null);
+                callback.postResult(null);
             }
 
             @Override
             public void onError(ProjectErrorCode error) {
                 App.log(TAG, "Cannot reload projects: " + error);
-                callback.error(error);
+                callback.postError(error);
             }
         });
     }

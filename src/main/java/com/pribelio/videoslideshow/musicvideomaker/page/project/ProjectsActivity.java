@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.torletro.core.ResultCallback;
-import com.torletro.core.permission.PermissionCallback;
-import com.torletro.core.permission.PermissionType;
-import com.torletro.core.permission.PermissionUtil;
+import com.torletro.util.ResultCallback;
+import com.torletro.util.permission.PermissionCallback;
+import com.torletro.util.permission.PermissionType;
+import com.torletro.util.permission.PermissionUtil;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.page.BaseActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerActivity;

@@ -1,6 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.samples;
 
-import com.torletro.file.FileUnzipper;
+import com.torletro.util.FileUnzipper;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.SampleStorage;

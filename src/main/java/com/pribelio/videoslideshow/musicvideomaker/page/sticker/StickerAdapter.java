@@ -94,7 +94,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
         }
 
         client.submit(new MkIdsTask(client, sticker.mkId));
-        App.runOnMainThread(
+        App.runOnUiThread(
                 new Runnable() {
                   @Override
                   public void run() {
@@ -128,7 +128,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
         final int currentProgress = (int) (100L * fraction.numerator / fraction.denominator);
         if (lastProgress != currentProgress) {
           lastProgress = currentProgress;
-          App.runOnMainThread(
+          App.runOnUiThread(
                   new Runnable() {
                     @Override
                     public void run() {
@@ -144,7 +144,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
 
       @Override
       public void onError(Object taskResult) {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             resetDownloadItem(sticker);
@@ -159,7 +159,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
 
       @Override
       public void onCancel() {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             resetDownloadItem(sticker);

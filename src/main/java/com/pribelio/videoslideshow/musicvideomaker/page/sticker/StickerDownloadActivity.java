@@ -125,7 +125,7 @@ public class StickerDownloadActivity extends BaseActivity
     requestStickers(1, sortKey, new DownloadCallback() {
       @Override
       public void onSuccess() {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             dialog.dismiss();
@@ -140,7 +140,7 @@ public class StickerDownloadActivity extends BaseActivity
 
       @Override
       public void onError() {
-        App.runOnMainThread(new Runnable() {
+        App.runOnUiThread(new Runnable() {
           @Override
           public void run() {
             dialog.dismiss();

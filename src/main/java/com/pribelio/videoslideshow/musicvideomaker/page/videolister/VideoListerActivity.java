@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.torletro.util.TimeFormatter;
-import com.torletro.util.UriHelper;
+import com.torletro.util.CommonUtils;
+import com.torletro.util.FileUtils;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItemLoader;
@@ -54,9 +54,9 @@ public class VideoListerActivity extends BaseActivity {
             if (duration == null) {
                 duration = "0";
             }
-            ((TextView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoDuration)).setText(VideoListerActivity.this.getResources().getString(R.string.panel_tr_duration_format, TimeFormatter.formatDuration(Long.parseLong(duration))));
+            ((TextView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoDuration)).setText(VideoListerActivity.this.getResources().getString(R.string.panel_tr_duration_format, CommonUtils.formatTime(Long.parseLong(duration))));
             // Shows the path resolved from the file Uri rather than File.getPath().
-            String path = UriHelper.getPath(VideoListerActivity.this.getApplicationContext(), Uri.fromFile(file));
+            String path = FileUtils.getPath(VideoListerActivity.this.getApplicationContext(), Uri.fromFile(file));
             ((TextView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoPath)).setText(path);
             VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoPlay).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,7 +88,7 @@ public class VideoListerActivity extends BaseActivity {
                     return;
                 }
             }
-            App.showMessage(App.getFormattedString(R.string.media_not_found_at_videolist, file.getPath()));
+            App.showMessage(App.getResString(R.string.media_not_found_at_videolist, file.getPath()));
             VideoListerActivity.this.setupViews();
         }
 
@@ -116,7 +116,7 @@ public class VideoListerActivity extends BaseActivity {
                         // Rescans the deleted path so the media index re-reads it.
                         MediaScannerConnection.scanFile(VideoListerActivity.this, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, null);
                     } else {
-                        App.showMessageResource(R.string.delete_selected_video_fail);
+                        App.showMessage(R.string.delete_selected_video_fail);
                     }
                     // Runs after both success and failure, so the empty message always matches the
                     // list.

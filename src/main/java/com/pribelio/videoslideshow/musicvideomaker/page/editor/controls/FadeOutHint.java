@@ -38,7 +38,7 @@ public final class FadeOutHint {
 			// Setting the view to GONE first keeps it hidden once the fade ends. The running
 			// animation keeps it drawn until then.
 			FadeOutHint.this.textView.setVisibility(View.GONE);
-			FadeOutHint.this.textView.startAnimation(AnimationUtils.loadAnimation(App.getAppContext(), R.anim.fadeout));
+			FadeOutHint.this.textView.startAnimation(AnimationUtils.loadAnimation(App.getContext(), R.anim.fadeout));
 		}
 	}
 }

@@ -201,7 +201,7 @@ public final class AudioPanel extends BaseEditorFragment {
 				newClip.inTimeUs = chosenMusicStart;
 				newClip.outTimeUs = chosenMusicEnd;
 				newClip.originalDurationUs = ((MediaItem) chosenFile).dateTaken;
-				newClip.filePath = FileUtils.getPathFromUri(getActivity()
+				newClip.filePath = FileUtils.getPath(getActivity()
 						.getApplicationContext(), ((MediaItem) chosenFile)
 						.getUri());
 				newClip.mimeType = ((MediaItem) chosenFile).path;
@@ -282,9 +282,9 @@ public final class AudioPanel extends BaseEditorFragment {
 	 * Asks for storage permission first and opens the music picker only once it is granted.
 	 */
 	final void pickMusicFile() {
-		PermissionUtil.request(getActivity(), new PermissionCallback() {
+		PermissionUtil.requestPermission(getActivity(), new PermissionCallback() {
 			@Override
-			public void onGranted() {
+			public void onPermissionGranted() {
 				Intent intent = new Intent(AudioPanel.this.getContext(),
 						MediaPickerActivity.class);
 				// Passes the raw extras and values that the picker expects.
@@ -296,7 +296,7 @@ public final class AudioPanel extends BaseEditorFragment {
 			}
 
 			@Override
-			public void onDenied(boolean isAllDenied) {
+			public void onPermissionDenied(boolean isAllDenied) {
 				// Flips the background music switch back to undo the flip made on touch.
 				AudioPanel.this.bgmSwitch.setChecked(!AudioPanel.this.bgmSwitch
 						.isChecked());

@@ -1,6 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.editor.panel;
 
-import com.torletro.prefs.SeenFlagStore;
+import com.torletro.util.SeenFlagStore;
 
 /**
  * Keeps per-panel "new" state by saving the last version seen under each panel's keys. Only types

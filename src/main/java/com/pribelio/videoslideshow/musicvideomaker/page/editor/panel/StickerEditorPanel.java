@@ -707,7 +707,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
                         true, 0, Collections.singletonList(0L), bitmapCallback, true).setSize(bounds.x / 2, bounds.y / 2));
             } else {
                 resizer.setContent(null);
-                App.showToast(App.getString(R.string.media_not_found_at_videolist, new Object[]{path}));
+                App.showToast(App.getResString(R.string.media_not_found_at_videolist, new Object[]{path}));
             }
             Point bounds = getResizerBounds();
             if (source instanceof MediaClip) {

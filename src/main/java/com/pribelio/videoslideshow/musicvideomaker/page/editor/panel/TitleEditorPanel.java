@@ -748,7 +748,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
     }
 
     private TrackClipView createClipView(TimelineEntry unit) {
-        TrackClipView clipView = (TrackClipView) App.getInflater().inflate(R.layout.material_item_view, titleTrackLayout,false);
+        TrackClipView clipView = (TrackClipView) App.getLayoutInflater().inflate(R.layout.material_item_view, titleTrackLayout,false);
 
         clipView.setTag(R.id.timeline_unit, unit);
         styleClipView(clipView, unit.getDurationUs());

@@ -581,7 +581,7 @@ public class TrimPanel extends BaseEditorFragment
 
 	private SimplePanelListener panelListener = new SimplePanelListener()
 	{
-		Drawable border = App.getAppContext().getDrawable(R.drawable.border_trim_view_playing_movie);
+		Drawable border = App.getContext().getDrawable(R.drawable.border_trim_view_playing_movie);
 
 		@Override
 		public void onPanelOpen()
