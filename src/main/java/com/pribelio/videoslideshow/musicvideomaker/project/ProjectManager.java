@@ -45,6 +45,7 @@ public final class ProjectManager {
     private static final ExecutorService executor;
     private static final HashMap<String, ProjectInfo> projectsByName;
     private static final ResultCallback<Void, ProjectErrorCode> noOpCallback;
+    private static boolean cacheLoaded;
 
     private ProjectManager() {
     }
@@ -82,9 +83,10 @@ public final class ProjectManager {
             FileUtils.ensureDirectory(projectsDir);
 
             // load the meta-data cache on first access
-            if (projectsByName.size() <= 0) {
-                // An empty map counts as not loaded, so while there are no projects the cache is
-                // read again on every call.
+            if (!cacheLoaded) {
+                // Read once only: an index written before the last project went away would
+                // otherwise bring the removed entries back.
+                cacheLoaded = true;
                 File cache = new File(projectsDir, ".cache");
                 if (cache.exists()) {
                     if (cache.canRead()) {

@@ -904,7 +904,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		boolean silent = false;
 		ProjectManager.openProject(projectInfo, silent, new ResultHandler<ProjectEditor, ProjectErrorCode>(handler) {
 			@Override
-			public final void onSuccess(ProjectEditor result) {
+			public final void onResult(ProjectEditor result) {
 				trackList = result;
 				clips.clear();
 				for (int i = 0, clipCount = trackList.getClipCount(0); i < clipCount; i++) {
@@ -937,7 +937,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		final ResultCallback<ProjectInfo, ProjectErrorCode> resultHandler =
 				new ResultHandler<ProjectInfo, ProjectErrorCode>(handler) {
 					@Override
-					public final void onSuccess(final ProjectInfo result) {
+					public final void onResult(final ProjectInfo result) {
 						if (trackList == null)
 							trackList = new ProjectEditor();
 
@@ -1000,7 +1000,7 @@ public class MediaPickerActivity extends BaseActivity implements
 						ProjectManager.saveProjectWithCallback(projectInfo, trackList,
 								new ResultHandler<Void, ProjectErrorCode>(handler) {
 									@Override
-									public final void onSuccess(final Void result) {
+									public final void onResult(final Void result) {
 										waitingDialog.dismiss();
 										runnable.run();
 									}
@@ -1031,14 +1031,14 @@ public class MediaPickerActivity extends BaseActivity implements
 
 		// Save to existing project, if there is one.
 		if (projectInfo != null) {
-			// The argument is ignored. onSuccess reads the projectInfo field, which is why the
+			// The argument is ignored. onResult reads the projectInfo field, which is why the
 			// create branch stores its result in that field before calling postResult.
 			resultHandler.postResult(null);
 		} else {
 			// Generate a new project info
 			ProjectManager.createProject(new ResultHandler<ProjectInfo, ProjectErrorCode>(handler) {
 				@Override
-				public final void onSuccess(ProjectInfo result) {
+				public final void onResult(ProjectInfo result) {
 					MediaPickerActivity.this.projectInfo = result;
 					resultHandler.postResult(null);
 				}

@@ -38,11 +38,11 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 
 		// open and init timeline player
 		setLoadingVisible(true);
-		// player stays null until onLoaded runs, so getPlayer() returns null until loading
+		// player stays null until onResult runs, so getPlayer() returns null until loading
 		// finishes.
 		ProjectManager.openProject(projectInfo, true, new ResultHandler(handler) {
 			@Override
-			public void onLoaded(Object data) {
+			public void onResult(Object data) {
 				ProjectEditor editor = (ProjectEditor) data;
 				setLoadingVisible(false);
 
@@ -64,7 +64,7 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 			}
 
 			@Override
-			public void onLoadError(Object data) {
+			public void onError(Object data) {
 				ProjectErrorCode errorCode = (ProjectErrorCode) data;
 				setLoadingVisible(false);
 

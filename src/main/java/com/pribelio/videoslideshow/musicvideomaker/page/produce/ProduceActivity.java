@@ -27,7 +27,7 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 
 import com.torletro.cesar.b.Producer;
-import com.torletro.cesar.j.CodecPolicy;
+import com.torletro.cesar.util.CodecPolicy;
 import com.torletro.cesar.renderengine.RenderErrorReporter;
 import com.torletro.util.CommonUtils;
 import com.torletro.util.DeviceStorage;

@@ -118,12 +118,12 @@ class ProjectAdapter extends RecyclerView.Adapter
 
         reloadProjects(new ResultCallback() {
             @Override
-            public void onComplete(Object content) {
+            public void deliverResult(Object content) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onError(Object content) {
+            public void deliverError(Object content) {
                 dialog.dismiss();
             }
         });

@@ -51,12 +51,12 @@ public class ProjectsActivity extends BaseActivity {
 
                     ((ProjectAdapter) projectsList.getAdapter()).reloadProjects(new ResultCallback() {
                         @Override
-                        public void onSuccess(Object result) {
+                        public void deliverResult(Object result) {
                             finishRefresh();
                         }
 
                         @Override
-                        public void onFailure(Object result) {
+                        public void deliverError(Object result) {
                             finishRefresh();
                         }
 

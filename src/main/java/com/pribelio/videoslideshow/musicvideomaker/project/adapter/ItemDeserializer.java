@@ -114,11 +114,11 @@ public final class ItemDeserializer implements JsonDeserializer {
 			break;
 		}
 		case 8: {
-			ret = gson.fromJson(json_obj, ParticleClip.class);
+			ret = gson.fromJson(json_obj, MediaClip.class);
 			break;
 		}
 		case 16: {
-			ret = gson.fromJson(json_obj, MediaClip.class);
+			ret = gson.fromJson(json_obj, ParticleClip.class);
 			break;
 		}
 		}
