@@ -188,18 +188,18 @@ public final class StickerResourceLoader {
             // 图片序列路径一并替换，并按新画幅调整第一个变换的缩放
             if (c instanceof MediaClip) {
                 MediaClip clip = (MediaClip) c;
-                List<String> paths = new ArrayList<>(clip.imagePaths);
+                List<String> paths = new ArrayList<>(clip.animationImages);
                 for (int k = 0; k < paths.size(); ++k) {
                     paths.set(k, paths.get(k).replace(old, repl));
                 }
-                clip.imagePaths = paths;
-                Transform transform = clip.getTransform();
-                // 0.5625 = 9/16 and 1.7777778 = 16/9. scaleX is multiplied and scaleY divided, so
-                // 1.0 x 1.0 becomes 0.5625 x 1.7778 when moving to stickers.
+                clip.animationImages = paths;
+                Transform transform = clip.getFirstPip();
+                // 0.5625 = 9/16 and 1.7777778 = 16/9. The width is multiplied and the height
+                // divided, so 1.0 x 1.0 becomes 0.5625 x 1.7778 when moving to stickers.
                 float ratio = "stickers".equals(originType) ? 0.5625F : 1.7777778F;
-                transform.setScale(transform.scaleX * ratio, transform.scaleY / ratio);
-                clip.invalidate();
-                clip.transforms.set(0, transform);
+                transform.setSize(transform.width * ratio, transform.height / ratio);
+                clip.initPips();
+                clip.pips.set(0, transform);
             }
         }
 

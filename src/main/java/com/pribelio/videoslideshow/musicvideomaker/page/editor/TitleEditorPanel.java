@@ -1002,7 +1002,7 @@ public final class TitleEditorPanel {
                     // Regular clips may run to the end of the measured track. Others get 10 s.
                     // Both are cut by 0.5 s. Example: track 8 s, start 2 s gives 5.5 s.
                     dlg.maxDurationUs = ((selectedClip!=null && selectedClip.isRegular())
-                            ? opt.host.measureTrack(unit, opt.overlayUnits) - unit.startUs
+                            ? opt.host.measureTrack(unit, opt.overlayUnits) - unit.beginUs
                             : 10000000L) - 500000L;
                     // Counted in tenths of a second. Example: 5,500,000 µs gives 55.
                     dlg.seekMax = (int) (dlg.maxDurationUs * 10f / 1000000f);
@@ -1034,7 +1034,7 @@ public final class TitleEditorPanel {
                                         // positionUs is the new duration. Example: 3 s becoming 5
                                         // s gives an offset of +2 s.
                                         long offsetUs = positionUs - entry.getDurationUs();
-                                        entry.endUs = entry.startUs + positionUs;
+                                        entry.endUs = entry.beginUs + positionUs;
 
                                         if(entryClip.isIntro) {
                                             // An intro shifts the following units by the same
@@ -1049,7 +1049,7 @@ public final class TitleEditorPanel {
                                                     long durationUs = overlayUnit.getDurationUs();
                                                     // Credits keep their duration and restart where the
                                                     // outro now ends.
-                                                    overlayUnit.startUs = entry.endUs;
+                                                    overlayUnit.beginUs = entry.endUs;
                                                     overlayUnit.endUs = durationUs + entry.endUs;
                                                 }
                                             }
@@ -1112,12 +1112,12 @@ public final class TitleEditorPanel {
                         for (int i = 1; i < p.overlayUnits.size(); i++) {
                             TimelineEntry unit = p.overlayUnits.get(i);
                             unit.endUs = unit.endUs - u.getDurationUs();
-                            unit.startUs = unit.startUs - u.getDurationUs();
+                            unit.beginUs = unit.beginUs - u.getDurationUs();
                         }
                         for (int i = 0; i < p.mainTrackUnits.size(); i++) {
                             TimelineEntry unit = p.mainTrackUnits.get(i);
                             unit.endUs = unit.endUs - u.getDurationUs();
-                            unit.startUs = unit.startUs - u.getDurationUs();
+                            unit.beginUs = unit.beginUs - u.getDurationUs();
                         }
                     } else if (clip.isOutro) {
                         // Credits move to where the removed outro began and keep their duration.
@@ -1126,8 +1126,8 @@ public final class TitleEditorPanel {
                             boolean credits = ((TextClip) overlayUnit.clip).isCredits;
                             if (credits) {
                                 long durationUs = overlayUnit.getDurationUs();
-                                overlayUnit.startUs = u.startUs;
-                                overlayUnit.endUs = durationUs + u.startUs;
+                                overlayUnit.beginUs = u.beginUs;
+                                overlayUnit.endUs = durationUs + u.beginUs;
                             }
                         }
                     }

@@ -958,8 +958,8 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
 
                     clipRange.clip = clip;
                     if (!timeline.containsClip(clipRange)) {
-                        if (timeline.tracks.getTrack(4) == null)
-                            timeline.tracks.addTrack(4);
+                        if (timeline.data.getTrack(4) == null)
+                            timeline.data.addTrack(4);
                         timeline.insertClip(4,
                                 -1,
                                 clipRange);

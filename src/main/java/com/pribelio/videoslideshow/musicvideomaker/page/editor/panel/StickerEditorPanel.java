@@ -630,7 +630,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
 
             clip = ((VideoClip) range.clip).copy();
             if (clip.isEnabled()) {
-                host.setBackgroundColor(clip.colorPattern.color);
+                host.setBackgroundColor(clip.colorPattern.backgroundColor);
             } else {
                 host.setVideoClip(clip);
             }

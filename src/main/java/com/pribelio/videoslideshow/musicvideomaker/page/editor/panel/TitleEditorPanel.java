@@ -703,7 +703,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
             VideoClip videoClip = (VideoClip) entry.clip;
             // Enabled clips show a flat colour; otherwise a thumbnail of the video is shown.
             if (videoClip.isEnabled()) {
-                thumbnail.setBackgroundColor(videoClip.colorPattern.color);
+                thumbnail.setBackgroundColor(videoClip.colorPattern.backgroundColor);
             } else {
                 thumbnail.setVideoClip(((VideoClip) entry.clip).copy());
             }
