@@ -297,7 +297,8 @@ public class ProjectManagerTest {
         ProjectManager.openProject(info, false, open);
         ProjectEditor editor = open.get().result;
         JsonArray tracks = JsonParser.parseString(json(editor)).getAsJsonObject().getAsJsonArray("tracks");
-        // The zero-length clip is gone and the transition before it is halved to fit.
+        // The zero-length clips are gone: the transition before the inner one is halved to fit,
+        // and the last clip loses its out transition.
         assertEquals(3, editor.getClipCount(0));
         VideoClip photo = (VideoClip) editor.getClipAt(0, 0).clip;
         assertNull(photo.roi);
@@ -305,6 +306,7 @@ public class ProjectManagerTest {
         assertNotNull(((VideoClip) editor.getClipAt(0, 1).clip).inTransition);
         VideoClip video = (VideoClip) editor.getClipAt(0, 2).clip;
         assertEquals(2, video.roi.type);
+        assertNull(video.outTransition);
         assertEquals(90, editor.getClipAt(0, 2).userRotate);
         assertEquals(0.4f, tracks.get(0).getAsJsonObject().get("volume").getAsFloat(), 0f);
         assertEquals(0.25f, tracks.get(1).getAsJsonObject().get("volume").getAsFloat(), 0f);
@@ -318,8 +320,9 @@ public class ProjectManagerTest {
 
     /**
      * An old file: track 0 holds a photo with a random Ken Burns region, a 2 s photo with an old
-     * "post-tx" transition of 3 s and a "pre-tx" one, a zero-length clip, and a video whose roi has
-     * no type and whose rotation is under "timelineClip". Track 1 holds a title with the old font
+     * "post-tx" transition of 3 s and a "pre-tx" one, a zero-length clip, a video whose roi has no
+     * type, whose rotation is under "timelineClip" and which has a "post-tx", and a zero-length
+     * clip at the end. Track 1 holds a title with the old font
      * size and no opacity; track 2 is empty and no track 3.
      */
     private static String legacyProject(String name, String kenBurns) {
@@ -333,7 +336,8 @@ public class ProjectManagerTest {
                 + "\"pre-tx\":" + tx + ",\"post-tx\":" + tx + "}},"
                 + "{\"beginUs\":4000000,\"endUs\":4000000,\"valid\":true,\"timelineClip\":{\"type\":1,\"filePath\":\"/c.jpg\",\"mime-type\":\"image/jpeg\"}},"
                 + "{\"beginUs\":4000000,\"endUs\":9000000,\"valid\":true,\"timelineClip\":{\"type\":1,\"filePath\":\"/d.mp4\",\"mime-type\":\"video/mp4\",\"outTimeUs\":5000000,"
-                + "\"UserRotate\":90,\"roi\":{\"beginROI\":" + rect + ",\"endROI\":" + rect + "}}}]},"
+                + "\"UserRotate\":90,\"post-tx\":" + tx + ",\"roi\":{\"beginROI\":" + rect + ",\"endROI\":" + rect + "}}},"
+                + "{\"beginUs\":9000000,\"endUs\":9000000,\"valid\":true,\"timelineClip\":{\"type\":1,\"filePath\":\"/e.jpg\",\"mime-type\":\"image/jpeg\"}}]},"
                 + "{\"type\":2,\"timelineUnit\":[{\"beginUs\":0,\"endUs\":2000000,\"valid\":true,\"timelineClip\":"
                 + "{\"type\":2,\"text\":\"Old\",\"fontSize\":64,\"fontPath\":\"__DEFAULT__\",\"outTimeUs\":2000000}}]},"
                 + "{\"type\":4,\"volume\":1.0,\"timelineUnit\":[]}]}";
