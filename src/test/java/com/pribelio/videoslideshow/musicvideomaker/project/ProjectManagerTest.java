@@ -77,7 +77,9 @@ public class ProjectManagerTest {
         mediaDir.mkdirs();
         // The effect catalogue loads in the background.
         GlfxManager.init(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 1000 && GlfxManager.getEffect("private_", "NoTransition") == null; i++) {
+        for (int i = 0; i < 1000 && (GlfxManager.getEffect("private_", "NoTransition") == null
+                || GlfxManager.getEffect("private_", "ColorAdj") == null
+                || GlfxManager.getEffect("Fx", "ColorPreset_Artistic_Orchid") == null); i++) {
             Thread.sleep(10);
         }
         // Starts each test from an empty folder, and the manager from an empty map.
