@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.util.Pair;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.BackgroundColor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ClipTiming;
