@@ -148,7 +148,8 @@ public class GifFrameSource implements FrameSource {
 			currentIndex = index;
 			Bitmap bitmap = null;
 			final GifDecoder decoder = GifFrameSource.this.decoder;
-			if (decoder.frameCount != 0) {
+			// The decoder is gone after a failed load: no frame then.
+			if (decoder != null && decoder.frameCount != 0) {
 				final int frameIndex = currentIndex % decoder.frameCount;
 				final Bitmap frame;
 				// A decoded frame is scaled to decoder.width x decoder.height once and then cached

@@ -56,7 +56,7 @@ public class AudioRenderThread extends Thread {
             } else if (buffer.data == null) {
                 // A buffer with no data and flag value 4 marks the end of the stream. The track
                 // pauses and the source is notified.
-                if ((buffer.flags & 4) == 4) {
+                if ((buffer.mode & 4) == 4) {
                     if (this.track.getState() == 1) {
                         this.track.pause();
                     }
@@ -64,8 +64,8 @@ public class AudioRenderThread extends Thread {
                 }
             } else {
                 try {
-                    // Writes only the unread part: available() bytes starting at position().
-                    this.track.write(buffer.data.array(), buffer.position(), buffer.available());
+                    // Writes only the unread part: remaining() bytes starting at position.
+                    this.track.write(buffer.data.array(), buffer.position, buffer.remaining());
                 } catch (Exception e2) {
                 }
             }

@@ -112,26 +112,26 @@ class AudioSegmentRenderer {
             // frame-aligned. For example, 10 ms at 48 kHz stereo 16-bit gives 480 × 2 × 2 = 1920
             // bytes.
             int skipBytes = (int) (this.outSampleRate * deltaUs / 1000000L) * this.outChannels * this.outBytesPerSample;
-            this.outBuffer.length = skipBytes;
+            this.outBuffer.position = skipBytes;
             Object[] objArr = {timeUs, this.cut, skipBytes, timeUs, deltaUs};
-            // When the skip reaches past the buffered data, length moves to capacity and nothing
+            // When the skip reaches past the buffered data, position moves to capacity and nothing
             // of this buffer is left.
-            if (this.outBuffer.available() <= 0) {
-                this.outBuffer.length = this.outBuffer.capacity;
+            if (this.outBuffer.remaining() <= 0) {
+                this.outBuffer.position = this.outBuffer.capacity;
             }
         } else if (deltaUs < 0L) {
             // For example, a sample starting 5 ms after timeUs gives 240 frames × 4 = 960 padding
             // bytes ahead of the unread data.
             int padBytes = (int) (this.outSampleRate * -deltaUs / 1000000L) * this.outChannels * this.outBytesPerSample;
-            int remaining = this.outBuffer.available();
+            int remaining = this.outBuffer.remaining();
             AudioBuffer padded = new AudioBuffer();
             padded.ensureCapacity(padBytes + remaining);
-            padded.length = padBytes;
-            // The remaining bytes are appended after the padding, then length returns to 0.
-            padded.appendFrom(this.outBuffer, remaining);
-            padded.length = 0;
+            padded.position = padBytes;
+            // The remaining bytes are appended after the padding, then position returns to 0.
+            padded.append(this.outBuffer, remaining);
+            padded.position = 0;
             this.outBuffer = padded;
-            Object[] objArr = {timeUs, this.cut, remaining, this.outBuffer.available(), timeUs, deltaUs};
+            Object[] objArr = {timeUs, this.cut, remaining, this.outBuffer.remaining(), timeUs, deltaUs};
         }
     }
 
@@ -147,7 +147,7 @@ class AudioSegmentRenderer {
 
     /**
      * Requires currentSample and resampler to be set. Resampled bytes are appended to outBuffer,
-     * and its length is reset to 0.
+     * and its position is reset to 0.
      */
     final void renderSample() {
         CutTiming timing = this.cut.getTiming();
@@ -171,7 +171,7 @@ class AudioSegmentRenderer {
                         offset = 0;
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    String message = "copyOfRange: length=" + data.length + "; from=" + offset + "; to=" + end + "; hint=" + sample.hint;
+                    String message = "copyOfRange: length=" + data.length + "; from=" + offset + "; to=" + end + "; hint=" + sample.label;
                     throw new ArrayIndexOutOfBoundsException(message);
                 }
             }
@@ -276,7 +276,7 @@ class AudioSegmentRenderer {
             if (rampOutOutSize > 0) {
                 target.append(rampOutOut, 0, rampOutOutSize);
             }
-            target.length = 0;
+            target.position = 0;
             Object[] objArr = {totalSize, rampInOutSize, constantOutSize, rampOutOutSize};
         } else {
             // This covers speed 1.0 and constant speeds without ramps.
@@ -299,7 +299,7 @@ class AudioSegmentRenderer {
                         offset = 0;
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    String message = "copyOfRange: length=" + data.length + "; from=" + offset + "; to=" + end + "; hint=" + sample.hint;
+                    String message = "copyOfRange: length=" + data.length + "; from=" + offset + "; to=" + end + "; hint=" + sample.label;
                     throw new ArrayIndexOutOfBoundsException(message);
                 }
             }
@@ -327,7 +327,7 @@ class AudioSegmentRenderer {
             }
             target.ensureCapacity(outSize);
             target.append(out, 0, outSize);
-            target.length = 0;
+            target.position = 0;
             Object[] objArr = {outSize};
         }
     }
