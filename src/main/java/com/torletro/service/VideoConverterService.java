@@ -16,7 +16,7 @@ import com.torletro.transcode.ReverseWorker;
 import com.torletro.util.Size;
 import com.torletro.media.CLMediaFormat;
 import com.torletro.media.MediaSource;
-import com.torletro.media.TrackExtractor;
+import com.torletro.media.MediaExtractorWrapper;
 import com.torletro.service.util.ConvertFiles;
 import com.torletro.service.util.ConvertParams;
 
@@ -60,11 +60,11 @@ public class VideoConverterService extends Service
     {
         try {
             final MediaSource source = new MediaSource.Builder(path).build();
-            final TrackExtractor extractor = TrackExtractor.open(source, false);
+            final MediaExtractorWrapper extractor = MediaExtractorWrapper.create(source, false);
             final int trackCount = extractor.getTrackCount();
             for (int track = 0; track < trackCount; ++track) {
                 final MediaFormat format = extractor.getTrackFormat(track);
-                if (CLMediaFormat.isVideoFormat(format)) {
+                if (CLMediaFormat.isVideo(format)) {
                     int outputWidth = 0, outputHeight = 0;
                     if (format.containsKey(MediaFormat.KEY_WIDTH)) {
                         outputWidth = format.getInteger(MediaFormat.KEY_WIDTH);
@@ -77,11 +77,11 @@ public class VideoConverterService extends Service
                     return new Size(outputWidth, outputHeight);
                 }
             }
-            final TrackExtractor fallbackExtractor = TrackExtractor.open(source, true);
+            final MediaExtractorWrapper fallbackExtractor = MediaExtractorWrapper.create(source, true);
             final int fallbackTrackCount = fallbackExtractor.getTrackCount();
             for (int track = 0; track < fallbackTrackCount; ++track) {
                 final MediaFormat format = fallbackExtractor.getTrackFormat(track);
-                if (CLMediaFormat.isVideoFormat(format)) {
+                if (CLMediaFormat.isVideo(format)) {
                     int outputWidth = 0, outputHeight = 0;
                     if (format.containsKey(MediaFormat.KEY_WIDTH)) {
                         outputWidth = format.getInteger(MediaFormat.KEY_WIDTH);

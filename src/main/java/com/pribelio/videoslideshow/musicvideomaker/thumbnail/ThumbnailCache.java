@@ -168,7 +168,7 @@ public class ThumbnailCache {
                 if (bitmap == null) {
                     bitmap = grabber.getFrameAt(timestamp, FrameGrabber.SeekMode.CLOSEST);
                     MediaInfoUtils.MediaInfo mInfo = MediaInfoUtils.getMediaInfo(new File(request.path), MediaInfoUtils.MediaType.VIDEO);
-                    bitmap = BitmapUtils.scaleAndRotate(bitmap, new Size(mInfo.displayWidth, mInfo.displayHeight), mInfo.orientation);
+                    bitmap = BitmapUtils.scaleAndRotate(bitmap, new Size(mInfo.DisplayWidth, mInfo.DisplayHeight), mInfo.orientation);
                     memoryCache.put(cacheFile.getName(), bitmap);
                     saveExecutor.submit(new SaveBitmapTask(cacheFile, bitmap));
                 }

@@ -4,8 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Build;
 import android.util.Log;
 
-import com.torletro.c.ConvertWorker;
-import com.torletro.d.CapabilityConfig;
+import com.torletro.transcode.ConvertWorker;
+import com.torletro.util.CapabilityConfig;
 import com.torletro.util.FileUtils;
 import com.torletro.util.IoUtil;
 import com.torletro.util.SeenFlagStore;
@@ -181,7 +181,7 @@ public class DeviceCapabilityDetector {
       encoderV.setPremium(App.isPremium());
       encoderV.outputPath = getTestFile().getAbsolutePath();
       encoderV.input = audio;
-      encoderV.setSize(width, height);
+      encoderV.setOutputSize(width, height);
       encoderV.frameRate = fps;
       encoderV.setName(threadName);
       return encoderV;
@@ -268,8 +268,8 @@ public class DeviceCapabilityDetector {
                                        ConvertWorker task = DeviceCapabilityDetector.createDetectionTaskAtFps(descriptor, 1920, 1080, 60, "Detecting 1080P 60fps...");
                                        ConvertWorker.Listener listener = new ConvertWorker.Listener() {
                                           @Override
-                                          public final void onFinished(ConvertWorker worker) {
-                                             // When onFinished reports finished as false, neither
+                                          public final void onStateChanged(ConvertWorker worker) {
+                                             // When onStateChanged reports finished as false, neither
                                              // the flag nor the counter changes. The descriptor is
                                              // still closed and the chain still moves on.
                                              if (worker.finished) {
@@ -327,7 +327,7 @@ public class DeviceCapabilityDetector {
                                  final ConvertWorker task = DeviceCapabilityDetector.createDetectionTask(descriptor, 3840, 2160, "Detecting 2160P...");
                                  ConvertWorker.Listener listener = new ConvertWorker.Listener() {
                                     @Override
-                                    public final void onFinished(ConvertWorker worker) {
+                                    public final void onStateChanged(ConvertWorker worker) {
                                        if (worker.finished) {
                                           ConvertWorker.Status status = worker.status;
                                           Log.i(DeviceCapabilityDetector.TAG, "Detecting 2160P finished: " + status + ", " + worker.elapsedMs + "ms");
@@ -372,7 +372,7 @@ public class DeviceCapabilityDetector {
                            final ConvertWorker task = DeviceCapabilityDetector.createDetectionTask(descriptor, 1920, 1080, "Detecting 2160P to 1080P...");
                            ConvertWorker.Listener listener = new ConvertWorker.Listener() {
                               @Override
-                              public final void onFinished(ConvertWorker worker) {
+                              public final void onStateChanged(ConvertWorker worker) {
                                  if (worker.finished) {
                                     ConvertWorker.Status status = worker.status;
                                     Log.i(DeviceCapabilityDetector.TAG, "Detecting 2160P to 1080P finished: " + status + ", " + worker.elapsedMs + "ms");
@@ -412,7 +412,7 @@ public class DeviceCapabilityDetector {
                      final ConvertWorker task = DeviceCapabilityDetector.createDetectionTask(descriptor, 1920, 1080, "Detecting 1080P...");
                      ConvertWorker.Listener listener = new ConvertWorker.Listener() {
                         @Override
-                        public final void onFinished(ConvertWorker worker) {
+                        public final void onStateChanged(ConvertWorker worker) {
                            if (worker.finished) {
                               ConvertWorker.Status status = worker.status;
                               Log.i(DeviceCapabilityDetector.TAG, "Detecting 1080P finished: " + status + ", " + worker.elapsedMs + "ms");
@@ -449,7 +449,7 @@ public class DeviceCapabilityDetector {
                ConvertWorker task = createDetectionTask(descriptor, 1280, 720, "Detecting 720P...");
                ConvertWorker.Listener listener = new ConvertWorker.Listener() {
                   @Override
-                  public final void onFinished(ConvertWorker worker) {
+                  public final void onStateChanged(ConvertWorker worker) {
                      if (worker.finished) {
                         ConvertWorker.Status status = worker.status;
                         Log.i(TAG, "Detecting 720P finished: " + status + ", " + worker.elapsedMs + "ms");

@@ -18,7 +18,7 @@ import com.torletro.util.Size;
 import com.torletro.media.CLMediaFormat;
 import com.torletro.media.MediaFormatChecker;
 import com.torletro.media.MediaSource;
-import com.torletro.media.TrackExtractor;
+import com.torletro.media.MediaExtractorWrapper;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 
 import java.io.File;
@@ -278,13 +278,13 @@ public class MediaInfoUtils {
      * The extractor is released on every path, including the early return.
      */
     private static MediaFormat findVideoFormat(File file) {
-        TrackExtractor trackExtractor = null;
+        MediaExtractorWrapper trackExtractor = null;
         try {
             final Map<String, String> optn = new HashMap<>();
             optn.put("CL-Use-FFmpeg-Extractor", "1");
             final MediaSource.Builder builder = new MediaSource.Builder(file.getAbsolutePath());
-            builder.options = optn;
-            trackExtractor = TrackExtractor.create(builder.build(), true);
+            builder.properties = optn;
+            trackExtractor = MediaExtractorWrapper.create(builder.build(), true);
             for (int i = 0, c = trackExtractor.getTrackCount(); i < c; i++) {
                 final MediaFormat mediaFormat = trackExtractor.getTrackFormat(i);
                 if (mediaFormat.containsKey(MediaFormat.KEY_MIME) &&
