@@ -235,9 +235,11 @@ public class ImageFrameSource implements FrameSource {
 						}
 					}
 
-					// Use lightweight options to measure size.
+					// Use lightweight options to measure size. The options are shared between
+					// decodes: the sample size of the last one must not shrink the bounds.
 					if (file != null) {
 						decodeOptions.inJustDecodeBounds = true;
+						decodeOptions.inSampleSize = 1;
 						path = file.getAbsolutePath();
 						BitmapFactory.decodeFile(path, decodeOptions);
 						if (!decodeOptions.mCancel) {

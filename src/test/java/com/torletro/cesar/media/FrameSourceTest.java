@@ -23,7 +23,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GifFrameSourceTest {
+public class FrameSourceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -69,6 +69,41 @@ public class GifFrameSourceTest {
         assertEquals(Color.BLUE, (int) colors.get(1));
         assertEquals(Color.RED, (int) colors.get(2));
         assertEquals(Color.BLUE, (int) colors.get(3));
+    }
+
+    @Test
+    public void imagesFollowEachOtherAndAreSampledDown() throws Exception {
+        List<String> paths = new ArrayList<>();
+        int[] fill = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            File image = folder.newFile("image" + i + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(fill[i]);
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            paths.add(image.getPath());
+        }
+        ImageFrameSource source = new ImageFrameSource(paths, 100, 100);
+        final List<Integer> colors = new ArrayList<>();
+        source.setListener(new FrameListener() {
+            @Override
+            public void onFrame(Bitmap bitmap, int width, int height) {
+                // 400 is 4 times the longest side allowed: decoded at a quarter.
+                assertEquals(100, width);
+                assertEquals(50, height);
+                colors.add(bitmap.getPixel(0, 0));
+            }
+        });
+        assertTrue(source.requestFrame(0));
+        assertFalse(source.requestFrame(50));
+        assertFalse(source.requestFrame(100));
+        source.requestFrame(250);
+        source.release();
+        assertEquals(3, colors.size());
+        assertEquals(Color.RED, (int) colors.get(0));
+        assertEquals(Color.BLUE, (int) colors.get(1));
+        assertEquals(Color.RED, (int) colors.get(2));
     }
 
     @Test
