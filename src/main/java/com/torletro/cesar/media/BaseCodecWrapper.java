@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import com.torletro.cesar.codec.CodecPolicy;
+import com.torletro.cesar.util.CodecPolicy;
 import com.torletro.media.MediaCodecCompat;
 import com.torletro.media.UnsupportedCodecException;
 

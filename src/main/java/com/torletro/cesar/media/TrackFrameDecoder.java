@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.torletro.cesar.frame.FrameRequest;
+import com.torletro.cesar.media.SampleSourceFactory.SampleType;
 import com.torletro.cesar.renderengine.RenderErrorReporter;
 
 import java.io.IOException;

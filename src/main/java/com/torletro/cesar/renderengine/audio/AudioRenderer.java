@@ -347,7 +347,7 @@ public class AudioRenderer {
                     if (index != -1) {
                         DataSource ds = renderer.composition.sources.get(index);
                         if (ds instanceof DecoderSource)
-                            ((DecoderSource) ds).decoder.seekTo(continuousTimeUs);
+                            ((DecoderSource) ds).decoder.seekToAudioSample(continuousTimeUs);
                     }
                 } else {
                     MediaRenderer renderer = this.renderer;
