@@ -8,9 +8,13 @@ import com.torletro.audio.AudMixer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixTest {
@@ -104,5 +108,36 @@ public class AudioMixTest {
         mixer.input(0, ByteBuffer.wrap(bytes(a)), 30, 80);
         mixer.output(out);
         assertEquals(1000, shorts(out.array(), 60)[0]);
+    }
+
+    @Test
+    public void playsBuffersUntilTheEndMarker() throws Exception {
+        final AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> played.addAndGet(audioData.length));
+        final CountDownLatch ended = new CountDownLatch(1);
+        final AudioBuffer pcm = new AudioBuffer(1920);
+        pcm.position = 640;
+        final AudioBuffer end = new AudioBuffer();
+        end.mode = 4;
+        final AudioBuffer[] queue = {pcm, end};
+        AudioRenderThread thread = new AudioRenderThread(new AudioBufferSource() {
+            int next;
+
+            @Override
+            public synchronized AudioBuffer nextBuffer() {
+                return next < queue.length ? queue[next++] : null;
+            }
+
+            @Override
+            public void onEndOfStream() {
+                ended.countDown();
+            }
+        });
+        thread.start();
+        thread.startPlayback();
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        thread.shutdown();
+        // Only what lies past the buffer's cursor is played.
+        assertEquals(1280, played.get());
     }
 }
