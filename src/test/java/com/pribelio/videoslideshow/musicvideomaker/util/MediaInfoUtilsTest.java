@@ -83,6 +83,26 @@ public class MediaInfoUtilsTest {
     }
 
     @Test
+    public void probesAnAudioFileByItsSupportedTrack() throws Exception {
+        File song = folder.newFile("song.m4a");
+        MediaFormat unknown = MediaFormat.createAudioFormat("audio/x-unknown", 44100, 2);
+        unknown.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        MediaFormat mp3 = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        mp3.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()), unknown, new byte[16]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()), mp3, new byte[16]);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("OMX.test.mp3.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 48000, 2)).build())
+                .build());
+        MediaInfoUtils.MediaInfo info = MediaInfoUtils.getMediaInfo(song, MediaInfoUtils.MediaType.AUDIO);
+        assertTrue(info.isSupported);
+        assertEquals("audio/mpeg", info.mimeType);
+        assertEquals(3_000_000L, info.duration);
+    }
+
+    @Test
     public void unsupportedFiles() throws Exception {
         File noTrack = folder.newFile("notes.mp4");
         MediaInfoUtils.MediaInfo info = MediaInfoUtils.getMediaInfo(noTrack, MediaInfoUtils.MediaType.VIDEO);
