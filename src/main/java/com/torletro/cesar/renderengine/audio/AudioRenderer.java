@@ -181,7 +181,7 @@ public class AudioRenderer {
      */
     public final long getPosition() {
         synchronized (positionLock) {
-            return player != null ? player.getPosition() : 0;
+            return player != null ? player.getPlaybackPositionUs() : 0;
         }
     }
 
@@ -745,7 +745,7 @@ public class AudioRenderer {
                             }
                             // The loop waits while waiting is set or the player reports a state
                             // other than 3, and re-evaluates from the top after each wake-up.
-                            if (waiting || (player != null && player.getPlayState() != 3)) {
+                            if (waiting || (player != null && player.getPlaybackState() != 3)) {
                                 try {
                                     Object[] logArgs3 = {playbackUs};
                                     notifyLock.wait();
@@ -843,7 +843,7 @@ public class AudioRenderer {
                     RenderErrorReporter.report(tr);
                 } finally {
                     if (player != null) {
-                        player.release();
+                        player.shutdown();
                         player = null;
                     }
                     renderer.removeSampleListener(trackListener);
@@ -876,9 +876,9 @@ public class AudioRenderer {
     private void resumePlayer() {
         // Requires a non-null player.
         player.seekTo(seekTimeUs);
-        if (player.getPlayState() == 3) {
+        if (player.getPlaybackState() == 3) {
             player.reset();
-            player.resume();
+            player.startPlayback();
         }
     }
 
@@ -930,7 +930,7 @@ public class AudioRenderer {
 
     public final void resume() {
         if (player != null && !isFlushRequested()) {
-            player.resume();
+            player.startPlayback();
             synchronized (notifyLock) {
                 notifyLock.notify();
             }
