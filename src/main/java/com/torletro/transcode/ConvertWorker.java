@@ -148,10 +148,10 @@ public class ConvertWorker extends Thread {
             outFormat.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(500000, width * height * fps / 5));
             outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
             outFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            String encoderName = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(outFormat);
-            if (encoderName == null) throw new IOException("No encoder for " + outFormat);
-            encoder = MediaCodecCompat.createEncoderByName(encoderName);
-            encoderSemiPlanar = pickSemiPlanar(encoderName);
+            MediaCodecInfo encoderInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+            if (encoderInfo == null) throw new IOException("No encoder for " + outFormat);
+            encoder = MediaCodecCompat.createEncoderByName(encoderInfo.getName());
+            encoderSemiPlanar = isSemiPlanar(encoderInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC));
             outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoderSemiPlanar
                     ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                     : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
@@ -248,13 +248,22 @@ public class ConvertWorker extends Thread {
         }
     }
 
-    private static boolean pickSemiPlanar(String encoderName) {
+    /** The first encoder of the device for the MIME type. */
+    private static MediaCodecInfo findEncoder(String mime) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-            if (!info.getName().equals(encoderName)) continue;
-            for (int format : info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).colorFormats) {
-                if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) return true;
-                if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) return false;
+            if (!info.isEncoder()) continue;
+            for (String type : info.getSupportedTypes()) {
+                if (type.equalsIgnoreCase(mime)) return info;
             }
+        }
+        return null;
+    }
+
+    /** NV12 unless the encoder lists I420 first. */
+    private static boolean isSemiPlanar(MediaCodecInfo.CodecCapabilities caps) {
+        for (int format : caps.colorFormats) {
+            if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) return true;
+            if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) return false;
         }
         return true;
     }
@@ -298,7 +307,6 @@ public class ConvertWorker extends Thread {
         if (dst.capacity() < frameBytes) {
             throw new IOException("Encoder buffer too small: " + dst.capacity());
         }
-        boolean dstSemi = encoderSemiPlanar;
         int base = info.offset;
         int chroma = base + stride * slice;
         dst.clear();
@@ -322,7 +330,7 @@ public class ConvertWorker extends Thread {
                     v = frame.get(chroma + (stride / 2) * (slice / 2) + sy * (stride / 2) + sx);
                 }
                 int out = width * height;
-                if (dstSemi) {
+                if (encoderSemiPlanar) {
                     dst.put(out + y * width + 2 * x, u);
                     dst.put(out + y * width + 2 * x + 1, v);
                 } else {
