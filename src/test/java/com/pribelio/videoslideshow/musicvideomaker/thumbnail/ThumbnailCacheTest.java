@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
+import com.torletro.util.CommonUtils;
 import com.torletro.util.FileUtils;
 
 import org.junit.Rule;
@@ -68,11 +69,12 @@ public class ThumbnailCacheTest {
         return new File(FileUtils.getCacheDir(App.getContext()), "ClipCache");
     }
 
-    private static void waitForFiles(int count) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String[] files = cacheDir().list();
-            if (files != null && files.length >= count) return;
-            Thread.sleep(10);
+    /** Waits for the disk cache files of the frames of path at times. */
+    private static void waitForFrames(String path, List<Long> times) throws InterruptedException {
+        for (long time : times) {
+            File file = new File(cacheDir(), CommonUtils.makeKey(path, String.valueOf(time)));
+            for (int i = 0; i < 500 && !file.isFile(); i++) Thread.sleep(10);
+            assertTrue(file.isFile());
         }
     }
 
@@ -93,11 +95,17 @@ public class ThumbnailCacheTest {
         assertEquals(2, frames.frames.size());
         assertMostly(Color.GREEN, thumbnail.getPixel(10, 10));
 
-        waitForFiles(1);
-        File[] cached = cacheDir().listFiles();
-        assertNotNull(cached);
-        Bitmap onDisk = BitmapFactory.decodeFile(cached[0].getPath());
-        assertEquals(256, onDisk.getWidth());
+        // Written to the disk cache in the background.
+        Bitmap onDisk = null;
+        for (int i = 0; i < 500 && onDisk == null; i++) {
+            File[] cached = cacheDir().listFiles();
+            for (File file : cached == null ? new File[0] : cached) {
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                if (bitmap != null && bitmap.getWidth() == 256) onDisk = bitmap;
+            }
+            Thread.sleep(10);
+        }
+        assertNotNull(onDisk);
         assertMostly(Color.GREEN, onDisk.getPixel(10, 10));
     }
 
@@ -129,7 +137,7 @@ public class ThumbnailCacheTest {
         assertEquals(frames.frames.get(0), frames.thumbnails.get(0));
 
         // Once on disk, the frames come back on the calling thread without the video.
-        waitForFiles(3);
+        waitForFrames(path, times);
         ShadowMediaMetadataRetriever.reset();
         Frames again = new Frames();
         ThumbnailCache.loadAsync(new ThumbnailCache.ThumbnailRequest(path, false, 0, times, again, true)
