@@ -41,7 +41,7 @@ public final class MediaCodecCompat {
 
     /**
      * Creates the decoder of the given name, or the device's decoder for a MIME type when given
-     * one ("video/avc").
+     * one ("video/avc"). Only platform decoders exist here, so software is not looked at.
      */
     public static MediaCodecCompat createDecoder(String nameOrMime, boolean software) throws IOException {
         if (nameOrMime.indexOf('/') > 0) {
@@ -99,7 +99,10 @@ public final class MediaCodecCompat {
 
     public void start() {
         codec.start();
-        inputBuffers = codec.getInputBuffers();
+        // A codec fed by its native input surface has no input buffers to hand out.
+        if (!useInputSurface || inputSource != null) {
+            inputBuffers = codec.getInputBuffers();
+        }
         outputBuffers = codec.getOutputBuffers();
     }
 
