@@ -102,6 +102,8 @@ JNIEXPORT jint JNICALL FN(nativeEstimateOutputSize)(JNIEnv *env, jobject self, j
 JNIEXPORT jint JNICALL FN(nativeRun)(JNIEnv *env, jobject self, jlong h, jbyteArray inBuffer, jint inSize, jbyteArray outBuffer) {
     Resampler *r = (Resampler *) (intptr_t) h;
     if (!r) return 0;
+    jsize inLength = (*env)->GetArrayLength(env, inBuffer);
+    if (inSize > inLength) inSize = inLength;
     int frames = inSize / (r->inCh * r->inBps);
     if (frames <= 0) return 0;
     int outFrameBytes = r->outCh * r->outBps;

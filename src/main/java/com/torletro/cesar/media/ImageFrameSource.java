@@ -292,6 +292,11 @@ public class ImageFrameSource implements FrameSource {
 				}
 			}
 		});
+		// Marked before the thread runs, so that a request coming first waits for it instead of
+		// starting a second decode that would recycle the bitmap being shown.
+		synchronized (lock) {
+			decoding = true;
+		}
 		decodeThread.start();
 	}
 
