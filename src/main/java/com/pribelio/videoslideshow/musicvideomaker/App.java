@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import com.pribelio.videoslideshow.musicvideomaker.util.BillingManager;
+import com.torletro.cesar.glfx.GlfxManager;
 
 /**
  * The application: holds the process-wide context and the main-thread handler, and gives the
@@ -30,6 +31,7 @@ public class App extends Application {
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
         super.onCreate();
+        GlfxManager.init(this);
     }
 
     public static Context getContext() {

@@ -18,16 +18,16 @@ public class Binary_2 extends EffectBase {
 		super(initParam);
 		
 		mGLShapeList.add(new RotatedPlane.Builder()
-		.setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
 		.build());
-		TextureParam param = new TextureParam(mGLFX.paramContext, mGLFX.paramOwner);
+		TextureParam param = new TextureParam(mGLFX.resources, mGLFX.resourceName);
 		param.setMode(Param.ParamMode.UNIFORM);
 		// The texture path is built from this effect's own folder, so that folder must contain a
 		// texture.png.
-		param.assetPath = mGLFX.folderPath + File.separator + "texture.png"; 
+		param.assetPath = mGLFX.basePath + File.separator + "texture.png"; 
 		param.setUniformName("ftexture");
 		param.setName("Texture");
-		mGLFX.addParameter(param);
+		mGLFX.addParam(param);
 		
 	}
 

@@ -44,10 +44,10 @@ public class Blizzard extends EffectBase{
 
         //Add two rotatedPlane
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
     }
 
@@ -82,7 +82,7 @@ public class Blizzard extends EffectBase{
 
 
         //Compute speed param offset
-        FloatParam percentage = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+        FloatParam percentage = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
         // The optional speed parameter rescales progress linearly. Without it the value passes
         // through unchanged.
         if ( percentage != null){
@@ -137,12 +137,12 @@ public class Blizzard extends EffectBase{
                 GLLog.checkGlError("glBindFramebuffer:0");
             }
 
-            GLLog.checkGlErrorCode(0);
+            GLLog.resetActiveTexture(0);
             GLES20.glUseProgram(mProgramObject);
             GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
             // Handlers run after glUseProgram, so any uniforms they set land on this program.
             for (ProgramHandler handler : mHandlerMap.keySet()) {
-                handler.doWork(mProgramObject);
+                handler.bindUniform(mProgramObject);
                 GLLog.checkGlError("Handler doWork");
             }
 

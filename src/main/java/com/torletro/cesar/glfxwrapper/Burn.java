@@ -35,11 +35,11 @@ public class Burn extends EffectBase {
     public Burn(Map<String, Object> varMap) {
         super(varMap);
 
-        final GLShape shape = new RotatedPlane.Builder().setCrop(
-                mGLFX.getParameterValue("cropLeft"),
-                mGLFX.getParameterValue("cropTop"),
-                mGLFX.getParameterValue("cropWidth"),
-                mGLFX.getParameterValue("cropHeight")
+        final GLShape shape = new RotatedPlane.Builder().setBounds(
+                mGLFX.getParam("cropLeft"),
+                mGLFX.getParam("cropTop"),
+                mGLFX.getParam("cropWidth"),
+                mGLFX.getParam("cropHeight")
         ).build();
         mGLShapeList.add(shape);
 
@@ -96,18 +96,18 @@ public class Burn extends EffectBase {
                 GLES20.glClear(16384);
             } else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
-                GLLog.checkGLError("glBindFramebuffer:0", new Object[0]);
+                GLLog.checkGlError("glBindFramebuffer:0", new Object[0]);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(16384);
             }
 
-            GLLog.reset(0);
+            GLLog.resetActiveTexture(0);
             GLES20.glUseProgram(mProgramObject);
-            GLLog.checkGLError("glUseProgram: obj.getProgramObject=" + mProgramObject, new Object[0]);
+            GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject, new Object[0]);
 
             for (ProgramHandler programHandler : this.mHandlerMap.keySet()) {
-                programHandler.doWork(mProgramObject);
-                GLLog.checkGLError("Handler doWork", new Object[0]);
+                programHandler.bindUniform(mProgramObject);
+                GLLog.checkGlError("Handler doWork", new Object[0]);
             }
 
             // Pairing stops at the shorter of the name and id arrays.
@@ -121,16 +121,16 @@ public class Burn extends EffectBase {
             GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgramObject, "fCompareRange"), this.mCompareRange);
             attach2DTex(mProgramObject, "u_masktexture", this.mMaskTexId);
             int glGetUniformLocation = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-            GLLog.checkGLError("glGetUniformLocation", new Object[0]);
+            GLLog.checkGlError("glGetUniformLocation", new Object[0]);
             GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, projectionMatrix, 0);
-            GLLog.checkGLError("glUniformMatrix4fv", new Object[0]);
+            GLLog.checkGlError("glUniformMatrix4fv", new Object[0]);
             int glGetUniformLocation2 = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-            GLLog.checkGLError("glGetUniformLocation", new Object[0]);
+            GLLog.checkGlError("glGetUniformLocation", new Object[0]);
             GLES20.glUniformMatrix4fv(glGetUniformLocation2, 1, false, vMatrix, 0);
-            GLLog.checkGLError("glUniformMatrix4fv", new Object[0]);
+            GLLog.checkGlError("glUniformMatrix4fv", new Object[0]);
             for (final GLShape shape : this.mGLShapeList) {
                 shape.draw(mProgramObject, renderToFBO);
-                GLLog.checkGLError("draw shape:", new Object[0]);
+                GLLog.checkGlError("draw shape:", new Object[0]);
             }
         }
     }

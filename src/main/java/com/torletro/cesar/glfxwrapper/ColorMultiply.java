@@ -39,13 +39,13 @@ public class ColorMultiply extends EffectBase {
             return;
         }
         debugLog("initHandler:");
-        for (String key : mGLFX.keys()) {
+        for (String key : mGLFX.getParamNames()) {
             debugLog("initHandler: key=" + key);
-            Param param = mGLFX.get(key);
+            Param param = mGLFX.getParam(key);
             if (param.getMode() == Param.ParamMode.DEFAULT) {
                 ProgramHandler handler = param.createBinding();
                 if (handler != null) {
-                    handler.init(useVBOFlag);
+                    handler.prepare(useVBOFlag);
                     if (key.contains("texture")) { mGLSLHandlers.add(handler);}
                 }
             }
@@ -92,22 +92,22 @@ public class ColorMultiply extends EffectBase {
         else if (mRenderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString()))
         {
                 bindPrimaryFramebuffer();
-                GLLog.log("glBindFramebuffer:" + 0);
+                GLLog.checkGlError("glBindFramebuffer:" + 0);
         }
 
-        GLLog.checkError(0);
+        GLLog.resetActiveTexture(0);
         GLES20.glUseProgram(mProgramObject);
-        GLLog.log("glUseProgram: obj.getProgramObject=%d", mProgramObject);
+        GLLog.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 
         pHandle = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(pHandle, 1, false, mPMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
 
         vHandle = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(vHandle, 1, false, mVMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
 
         // Looked up once and shared by all shapes; each shape overwrites the uniform just before
         // its own draw.
@@ -117,16 +117,16 @@ public class ColorMultiply extends EffectBase {
         Iterator<ProgramHandler> handlerSets = mGLSLHandlers.iterator();
         for (int i = 0; i < mGLShapeList.size(); i++) {
             ProgramHandler handler = handlerSets.next();
-            handler.setProgram(mProgramObject);
+            handler.bindUniform(mProgramObject);
             // Shape i reads the parameter "textColor" + i, e.g. textColor0 for the first shape; it
             // must be a ColorParam.
-            ColorParam color = (ColorParam)mGLFX.get("textColor" + i);
+            ColorParam color = (ColorParam)mGLFX.getParam("textColor" + i);
             // Channels are stored as 0–255 and scaled to 0–1 for GL, e.g. 255 gives 1.0 and 128
             // about 0.502.
             GLES20.glUniform4f(pColorHandle,   color.red[0]/255.0f, color.green[0]/255.0f, color.blue[0]/255.0f, color.alpha[0]/255.0f);
             mGLShapeList.get(i).draw(mProgramObject, mAsyncPrepare);
-            GLLog.checkError(0);
-            GLLog.log("draw shape:");
+            GLLog.resetActiveTexture(0);
+            GLLog.checkGlError("draw shape:");
         }
         GLES20.glFlush();
     }

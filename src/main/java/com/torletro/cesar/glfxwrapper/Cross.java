@@ -27,13 +27,13 @@ public class Cross extends EffectBase
         super(param);
 
         // Plane 0 samples tex index 0 and plane 1 samples tex index 1 in drawRenderObj.
-        mGLShapeList.add(new RotatedPlane.Builder().setCrop(
+        mGLShapeList.add(new RotatedPlane.Builder().setBounds(
                 mGLFX.getParam("cropLeft")
                 , mGLFX.getParam("cropTop")
                 , mGLFX.getParam("cropWidth")
                 , mGLFX.getParam("cropHeight")).build());
 
-        mGLShapeList.add(new RotatedPlane.Builder().setCrop(
+        mGLShapeList.add(new RotatedPlane.Builder().setBounds(
                 mGLFX.getParam("cropLeft")
                 , mGLFX.getParam("cropTop")
                 , mGLFX.getParam("cropWidth")
@@ -72,13 +72,13 @@ public class Cross extends EffectBase
             Matrix.setIdentityM(mTransformMatrix, 0);
             // Scale 1 at progress 0, 4 at progress 1; e.g. 0.5 gives 2.5.
             Matrix.scaleM(mTransformMatrix, 0, (1.0f + 3.0f * mfProgress), (1.0f + 3.0f * mfProgress), 1.0f);
-            mGLShapeList.get(0).setGeometry(mTransformMatrix);
+            mGLShapeList.get(0).applyMatrix(mTransformMatrix);
 
             Matrix.setIdentityM(mTransformMatrix, 0);
             // Mirror of the first plane: 4 at progress 0 down to 1 at progress 1, so both meet at
             // 2.5 when progress is 0.5.
             Matrix.scaleM(mTransformMatrix, 0, (4.0f - 3.0f * mfProgress), (4.0f - 3.0f * mfProgress), 1.0f);
-            mGLShapeList.get(1).setGeometry(mTransformMatrix);
+            mGLShapeList.get(1).applyMatrix(mTransformMatrix);
         }
     }
 
@@ -109,22 +109,22 @@ public class Cross extends EffectBase
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }else if( renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString()) ){
                 bindPrimaryFramebuffer();
-                GLLog.log("glBindFramebuffer:" + 0);
+                GLLog.checkGlError("glBindFramebuffer:" + 0);
 
             }
 
             int err = 0;
-            GLLog.log(err);
+            GLLog.resetActiveTexture(err);
 
             GLES20.glUseProgram(mProgramObject);
-            GLLog.log("glUseProgram: obj.getProgramObject=" + mProgramObject);
+            GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 
             Iterator iter = mHandlerMap.keySet().iterator();
             while (iter.hasNext())
             {
                 ProgramHandler handler = (ProgramHandler) iter.next();
-                handler.doWork(mProgramObject);
-                GLLog.log("Handler doWork");
+                handler.bindUniform(mProgramObject);
+                GLLog.checkGlError("Handler doWork");
             }
 
             // Names and IDs are paired up to the shorter array; extra entries are ignored.
@@ -140,14 +140,14 @@ public class Cross extends EffectBase
 
             // Set uniform
             int tPMatrix = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-            GLLog.log("glGetUniformLocation");
+            GLLog.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(tPMatrix, 1, false, projectionMatrix, 0);
-            GLLog.log("glUniformMatrix4fv");
+            GLLog.checkGlError("glUniformMatrix4fv");
 
             int tVMatrix = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-            GLLog.log("glGetUniformLocation");
+            GLLog.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(tVMatrix, 1, false, viewMatrix, 0);
-            GLLog.log("glUniformMatrix4fv");
+            GLLog.checkGlError("glUniformMatrix4fv");
 
             int uAlpha = GLES20.glGetUniformLocation(mProgramObject, "u_Alpha");
             int uTxIdx = GLES20.glGetUniformLocation(mProgramObject, "u_TxIndex");

@@ -17,14 +17,14 @@ public class Crystalize extends EffectBase
     {
         super(param);
 
-        mGLShapeList.add(new RotatedPlane.Builder().setCrop(
+        mGLShapeList.add(new RotatedPlane.Builder().setBounds(
                   mGLFX.getParam("cropLeft")
                 , mGLFX.getParam("cropTop")
                 , mGLFX.getParam("cropWidth")
                 , mGLFX.getParam("cropHeight")).build());
 
         // Add assets: texture.png under the effect's base path, bound to the "ftexture" uniform
-        TextureParam texParam = new TextureParam(mGLFX.context, mGLFX.assetDir);
+        TextureParam texParam = new TextureParam(mGLFX.resources, mGLFX.resourceName);
         texParam.setMode(Param.ParamMode.UNIFORM);
         texParam.assetPath = mGLFX.basePath + File.separator + "texture.png";
         texParam.setUniformName("ftexture");

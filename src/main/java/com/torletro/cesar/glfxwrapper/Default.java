@@ -16,7 +16,7 @@ public class Default extends GLFXProgramFilter
         super(param);
 
         // Unlike the transitions, this plane also takes the rotateAngle params.
-        mGLShapeList.add(new RotatedPlane.Builder().setCrop(
+        mGLShapeList.add(new RotatedPlane.Builder().setBounds(
                   mGLFX.getParam("cropLeft")
                 , mGLFX.getParam("cropTop")
                 , mGLFX.getParam("cropWidth")

@@ -42,13 +42,13 @@ public class Dissolve extends EffectBase
     {
         super(param);
 
-        mGLShapeList.add(new RotatedPlane.Builder().setCrop(
+        mGLShapeList.add(new RotatedPlane.Builder().setBounds(
                 mGLFX.getParam("cropLeft")
                 , mGLFX.getParam("cropTop")
                 , mGLFX.getParam("cropWidth")
                 , mGLFX.getParam("cropHeight")).build());
 
-        mGLShapeList.add(new RotatedPlane.Builder().setCrop(
+        mGLShapeList.add(new RotatedPlane.Builder().setBounds(
                 mGLFX.getParam("cropLeft")
                 , mGLFX.getParam("cropTop")
                 , mGLFX.getParam("cropWidth")
@@ -141,22 +141,22 @@ public class Dissolve extends EffectBase
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }else if( renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString()) ){
                 bindPrimaryFramebuffer();
-                GLLog.log("glBindFramebuffer:" + 0);
+                GLLog.checkGlError("glBindFramebuffer:" + 0);
 
             }
 
             int err = 0;
-            GLLog.log(err);
+            GLLog.resetActiveTexture(err);
 
             GLES20.glUseProgram(mProgramObject);
-            GLLog.log("glUseProgram: obj.getProgramObject=" + mProgramObject);
+            GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 
             Iterator iter = mHandlerMap.keySet().iterator();
             while (iter.hasNext())
             {
                 ProgramHandler handler = (ProgramHandler) iter.next();
-                handler.doWork(mProgramObject);
-                GLLog.log("Handler doWork");
+                handler.bindUniform(mProgramObject);
+                GLLog.checkGlError("Handler doWork");
             }
 
             for(int i=0;i<samplerName.length && i<samplerID.length;i++)
@@ -171,14 +171,14 @@ public class Dissolve extends EffectBase
 
             // Set uniform
             int tPMatrix = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-            GLLog.log("glGetUniformLocation");
+            GLLog.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(tPMatrix, 1, false, projectionMatrix, 0);
-            GLLog.log("glUniformMatrix4fv");
+            GLLog.checkGlError("glUniformMatrix4fv");
 
             int tVMatrix = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-            GLLog.log("glGetUniformLocation");
+            GLLog.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(tVMatrix, 1, false, viewMatrix, 0);
-            GLLog.log("glUniformMatrix4fv");
+            GLLog.checkGlError("glUniformMatrix4fv");
 
 
             // Set position

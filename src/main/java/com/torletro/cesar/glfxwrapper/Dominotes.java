@@ -187,7 +187,7 @@ public class Dominotes extends EffectBase {
 
         // mDirection 0 starts the cascade at the rightmost strip. Any other value starts it at the
         // leftmost strip.
-        mDirection = ((SelectionParam)mGLFX.getParameter("IDS_Tr_Param_Direction_Name;Left;Right")).index[0];
+        mDirection = ((SelectionParam)mGLFX.getParam("IDS_Tr_Param_Direction_Name;Left;Right")).index[0];
         for(int i = 0; i < SPIN_COUNT; ++i) {
             mSpinInfo[i] = new SpinInfo();
             // These are strip centres. With mRatio = 1.78, strip 0 sits at -1.62 and strip 10 at
@@ -208,7 +208,7 @@ public class Dominotes extends EffectBase {
         // The position within [startTime, endTime] is mapped linearly onto [progressStart,
         // progressEnd].
         float progress = startProgress + (endProgress-startProgress) * ((float)(timeUs-startTimeUs)/(endTimeUs-startTimeUs));
-        FloatParam fParam = (FloatParam)(mGLFX.getParameter("IDS_Tr_Param_Percentage_Name"));
+        FloatParam fParam = (FloatParam)(mGLFX.getParam("IDS_Tr_Param_Percentage_Name"));
         // Without the percentage parameter, rotate and offsetZ keep their previous values, which
         // are 0 right after init.
         if (fParam != null) {
@@ -247,17 +247,17 @@ public class Dominotes extends EffectBase {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         } else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
-            GLLog.log("glBindFramebuffer:0");
+            GLLog.checkGlError("glBindFramebuffer:0");
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
 
-        GLLog.setLevel(0);
+        GLLog.resetActiveTexture(0);
         GLES20.glUseProgram(mProgramObject);
-        GLLog.log("glUseProgram: obj.getProgramObject=" + mProgramObject);
+        GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
         for (ProgramHandler i : mHandlerMap.keySet()) {
-            i.doWork(mProgramObject);
-            GLLog.log("Handler doWork");
+            i.bindUniform(mProgramObject);
+            GLLog.checkGlError("Handler doWork");
         }
 
         // Pairing stops at the shorter of the name and ID lists.
@@ -270,17 +270,17 @@ public class Dominotes extends EffectBase {
 
         // get handle to shape's transformation matrix
         int uPMatrixHandle = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         // Apply the projection and view transformation
         GLES20.glUniformMatrix4fv(uPMatrixHandle, 1, false, mLocalProjectionMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
 
         // get handle to shape's transformation matrix
         int uVMatrixHandle = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         // Apply the view transformation
         GLES20.glUniformMatrix4fv(uVMatrixHandle, 1, false, localViewMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
 
         // Retrieve uniform location for model matrix and texture sampler
         String u_TxIndex = "u_TxIndex";

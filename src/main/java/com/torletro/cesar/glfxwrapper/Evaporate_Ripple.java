@@ -17,16 +17,16 @@ public class Evaporate_Ripple extends EffectBase {
         super(params);
         // The plane's bounds come from the crop parameters.
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setBounds(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
 
         // The file texture.png from the effect folder is bound to the uniform ftexture and
         // registered under the name Texture.
-        TextureParam textureParam = new TextureParam(mGLFX.context, mGLFX.effectId);
+        TextureParam textureParam = new TextureParam(mGLFX.resources, mGLFX.resourceName);
         textureParam.setMode(Param.ParamMode.UNIFORM);
-        textureParam.assetPath = mGLFX.folderPath + File.separator + "texture.png";
+        textureParam.assetPath = mGLFX.basePath + File.separator + "texture.png";
         textureParam.setUniformName("ftexture");
         textureParam.setName("Texture");
-        mGLFX.addParameter(textureParam);
+        mGLFX.addParam(textureParam);
     }
 }

@@ -17,16 +17,16 @@ public class Evaporate_Ripple_2 extends EffectBase {
         super(params);
         // The plane's bounds come from the crop parameters.
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setBounds(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
 
         // texture.png from the effect folder is registered as the Texture parameter and fed to the
         // uniform ftexture.
-        TextureParam textureParam = new TextureParam(mGLFX.context, mGLFX.effectId);
+        TextureParam textureParam = new TextureParam(mGLFX.resources, mGLFX.resourceName);
         textureParam.setMode(Param.ParamMode.UNIFORM);
-        textureParam.assetPath = mGLFX.folderPath + File.separator + "texture.png";
+        textureParam.assetPath = mGLFX.basePath + File.separator + "texture.png";
         textureParam.setUniformName("ftexture");
         textureParam.setName("Texture");
-        mGLFX.addParameter(textureParam);
+        mGLFX.addParam(textureParam);
     }
 }

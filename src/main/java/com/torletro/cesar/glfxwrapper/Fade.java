@@ -13,7 +13,7 @@ public class Fade extends EffectBase {
     public Fade(Map<String,Object> params){
         super(params);
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setBounds(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
     }
 }

@@ -58,7 +58,7 @@ public class FlipTwo extends EffectBase {
 		
 		mType = 0;
 		
-		SelectionParam param = (SelectionParam)mGLFX.getParameter("IDS_Tr_Param_Type_Name");
+		SelectionParam param = (SelectionParam)mGLFX.getParam("IDS_Tr_Param_Type_Name");
 		if (param != null) {
 			// Only the first selected index is read. Values other than 0, 1 or 2 leave the world
 			// matrix at identity.
@@ -68,19 +68,19 @@ public class FlipTwo extends EffectBase {
 		// Create a plane, as the front face.
         float[] mOwnWorldMatrix = new float[16];
         GLShape plane0 = new RotatedPlane.Builder()
-        		.setCropParams(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
-        				mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
+        		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), 
+        				mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build();
         Matrix.setIdentityM(mOwnWorldMatrix, 0);
 		Matrix.translateM(mOwnWorldMatrix, 0, 0.0f, 0.0f, mHalfThinkness);
 		Matrix.scaleM(mOwnWorldMatrix, 0, ratio, 1.0f, 1.0f);
-		plane0.setMatrix(mOwnWorldMatrix);
+		plane0.applyMatrix(mOwnWorldMatrix);
 		mGLShapeList.add(plane0);
         
 		
 		// Create a plane, as the back face.
         GLShape plane1 = new RotatedPlane.Builder()
-        		.setCropParams(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
-        				mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
+        		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), 
+        				mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build();
         Matrix.setIdentityM(mOwnWorldMatrix, 0);
 		Matrix.translateM(mOwnWorldMatrix, 0, 0.0f, 0.0f, -mHalfThinkness);
 		// Type 1 flips about X, so its back face is pre-turned about X and lands where the front
@@ -90,57 +90,57 @@ public class FlipTwo extends EffectBase {
 		else
 			Matrix.rotateM(mOwnWorldMatrix, 0, 180.0f, 0.0f, 1.0f, 0.0f);
 		Matrix.scaleM(mOwnWorldMatrix, 0, ratio, 1.0f, 1.0f);
-		plane1.setMatrix(mOwnWorldMatrix);
+		plane1.applyMatrix(mOwnWorldMatrix);
 		mGLShapeList.add(plane1);
 		
 		
 		// Create a plane, as the bottom side face.
         GLShape plane2 = new RotatedPlane.Builder()
-        		.setCropParams(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
-        				mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
+        		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), 
+        				mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build();
         Matrix.setIdentityM(mOwnWorldMatrix, 0);
 		Matrix.translateM(mOwnWorldMatrix, 0, 0.0f, -1.0f, 0.0f);
 		Matrix.rotateM(mOwnWorldMatrix, 0, 90.0f, 1.0f, 0.0f, 0.0f);
 		// The y scale runs before the 90 degree X turn, so it becomes the face's depth.
 		Matrix.scaleM(mOwnWorldMatrix, 0, ratio, mHalfThinkness, 1.0f);
-		plane2.setMatrix(mOwnWorldMatrix);
+		plane2.applyMatrix(mOwnWorldMatrix);
 		mGLShapeList.add(plane2);
 		
 		
 		// Create a plane, as the top side face.
         GLShape plane3 = new RotatedPlane.Builder()
-        		.setCropParams(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
-        				mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
+        		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), 
+        				mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build();
         Matrix.setIdentityM(mOwnWorldMatrix, 0);
 		Matrix.translateM(mOwnWorldMatrix, 0, 0.0f, 1.0f, 0.0f);
 		Matrix.rotateM(mOwnWorldMatrix, 0, -90.0f, 1.0f, 0.0f, 0.0f);
 		Matrix.scaleM(mOwnWorldMatrix, 0, ratio, mHalfThinkness, 1.0f);
-		plane3.setMatrix(mOwnWorldMatrix);
+		plane3.applyMatrix(mOwnWorldMatrix);
 		mGLShapeList.add(plane3);
 	
 		
 		// Create a plane, as the left side face.
         GLShape plane4 = new RotatedPlane.Builder()
-        		.setCropParams(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
-        				mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
+        		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), 
+        				mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build();
         Matrix.setIdentityM(mOwnWorldMatrix, 0);
 		Matrix.translateM(mOwnWorldMatrix, 0, -ratio, 0.0f, 0.0f);
 		Matrix.rotateM(mOwnWorldMatrix, 0, -90.0f, 0.0f, 1.0f, 0.0f);
 		// The x scale runs before the Y turn and becomes the face's depth.
 		Matrix.scaleM(mOwnWorldMatrix, 0, mHalfThinkness, 1.0f, 1.0f);
-		plane4.setMatrix(mOwnWorldMatrix);
+		plane4.applyMatrix(mOwnWorldMatrix);
 		mGLShapeList.add(plane4);
 			
 		
 		// Create a plane, as the right side face.
         GLShape plane5 = new RotatedPlane.Builder()
-        		.setCropParams(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), 
-        				mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build();
+        		.setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), 
+        				mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build();
         Matrix.setIdentityM(mOwnWorldMatrix, 0);
 		Matrix.translateM(mOwnWorldMatrix, 0, ratio, 0.0f, 0.0f);
 		Matrix.rotateM(mOwnWorldMatrix, 0, 90.0f, 0.0f, 1.0f, 0.0f);
 		Matrix.scaleM(mOwnWorldMatrix, 0, mHalfThinkness, 1.0f, 1.0f);
-		plane5.setMatrix(mOwnWorldMatrix);
+		plane5.applyMatrix(mOwnWorldMatrix);
 		mGLShapeList.add(plane5);
 			
 
@@ -170,7 +170,7 @@ public class FlipTwo extends EffectBase {
 
 		// Reset every frame, so a missing percentage parameter leaves the slab unmoved.
 		Matrix.setIdentityM(mWorldMatrix, 0);
-		FloatParam perParam = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+		FloatParam perParam = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		if (perParam != null) {
 			float p = progress*perParam.scale;
 			p = perParam.offset+p;
@@ -245,7 +245,7 @@ public class FlipTwo extends EffectBase {
 			} else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
 				
 				bindPrimaryFramebuffer();
-				GLLog.checkError("glBindFramebuffer:0");
+				GLLog.checkGlError("glBindFramebuffer:0");
 				
 			}
 			
@@ -259,15 +259,15 @@ public class FlipTwo extends EffectBase {
 	        
 	        
 	        // Set the program
-			GLLog.clearError(0); // clean the old error first.
+			GLLog.resetActiveTexture(0); // clean the old error first.
 			GLES20.glUseProgram(mProgramObject);
-			GLLog.checkError("glUseProgram: obj.getProgramObject="+mProgramObject);
+			GLLog.checkGlError("glUseProgram: obj.getProgramObject="+mProgramObject);
 			
 			
 	        // do the work in every handler
 			for (ProgramHandler h : mHandlerMap.keySet()) {
-				h.doWork(mProgramObject);
-				GLLog.checkError("Handler doWork");
+				h.bindUniform(mProgramObject);
+				GLLog.checkGlError("Handler doWork");
 			}
 
 			
@@ -284,22 +284,22 @@ public class FlipTwo extends EffectBase {
 	        
 	        // Pass in the world matrix
 			int location = GLES20.glGetUniformLocation(mProgramObject, "u_WMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(location, 1, false, mWorldMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			
 			// Pass in the projection matrix
 			location = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			// This is the frustum built in init for this view's aspect.
 			GLES20.glUniformMatrix4fv(location, 1, false, localProjectionMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			
 			// Pass in the view matrix
 			location = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(location, 1, false, viewMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			
 			// Indices follow init order. The value 2 stays set for all four sides.
 			location = GLES20.glGetUniformLocation(mProgramObject, "u_TxIndex");

@@ -67,11 +67,11 @@ public class GeometryTransition2 extends EffectBase
 		super(map);
 		
 		// A single cropped plane is reused for every draw in drawRenderObj.
-		mGLShapeList.add(new RotatedPlane.Builder().setCrop(
-				mGLFX.getParameter("cropLeft"),
-				mGLFX.getParameter("cropTop"),
-				mGLFX.getParameter("cropWidth"),
-				mGLFX.getParameter("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(
+				mGLFX.getParam("cropLeft"),
+				mGLFX.getParam("cropTop"),
+				mGLFX.getParam("cropWidth"),
+				mGLFX.getParam("cropHeight")).build());
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class GeometryTransition2 extends EffectBase
 	    {
 	    	// On any parse failure, init returns here, before the mask bitmap, canvas and texture
 	    	// are created.
-	    	parseScript(mGLFX.folderPath + "/" + getScriptFileName());
+	    	parseScript(mGLFX.basePath + "/" + getScriptFileName());
 	    }
 	    catch(Exception e)
 	    {
@@ -152,7 +152,7 @@ public class GeometryTransition2 extends EffectBase
 		m_fProgress = (float)(timeUs-startTime) / (float)(endTime-startTime);
 		m_fProgress = progressStart + m_fProgress * (progressEnd - progressStart);
 		
-		FloatParam percentageParam = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+		FloatParam percentageParam = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		if(percentageParam != null)
 		{
 			m_fProgress = m_fProgress * percentageParam.scale + percentageParam.offset;
@@ -200,28 +200,28 @@ public class GeometryTransition2 extends EffectBase
 		else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString()))
 		{
 			bindPrimaryFramebuffer(); 
-			GLLog.trace("glBindFramebuffer:" + 0);
+			GLLog.checkGlError("glBindFramebuffer:" + 0);
 		}
-		GLLog.checkError(0);
+		GLLog.resetActiveTexture(0);
 		
 		glUseProgram(mProgramObject);
-		GLLog.trace("glUseProgram: obj.getProgramObject=" + mProgramObject);
+		GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 		
 		for (ProgramHandler hdlr : mHandlerMap.keySet()) 
 		{
-			hdlr.doWork(mProgramObject);
-			GLLog.trace("Handler doWork");
+			hdlr.bindUniform(mProgramObject);
+			GLLog.checkGlError("Handler doWork");
 		}
 		
 		int pMatrixPos = glGetUniformLocation(mProgramObject, "u_PMatrix");
-		GLLog.trace("glGetUniformLocation");
+		GLLog.checkGlError("glGetUniformLocation");
 		glUniformMatrix4fv(pMatrixPos, 1, false, P, 0);
-		GLLog.trace("glUniformMatrix4fv");
+		GLLog.checkGlError("glUniformMatrix4fv");
 
 		int vMatrixPos = glGetUniformLocation(mProgramObject, "u_VMatrix");
-		GLLog.trace("glGetUniformLocation");
+		GLLog.checkGlError("glGetUniformLocation");
 		glUniformMatrix4fv(vMatrixPos, 1, false, M, 0);
-		GLLog.trace("glUniformMatrix4fv");
+		GLLog.checkGlError("glUniformMatrix4fv");
 		
 		int uniSourceType = glGetUniformLocation(mProgramObject, "u_Type");
 		int uniScaleX = glGetUniformLocation(mProgramObject, "u_ScaleX");
@@ -257,7 +257,7 @@ public class GeometryTransition2 extends EffectBase
 				// before each draw.
 				GLES20.glBindTexture(GL_TEXTURE_2D, m_MaskTexture[0]);		        
 			    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, m_MaskBitmap, 0);		    
-				GLLog.checkError(0);
+				GLLog.resetActiveTexture(0);
 				
 				attach2DTex(mProgramObject, "u_textureMask", m_MaskTexture[0]);
 				
@@ -323,7 +323,7 @@ public class GeometryTransition2 extends EffectBase
 			
 			GLES20.glBindTexture(GL_TEXTURE_2D, m_MaskTexture[0]);		        
 		    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, m_MaskBitmap, 0);		    
-			GLLog.checkError(0);
+			GLLog.resetActiveTexture(0);
 			
 			attach2DTex(mProgramObject, "u_textureMask", m_MaskTexture[0]);
 			
@@ -344,7 +344,7 @@ public class GeometryTransition2 extends EffectBase
         {
         	XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         	XmlPullParser parser = factory.newPullParser();
-        	inputStream = mGLFX.context.getAssets().open(fileName);
+        	inputStream = mGLFX.resources.getAssets().open(fileName);
         	parser.setInput(inputStream, null);
         	
         	int eventType = parser.getEventType();

@@ -55,10 +55,10 @@ public class Mosaic extends EffectBase {
 		super(param);
 		
 		mGLShapeList.add(new RotatedPlane.Builder().
-				crop(mGLFX.getParameter("cropLeft"),
-						mGLFX.getParameter("cropTop"),
-						mGLFX.getParameter("cropWidth"),
-						mGLFX.getParameter("cropHeight")).
+				setBounds(mGLFX.getParam("cropLeft"),
+						mGLFX.getParam("cropTop"),
+						mGLFX.getParam("cropWidth"),
+						mGLFX.getParam("cropHeight")).
 				build());
 	}
 
@@ -72,7 +72,7 @@ public class Mosaic extends EffectBase {
 		REFERENCE_SIZE = Math.max(mViewWidth, mViewHeight);
 		// The offset of the MaxBlockSize parameter is the smallest block, as a fraction of the
 		// longer view side, floored at 0.005.
-		float fMinSize = Math.max(0.005f, (float)((FloatParam)mGLFX.getParameter("IDS_Tr_Param_MaxBlockSize_Name")).offset);
+		float fMinSize = Math.max(0.005f, (float)((FloatParam)mGLFX.getParam("IDS_Tr_Param_MaxBlockSize_Name")).offset);
 		// Must be nonzero for the division below. With the 0.005 floor that holds once the longer
 		// side is at least 200 px.
 		m_nMinBlockSize = (int)(fMinSize*REFERENCE_SIZE);
@@ -115,7 +115,7 @@ public class Mosaic extends EffectBase {
 		String fragmentShader = null;
 		int vs = -1;
 		int fs = -1;
-		FloatParam tpMaxBlockSize = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_MaxBlockSize_Name");
+		FloatParam tpMaxBlockSize = (FloatParam)mGLFX.getParam("IDS_Tr_Param_MaxBlockSize_Name");
 		// The largest block in pixels, plus one, inserted as literal text between the two shader
 		// halves, so it must stay a plain integer. Example: scale 0.1, offset 0.01 and side 1920
 		// give 212.
@@ -126,7 +126,7 @@ public class Mosaic extends EffectBase {
 			if (vs == 0) {
 				Log.e("Mosaic", "loadShaderAndLinkProgram: invalid vertexShaders");
 			}
-			fragmentShader = mGLFX.readShaderText("fragmentMosaicH_1.glsl")+(rangeX)+mGLFX.readShaderText("fragmentMosaicH_2.glsl");
+			fragmentShader = mGLFX.loadShaderCode("fragmentMosaicH_1.glsl")+(rangeX)+mGLFX.loadShaderCode("fragmentMosaicH_2.glsl");
 			fs = loadShader(GL_FRAGMENT_SHADER, fragmentShader);
 			
 			if (fs == 0) {
@@ -160,7 +160,7 @@ public class Mosaic extends EffectBase {
 				if (vs == 0) {
 					Log.e("Mosaic", "loadShaderAndLinkProgram: invalid vertexShaders");
 				}
-				fragmentShader = mGLFX.readShaderText("fragmentMosaicV_1.glsl")+(rangeX)+mGLFX.readShaderText("fragmentMosaicV_2.glsl");
+				fragmentShader = mGLFX.loadShaderCode("fragmentMosaicV_1.glsl")+(rangeX)+mGLFX.loadShaderCode("fragmentMosaicV_2.glsl");
 				fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
 				if (fs == 0) {
 					Log.e("Mosaic", "loadShaderAndLinkProgram: invalid fragmentShader");
@@ -224,14 +224,14 @@ public class Mosaic extends EffectBase {
 		m_fProgress = progressStart + m_fProgress*(progressEnd-progressStart);
 		
 		
-		FloatParam tpPercentage = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+		FloatParam tpPercentage = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		if (tpPercentage != null) {
 			// If present, the Percentage parameter remaps progress linearly.
 			m_fProgress = (tpPercentage.scale * m_fProgress) + tpPercentage.offset;
 		}
 		
-		m_fMaxBlockSize = ((FloatParam)mGLFX.getParameter("IDS_Tr_Param_MaxBlockSize_Name")).current[0];
-		IntParam tpBlockLevel = (IntParam)mGLFX.getParameter("IDS_Tr_Param_BlockLevel_Name");
+		m_fMaxBlockSize = ((FloatParam)mGLFX.getParam("IDS_Tr_Param_MaxBlockSize_Name")).current[0];
+		IntParam tpBlockLevel = (IntParam)mGLFX.getParam("IDS_Tr_Param_BlockLevel_Name");
 		// Block sizes move in steps of this many pixels. BlockLevel must be nonzero. Example: max
 		// 0.1, side 1920 and level 4 give 192/4 = 48.
 		m_nBlockChangeInterval = (int)(m_fMaxBlockSize*REFERENCE_SIZE) / (tpBlockLevel.current[0]);
@@ -240,7 +240,7 @@ public class Mosaic extends EffectBase {
 		m_nBlockChangeInterval = Math.max(m_nBlockChangeInterval, m_nMinBlockSize);
 		
 		// Colour packed as 0xRRGGBB. The top byte is ignored.
-		int bkg_color = ((IntParam)mGLFX.getParameter("IDS_Tr_Param_bColor_Name")).current[0];
+		int bkg_color = ((IntParam)mGLFX.getParam("IDS_Tr_Param_bColor_Name")).current[0];
 		m_fBKG_R = ((float)((bkg_color >> 16) & 0xff) / 255);
 		m_fBKG_G = ((float)((bkg_color >> 8) & 0xff) / 255);
 		m_fBKG_B = ((float)((bkg_color) & 0xff) / 255);
@@ -283,9 +283,9 @@ public class Mosaic extends EffectBase {
 		if (obj != -1) {
 			// <<<<<< Program #1
 			glBindFramebuffer(GL_FRAMEBUFFER, mMosaicBuffer[0]);
-			GLLog.checkError("glBindFramebuffer: FBObj=" + mMosaicBuffer[0]);
+			GLLog.checkGlError("glBindFramebuffer: FBObj=" + mMosaicBuffer[0]);
 			glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, mMosaicTexture[0], 0);
-			GLLog.checkError("glFramebufferTexture2D: FBTexID=" + mMosaicBuffer[0]);
+			GLLog.checkGlError("glFramebufferTexture2D: FBTexID=" + mMosaicBuffer[0]);
 			if (glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 				Log.e("Mosaic", "glCheckFramebufferStatus: fail");
 			}
@@ -295,11 +295,11 @@ public class Mosaic extends EffectBase {
 			GLLog.resetActiveTexture(0);
 			
 			GLES20.glUseProgram(mProgramMosaicH);
-			GLLog.checkError("glUseProgram: obj.getProgramObject=" + mProgramMosaicH);
+			GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramMosaicH);
 			// ProgramHandler
 			for (ProgramHandler p : mHandlerMap.keySet()) {
-				p.doWork(mProgramMosaicH);
-				GLLog.checkError("Handler doWork");
+				p.bindUniform(mProgramMosaicH);
+				GLLog.checkGlError("Handler doWork");
 			}
 			// FBO
 			String expectedFBO = null;
@@ -323,13 +323,13 @@ public class Mosaic extends EffectBase {
 			}
 			// PMatrix, VMatrix
 			int positionH = GLES20.glGetUniformLocation(mProgramMosaicH, "u_PMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(positionH, 1, false, projectionMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			positionH = GLES20.glGetUniformLocation(mProgramMosaicH, "u_VMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(positionH, 1, false, viewMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			
 			GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgramMosaicH, "u_fBlockCountX"), m_nCurBlockCountX);
 			GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgramMosaicH, "u_nBlockSizeX"), m_nCurBlockSizeX);
@@ -345,7 +345,7 @@ public class Mosaic extends EffectBase {
 			
 			for (GLShape glshape : mGLShapeList) {
 				glshape.draw(mProgramMosaicH, true);
-				GLLog.checkError("draw shape:");
+				GLLog.checkGlError("draw shape:");
 			}
 			// >>>>>> Program #1
 			
@@ -353,9 +353,9 @@ public class Mosaic extends EffectBase {
 			
 			// <<<<<< Program #2
 			glBindFramebuffer(GL_FRAMEBUFFER, mMosaicBuffer[1]);
-			GLLog.checkError("glBindFramebuffer: FBObj=" + mMosaicBuffer[1]);
+			GLLog.checkGlError("glBindFramebuffer: FBObj=" + mMosaicBuffer[1]);
 			glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, mMosaicTexture[1], 0);
-			GLLog.checkError("glFramebufferTexture2D: FBTexID=" + mMosaicBuffer[1]);
+			GLLog.checkGlError("glFramebufferTexture2D: FBTexID=" + mMosaicBuffer[1]);
 			if (glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 				Log.e("Mosaic", "glCheckFramebufferStatus: fail");
 			}
@@ -366,23 +366,23 @@ public class Mosaic extends EffectBase {
 			
 			obj = mProgramMosaicV;
 			GLES20.glUseProgram(obj);
-			GLLog.checkError("glUseProgram: obj.getProgramObject=" + obj);
+			GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + obj);
 			// ProgramHandler
 			for (ProgramHandler p : mHandlerMap.keySet()) {
-				p.doWork(obj);
-				GLLog.checkError("Handler doWork");
+				p.bindUniform(obj);
+				GLLog.checkGlError("Handler doWork");
 			}
 			// FBO
 			attach2DTex(obj, "u_texture0", mMosaicTexture[0]);
 			// PMatrix, VMatrix
 			positionH = GLES20.glGetUniformLocation(obj, "u_PMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(positionH, 1, false, projectionMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			positionH = GLES20.glGetUniformLocation(obj, "u_VMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(positionH, 1, false, viewMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			
 			GLES20.glUniform1f(GLES20.glGetUniformLocation(obj, "u_fBlockCountY"), m_nCurBlockCountY);
 			GLES20.glUniform1i(GLES20.glGetUniformLocation(obj, "u_nBlockSizeY"), m_nCurBlockSizeY);
@@ -396,7 +396,7 @@ public class Mosaic extends EffectBase {
 			
 			for (GLShape glshape : mGLShapeList) {
 				glshape.draw(obj, true);
-				GLLog.checkError("draw shape:");
+				GLLog.checkGlError("draw shape:");
 			}
 			// >>>>>> Program #2
 			
@@ -410,29 +410,29 @@ public class Mosaic extends EffectBase {
 				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			} else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
 				bindPrimaryFramebuffer();
-				GLLog.checkError("glBindFramebuffer:" + 0);
+				GLLog.checkGlError("glBindFramebuffer:" + 0);
 			}
 			
 			GLLog.resetActiveTexture(0);
 			
 			obj = mProgramObject;
 			GLES20.glUseProgram(obj);
-			GLLog.checkError("glUseProgram: obj.getProgramObject=" + obj);
+			GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + obj);
 			attach2DTex(obj, "u_texture0", mMosaicTexture[1]);
 			// ProgramHandler
 			for (ProgramHandler p : mHandlerMap.keySet()) {
-				p.doWork(obj);
-				GLLog.checkError("Handler doWork");
+				p.bindUniform(obj);
+				GLLog.checkGlError("Handler doWork");
 			}
 			// PMatrix, VMatrix
 			positionH = GLES20.glGetUniformLocation(obj, "u_PMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(positionH, 1, false, projectionMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			positionH = GLES20.glGetUniformLocation(obj, "u_VMatrix");
-			GLLog.checkError("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(positionH, 1, false, viewMatrix, 0);
-			GLLog.checkError("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			
 			// Pass 3 reads only the block-count corner of the square pass-2 texture.
 			GLES20.glUniform1f(GLES20.glGetUniformLocation(obj, "u_fMosaicBufferMappingX"), (float)m_nCurBlockCountX/m_nMosaicBufferDimension);
@@ -454,7 +454,7 @@ public class Mosaic extends EffectBase {
 				// Only the final pass honours renderToFBO. The intermediate passes always draw
 				// with true.
 				glshape.draw(obj, bWriteToFBO);
-				GLLog.checkError("draw shape:");
+				GLLog.checkGlError("draw shape:");
 			}
 			// >>>>>> Program #3
 			

@@ -17,10 +17,10 @@ public class PageCurl extends GLFXProgramFilter {
 	public PageCurl(Map<String, Object> param) {
 		super(param);
 		this.mGLShapeList.add(new RotatedPlane.Builder().
-				crop(mGLFX.getParameter("cropLeft"),
-						mGLFX.getParameter("cropTop"),
-						mGLFX.getParameter("cropWidth"),
-						mGLFX.getParameter("cropHeight")).
+				setBounds(mGLFX.getParam("cropLeft"),
+						mGLFX.getParam("cropTop"),
+						mGLFX.getParam("cropWidth"),
+						mGLFX.getParam("cropHeight")).
 				build());
 		// The grid is shape index 1, after the flat plane at index 0.
 		this.mGLShapeList.add(new GridPlane.Builder().

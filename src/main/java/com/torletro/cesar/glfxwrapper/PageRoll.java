@@ -14,10 +14,10 @@ public class PageRoll extends EffectBase {
 		super(param);
 
 		mGLShapeList.add(new RotatedPlane.Builder().
-				crop(mGLFX.getParameter("cropLeft"),
-						mGLFX.getParameter("cropTop"),
-						mGLFX.getParameter("cropWidth"),
-						mGLFX.getParameter("cropHeight")).
+				setBounds(mGLFX.getParam("cropLeft"),
+						mGLFX.getParam("cropTop"),
+						mGLFX.getParam("cropWidth"),
+						mGLFX.getParam("cropHeight")).
 				build());
 	}
 }

@@ -14,21 +14,21 @@ public class Passing_time extends EffectBase {
 		super(param);
 
 		mGLShapeList.add(new RotatedPlane.Builder().
-				crop(mGLFX.getParameter("cropLeft"),
-						mGLFX.getParameter("cropTop"),
-						mGLFX.getParameter("cropWidth"),
-						mGLFX.getParameter("cropHeight")).
+				setBounds(mGLFX.getParam("cropLeft"),
+						mGLFX.getParam("cropTop"),
+						mGLFX.getParam("cropWidth"),
+						mGLFX.getParam("cropHeight")).
 				build());
 
 		// Supplies an extra image, read from the effect's own folder, to the shader as the uniform
 		// ftexture.
-		TextureParam texParam0 = new TextureParam(mGLFX.context, mGLFX.assetManager);
+		TextureParam texParam0 = new TextureParam(mGLFX.resources, mGLFX.resourceName);
 		texParam0.setMode(Param.ParamMode.UNIFORM);
 		// texture path relative to the effect folder
-		String ftexturePath = mGLFX.folderPath + File.separator + "texture.png";
+		String ftexturePath = mGLFX.basePath + File.separator + "texture.png";
 		texParam0.assetPath = ftexturePath;
 		texParam0.setUniformName("ftexture");
 		texParam0.setName("Texture");
-		mGLFX.addParameter(texParam0);
+		mGLFX.addParam(texParam0);
 	}
 }

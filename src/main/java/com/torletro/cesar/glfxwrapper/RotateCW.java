@@ -26,14 +26,14 @@ public class RotateCW extends EffectBase {
         // Plane 0 stays in place, plane 1 is rotated in prepare()
         mGLShapeList.add(
             new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"),
-                        mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"),
+                        mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
 
         mGLShapeList.add(
             new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"),
-                        mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"),
+                        mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
     }
 
@@ -48,7 +48,7 @@ public class RotateCW extends EffectBase {
     @Override
     public void prepare(final Map<String, Object> args) {
         super.prepare(args);
-        boolean popOut = ((BooleanParam) mGLFX.getParameter("IDS_Tr_Param_PopOut_Name")).value2[0];
+        boolean popOut = ((BooleanParam) mGLFX.getParam("IDS_Tr_Param_PopOut_Name")).value2[0];
         final long startTime = (Long) args.get("startTime");
         final long endTime = (Long) args.get("endTime");
         final long timeUs = (Long) args.get("timeUs");
@@ -58,7 +58,7 @@ public class RotateCW extends EffectBase {
         // Maps the clip-local fraction onto the progress window. For example, a window of 0.2 to
         // 0.6 with per 0.5 gives 0.4.
         final float progress = startProgress + per * (endProgress - startProgress);
-        FloatParam p = (FloatParam) mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+        FloatParam p = (FloatParam) mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
         // Without the percentage parameter, plane 1 keeps whatever transform it had last.
         if (p != null) {
             final float percent = progress * p.scale + p.offset;
@@ -74,7 +74,7 @@ public class RotateCW extends EffectBase {
             // This step reaches the vertices first: x is stretched by the ratio, so the rotation
             // runs in square space. At angle 0 and scale 1, the two ratio scales cancel.
             Matrix.scaleM(mTransformMatrix, 0, mRatio * scale, scale, 1.0f);
-            mGLShapeList.get(1).setTransform(mTransformMatrix);
+            mGLShapeList.get(1).applyMatrix(mTransformMatrix);
         }
     }
 
@@ -98,15 +98,15 @@ public class RotateCW extends EffectBase {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         } else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
-            GLLog.log("glBindFramebuffer:" + 0);
+            GLLog.checkGlError("glBindFramebuffer:" + 0);
         }
-        GLLog.checkError(0);
+        GLLog.resetActiveTexture(0);
         GLES20.glUseProgram(mProgramObject);
-        GLLog.log("glUseProgram: obj.getProgramObject=" + mProgramObject);
+        GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 
         for (ProgramHandler handler : mHandlerMap.keySet()) {
-            handler.doWork(mProgramObject);
-            GLLog.log("Handler doWork");
+            handler.bindUniform(mProgramObject);
+            GLLog.checkGlError("Handler doWork");
         }
         // Pairs run only up to the shorter array, so extra names or texture IDs are ignored.
         for (int i = 0; i < posOES.length && i < OES.length; i++) {
@@ -117,13 +117,13 @@ public class RotateCW extends EffectBase {
         }
 
         final int mPMatrixHandle = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(mPMatrixHandle, 1, false, projectionMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
         final int mVMatrixHandle = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(mVMatrixHandle, 1, false, viewMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
 
         // Selects which input texture each plane samples. Plane 1 is drawn after plane 0.
         int idx = GLES20.glGetUniformLocation(mProgramObject, "u_TxIndex");

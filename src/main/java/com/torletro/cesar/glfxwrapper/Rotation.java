@@ -15,10 +15,10 @@ public class Rotation extends GLFXProgramFilter {
         super(args);
         mGLShapeList.add(
                 new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"),
-                        mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
-                .setRotation(mGLFX.getParameter("rotateAngleX"), mGLFX.getParameter("rotateAngleY"),
-                        mGLFX.getParameter("rotateAngleZ"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"),
+                        mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
+                .setRotation(mGLFX.getParam("rotateAngleX"), mGLFX.getParam("rotateAngleY"),
+                        mGLFX.getParam("rotateAngleZ"))
                 .build());
     }
 

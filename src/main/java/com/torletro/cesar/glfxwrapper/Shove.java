@@ -26,10 +26,10 @@ public class Shove extends EffectBase {
 		
 		// Both planes use the same crop parameters. Only their translations, set in prepare, tell
 		// them apart.
-		mGLShapeList.add(new RotatedPlane.Builder().setCropRect(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build());
-		mGLShapeList.add(new RotatedPlane.Builder().setCropRect(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build());
 		mDirection = 0;
-		SelectionParam directionParam = (SelectionParam)mGLFX.getParameter("IDS_Tr_Param_Direction_Name");
+		SelectionParam directionParam = (SelectionParam)mGLFX.getParam("IDS_Tr_Param_Direction_Name");
 		if(directionParam != null) {
 			// Only the first selected index is used. Values other than 0 to 3 leave both offsets
 			// at zero, so neither plane moves.
@@ -52,7 +52,7 @@ public class Shove extends EffectBase {
 		float currentProgress = progressStart + (progressEnd - progressStart) * ((float)(effetctCurrentTimeUs - eStartTime) / (eEndTime - eStartTime));
 		
 		//IDS_Tr_Param_Percentage_Name
-		FloatParam percentParam = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+		FloatParam percentParam = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		// (px, py) moves the outgoing shape 0, (sx, sy) moves the incoming shape 1
 		float px = 0, py = 0, sx=0, sy =0;
 		// Without the percentage parameter no matrix is set this frame, so the planes keep their
@@ -84,10 +84,10 @@ public class Shove extends EffectBase {
 			// array already holds.
 			Matrix.setIdentityM(mTransformMatrix,  0);
 			Matrix.translateM(mTransformMatrix, 0, sx, sy, 0.0f);
-			mGLShapeList.get(1).setTransformMatrix(mTransformMatrix);
+			mGLShapeList.get(1).applyMatrix(mTransformMatrix);
 			Matrix.setIdentityM(mTransformMatrix,  0);
 			Matrix.translateM(mTransformMatrix, 0, px, py, 0.0f);
-			mGLShapeList.get(0).setTransformMatrix(mTransformMatrix);
+			mGLShapeList.get(0).applyMatrix(mTransformMatrix);
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class Shove extends EffectBase {
 				bindPrimaryFramebuffer();
 				GLLog.checkGlError("glBindFramebuffer:" + 0);
 			}
-			GLLog.checkGlErrorCode(0);
+			GLLog.resetActiveTexture(0);
 			GLES20.glUseProgram(mProgramObject);
 			GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 			// Handlers run after glUseProgram because glUniform calls apply to the program
@@ -123,7 +123,7 @@ public class Shove extends EffectBase {
 			Iterator<ProgramHandler> handlerIt = mHandlerMap.keySet().iterator();
 			while(handlerIt.hasNext()) {
 				ProgramHandler handler = handlerIt.next();
-				handler.doWork(mProgramObject);
+				handler.bindUniform(mProgramObject);
 				GLLog.checkGlError("Handler doWork");
 			}
 			// Pairs stop at the shorter array, so extra names or texture IDs are ignored.

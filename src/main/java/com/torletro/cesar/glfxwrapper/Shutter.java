@@ -16,12 +16,12 @@ public class Shutter extends EffectBase {
 	public Shutter(Map<String, Object> args) {
 		super(args);
 		
-		mGLShapeList.add(new RotatedPlane.Builder().setCropRect(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build());
 		
 		FloatParam sliceRangeParam = new FloatParam(1.0f, 0.0f, (float)(1.0/16));
 		sliceRangeParam.setMode(ParamMode.UNIFORM);
 		sliceRangeParam.setUniformName("fSliceRange");
 		sliceRangeParam.setName("SliceRange");
-		mGLFX.addParameter(sliceRangeParam);
+		mGLFX.addParam(sliceRangeParam);
 	}
 }

@@ -15,15 +15,15 @@ public class Sift_1 extends EffectBase {
 	public Sift_1(Map<String, Object> args) {
 		super(args);
 		
-		mGLShapeList.add(new RotatedPlane.Builder().setCropRect(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build());
 		
-		TextureParam texParam = new TextureParam(mGLFX.resourceContext, mGLFX.resourceLoader);
+		TextureParam texParam = new TextureParam(mGLFX.resources, mGLFX.resourceName);
 		texParam.setMode(ParamMode.UNIFORM);
 		// The path is relative to this effect's folder, so that folder must ship its own
 		// texture.png.
-		texParam.assetPath = mGLFX.folderPath+File.separator+"texture.png";
+		texParam.assetPath = mGLFX.basePath+File.separator+"texture.png";
 		texParam.setUniformName("ftexture");
 		texParam.setName("Texture");
-		mGLFX.addParameter(texParam);
+		mGLFX.addParam(texParam);
 	}
 }

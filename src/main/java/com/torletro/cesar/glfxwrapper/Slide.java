@@ -24,10 +24,10 @@ public class Slide extends EffectBase {
 	public Slide(Map<String, Object> args) {
 		super(args);
 		
-		mGLShapeList.add(new RotatedPlane.Builder().setCropRect(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build());
-		mGLShapeList.add(new RotatedPlane.Builder().setCropRect(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build());
+		mGLShapeList.add(new RotatedPlane.Builder().setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).build());
 		mDirection = 0;
-		SelectionParam directionParam = (SelectionParam)mGLFX.getParameter("IDS_Tr_Param_Direction_Name");
+		SelectionParam directionParam = (SelectionParam)mGLFX.getParam("IDS_Tr_Param_Direction_Name");
 		if(directionParam != null) {
 			// Only the first selected index is used. Values other than 0 to 3 leave shape 1
 			// untranslated.
@@ -50,7 +50,7 @@ public class Slide extends EffectBase {
 		float currentProgress = progressStart + (progressEnd - progressStart) * ((float)(effetctCurrentTimeUs - eStartTime) / (eEndTime - eStartTime));
 		
 		//IDS_Tr_Param_Percentage_Name
-		FloatParam percentParam = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+		FloatParam percentParam = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		float sx =0, sy =0;
 		// Without the percentage parameter shape 1 keeps its previous transform.
 		if(percentParam != null) {
@@ -75,7 +75,7 @@ public class Slide extends EffectBase {
 			// contents.
 			Matrix.setIdentityM(mTransformMatrix,  0);
 			Matrix.translateM(mTransformMatrix, 0, sx, sy, 0.0f);
-			mGLShapeList.get(1).setTransformMatrix(mTransformMatrix);
+			mGLShapeList.get(1).applyMatrix(mTransformMatrix);
 		}
 	}
 	
@@ -103,14 +103,14 @@ public class Slide extends EffectBase {
 				bindPrimaryFramebuffer();
 				GLLog.checkGlError("glBindFramebuffer:" + 0);
 			}
-			GLLog.checkGlErrorCode(0);
+			GLLog.resetActiveTexture(0);
 			GLES20.glUseProgram(mProgramObject);
 			GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 			// Handlers run after glUseProgram because glUniform calls apply to the program in use.
 			Iterator<ProgramHandler> handlerIt = mHandlerMap.keySet().iterator();
 			while(handlerIt.hasNext()) {
 				ProgramHandler handler = handlerIt.next();
-				handler.doWork(mProgramObject);
+				handler.bindUniform(mProgramObject);
 				GLLog.checkGlError("Handler doWork");
 			}
 			// Pairs stop at the shorter array, so extra names or texture IDs are ignored.

@@ -45,10 +45,10 @@ public class SlideSpin extends EffectBase {
     public SlideSpin(Map<String, Object> param) {   
         super(param);
         mGLShapeList.add(new RotatedPlane.Builder()
-        .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+        .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
         .build());
         mGLShapeList.add(new RotatedPlane.Builder()
-        .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+        .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
         .build());
     }
     
@@ -128,7 +128,7 @@ public class SlideSpin extends EffectBase {
         ((Buffer) mIndicesBuffer).position(0);
         mIndicesBuffer.put(indexCoordinate,0,indexCoordinate.length);
 
-        mDirection = (int)((SelectionParam)mGLFX.getParameter("IDS_Tr_Param_Direction_Name;Left;Right")).index[0];
+        mDirection = (int)((SelectionParam)mGLFX.getParam("IDS_Tr_Param_Direction_Name;Left;Right")).index[0];
 
 		for(int k=0;k<SPIN_COUNT;k++){
 			mSpinInfo[k] = new SpinInfo();
@@ -148,7 +148,7 @@ public class SlideSpin extends EffectBase {
         float progressEnd = (Float) (param.get("progressEnd"));
         // endTime must differ from startTime, otherwise the quotient is not finite.
         float progressOfRegion = progressStart + (progressEnd - progressStart) * ((float)(timeUs - startTime) / (endTime - startTime));
-        FloatParam direction = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+        FloatParam direction = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		float value;
 		// Without this parameter, rotations and shading keep their last values.
 		if(direction != null){
@@ -190,19 +190,19 @@ public class SlideSpin extends EffectBase {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
-                GLLog.log("glBindFramebuffer:0");
+                GLLog.checkGlError("glBindFramebuffer:0");
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            GLLog.setLevel(0);
+            GLLog.resetActiveTexture(0);
             GLES20.glUseProgram(mProgramObject);
-            GLLog.log("glUseProgram: obj.getProgramObject="+	mProgramObject);
+            GLLog.checkGlError("glUseProgram: obj.getProgramObject="+	mProgramObject);
 			Iterator it = mHandlerMap.keySet().iterator();
 			while (it.hasNext()) 
 			{
 				ProgramHandler handler = (ProgramHandler)it.next();
-                handler.doWork(mProgramObject);
-                GLLog.log("Handler doWork");
+                handler.bindUniform(mProgramObject);
+                GLLog.checkGlError("Handler doWork");
             }
             for(int i = 0; i<oesNameList.length && i<oesTexIDList.length; i++){
                 attachOESTex(mProgramObject, oesNameList[i], oesTexIDList[i]);
@@ -212,14 +212,14 @@ public class SlideSpin extends EffectBase {
             }
 			// set u_pMatrix uniform
             int pMatrixHandle = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-			GLLog.log("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
 			GLES20.glUniformMatrix4fv(pMatrixHandle, 1, false, mLocalProjectionMatrix, 0);
-			GLLog.log("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 			// set u_vMatrix uniform
 			int vMatrixHandle = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-			GLLog.log("glGetUniformLocation");
+			GLLog.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(vMatrixHandle, 1, false, localViewMatrix, 0);
-			GLLog.log("glUniformMatrix4fv");
+			GLLog.checkGlError("glUniformMatrix4fv");
 				
 			int txIndex = GLES20.glGetUniformLocation(mProgramObject, "u_TxIndex");
 

@@ -33,10 +33,10 @@ public class SpinHorizontal extends EffectBase {
     public SpinHorizontal(Map<String, Object> args) {
         super(args);
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
     }
 
@@ -100,7 +100,7 @@ public class SpinHorizontal extends EffectBase {
 
         final String paramDirectionName = "IDS_Tr_Param_Direction_Name;Left;Right";
         // Index 0 runs the angle from 180 down to 0; any other index runs it from 0 up to 180.
-        mDirection = ((SelectionParam)mGLFX.getParameter(paramDirectionName)).index[0];
+        mDirection = ((SelectionParam)mGLFX.getParam(paramDirectionName)).index[0];
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SpinHorizontal extends EffectBase {
         // Infinity or NaN rather than an exception.
         float progress = progressStart + (progressEnd - progressStart)*((float)(timeUS-startTime)/(endTime-startTime));
 
-        FloatParam fraction = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+        FloatParam fraction = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
         // Without the percentage parameter, the angle and light keep their previous values, which
         // are 0 before the first update.
         if (fraction != null) {
@@ -152,12 +152,12 @@ public class SpinHorizontal extends EffectBase {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            GLLog.checkGlStatus(0);
+            GLLog.resetActiveTexture(0);
             GLES20.glUseProgram(mProgramObject);
             GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 
             for (ProgramHandler handler : mHandlerMap.keySet()) {
-                handler.doWork(mProgramObject);
+                handler.bindUniform(mProgramObject);
                 GLLog.checkGlError("Handler doWork");
             }
             // Names and IDs are paired by position; extra entries in the longer array are ignored.

@@ -57,18 +57,18 @@ public class Splice3D extends EffectBase {
 
         mGLShapeList.add(
                 new RotatedPlane.Builder()
-                        .setCrop(mGLFX.getParameter("cropLeft"),
-                                mGLFX.getParameter("cropTop"),
-                                mGLFX.getParameter("cropWidth"),
-                                mGLFX.getParameter("cropHeight"))
+                        .setBounds(mGLFX.getParam("cropLeft"),
+                                mGLFX.getParam("cropTop"),
+                                mGLFX.getParam("cropWidth"),
+                                mGLFX.getParam("cropHeight"))
                         .build());
 
         mGLShapeList.add(
                 new RotatedPlane.Builder()
-                        .setCrop(mGLFX.getParameter("cropLeft"),
-                                mGLFX.getParameter("cropTop"),
-                                mGLFX.getParameter("cropWidth"),
-                                mGLFX.getParameter("cropHeight"))
+                        .setBounds(mGLFX.getParam("cropLeft"),
+                                mGLFX.getParam("cropTop"),
+                                mGLFX.getParam("cropWidth"),
+                                mGLFX.getParam("cropHeight"))
                         .build());
     }
 
@@ -169,7 +169,7 @@ public class Splice3D extends EffectBase {
         float relativeProgressEnd = (float) param.get("progressEnd");
         float relativeProgress = relativeProgressStart + (relativeProgressEnd - relativeProgressStart)*(((float) (timeUs - startTime)/(float)(endTime-startTime)));
 
-        FloatParam param_percentage = (FloatParam) mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+        FloatParam param_percentage = (FloatParam) mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
         // Without this parameter the rotations keep their previous values. Those are 0 until the
         // first computed frame.
         if (null != param_percentage) {
@@ -230,7 +230,7 @@ public class Splice3D extends EffectBase {
         } else if (strRenderToFBO.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
 
             bindPrimaryFramebuffer();
-            GLLog.log("glBindFramebuffer:0");
+            GLLog.checkGlError("glBindFramebuffer:0");
             GLES20.glClearColor(0f, 0f, 0f, 1f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
@@ -244,13 +244,13 @@ public class Splice3D extends EffectBase {
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        GLLog.checkError(0);
+        GLLog.resetActiveTexture(0);
 
         GLES20.glUseProgram(mProgramObject);
-        GLLog.log("glUseProgram: obj.getProgramObject=" + mProgramObject);
+        GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
         for ( ProgramHandler handler : mHandlerMap.keySet() ) {
-            handler.doWork(mProgramObject);
-            GLLog.log("Handler doWork");
+            handler.bindUniform(mProgramObject);
+            GLLog.checkGlError("Handler doWork");
         }
 
         // attach texture ID
@@ -266,13 +266,13 @@ public class Splice3D extends EffectBase {
         }
 
         int GLRenderObj_u_PMatrix = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(GLRenderObj_u_PMatrix, 1, false, mLocalProjectionMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
         int GLRenderObj_u_VMatrix = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-        GLLog.log("glGetUniformLocation");
+        GLLog.checkGlError("glGetUniformLocation");
         GLES20.glUniformMatrix4fv(GLRenderObj_u_VMatrix, 1, false, localViewMatrix, 0);
-        GLLog.log("glUniformMatrix4fv");
+        GLLog.checkGlError("glUniformMatrix4fv");
 
         int uTxIndexHandle = GLES20.glGetUniformLocation(mProgramObject, "u_TxIndex");
         int mPositionHandle = GLES20.glGetAttribLocation(mProgramObject, "a_position");

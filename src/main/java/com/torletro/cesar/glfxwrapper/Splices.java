@@ -15,10 +15,10 @@ public class Splices extends EffectBase {
 
         mGLShapeList.add(
                 new RotatedPlane.Builder()
-                        .setCrop(mGLFX.getParameter("cropLeft"),
-                                mGLFX.getParameter("cropTop"),
-                                mGLFX.getParameter("cropWidth"),
-                                mGLFX.getParameter("cropHeight"))
+                        .setBounds(mGLFX.getParam("cropLeft"),
+                                mGLFX.getParam("cropTop"),
+                                mGLFX.getParam("cropWidth"),
+                                mGLFX.getParam("cropHeight"))
                         .build());
     }
 

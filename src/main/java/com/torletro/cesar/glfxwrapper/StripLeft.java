@@ -65,13 +65,13 @@ public class StripLeft extends EffectBase {
 		
 		super(aEffectParams);	
 		
-		RotatedPlane alphaPlane = new RotatedPlane.Builder().
-				setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).
+		RotatedPlane alphaPlane = (RotatedPlane) new RotatedPlane.Builder().
+				setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).
 				build();
 		mGLShapeList.add(alphaPlane);	
 		
-		RotatedPlane plane = new RotatedPlane.Builder().
-				setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).
+		RotatedPlane plane = (RotatedPlane) new RotatedPlane.Builder().
+				setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).
 				build();
 		mGLShapeList.add(plane);
 		
@@ -224,7 +224,7 @@ public class StripLeft extends EffectBase {
 		// Used for transitions
 		float progress = startProgress + (endProgress - startProgress) * ((float)(time-startTime)/(float)(endTime-startTime));
 		
-		FloatParam percentageParam = (FloatParam)mGLFX.getParameter("IDS_Tr_Param_Percentage_Name");
+		FloatParam percentageParam = (FloatParam)mGLFX.getParam("IDS_Tr_Param_Percentage_Name");
 		// Without this parameter, offsets keep their previous values, which start at 0.
 		if(percentageParam != null) {
 			// Scaled percentage
@@ -300,13 +300,13 @@ public class StripLeft extends EffectBase {
 			GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 			GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT|GLES20.GL_COLOR_BUFFER_BIT);			
 			
-			GLLog.flushGlErrors(0);	
+			GLLog.resetActiveTexture(0);	
 			
 			GLES20.glUseProgram(mProgramObject);
 			GLLog.checkGlError("glUseProgram: obj.getProgramObject="+mProgramObject);
 			
 			for(ProgramHandler handler: mHandlerMap.keySet()){
-				handler.doWork(mProgramObject);
+				handler.bindUniform(mProgramObject);
 				GLLog.checkGlError("Handler doWork");
 			}	
 

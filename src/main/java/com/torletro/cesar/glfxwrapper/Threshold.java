@@ -15,8 +15,8 @@ public class Threshold extends EffectBase {
 		
 		super(aEffectParams);
 		
-		RotatedPlane plane = new RotatedPlane.Builder().
-				setCrop(mGLFX.getParameter("cropLeft"), mGLFX.getParameter("cropTop"), mGLFX.getParameter("cropWidth"), mGLFX.getParameter("cropHeight")).
+		RotatedPlane plane = (RotatedPlane) new RotatedPlane.Builder().
+				setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight")).
 				build();
 		mGLShapeList.add(plane);
 		

@@ -180,7 +180,7 @@ public class Typhoon
         SelectionParam directionParam = ((SelectionParam) mGLFX.getParam("IDS_Tr_Param_Direction_Name;Up;Down;Left;Right"));
         // Index order follows the option list in the parameter name: 0 up, 1 down, 2 left,
         // anything else right.
-        int direction = directionParam.selectedIndices[0];
+        int direction = directionParam.index[0];
         float dx, dy;
         if (direction == 0) {
             dx = 0.0f;
@@ -249,14 +249,14 @@ public class Typhoon
                 GLES20.glClearColor(0f, 0f, 0f, 1f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            GLLog.clearGlError(0);
+            GLLog.resetActiveTexture(0);
             GLES20.glUseProgram(this.mProgramObject);
             GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + this.mProgramObject);
 
             // Set handlers to shader
             Set<ProgramHandler> handlers = mHandlerMap.keySet();
             for (ProgramHandler handler : handlers) {
-                handler.doWork(this.mProgramObject);
+                handler.bindUniform(this.mProgramObject);
                 GLLog.checkGlError("Handler doWork");
             }
 

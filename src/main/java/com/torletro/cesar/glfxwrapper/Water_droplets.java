@@ -16,12 +16,12 @@ public class Water_droplets extends EffectBase {
     public Water_droplets(Map<String, Object> fxMap) {
         super(fxMap);
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
-        TextureParam texture = new TextureParam(mGLFX.effectContext, mGLFX.effectName);
+        TextureParam texture = new TextureParam(mGLFX.resources, mGLFX.resourceName);
         texture.setMode(Param.ParamMode.UNIFORM);
         // The file is loaded from the effect's own folder.
-        texture.assetPath = mGLFX.effectFolder + File.separator + "texture.png";
+        texture.assetPath = mGLFX.basePath + File.separator + "texture.png";
         texture.setUniformName("ftexture");
         texture.setName("Texture");
         mGLFX.addParam(texture);

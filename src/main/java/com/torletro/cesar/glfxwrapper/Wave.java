@@ -13,7 +13,7 @@ public class Wave extends EffectBase {
     public Wave(Map<String, Object> fxMap) {
         super(fxMap);
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
     }
 }

@@ -20,7 +20,7 @@ public class WipeClock extends EffectBase {
     public WipeClock(Map<String, Object> fxMap) {
         super(fxMap);
         mGLShapeList.add(new RotatedPlane.Builder()
-                .setCrop(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
                 .build());
     }
 
@@ -47,14 +47,14 @@ public class WipeClock extends EffectBase {
                 bindPrimaryFramebuffer();
                 GLLog.checkGlError("glBindFramebuffer:0");
             }
-            GLLog.clearGlError(0);
+            GLLog.resetActiveTexture(0);
             GLES20.glUseProgram(this.mProgramObject);
             GLLog.checkGlError("glUseProgram: obj.getProgramObject=" + this.mProgramObject);
 
             // Set handlers to shader
             Set<ProgramHandler> handlers = mHandlerMap.keySet();
             for (ProgramHandler handler : handlers) {
-                handler.doWork(this.mProgramObject);
+                handler.bindUniform(this.mProgramObject);
                 GLLog.checkGlError("Handler doWork");
             }
 

@@ -20,6 +20,12 @@ public final class GridPlane extends GLShape {
    public static final class Token {
    }
 
+   public static final class Builder {
+      public final GridPlane build() {
+         return new GridPlane((byte) 0);
+      }
+   }
+
    public GridPlane(byte b) {
       this();
    }

@@ -51,7 +51,7 @@ public class BooleanParam extends Param {
             }
 
             @Override
-            public void setEnabled(boolean enabled) {
+            public void prepare(boolean async) {
                 // no effect
             }
 

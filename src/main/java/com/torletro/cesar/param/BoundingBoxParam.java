@@ -69,7 +69,7 @@ public class BoundingBoxParam extends Param {
             }
 
             @Override
-            public void setEnabled(boolean enabled) {
+            public void prepare(boolean async) {
                 // no effect
             }
 

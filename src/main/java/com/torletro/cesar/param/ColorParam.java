@@ -74,7 +74,7 @@ public class ColorParam extends Param {
             }
 
             @Override
-            public void setEnabled(boolean enabled) {
+            public void prepare(boolean async) {
                 // keep as constant "r,g,b,a"
             }
 

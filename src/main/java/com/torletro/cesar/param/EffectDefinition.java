@@ -4,7 +4,12 @@ import android.content.res.Resources;
 
 import com.torletro.cesar.glrender.GLFilter;
 
+import com.torletro.util.IoUtil;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,6 +132,33 @@ public class EffectDefinition implements Cloneable {
      */
     public String resolveAsset(String path) {
         return ResourceUtils.resolvePath(resources, this.basePath + File.separator + path);
+    }
+
+    /**
+     * Reads a text file of this effect's folder in the assets, such as a shader.
+     *
+     * @param file file name inside the folder
+     * @return the text, or null when it cannot be read
+     */
+    public final String loadShaderCode(String file) {
+        if (resources == null) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = resources.getAssets().open(basePath + "/" + file);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            return null;
+        } finally {
+            IoUtil.closeQuietly(in);
+        }
     }
 
     /**

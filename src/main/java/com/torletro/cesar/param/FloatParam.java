@@ -88,7 +88,7 @@ public class FloatParam extends Param {
             }
 
             @Override
-            public void setEnabled(boolean enabled) {
+            public void prepare(boolean async) {
                 // no effect
             }
 

@@ -123,7 +123,7 @@ public class FrameTexture
         if (this.textureId == -1) {
             final int[] array = { 0 };
             GLES20.glGenTextures(1, array, 0);
-            GLLog.checkError("glGenTextures", new Object[0]);
+            GLLog.checkGlError("glGenTextures", new Object[0]);
             GLES20.glBindTexture(36197, array[0]);
             GLES20.glTexParameterf(36197, 10241, 9729.0f);
             GLES20.glTexParameterf(36197, 10240, 9729.0f);

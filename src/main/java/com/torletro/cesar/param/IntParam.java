@@ -67,7 +67,7 @@ public class IntParam extends Param {
             }
 
             @Override
-            public void setEnabled(boolean enabled) {
+            public void prepare(boolean async) {
                 // no effect
             }
 

@@ -89,7 +89,7 @@ public class PixelFrameTexture extends FrameTexture
                 // Unbinds both, so later GL calls do not alter this texture or framebuffer.
                 GLES20.glBindTexture(3553, 0);
                 GLES20.glBindFramebuffer(36160, 0);
-                GLLog.checkError("createFrameBuffer", new Object[0]);
+                GLLog.checkGlError("createFrameBuffer", new Object[0]);
                 checkGlError("createFrameBuffer");
             }
             final Object[] array3 = new Object[1];
@@ -221,7 +221,7 @@ public class PixelFrameTexture extends FrameTexture
         }
         GLES20.glBindTexture(3553, 0);
         this.pixelsDirty = false;
-        GLLog.checkError("updatePixelData", new Object[0]);
+        GLLog.checkGlError("updatePixelData", new Object[0]);
         checkGlError("updatePixelData");
         return true;
     }

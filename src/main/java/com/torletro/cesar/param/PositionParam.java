@@ -55,7 +55,7 @@ public class PositionParam extends Param {
             }
 
             @Override
-            public void setEnabled(boolean enabled) {
+            public void prepare(boolean async) {
                 // no effect
             }
 

@@ -64,12 +64,12 @@ public class SelectionParam extends Param
             private int count = SelectionParam.this.options.length;
             
             @Override
-            public final void bind(final int program) {
+            public final void bindUniform(final int program) {
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(program, this.name), this.current);
             }
             
             @Override
-            public final void update(final float progress) {
+            public final void setProgress(final float progress) {
                 // With interpolator NONE the bound index stays fixed. Otherwise progress picks it:
                 // 4 options at progress 0.6 gives round(2.4) = 2.
                 if (!SelectionParam.this.getInterpolatorName().equals(InterpolatorType.NONE.toString())) {

@@ -160,7 +160,7 @@ public class TextureParam extends Param
             };
             
             @Override
-            public final void bind(final int program) {
+            public final void bindUniform(final int program) {
                 // Loads on first bind if prepare did not complete the load. The calling thread
                 // must be a GLRenderer because of the cast.
                 if (!this.loaded) {
@@ -200,7 +200,7 @@ public class TextureParam extends Param
             }
             
             @Override
-            public final void update(final float progress) {
+            public final void setProgress(final float progress) {
             }
             
             private void load(final GLRenderer renderer, final boolean async) {

@@ -962,8 +962,7 @@ public class TimelineRenderer {
             ShapeModifier modifier = renderer.filter.asShapeModifier();
             for (int i = 0; i < modifier.shapeCount(); ++i) {
                 GLShape shape = modifier.shapeAt(i);
-                shape.prepareTransform();
-                shape.applyTransform(matrixValue);
+                shape.applyMatrix(matrixValue);
             }
         }
 

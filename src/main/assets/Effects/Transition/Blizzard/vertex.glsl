@@ -1,0 +1,14 @@
+attribute vec2 a_position;
+attribute vec2 a_texCoords;
+attribute float a_Threshold;
+uniform mat4 u_PMatrix;
+uniform mat4 u_VMatrix;
+attribute vec2 a_positionOffset;
+uniform float u_MoveProgress;
+varying vec2 v_texCoords;
+varying float v_threshold;
+void main() {
+    gl_Position = u_PMatrix * u_VMatrix * vec4(a_position + a_positionOffset * u_MoveProgress, 0.0, 1.0);
+    v_texCoords = a_texCoords;
+    v_threshold = a_Threshold;
+}

@@ -1,0 +1,9 @@
+precision mediump float;
+uniform sampler2D u_texture0;
+uniform sampler2D u_texture1;
+uniform float fProgress;
+varying vec2 v_texCoords;
+void main() {
+    float edge = fProgress * 1.2 - 0.1 + 0.05 * sin(v_texCoords.y * 31.4);
+    gl_FragColor = mix(texture2D(u_texture0, v_texCoords), texture2D(u_texture1, v_texCoords), step(v_texCoords.x, edge));
+}

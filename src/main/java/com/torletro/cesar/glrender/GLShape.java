@@ -1,0 +1,80 @@
+package com.torletro.cesar.glrender;
+
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Geometry drawn by a filter: vertices of four floats (x, y, z, w), two texture coordinates per
+ * vertex, drawn as one triangle strip with the attributes a_position and a_texCoords.
+ */
+public abstract class GLShape {
+    /**
+     * A shape that draws nothing.
+     */
+    public static final GLShape EMPTY = new GLShape() {
+        @Override
+        protected void draw(int program) {
+        }
+    };
+
+    protected float[] vertices;
+    protected float[] transformedVertices;
+    protected float[] texCoords;
+    protected int vertexCount;
+    protected FloatBuffer vertexFloatBuffer;
+    protected FloatBuffer texCoordBuffer;
+
+    /**
+     * Rebuilds the direct buffers from transformedVertices and texCoords.
+     */
+    public void updateBuffers() {
+        if (transformedVertices != null) {
+            vertexFloatBuffer = toBuffer(transformedVertices);
+        }
+        if (texCoords != null) {
+            texCoordBuffer = toBuffer(texCoords);
+        }
+    }
+
+    private static FloatBuffer toBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+
+    /**
+     * Sets transformedVertices to the matrix m times the untransformed vertices.
+     */
+    public void applyMatrix(float[] m) {
+        if (vertices == null) {
+            return;
+        }
+        for (int i = 0; i + 4 <= vertices.length; i += 4) {
+            Matrix.multiplyMV(transformedVertices, i, m, 0, vertices, i);
+        }
+        updateBuffers();
+    }
+
+    public void draw(int program, boolean renderToFbo) {
+        draw(program);
+    }
+
+    protected void draw(int program) {
+        if (vertexCount == 0) {
+            return;
+        }
+        int position = GLES20.glGetAttribLocation(program, "a_position");
+        GLES20.glVertexAttribPointer(position, 4, GLES20.GL_FLOAT, false, 0, vertexFloatBuffer);
+        GLES20.glEnableVertexAttribArray(position);
+        int texCoord = GLES20.glGetAttribLocation(program, "a_texCoords");
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glEnableVertexAttribArray(texCoord);
+        GLLog.checkGlError("glVertexAttribPointer");
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
+        GLLog.checkGlError("glDrawArrays");
+    }
+}
