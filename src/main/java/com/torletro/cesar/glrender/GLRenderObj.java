@@ -58,7 +58,7 @@ public class GLRenderObj {
         // cast throws.
         if (source.resourceName.equalsIgnoreCase("ParticleGLFX")) {
             LayerData pdata = (LayerData) source;
-            ParticleFilter particle = new ParticleFilter(map, pdata.particleData);
+            ParticleFilter particle = new ParticleFilter(map, pdata.particleEngine);
             newobj = particle;
         } else {
             if (source.effectClass != null) {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.torletro.cesar.media.particle.Emitter;
 import com.torletro.cesar.media.particle.LayerData;
 import com.torletro.cesar.media.particle.ParticleEngine;
-import com.torletro.cesar.media.particle.ParticleEngine$1;
 import com.torletro.cesar.media.particle.ResourceHelper;
 
 import java.io.File;
@@ -92,7 +91,7 @@ public final class MediaParticle extends MediaItem2 {
 						final boolean randomAccess = !TextUtils.isEmpty(randomAccessValue) ? Integer.parseInt(randomAccessValue) != 0 : true;
 						// Assigned before Emitter.parse so the parse sees the template's rate.
 						helper.templateData.updateFps = updateFps;
-						Emitter.parse(metaLayer, helper.templateData);
+						Emitter.parseEmitters(metaLayer, helper.templateData);
 					} catch (Exception e) {
 						helper.log("parseTemplate, Exception at parse script: %s", e);
 					}
@@ -100,7 +99,7 @@ public final class MediaParticle extends MediaItem2 {
 			}
 			// Runs whether or not parsing succeeded; every failure in this method is logged, never
 			// thrown.
-			Collections.sort(particleEngine.layers, new ParticleEngine$1(particleEngine));
+			Collections.sort(particleEngine.layers, new ParticleEngine.LayerComparator());
 		} catch (Exception e) {
 			particleEngine.log("loadTemplate, exception %s", e);
 		}

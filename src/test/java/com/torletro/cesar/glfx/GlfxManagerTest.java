@@ -21,7 +21,7 @@ public class GlfxManagerTest {
     /**
      * App.onCreate starts the load; it runs on a background thread.
      */
-    static EffectDefinition awaitEffect(String category, String name) throws InterruptedException {
+    public static EffectDefinition awaitEffect(String category, String name) throws InterruptedException {
         EffectDefinition effect = null;
         for (int i = 0; i < 1000 && effect == null; i++) {
             effect = GlfxManager.getEffect(category, name);

@@ -1,0 +1,134 @@
+package com.torletro.cesar.glrender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.Matrix;
+
+import com.torletro.cesar.glfx.GlfxManagerTest;
+import com.torletro.cesar.media.particle.ParticleEngineTest;
+import com.torletro.cesar.model.MediaParticle;
+import com.torletro.cesar.param.EffectDefinition;
+import com.torletro.cesar.param.FloatParam;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class EffectLayerTest {
+    private final RenderObjManager manager = new RenderObjManager();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        GlesRecorder.reset();
+    }
+
+    static Map<String, Object> drawArgs(GLRenderObj obj) {
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("renderToFBO", obj.renderTarget == GLRenderObj.RenderTarget.RENDER_TO_FBO);
+        args.put("oesNameList", new String[] {"u_texture0"});
+        args.put("oesTexIDList", new int[] {1});
+        args.put("fboNameList", new String[] {"u_texture1"});
+        args.put("fboTexIDList", new int[] {2});
+        args.put("projectionMatrix", identity);
+        args.put("viewMatrix", identity);
+        args.put("renderMode", obj.renderTarget.toString());
+        return args;
+    }
+
+    /**
+     * Sets the object up at 640x360, prepares it at timeUs and draws it when it is enabled.
+     */
+    GLRenderObj render(EffectDefinition effect, long timeUs) {
+        GLRenderObj obj = manager.getRenderObj(effect);
+        obj.startTime = 1000000L;
+        obj.endTime = 3000000L;
+        List<GLRenderObj> list = Collections.singletonList(obj);
+        manager.setupRenderObjs(list, 640, 360, false);
+        manager.prepareRenderObjs(list, timeUs, true, false, 640, 360);
+        if (obj.enabled) {
+            obj.filter.predrawRenderObj(640, 360);
+            obj.filter.drawRenderObj(drawArgs(obj));
+        }
+        return obj;
+    }
+
+    @Test
+    public void effectWithoutClassDrawsItsParamsThroughEffectBase() throws Exception {
+        EffectDefinition adjust = GlfxManagerTest.awaitEffect("private_", "ColorAdj");
+        ((FloatParam) adjust.getParam("IDS_Co_Param_Brightness_Name")).current[0] = 0.5f;
+
+        GLRenderObj obj = render(adjust, 2000000L);
+        assertEquals(EffectBase.class, obj.filter.getClass());
+        assertNotEquals(-1, obj.filter.getOutFBTexID());
+        assertEquals(0.5f, GlesRecorder.uniforms.get("u_Brightness"), 0f);
+        assertEquals(0f, GlesRecorder.uniforms.get("u_Contrast"), 0f);
+        // the two inputs take texture units 0 and 1
+        assertEquals(0f, GlesRecorder.uniforms.get("u_texture0"), 0f);
+        assertEquals(1f, GlesRecorder.uniforms.get("u_texture1"), 0f);
+        // a bare effect draws one plane
+        assertEquals(1, GlesRecorder.draws);
+
+        manager.releaseRenderObjs(Collections.singletonList(obj));
+        assertEquals(-1, obj.filter.getOutFBTexID());
+    }
+
+    @Test
+    public void progressFollowsTimeAndThePercentageParam() throws Exception {
+        EffectDefinition fade = GlfxManagerTest.awaitEffect("Transition", "Fade");
+        render(fade, 1500000L);
+        assertEquals(0.25f, GlesRecorder.uniforms.get("fProgress"), 1e-6f);
+
+        FloatParam percentage = (FloatParam) fade.getParam("IDS_Tr_Param_Percentage_Name");
+        percentage.scale = -1f;
+        percentage.offset = 1f;
+        render(fade, 1500000L);
+        assertEquals(0.75f, GlesRecorder.uniforms.get("fProgress"), 1e-6f);
+
+        GlesRecorder.reset();
+        GLRenderObj outside = render(fade, 3500000L);
+        assertFalse(outside.enabled);
+        assertEquals(0, GlesRecorder.draws);
+    }
+
+    @Test
+    public void missingShadersLeaveTheEffectUndrawn() throws Exception {
+        EffectDefinition broken = GlfxManagerTest.awaitEffect("private_", "Default");
+        broken.basePath = "Effects/none";
+        broken.effectClass = null;
+        GLRenderObj obj = render(broken, 2000000L);
+        assertTrue(obj.enabled);
+        assertEquals(0, GlesRecorder.draws);
+    }
+
+    @Test
+    public void particleLayerDrawsEachParticle() throws Exception {
+        GlfxManagerTest.awaitEffect("private_", "ParticleGLFX");
+        MediaParticle media = ParticleEngineTest.loadTemplate(folder.newFolder("snow"));
+        GLRenderObj obj = manager.getRenderObj(media.engine);
+        assertEquals(ParticleFilter.class, obj.filter.getClass());
+        obj.startTime = 0L;
+        obj.endTime = 2000000L;
+        List<GLRenderObj> list = Collections.singletonList(obj);
+        manager.setupRenderObjs(list, 640, 360, false);
+        manager.prepareRenderObjs(list, 200000L, true, false, 640, 360);
+        obj.filter.drawRenderObj(drawArgs(obj));
+        assertEquals(5, GlesRecorder.draws);
+        manager.releaseRenderObjs(list);
+    }
+}

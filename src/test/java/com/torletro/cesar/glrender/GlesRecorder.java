@@ -1,0 +1,52 @@
+package com.torletro.cesar.glrender;
+
+import android.opengl.GLES20;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Test GPU: on top of Robolectric's GLES20 stand-in, records the uniforms set by name and counts
+ * the draw calls.
+ */
+@Implements(GLES20.class)
+public class GlesRecorder extends ShadowGLES20 {
+    static final List<String> locations = new ArrayList<String>();
+    static final Map<String, Float> uniforms = new HashMap<String, Float>();
+    static int draws;
+
+    static void reset() {
+        locations.clear();
+        uniforms.clear();
+        draws = 0;
+    }
+
+    @Implementation
+    protected static int glGetUniformLocation(int program, String name) {
+        if (!locations.contains(name)) {
+            locations.add(name);
+        }
+        return locations.indexOf(name);
+    }
+
+    @Implementation
+    protected static void glUniform1f(int location, float x) {
+        uniforms.put(locations.get(location), x);
+    }
+
+    @Implementation
+    protected static void glUniform1i(int location, int x) {
+        uniforms.put(locations.get(location), (float) x);
+    }
+
+    @Implementation
+    protected static void glDrawArrays(int mode, int first, int count) {
+        draws++;
+    }
+}
