@@ -75,11 +75,11 @@ public class GeometryTransition2 extends EffectBase
 	}
 	
 	/**
-	 * The returned name is appended to folderPath in init to locate the script asset.
+	 * The returned name is appended to basePath in init to locate the script asset.
 	 */
 	public String getScriptFileName()
 	{
-		return "";
+		return "script.xml";
 	}
 	
 	@Override

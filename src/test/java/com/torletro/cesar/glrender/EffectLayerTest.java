@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
 
+import com.torletro.cesar.glfx.GlfxManager;
 import com.torletro.cesar.glfx.GlfxManagerTest;
 import com.torletro.cesar.media.particle.ParticleEngineTest;
 import com.torletro.cesar.model.MediaParticle;
@@ -19,11 +20,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectLayerTest {
@@ -86,6 +90,45 @@ public class EffectLayerTest {
 
         manager.releaseRenderObjs(Collections.singletonList(obj));
         assertEquals(-1, obj.filter.getOutFBTexID());
+    }
+
+    @Test
+    public void everyEffectClassRunsFromItsRenderObject() throws Exception {
+        GlfxManagerTest.awaitEffect("private_", "Default");
+        Set<String> drawnNothing = new TreeSet<String>();
+        int classes = 0;
+        for (String category : new String[] {"private_", "Transition", "Fx"}) {
+            Set<String> names = new TreeSet<String>();
+            for (String entry : RuntimeEnvironment.getApplication().getAssets().list("Effects/" + category)) {
+                names.add(entry.split("/")[0]);
+            }
+            for (String name : names) {
+                EffectDefinition effect = GlfxManager.getEffect(category, name);
+                if (effect.effectClass == null || effect.effectClass.getSimpleName().equals("ColorMultiply")) {
+                    continue;
+                }
+                GlesRecorder.reset();
+                GLRenderObj obj = render(effect, 2000000L);
+                assertEquals(effect.effectClass, obj.filter.getClass());
+                if (GlesRecorder.draws == 0) {
+                    drawnNothing.add(effect.resourceName);
+                }
+                manager.releaseRenderObjs(Collections.singletonList(obj));
+                classes++;
+            }
+        }
+        assertEquals(62, classes);
+        assertEquals("[]", drawnNothing.toString());
+    }
+
+    @Test
+    public void colorPresetDrawsThroughItsTableWithItsPostStep() throws Exception {
+        render(GlfxManagerTest.awaitEffect("Fx", "ColorPreset_Food_Cuisine"), 2000000L);
+        assertEquals(2f, GlesRecorder.uniforms.get("u_lut"), 0f);
+        assertEquals(1f, GlesRecorder.uniforms.get("u_Whiten"), 0f);
+        assertEquals(1f, GlesRecorder.uniforms.get("u_Vignette"), 0f);
+        render(GlfxManager.getEffect("Fx", "ColorPreset_Food_Cake"), 2000000L);
+        assertEquals(0f, GlesRecorder.uniforms.get("u_Vignette"), 0f);
     }
 
     @Test

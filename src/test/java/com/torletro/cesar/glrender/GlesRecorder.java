@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
+import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,16 @@ public class GlesRecorder extends ShadowGLES20 {
 
     @Implementation
     protected static void glDrawArrays(int mode, int first, int count) {
+        draws++;
+    }
+
+    @Implementation
+    protected static void glDrawElements(int mode, int count, int type, int offset) {
+        draws++;
+    }
+
+    @Implementation
+    protected static void glDrawElements(int mode, int count, int type, Buffer indices) {
         draws++;
     }
 }
