@@ -8,8 +8,6 @@ import android.util.Log;
 
 import com.torletro.cesar.glrender.EffectBase;
 import com.torletro.cesar.glrender.GLLog;
-import com.torletro.cesar.glrender.GLRenderObj;
-import com.torletro.cesar.glrender.GLShape;
 import com.torletro.util.IoUtil;
 
 import java.io.IOException;
@@ -102,28 +100,10 @@ public class ColorPreset extends EffectBase {
     }
 
     @Override
-    public void drawRenderObj(Map<String, Object> args) {
-        if (mProgramObject == -1) {
-            return;
-        }
-        String renderMode = (String) args.get("renderMode");
-        if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_FBO.toString())) {
-            bindFrameBuffer(mOutFBObj, mOutFBTexID);
-            GLES20.glClearColor(0f, 0f, 0f, 1f);
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        } else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
-            bindPrimaryFramebuffer();
-        }
-        GLLog.resetActiveTexture(0);
-        GLES20.glUseProgram(mProgramObject);
-        bindInputs(mProgramObject, args);
-        attach2DTex(mProgramObject, "u_lut", mTableTexture[0]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgramObject, "u_Whiten"), m_pre_process_mode == PreProcessMode.PRE_WHITEN ? 1f : 0f);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgramObject, "u_Vignette"), m_post_process_mode == PostProcessMode.POST_VIGNETTE ? 1f : 0f);
-        for (GLShape shape : mGLShapeList) {
-            shape.draw(mProgramObject, (Boolean) args.get("renderToFBO"));
-        }
-        GLLog.checkGlError("draw %s", mGLFX.resourceName);
+    protected void setUniforms(int program) {
+        attach2DTex(program, "u_lut", mTableTexture[0]);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_Whiten"), m_pre_process_mode == PreProcessMode.PRE_WHITEN ? 1f : 0f);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_Vignette"), m_post_process_mode == PostProcessMode.POST_VIGNETTE ? 1f : 0f);
     }
 
     @Override

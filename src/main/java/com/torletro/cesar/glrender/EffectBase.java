@@ -209,16 +209,23 @@ public class EffectBase implements GLFilter, ShapeModifier {
      */
     @Override
     public void prepare(Map<String, Object> args) {
+        float progress = progressOf(args);
+        for (ProgramHandler handler : mHandlerMap.keySet()) {
+            handler.setProgress(progress);
+        }
+    }
+
+    /**
+     * The progress of the prepare args' time.
+     */
+    protected static float progressOf(Map<String, Object> args) {
         long startTime = (Long) args.get("startTime");
         long endTime = (Long) args.get("endTime");
         long timeUs = (Long) args.get("timeUs");
         float progressStart = (Float) args.get("progressStart");
         float progressEnd = (Float) args.get("progressEnd");
         float progress = (float) (timeUs - startTime) / (float) (endTime - startTime);
-        progress = progressStart + (progressEnd - progressStart) * progress;
-        for (ProgramHandler handler : mHandlerMap.keySet()) {
-            handler.setProgress(progress);
-        }
+        return progressStart + (progressEnd - progressStart) * progress;
     }
 
     /**
@@ -255,6 +262,7 @@ public class EffectBase implements GLFilter, ShapeModifier {
         GLLog.resetActiveTexture(0);
         GLES20.glUseProgram(mProgramObject);
         bindInputs(mProgramObject, args);
+        setUniforms(mProgramObject);
         for (GLShape shape : mGLShapeList) {
             shape.draw(mProgramObject, renderToFBO);
         }
@@ -280,6 +288,12 @@ public class EffectBase implements GLFilter, ShapeModifier {
         }
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_PMatrix"), 1, false, (float[]) args.get("projectionMatrix"), 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_VMatrix"), 1, false, (float[]) args.get("viewMatrix"), 0);
+    }
+
+    /**
+     * Sets the uniforms of a subclass on the program in use, before the shapes are drawn.
+     */
+    protected void setUniforms(int program) {
     }
 
     protected void bindFrameBuffer(int frameBuffer, int texture) {

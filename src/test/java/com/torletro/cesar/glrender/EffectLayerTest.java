@@ -1,5 +1,6 @@
 package com.torletro.cesar.glrender;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -80,11 +81,11 @@ public class EffectLayerTest {
         GLRenderObj obj = render(adjust, 2000000L);
         assertEquals(EffectBase.class, obj.filter.getClass());
         assertNotEquals(-1, obj.filter.getOutFBTexID());
-        assertEquals(0.5f, GlesRecorder.uniforms.get("u_Brightness"), 0f);
-        assertEquals(0f, GlesRecorder.uniforms.get("u_Contrast"), 0f);
+        assertEquals(0.5f, GlesRecorder.uniforms.get("u_Brightness")[0], 0f);
+        assertEquals(0f, GlesRecorder.uniforms.get("u_Contrast")[0], 0f);
         // the two inputs take texture units 0 and 1
-        assertEquals(0f, GlesRecorder.uniforms.get("u_texture0"), 0f);
-        assertEquals(1f, GlesRecorder.uniforms.get("u_texture1"), 0f);
+        assertEquals(0f, GlesRecorder.uniforms.get("u_texture0")[0], 0f);
+        assertEquals(1f, GlesRecorder.uniforms.get("u_texture1")[0], 0f);
         // a bare effect draws one plane
         assertEquals(1, GlesRecorder.draws);
 
@@ -117,31 +118,48 @@ public class EffectLayerTest {
                 classes++;
             }
         }
-        assertEquals(62, classes);
+        assertEquals(63, classes);
         assertEquals("[]", drawnNothing.toString());
     }
 
     @Test
     public void colorPresetDrawsThroughItsTableWithItsPostStep() throws Exception {
         render(GlfxManagerTest.awaitEffect("Fx", "ColorPreset_Food_Cuisine"), 2000000L);
-        assertEquals(2f, GlesRecorder.uniforms.get("u_lut"), 0f);
-        assertEquals(1f, GlesRecorder.uniforms.get("u_Whiten"), 0f);
-        assertEquals(1f, GlesRecorder.uniforms.get("u_Vignette"), 0f);
+        assertEquals(2f, GlesRecorder.uniforms.get("u_lut")[0], 0f);
+        assertEquals(1f, GlesRecorder.uniforms.get("u_Whiten")[0], 0f);
+        assertEquals(1f, GlesRecorder.uniforms.get("u_Vignette")[0], 0f);
         render(GlfxManager.getEffect("Fx", "ColorPreset_Food_Cake"), 2000000L);
-        assertEquals(0f, GlesRecorder.uniforms.get("u_Vignette"), 0f);
+        assertEquals(0f, GlesRecorder.uniforms.get("u_Vignette")[0], 0f);
+    }
+
+    @Test
+    public void kenBurnsMovesFromTheBeginToTheEndRegion() throws Exception {
+        EffectDefinition kenBurns = GlfxManagerTest.awaitEffect("private_", "KenBurnsNew");
+        float[] end = {0.2f, 0.2f, 0.6f, 0.6f};
+        String[] sides = {"Left", "Top", "Right", "Bottom"};
+        for (int i = 0; i < 4; i++) {
+            FloatParam param = new FloatParam(2.0f, -1.0f, i < 2 ? 0f : 1f);
+            param.setName("begin" + sides[i]);
+            kenBurns.addParam(param);
+            param = new FloatParam(2.0f, -1.0f, end[i]);
+            param.setName("end" + sides[i]);
+            kenBurns.addParam(param);
+        }
+        render(kenBurns, 2000000L);
+        assertArrayEquals(new float[] {0.1f, 0.1f, 0.8f, 0.8f}, GlesRecorder.uniforms.get("u_Region"), 1e-6f);
     }
 
     @Test
     public void progressFollowsTimeAndThePercentageParam() throws Exception {
         EffectDefinition fade = GlfxManagerTest.awaitEffect("Transition", "Fade");
         render(fade, 1500000L);
-        assertEquals(0.25f, GlesRecorder.uniforms.get("fProgress"), 1e-6f);
+        assertEquals(0.25f, GlesRecorder.uniforms.get("fProgress")[0], 1e-6f);
 
         FloatParam percentage = (FloatParam) fade.getParam("IDS_Tr_Param_Percentage_Name");
         percentage.scale = -1f;
         percentage.offset = 1f;
         render(fade, 1500000L);
-        assertEquals(0.75f, GlesRecorder.uniforms.get("fProgress"), 1e-6f);
+        assertEquals(0.75f, GlesRecorder.uniforms.get("fProgress")[0], 1e-6f);
 
         GlesRecorder.reset();
         GLRenderObj outside = render(fade, 3500000L);

@@ -19,7 +19,7 @@ import java.util.Map;
 @Implements(GLES20.class)
 public class GlesRecorder extends ShadowGLES20 {
     static final List<String> locations = new ArrayList<String>();
-    static final Map<String, Float> uniforms = new HashMap<String, Float>();
+    static final Map<String, float[]> uniforms = new HashMap<String, float[]>();
     static int draws;
 
     static void reset() {
@@ -38,12 +38,17 @@ public class GlesRecorder extends ShadowGLES20 {
 
     @Implementation
     protected static void glUniform1f(int location, float x) {
-        uniforms.put(locations.get(location), x);
+        uniforms.put(locations.get(location), new float[] {x});
     }
 
     @Implementation
     protected static void glUniform1i(int location, int x) {
-        uniforms.put(locations.get(location), (float) x);
+        uniforms.put(locations.get(location), new float[] {x});
+    }
+
+    @Implementation
+    protected static void glUniform4f(int location, float x, float y, float z, float w) {
+        uniforms.put(locations.get(location), new float[] {x, y, z, w});
     }
 
     @Implementation
