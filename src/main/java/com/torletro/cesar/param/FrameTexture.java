@@ -103,7 +103,7 @@ public class FrameTexture
      * Queried once and cached. A maximum of 8192 becomes 4096 and then 2048. A maximum of 3000
      * becomes 1500.
      */
-    private static int queryMaxTextureSize() {
+    public static int queryMaxTextureSize() {
         // A query that yields 0 is not cached, so the next call queries again.
         if (FrameTexture.maxTextureSize <= 0) {
             final int[] array = { 0 };
