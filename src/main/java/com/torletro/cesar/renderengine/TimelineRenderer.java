@@ -549,7 +549,7 @@ public class TimelineRenderer {
                     cutMap.put(c, renderer);
                     renderers.add(renderer);
                     Object[] objs2 = {
-                            renderer.source.name
+                            renderer.source.resourceName
                     };
                 }
             }
@@ -747,8 +747,8 @@ public class TimelineRenderer {
                         e.addPostChild(renderer);
                         renderer.renderTarget = GLRenderObj.RenderTarget.RENDER_TO_PARENT;
                         Object[] objs4 = {
-                                renderer.source.name,
-                                e.source.name
+                                renderer.source.resourceName,
+                                e.source.resourceName
                         };
                         // The particle draws onto its parent, so the chain end stays the same.
                         continue;
@@ -772,8 +772,8 @@ public class TimelineRenderer {
             src.renderTarget = GLRenderObj.RenderTarget.RENDER_TO_FBO;
             dst.setOesInput(false);
             Object[] objs = {
-                    src.source.name,
-                    dst.source.name
+                    src.source.resourceName,
+                    dst.source.resourceName
             };
         }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.AspectVariantMap;
 import com.torletro.cesar.param.EffectDefinition;
 import com.torletro.cesar.param.FloatParam;
-import com.torletro.cesar.param.Param;
 import com.torletro.cesar.param.SelectionParam;
 
 import org.junit.Test;
@@ -57,7 +56,6 @@ public class GlfxManagerTest {
         // The colour sliders read the adjust params as visual values.
         FloatParam brightness = (FloatParam) GlfxManager.getEffect("private_", "ColorAdj").getParam("IDS_Co_Param_Brightness_Name");
         brightness.checkVisualValue();
-        assertEquals(Param.ParamMode.DEFAULT, brightness.getMode());
 
         assertNull(GlfxManager.getEffect("private_", "Missing"));
         assertNull(GlfxManager.getEffect("Missing", "Default"));

@@ -190,12 +190,12 @@ public class ColorAdjustPanel extends BaseEditorFragment {
         // find selected sample
         int selectedSampleIndex = 0;
         if (selectEffect != null) {
-            String effectName = selectEffect.effect.name;
+            String effectName = selectEffect.effect.resourceName;
             // Stays -1 when the first effect's name matches no preset.
             selectedSampleIndex = -1;
             int effectLength = effects.length;
             for (int i = 0; i < effectLength && selectedSampleIndex == -1; i++)
-                if (effectName.equals(effects[i].getEffect().name))
+                if (effectName.equals(effects[i].getEffect().resourceName))
                     selectedSampleIndex = i;
         }
 
@@ -238,7 +238,7 @@ public class ColorAdjustPanel extends BaseEditorFragment {
                 // clip.effects would throw ConcurrentModificationException.
                 ArrayList<GlEffect> fxEffects = new ArrayList<>();
                 for (GlEffect glEffect : clip.effects) {
-                    if (glEffect.effect.group.equals("Fx")) {
+                    if (glEffect.effect.description.equals("Fx")) {
                         fxEffects.add(glEffect);
                     }
                 }

@@ -532,8 +532,8 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
                 selected = -1;
                 for (int i = 1; i < adapter.items.length && selected < 0; i++) {
                     Transition itemTransition = adapter.items[i].transition;
-                    String id = transition.effect.id;
-                    String itemId = itemTransition.effect.id;
+                    String id = transition.effect.resourceName;
+                    String itemId = itemTransition.effect.resourceName;
                     // Effect ids are compared null-safely. If no entry matches, -1 is passed on as
                     // the selected index.
                     if (id == null ? itemId == null : id.equals(itemId)) {

@@ -301,13 +301,13 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
             ProjectEditor project = host.getMediaSource();
 
-            TextClip clip = new TextClip(effect.getEffect().getId());
+            TextClip clip = new TextClip(effect.getEffect().copy());
             clip.originalDurationUs = -1;
             FontManager.FontInfo fontInfo = FontManager.defaultFont();
             clip.setFontName(fontInfo.name);
             clip.setFontPath(fontInfo.path);
             clip.setTypeface(fontInfo.typeface);
-            clip.glfx = effect.getEffect().getId();
+            clip.glfx = effect.getEffect().copy();
             clip.inTimeUs = 0;
             clip.outTimeUs = effect.duration;
 
