@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.AspectVariantMap;
 import com.torletro.cesar.param.EffectDefinition;
 import com.torletro.cesar.param.FloatParam;
+import com.torletro.cesar.param.IntParam;
 import com.torletro.cesar.param.SelectionParam;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class GlfxManagerTest {
         for (String name : AspectVariantMap.variantNames.keySet()) {
             EffectDefinition title = GlfxManager.getEffect("Title", name);
             assertEquals(name.endsWith("_9_16") ? "9_16" : "16_9", title.author);
+            // the title editor reads the font and border sizes as ints
+            assertTrue(((IntParam) title.getParam("fontSize")).current[0] > ((IntParam) title.getParam("borderWidth")).current[0]);
         }
         for (String name : new String[] {"ColorPreset_Food_Cake", "ColorPreset_Scenery_Zephyr"}) {
             assertEquals("Fx", GlfxManager.getEffect("Fx", name).description);
