@@ -168,6 +168,17 @@ public class EffectLayerTest {
     }
 
     @Test
+    public void disabledEffectCopiesItsInputThroughMapFilter() throws Exception {
+        EffectDefinition cross = GlfxManagerTest.awaitEffect("Transition", "Cross");
+        EffectDefinition disabled = new EffectDefinition(cross.resourceName, cross.label, cross.description, null, null,
+                cross.resources, cross.effectClass, cross.basePath, null, null, false);
+        GLRenderObj obj = render(disabled, 2000000L);
+        assertEquals(MapFilter.class, obj.filter.getClass());
+        assertEquals(1, GlesRecorder.draws);
+        assertFalse(GlesRecorder.uniforms.containsKey("u_Alpha"));
+    }
+
+    @Test
     public void missingShadersLeaveTheEffectUndrawn() throws Exception {
         EffectDefinition broken = GlfxManagerTest.awaitEffect("private_", "Default");
         broken.basePath = "Effects/none";
