@@ -36,19 +36,25 @@ public class GlesRecorder extends ShadowGLES20 {
         return locations.indexOf(name);
     }
 
+    private static void record(int location, float[] values) {
+        if (location >= 0 && location < locations.size()) {
+            uniforms.put(locations.get(location), values);
+        }
+    }
+
     @Implementation
     protected static void glUniform1f(int location, float x) {
-        uniforms.put(locations.get(location), new float[] {x});
+        record(location, new float[] {x});
     }
 
     @Implementation
     protected static void glUniform1i(int location, int x) {
-        uniforms.put(locations.get(location), new float[] {x});
+        record(location, new float[] {x});
     }
 
     @Implementation
     protected static void glUniform4f(int location, float x, float y, float z, float w) {
-        uniforms.put(locations.get(location), new float[] {x, y, z, w});
+        record(location, new float[] {x, y, z, w});
     }
 
     @Implementation
