@@ -54,6 +54,7 @@ public class ColorPreset extends EffectBase {
 
     public ColorPreset(Map<String, Object> map) {
         super(map);
+        mGLShapeList.add(croppedPlane());
     }
 
     /**

@@ -21,6 +21,7 @@ public class KenBurnsNew extends EffectBase {
 
     public KenBurnsNew(Map<String, Object> map) {
         super(map);
+        mGLShapeList.add(croppedPlane());
     }
 
     @Override

@@ -40,6 +40,19 @@ public class EffectBase implements GLFilter, ShapeModifier {
 
     public EffectBase(Map<String, Object> map) {
         mGLFX = (EffectDefinition) map.get("mGLFX");
+        // A bare effect draws one cropped plane; the subclasses add their own shapes.
+        if (getClass() == EffectBase.class) {
+            mGLShapeList.add(croppedPlane());
+        }
+    }
+
+    /**
+     * A plane showing the part of the input that the crop params select.
+     */
+    protected final GLShape croppedPlane() {
+        return new RotatedPlane.Builder()
+                .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
+                .build();
     }
 
     @Override
@@ -53,12 +66,6 @@ public class EffectBase implements GLFilter, ShapeModifier {
         mViewHeight = (Integer) args.get("viewHeight");
         Boolean async = (Boolean) args.get("async");
 
-        // A bare effect has no shape of its own: it draws one cropped plane.
-        if (mGLShapeList.isEmpty()) {
-            mGLShapeList.add(new RotatedPlane.Builder()
-                    .setBounds(mGLFX.getParam("cropLeft"), mGLFX.getParam("cropTop"), mGLFX.getParam("cropWidth"), mGLFX.getParam("cropHeight"))
-                    .build());
-        }
         buildProgram();
         createOutputFrameBuffer();
         initHandler(async != null && async);

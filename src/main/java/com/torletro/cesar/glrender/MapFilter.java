@@ -14,6 +14,7 @@ public class MapFilter extends EffectBase {
 
     public MapFilter(Map<String, Object> map) {
         super(map);
+        mGLShapeList.add(croppedPlane());
     }
 
     @Override

@@ -77,6 +77,8 @@ public class EffectLayerTest {
     public void effectWithoutClassDrawsItsParamsThroughEffectBase() throws Exception {
         EffectDefinition adjust = GlfxManagerTest.awaitEffect("private_", "ColorAdj");
         ((FloatParam) adjust.getParam("IDS_Co_Param_Brightness_Name")).current[0] = 0.5f;
+        // the render graph transforms the shapes before setup
+        assertEquals(1, manager.getRenderObj(adjust).filter.asShapeModifier().shapeCount());
 
         GLRenderObj obj = render(adjust, 2000000L);
         assertEquals(EffectBase.class, obj.filter.getClass());
