@@ -103,7 +103,7 @@ public class FrameTexture
      * Queried once and cached. A maximum of 8192 becomes 4096 and then 2048. A maximum of 3000
      * becomes 1500.
      */
-    private static int queryMaxTextureSize() {
+    public static int queryMaxTextureSize() {
         // A query that yields 0 is not cached, so the next call queries again.
         if (FrameTexture.maxTextureSize <= 0) {
             final int[] array = { 0 };
@@ -123,7 +123,7 @@ public class FrameTexture
         if (this.textureId == -1) {
             final int[] array = { 0 };
             GLES20.glGenTextures(1, array, 0);
-            GLLog.checkError("glGenTextures", new Object[0]);
+            GLLog.checkGlError("glGenTextures", new Object[0]);
             GLES20.glBindTexture(36197, array[0]);
             GLES20.glTexParameterf(36197, 10241, 9729.0f);
             GLES20.glTexParameterf(36197, 10240, 9729.0f);
