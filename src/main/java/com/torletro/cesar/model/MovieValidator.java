@@ -31,7 +31,7 @@ public final class MovieValidator {
 			for (CutGroup cutGroup : streamContent.cutGroups) {
 				for (Cut cut : cutGroup.cuts) {
 					if (!containsCut(cut, streamContent.track1) && !containsCut(cut, streamContent.track2)) {
-						Log.e(TAG, "[" + cut.getMedia().getPath() + "] ERROR: cut is not in track1 or track2");
+						Log.e(TAG, "[" + cut.getMediaItem().getPath() + "] ERROR: cut is not in track1 or track2");
 						return false;
 					}
 				}

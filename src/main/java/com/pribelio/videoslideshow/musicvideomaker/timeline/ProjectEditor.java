@@ -302,13 +302,13 @@ public class ProjectEditor {
                 // Set the audio level
                 List<SegmentEffectItem> listVolume = new ArrayList<>();
                 SegmentEffectItem segment = new SegmentEffectItem();
-                segment.startUs = 0;
+                segment.startTime = 0;
                 // A single volume segment spans the whole track, from 0 to its end.
-                segment.endUs = track.getEndUs();
+                segment.endTime = track.getEndUs();
                 // The volume is clamped to the range 0 to 1. For example, 1.5 becomes 1 and -0.2
                 // becomes 0.
                 float v = Math.min(1f, Math.max(0f, track.volume));
-                segment.effect = new VolumeEffect(v, -1L, 0L, -1L, 0L);
+                segment.volume = new VolumeEffect(v, -1L, 0L, -1L, 0L);
                 listVolume.add(segment);
                 retTrack.segments = listVolume;
 

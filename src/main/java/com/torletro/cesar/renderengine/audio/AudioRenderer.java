@@ -411,7 +411,7 @@ public class AudioRenderer {
             FadeSettings fadeSetting = null;
             List<SegmentEffectItem> effects = track.cut.getEffects();
             if (effects != null && effects.size() > 0)
-                fadeSetting = effects.get(0).fadeSettings;
+                fadeSetting = effects.get(0).volume.fadeSettings;
             // trackVolumes must be non-null here; the render loop builds it just before calling
             // this method. Cuts with no fade settings or no volume entry are mixed at volume 0
             // below.
@@ -678,7 +678,7 @@ public class AudioRenderer {
                                         if (item instanceof SegmentCut) {
                                             sCut = (SegmentCut) item;
                                             Cut cut = sCut.cut;
-                                            MediaItem2 mediaText = cut.getMedia();
+                                            MediaItem2 mediaText = cut.getMediaItem();
                                             // only plain audio cuts are mixed
                                             if (cut instanceof TransitionCut || !(mediaText instanceof MediaAudio)) {
                                                 continue;

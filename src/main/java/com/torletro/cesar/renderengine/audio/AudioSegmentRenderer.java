@@ -59,7 +59,7 @@ class AudioSegmentRenderer {
     final void configureResampler() {
         if (this.resampler != null) {
             Object[] objArr = new Object[8];
-            objArr[0] = this.cut.getMedia().getPath();
+            objArr[0] = this.cut.getMediaItem().getPath();
             objArr[1] = Integer.valueOf(this.inSampleRate);
             objArr[2] = Integer.valueOf(this.inChannels);
             objArr[3] = Integer.valueOf(this.inBytesPerSample);
@@ -202,7 +202,7 @@ class AudioSegmentRenderer {
             // Ramp-in ends constantStartUs past the cut's in-point. Only the part of this sample
             // before that time counts, capped at frameCount; e.g. a start 50 ms earlier at 48 kHz
             // gives 2400 frames.
-            long rampInEndUs = timing.constantStartUs + this.cut.getInTimeUs();
+            long rampInEndUs = timing.constantStartUs + this.cut.getInTime();
             if (this.startTimeUs < rampInEndUs) {
                 rampInFrames = (rampInEndUs - this.startTimeUs) * this.inSampleRate / 1000000L;
                 if (rampInFrames > frameCount) {
@@ -211,7 +211,7 @@ class AudioSegmentRenderer {
             }
             // Ramp-out begins when the constant part ends. Only the tail of this sample after that
             // time counts, capped at frameCount.
-            long rampOutStartUs = timing.constantStartUs + timing.constantDurationUs + this.cut.getInTimeUs();
+            long rampOutStartUs = timing.constantStartUs + timing.constantDurationUs + this.cut.getInTime();
             if (this.endTimeUs > rampOutStartUs) {
                 rampOutFrames = (this.endTimeUs - rampOutStartUs) * this.inSampleRate / 1000000L;
                 if (rampOutFrames > frameCount) {

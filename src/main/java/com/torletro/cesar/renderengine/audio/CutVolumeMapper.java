@@ -34,7 +34,7 @@ final class CutVolumeMapper {
             if (segmentItem instanceof SegmentCut) {
                 SegmentCut segmentCut = (SegmentCut) segmentItem;
                 Cut cut = segmentCut.cut;
-                if (!(cut.getMedia() instanceof MediaAudio)) {
+                if (!(cut.getMediaItem() instanceof MediaAudio)) {
                     Log.e("AudioComposer", "getAudioRendererObjList: cut.media is not MediaAudio... " + cut);
                 } else {
                     // Gain stays 1.0 when the segment cut has no effects. The cut's own first
