@@ -23,7 +23,6 @@ public final class TextRenderer {
 	private int textAlignment = 0;
 	private String fontName = null;
 	private float normFontSize = 0f;
-	private int fontFrameWidth = 0;
 	private int faceColor = Color.WHITE;
 	private int strokeJoin = 0;
 	private int strokeCap = 0;
@@ -77,12 +76,12 @@ public final class TextRenderer {
 	}
 
 	/**
-	 * The font size is normSize times the frame width.
+	 * normSize is the font size as a share of the width of the frame (height x width) it was
+	 * chosen in; the text keeps that share of the bitmap's width.
 	 */
 	public final void setFontAndSize(String fontName, float normSize, int height, int width) {
 		this.fontName = fontName;
 		this.normFontSize = normSize;
-		this.fontFrameWidth = width;
 	}
 
 	/**
@@ -158,7 +157,7 @@ public final class TextRenderer {
 	 */
 	public final Bitmap render() {
 		final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
-		final int fontPx = Math.round(normFontSize * fontFrameWidth);
+		final int fontPx = Math.round(normFontSize * width);
 		if (text == null || text.isEmpty() || fontPx <= 0) {
 			return bitmap;
 		}
