@@ -172,6 +172,39 @@ public class ProjectMovieTest {
         assertEquals(1, transitions);
     }
 
+    /**
+     * Two plays of an eased 2x shift with a reversed replay between them: the speed change goes to
+     * the last play (speedAtLast), and its ramps take as long as the project counts them.
+     */
+    @Test
+    public void shiftPlaysBecomePiecesOfTheClipsLength() {
+        final ProjectEditor editor = new ProjectEditor();
+        final VideoClip video = clip("/v.mp4", "video/mp4", 0, 8 * S);
+        final ClipTiming shift = new ClipTiming();
+        shift.speed = 2.0;
+        shift.easeIn = true;
+        shift.easeOut = true;
+        shift.plays = 2;
+        shift.replayWithReverse = true;
+        shift.reverseVideoPath = "/v_reversed.mp4";
+        shift.inTimeUs = 0;
+        shift.outTimeUs = 8 * S;
+        video.addTimeShift(shift);
+        final long durationUs = video.getDuration();
+        assertEquals((long) (20.5 * S), durationUs);
+        editor.insertClip(0, -1, entry(video, 0, durationUs));
+
+        final List<Cut> cuts = layer(editor.buildMainTimeline(), true, 0).track1.cuts;
+        assertEquals(3, cuts.size());
+        assertTrue(Arrays.equals(new long[] {0, 8 * S, 0, 8 * S}, times(cuts.get(0))));
+        assertEquals("/v_reversed.mp4", cuts.get(1).getMediaItem().getPath());
+        assertTrue(Arrays.equals(new long[] {8 * S, 16 * S, 0, 8 * S}, times(cuts.get(1))));
+        final Cut eased = cuts.get(2);
+        assertEquals(2.0, eased.getTiming().speed, 0.0);
+        assertEquals(durationUs, eased.getEndTime());
+        assertEquals(eased.getEndTime() - eased.getStartTime(), eased.getTimeMap().mapTime(eased.getOutTime() - eased.getInTime()));
+    }
+
     @Test
     public void mutedOrDisabledTracksBuildNothing() {
         final ProjectEditor editor = new ProjectEditor();
