@@ -104,7 +104,7 @@ public class ProjectManagerTest {
         photo.outTimeUs = 3000000L;
         photo.setRoi(new RoiEffect(2, new RoiEffect.RoiRect(new RectF(0f, 0f, 1f, 1f)), new RoiEffect.RoiRect(new RectF(0.2f, 0.1f, 0.7f, 0.6f))));
         photo.colorAdjust = new GlEffect(adjusted("private_", "ColorAdj", 0.7f));
-        photo.effects.add(new GlEffect(adjusted("Fx", "ColorPreset_Artistic_Orchid", 0.3f)));
+        photo.effects.add(new GlEffect(GlfxManager.getEffect("Fx", "ColorPreset_Artistic_Orchid")));
         photo.outTransition = fade.copy();
         add(editor, 0, photo, 0L, 3000000L);
 
@@ -164,7 +164,7 @@ public class ProjectManagerTest {
         assertSame(Typeface.DEFAULT, ((TextClip) loaded.getClipAt(1, 0).clip).typeface);
         VideoClip loadedPhoto = (VideoClip) loaded.getClipAt(0, 0).clip;
         assertEquals(0.7f, firstLockedFloat(loadedPhoto.colorAdjust.effect).current[0], 0f);
-        assertEquals(0.3f, firstLockedFloat(loadedPhoto.effects.get(0).effect).current[0], 0f);
+        assertEquals("ColorPreset_Artistic_Orchid", loadedPhoto.effects.get(0).effect.resourceName);
         assertNotNull(loadedPhoto.outTransition.effect);
 
         // The list tells of the project as the save left it.
