@@ -429,7 +429,7 @@ public abstract class GLRenderer extends Thread
                     Throwable cause = err2;
                     RenderErrorReporter.report(RenderErrorReporter.createError(
                             RenderErrorReporter.RenderErrorCode.MEDIA_ERROR_OPEN_GL,
-                            RenderErrorReporter.ErrorExtra.EXTRA_NONE,
+                            RenderErrorReporter.ErrorContext.EXTRA_NONE,
                             cause.getLocalizedMessage(), cause));
                     if (listener != null) {
                         listener.onCostTime(-1);

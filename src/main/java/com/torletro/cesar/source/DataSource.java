@@ -6,6 +6,4 @@ package com.torletro.cesar.source;
 public abstract class DataSource {
     /** True once the source delivers samples. */
     public abstract boolean isReady();
-
-    public abstract void release();
 }

@@ -31,10 +31,4 @@ public class DecoderSource extends DataSource {
     public boolean isReady() {
         return ready;
     }
-
-    @Override
-    public void release() {
-        ready = false;
-        decoder.release();
-    }
 }

@@ -1,10 +1,14 @@
 package com.torletro.cesar.util;
 
+import android.media.MediaFormat;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.torletro.media.codec.CodecUtils;
+
 /**
- * Storage checks made before writing projects and produced movies.
+ * Storage checks made before writing projects and produced movies, and the choice between the
+ * device's decoders and the software one.
  */
 public final class CodecPolicy {
     private static final String TAG = CodecPolicy.class.getSimpleName();
@@ -23,5 +27,13 @@ public final class CodecPolicy {
             Log.w(TAG, "Cannot read free space of " + path, e);
             return 0L;
         }
+    }
+
+    /**
+     * True when a track of this format is to be decoded in software: once an earlier decoder of
+     * the same source went to software, or when the device has no decoder for its MIME type.
+     */
+    public static boolean shouldUseSoftware(MediaFormat format, boolean previousDecision) {
+        return previousDecision || CodecUtils.findCodecInfos(format.getString(MediaFormat.KEY_MIME)).isEmpty();
     }
 }
