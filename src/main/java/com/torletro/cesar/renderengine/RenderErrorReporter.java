@@ -31,7 +31,6 @@ public final class RenderErrorReporter {
     /** An error of the render engine, with the error that caused it. */
     public static final class RenderError extends Exception {
         public final RenderErrorCode code;
-        public final ErrorContext context;
         public final String description;
         /** The codec or the missing file behind the error, where known. */
         public String mediaInfo;
@@ -39,7 +38,6 @@ public final class RenderErrorReporter {
         private RenderError(RenderErrorCode code, ErrorContext context, String description, Throwable cause) {
             super(code + " (" + context + "): " + description, cause);
             this.code = code;
-            this.context = context;
             this.description = description;
         }
     }
