@@ -16,6 +16,7 @@ import com.torletro.cesar.param.KeyframeListParam;
 import com.torletro.cesar.param.Param;
 import com.torletro.cesar.param.PositionParam;
 import com.torletro.cesar.param.SelectionParam;
+import com.torletro.cesar.param.TextureParam;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +39,8 @@ import java.util.TreeSet;
  * "interpolator" (InterpolatorType name), "label", "locked", "persistent", and by type: FLOAT and
  * INT "value", "scale", "offset", "min", "max"; COLOR "argb" [a, r, g, b] (0-255); BOOLEAN
  * "value"; SELECTION "value" (index), "options"; POSITION "x", "y"; BOUNDINGBOX "minX", "minY",
- * "maxX", "maxY"; KEYFRAMELIST "keyframes" [[time, x, y], ...]}]}.
+ * "maxX", "maxY"; KEYFRAMELIST "keyframes" [[time, x, y], ...]; TEXTURE "asset" (an image of the
+ * effect's folder, such as "texture.png")}]}.
  */
 public final class Cut {
     private static final String TAG = "GlfxLoader";
@@ -123,7 +125,7 @@ public final class Cut {
                 json.optString("author", null), json.optBoolean("enabled", true));
         JSONArray params = json.optJSONArray("params");
         for (int i = 0; params != null && i < params.length(); i++) {
-            definition.addParam(parseParam(params.getJSONObject(i)));
+            definition.addParam(parseParam(params.getJSONObject(i), definition));
         }
         return definition;
     }
@@ -137,7 +139,7 @@ public final class Cut {
         }
     }
 
-    private static Param parseParam(JSONObject json) throws JSONException {
+    private static Param parseParam(JSONObject json, EffectDefinition definition) throws JSONException {
         String type = json.getString("type");
         Param.ParamType paramType = Param.ParamType.parse(type);
         if (paramType == null) {
@@ -203,8 +205,13 @@ public final class Cut {
                 param = p;
                 break;
             }
+            case TEXTURE: {
+                TextureParam p = new TextureParam(definition.resources, definition.resourceName);
+                p.assetPath = definition.basePath + "/" + json.getString("asset");
+                param = p;
+                break;
+            }
             default:
-                // Textures are images of the effect's folder that its class adds itself.
                 throw new JSONException("param type " + type + " is not defined in effect.json");
         }
         param.setName(json.getString("name"));

@@ -533,6 +533,38 @@ public abstract class GLRenderer extends Thread
     }
 
     /**
+     * Creates the texture's Surface on the rendering thread, where its SurfaceTexture attaches to
+     * the GL context, and waits until it is done.
+     */
+    public final void setupTexture(final FrameTexture texture) {
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                trace();
+                FrameSource.setupTexture(texture);
+            }
+        }, false);
+    }
+
+    /**
+     * Prepares the objects for the frame at timeUs on the rendering thread and waits until it is
+     * done. It always prepares with isFirst true and isToParent false. The render size is read
+     * when it runs, not when it is posted.
+     */
+    public final void prepareRenderObjs(final List<GLRenderObj> list, final long timeUs) {
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                long start = System.nanoTime();
+                trace();
+                renderObjManager.prepareRenderObjs(list, timeUs, true, false, getRenderWidth(), getRenderHeight());
+                Object[] arg = {System.nanoTime() - start};
+                trace();
+            }
+        }, false);
+    }
+
+    /**
      * Setup runs on the rendering thread and uses the render size current when it runs, not when
      * it is posted.
      */
@@ -549,6 +581,27 @@ public abstract class GLRenderer extends Thread
         };
     
         post(task, async);
+    }
+
+    /**
+     * Releases the objects on the rendering thread, removes them from the drawn list and waits
+     * until it is done.
+     */
+    public final void releaseRenderObjs(final List<GLRenderObj> list) {
+        post(new Runnable() {
+            @Override
+            public final void run() {
+                trace();
+                // Both steps happen under renderLock, so no frame draws an object between its
+                // release and its removal from the list.
+                synchronized (renderLock) {
+                    renderObjManager.releaseRenderObjs(list);
+                    for (GLRenderObj listRender : list) {
+                        renderObjs.remove(listRender);
+                    }
+                }
+            }
+        }, false);
     }
 
     /**

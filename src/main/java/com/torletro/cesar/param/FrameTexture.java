@@ -54,7 +54,7 @@ public class FrameTexture
      * Must run with a current GL context, since it queries GL and creates a texture. Given a
      * handler, it blocks until the Surface has been created on that handler's thread.
      */
-    FrameTexture(final Handler handler) {
+    public FrameTexture(final Handler handler) {
         this.surface = null;
         this.surfaceTexture = null;
         this.lock = new Object();
@@ -247,7 +247,7 @@ public class FrameTexture
      * Returns early when no Surface was ever created. Frame-buffer mode releases only the
      * renderer. Surface mode deletes the texture and releases the Surface and SurfaceTexture.
      */
-    void release() {
+    public void release() {
         if (this.surface == null) {
             this.logWarning("release: mSurface == null", null);
             return;

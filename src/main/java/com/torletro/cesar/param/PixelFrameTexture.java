@@ -123,7 +123,7 @@ public class PixelFrameTexture extends FrameTexture
      * pixels are dropped.
      */
     @Override
-    final void release() {
+    public final void release() {
         this.pixelsDirty = false;
         if (this.textureIds[0] != -1) {
             GLES20.glDeleteTextures(this.textureIds.length, this.textureIds, 0);

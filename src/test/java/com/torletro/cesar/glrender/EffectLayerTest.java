@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.opengl.Matrix;
 
 import com.torletro.cesar.glfx.GlfxManager;
@@ -14,6 +15,9 @@ import com.torletro.cesar.media.particle.ParticleEngineTest;
 import com.torletro.cesar.model.MediaParticle;
 import com.torletro.cesar.param.EffectDefinition;
 import com.torletro.cesar.param.FloatParam;
+import com.torletro.cesar.param.FrameSource;
+import com.torletro.cesar.param.Param;
+import com.torletro.cesar.param.TextureParam;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +33,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectLayerTest {
@@ -95,11 +103,68 @@ public class EffectLayerTest {
         assertEquals(-1, obj.filter.getOutFBTexID());
     }
 
+    /**
+     * A GL thread with no surface that draws on demand: texture params load on a GLRenderer.
+     */
+    static final class GlThread extends GLRenderer {
+        GlThread() {
+            super(new FrameSource() {
+                @Override
+                public boolean update() {
+                    return false;
+                }
+
+                @Override
+                public void release() {
+                }
+            }, "GlThread");
+            renderMode = RenderMode.ON_DEMAND;
+        }
+
+        @Override
+        protected void initGl() {
+        }
+
+        @Override
+        protected void onFrameEnd() {
+        }
+
+        @Override
+        protected void release() {
+        }
+
+        @Override
+        public void saveFrame(Bitmap.CompressFormat format, String outputFileName) {
+        }
+    }
+
     @Test
     public void everyEffectClassRunsFromItsRenderObject() throws Exception {
         GlfxManagerTest.awaitEffect("private_", "Default");
+        GlThread gl = new GlThread();
+        gl.start();
+        FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                renderEveryEffectClass();
+                return null;
+            }
+        });
+        gl.post(task, true);
+        try {
+            task.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        } finally {
+            gl.interrupt();
+            gl.join();
+        }
+    }
+
+    private void renderEveryEffectClass() throws Exception {
         Set<String> drawnNothing = new TreeSet<String>();
         int classes = 0;
+        int textured = 0;
         for (String category : new String[] {"private_", "Transition", "Fx"}) {
             Set<String> names = new TreeSet<String>();
             for (String entry : RuntimeEnvironment.getApplication().getAssets().list("Effects/" + category)) {
@@ -110,17 +175,25 @@ public class EffectLayerTest {
                 if (effect.effectClass == null || effect.effectClass.getSimpleName().equals("ColorMultiply")) {
                     continue;
                 }
+                Param texture = effect.getParam("Texture");
                 GlesRecorder.reset();
                 GLRenderObj obj = render(effect, 2000000L);
                 assertEquals(effect.effectClass, obj.filter.getClass());
                 if (GlesRecorder.draws == 0) {
                     drawnNothing.add(effect.resourceName);
                 }
+                if (texture instanceof TextureParam) {
+                    // the effect's texture.png takes the first unit, its inputs the next ones
+                    assertEquals(effect.resourceName, 0f, GlesRecorder.uniforms.get(texture.getUniformName())[0], 0f);
+                    assertEquals(1f, GlesRecorder.uniforms.get("u_texture0")[0], 0f);
+                    textured++;
+                }
                 manager.releaseRenderObjs(Collections.singletonList(obj));
                 classes++;
             }
         }
-        assertEquals(63, classes);
+        assertEquals(77, classes);
+        assertEquals(14, textured);
         assertEquals("[]", drawnNothing.toString());
     }
 
