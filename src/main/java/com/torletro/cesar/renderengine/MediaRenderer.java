@@ -73,7 +73,8 @@ public class MediaRenderer {
     }
 
     /**
-     * The texture needs the renderer's GL context, so it is made on its thread.
+     * The texture needs the renderer's GL context, so it is made on its thread. It is the single
+     * input of its cut's effect chain, which samples it as u_texture0.
      */
     private static FrameTexture createTexture(GLRenderer renderer) {
         final FrameTexture[] texture = new FrameTexture[1];
@@ -81,6 +82,7 @@ public class MediaRenderer {
             @Override
             public void run() {
                 texture[0] = new FrameTexture(null);
+                texture[0].setName("u_texture0");
             }
         }, false);
         renderer.setupTexture(texture[0]);

@@ -12,12 +12,24 @@ import android.opengl.Matrix;
 import com.torletro.cesar.glfx.GlfxManager;
 import com.torletro.cesar.glfx.GlfxManagerTest;
 import com.torletro.cesar.media.particle.ParticleEngineTest;
+import com.torletro.cesar.model.Cut;
+import com.torletro.cesar.model.CutGroup;
+import com.torletro.cesar.model.MediaImage;
 import com.torletro.cesar.model.MediaParticle;
+import com.torletro.cesar.model.MediaStream;
+import com.torletro.cesar.model.MediaVideo;
+import com.torletro.cesar.model.Segment;
+import com.torletro.cesar.model.StreamContent;
+import com.torletro.cesar.model.StreamItem;
+import com.torletro.cesar.model.TrackSplitter;
+import com.torletro.cesar.model.TransitionCut;
 import com.torletro.cesar.param.EffectDefinition;
 import com.torletro.cesar.param.FloatParam;
 import com.torletro.cesar.param.FrameSource;
 import com.torletro.cesar.param.Param;
 import com.torletro.cesar.param.TextureParam;
+import com.torletro.cesar.renderengine.MediaRenderer;
+import com.torletro.cesar.renderengine.TimelineRenderer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -195,6 +208,71 @@ public class EffectLayerTest {
         assertEquals(77, classes);
         assertEquals(14, textured);
         assertEquals("[]", drawnNothing.toString());
+    }
+
+    @Test
+    public void segmentGraphDrawsOnTheRenderer() throws Exception {
+        final long s = 1000000L;
+        GlfxManagerTest.awaitEffect("private_", "Default");
+        StreamContent content = new StreamContent();
+        MediaImage first = new MediaImage();
+        first.setPath("/a.jpg");
+        MediaVideo second = new MediaVideo();
+        second.setPath("/b.mp4");
+        Cut a = new Cut(first, 0, 5 * s, 0, 5 * s);
+        Cut b = new Cut(second, 3 * s, 8 * s, 0, 5 * s);
+        a.setTransitionCut(new TransitionCut(GlfxManager.getEffect("Transition", "Binary_1"), 3 * s, 5 * s));
+        content.track1.cuts.add(a);
+        content.track2.cuts.add(b);
+        content.cutGroups.add(new CutGroup(a, b));
+        StreamItem item = new StreamItem();
+        item.content = content;
+        Segment segment = null;
+        for (Segment each : TrackSplitter.splitTracks(Collections.singletonList(new MediaStream(Collections.singletonList(item)))).get(0)) {
+            if (each.startTime <= 4 * s && 4 * s < each.endTime) {
+                segment = each;
+            }
+        }
+
+        GlThread gl = new GlThread();
+        gl.setConfigSize(640, 360);
+        gl.start();
+        try {
+            MediaRenderer media = new MediaRenderer();
+            media.addSegment(segment, gl);
+            TimelineRenderer timeline = new TimelineRenderer();
+            timeline.setSize(640, 360);
+            List<GLRenderObj> graph = timeline.buildRenderers(segment, media, gl);
+            gl.renderList(graph, false);
+            gl.setRenderObjs(graph);
+            gl.prepareRenderObjs(graph, 4 * s);
+            final CountDownLatch frame = new CountDownLatch(1);
+            GlesRecorder.reset();
+            gl.listener = new GLRenderer.RenderListener() {
+                @Override
+                public void onRendered() {
+                }
+
+                @Override
+                public void onFrameRendered(int width, int height, long presentationTime) {
+                    frame.countDown();
+                }
+
+                @Override
+                public void onCostTime(long costTime) {
+                }
+            };
+            gl.requestRender();
+            assertTrue(frame.await(10, TimeUnit.SECONDS));
+            assertEquals(0.5f, GlesRecorder.uniforms.get("fProgress")[0], 1e-6f);
+            assertEquals(0f, GlesRecorder.uniforms.get("ftexture")[0], 0f);
+            // each cut's texture is sampled under the name its chain reads
+            assertFalse(GlesRecorder.uniforms.containsKey(""));
+            gl.releaseRenderObjs(graph);
+        } finally {
+            gl.interrupt();
+            gl.join();
+        }
     }
 
     @Test
