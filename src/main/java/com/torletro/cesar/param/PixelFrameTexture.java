@@ -40,7 +40,7 @@ public class PixelFrameTexture extends FrameTexture
      * No handler is passed, so no Surface is created. The base constructor has set the size to
      * 1x1, so any texture created here is 1x1 until an upload respecifies it.
      */
-    PixelFrameTexture() {
+    public PixelFrameTexture() {
         super(null);
         this.textureIds = new int[] { -1 };
         this.framebufferIds = new int[] { -1 };

@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -215,8 +217,12 @@ public class EffectLayerTest {
         final long s = 1000000L;
         GlfxManagerTest.awaitEffect("private_", "Default");
         StreamContent content = new StreamContent();
+        File photo = folder.newFile("a.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
         MediaImage first = new MediaImage();
-        first.setPath("/a.jpg");
+        first.setPath(photo.getPath());
         MediaVideo second = new MediaVideo();
         second.setPath("/b.mp4");
         Cut a = new Cut(first, 0, 5 * s, 0, 5 * s);
@@ -268,6 +274,9 @@ public class EffectLayerTest {
             assertEquals(0f, GlesRecorder.uniforms.get("ftexture")[0], 0f);
             // each cut's texture is sampled under the name its chain reads
             assertFalse(GlesRecorder.uniforms.containsKey(""));
+            // the photo is uploaded into a texture of its size
+            assertEquals(40, media.obtainTexture(a).getVideoWidth());
+            assertNotEquals(-1, media.obtainTexture(a).getTextureId());
             gl.releaseRenderObjs(graph);
         } finally {
             gl.interrupt();
