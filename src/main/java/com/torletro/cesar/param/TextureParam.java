@@ -205,6 +205,7 @@ public class TextureParam extends Param
             
             private void load(final GLRenderer renderer, final boolean async) {
                 if (!this.loaded) {
+                    final boolean[] decoded = { false };
                     TextureParam.DECODE_EXECUTOR.execute(new Runnable() {
                         @Override
                         public final void run() {
@@ -212,6 +213,7 @@ public class TextureParam extends Param
                             // bitmap field is assigned.
                             synchronized (lock) {
                                 bitmap = getBitmap();
+                                decoded[0] = true;
                                 if (!async) {
                                     lock.notify();
                                 }
@@ -227,9 +229,10 @@ public class TextureParam extends Param
                     if (!async) {
                         // Block until the decoder thread has produced the bitmap
                         synchronized (lock) {
-                            // Interrupts are ignored, and waiting repeats until bitmap is
-                            // non-null.
-                            while (bitmap == null) {
+                            // Interrupts are ignored, and waiting repeats until the decode
+                            // has run. A bitmap that cannot be read stays null and uploads
+                            // nothing.
+                            while (!decoded[0]) {
                                 try {
                                     lock.wait();
                                 }

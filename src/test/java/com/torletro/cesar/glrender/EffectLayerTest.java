@@ -153,27 +153,49 @@ public class EffectLayerTest {
         }
     }
 
+    /**
+     * Runs the task on a new GL thread and returns its result.
+     */
+    static <T> T onGlThread(Callable<T> task) throws Exception {
+        GlThread gl = new GlThread();
+        gl.start();
+        FutureTask<T> future = new FutureTask<T>(task);
+        gl.post(future, true);
+        try {
+            return future.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        } finally {
+            gl.interrupt();
+            gl.join(1000);
+        }
+    }
+
     @Test
     public void everyEffectClassRunsFromItsRenderObject() throws Exception {
         GlfxManagerTest.awaitEffect("private_", "Default");
-        GlThread gl = new GlThread();
-        gl.start();
-        FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
+        onGlThread(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 renderEveryEffectClass();
                 return null;
             }
         });
-        gl.post(task, true);
-        try {
-            task.get(60, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
-        } finally {
-            gl.interrupt();
-            gl.join();
-        }
+    }
+
+    @Test
+    public void unreadableTextureLeavesTheTransitionDrawnWithoutIt() throws Exception {
+        final EffectDefinition binary = GlfxManagerTest.awaitEffect("Transition", "Binary_1");
+        // shaders, and no texture.png
+        binary.basePath = "Effects/Transition/Cross";
+        onGlThread(new Callable<GLRenderObj>() {
+            @Override
+            public GLRenderObj call() {
+                return render(binary, 2000000L);
+            }
+        });
+        assertEquals(1, GlesRecorder.draws);
+        assertEquals(0f, GlesRecorder.uniforms.get("ftexture")[0], 0f);
     }
 
     private void renderEveryEffectClass() throws Exception {
