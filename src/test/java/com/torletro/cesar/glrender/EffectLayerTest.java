@@ -17,6 +17,7 @@ import com.torletro.cesar.model.CutGroup;
 import com.torletro.cesar.model.MediaImage;
 import com.torletro.cesar.model.MediaParticle;
 import com.torletro.cesar.model.MediaStream;
+import com.torletro.cesar.model.MediaTitle;
 import com.torletro.cesar.model.MediaVideo;
 import com.torletro.cesar.model.Segment;
 import com.torletro.cesar.model.StreamContent;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -255,8 +257,14 @@ public class EffectLayerTest {
         content.cutGroups.add(new CutGroup(a, b));
         StreamItem item = new StreamItem();
         item.content = content;
+        MediaTitle text = new MediaTitle();
+        text.setEffect(GlfxManager.getEffect("Title", "Clover_01"));
+        text.renderer.setText("Hello");
+        StreamItem titles = new StreamItem();
+        titles.content = new StreamContent();
+        titles.content.track1.cuts.add(new Cut(text, 3 * s, 5 * s, 0, 2 * s));
         Segment segment = null;
-        for (Segment each : TrackSplitter.splitTracks(Collections.singletonList(new MediaStream(Collections.singletonList(item)))).get(0)) {
+        for (Segment each : TrackSplitter.splitTracks(Collections.singletonList(new MediaStream(Arrays.asList(item, titles)))).get(0)) {
             if (each.startTime <= 4 * s && 4 * s < each.endTime) {
                 segment = each;
             }
@@ -296,6 +304,9 @@ public class EffectLayerTest {
             assertEquals(0f, GlesRecorder.uniforms.get("ftexture")[0], 0f);
             // each cut's texture is sampled under the name its chain reads
             assertFalse(GlesRecorder.uniforms.containsKey(""));
+            // the title is drawn untinted over the transition
+            assertEquals(2, graph.size());
+            assertArrayEquals(new float[] {1f, 1f, 1f, 1f}, GlesRecorder.uniforms.get("u_textColor"), 0f);
             // the photo is uploaded into a texture of its size
             assertEquals(40, media.obtainTexture(a).getVideoWidth());
             assertNotEquals(-1, media.obtainTexture(a).getTextureId());
