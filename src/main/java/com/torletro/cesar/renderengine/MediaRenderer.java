@@ -4,11 +4,18 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.media.MediaFormat;
 import android.util.Log;
+import android.view.Surface;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.torletro.cesar.glrender.GLRenderer;
+import com.torletro.cesar.media.MediaSample;
+import com.torletro.cesar.media.SampleSink;
+import com.torletro.cesar.media.SampleSourceFactory.SampleType;
+import com.torletro.cesar.media.TrackFrameDecoder;
 import com.torletro.cesar.model.Cut;
+import com.torletro.cesar.model.MediaAudio;
 import com.torletro.cesar.model.MediaColorPattern;
 import com.torletro.cesar.model.MediaDrawable;
 import com.torletro.cesar.model.MediaImage;
@@ -19,14 +26,21 @@ import com.torletro.cesar.model.SegmentCut;
 import com.torletro.cesar.model.SegmentItem;
 import com.torletro.cesar.param.FrameTexture;
 import com.torletro.cesar.param.PixelFrameTexture;
+import com.torletro.cesar.source.DataSource;
+import com.torletro.cesar.source.DecoderSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The media composition of the render engine: the cuts of the segment being rendered, each with
- * the texture that its frames arrive in: a video cut's Surface texture, or a still picture's
- * pixel texture. The textures are made and released on the GL renderer that draws them.
+ * the source of its samples (a decoder of its video or sound track) and the texture that its
+ * frames arrive in: a video cut's Surface texture, or a still picture's pixel texture. The
+ * textures are made and released on the GL renderer that draws them; the engine asks the decoders
+ * of composition.sources for their frames and samples, which reach the sample listeners.
  */
 public class MediaRenderer {
     private static final String TAG = MediaRenderer.class.getSimpleName();
@@ -35,51 +49,244 @@ public class MediaRenderer {
     private static final int COLOR_SIZE = 16;
 
     /**
-     * The cuts of the composition; cut i is drawn from texture i.
+     * The cuts of the composition; cut i is read from source i (a decoder for a video or sound
+     * cut, null for a still picture) and drawn from texture i (null for a sound cut).
      */
     public static final class Composition {
         public final List<Cut> cuts = new ArrayList<Cut>();
+        public final List<DataSource> sources = new ArrayList<DataSource>();
         public final List<FrameTexture> textures = new ArrayList<FrameTexture>();
+    }
+
+    /**
+     * Told of what the decoders of the composition's cuts write: each listener in turn until one
+     * returns true (consumed).
+     */
+    public interface SampleListener {
+        boolean onSample(Cut cut, FrameTexture texture, MediaSample sample);
+
+        boolean onFormatChanged(Cut cut, FrameTexture texture, MediaFormat format);
+
+        boolean onTrackEnd(Cut cut);
+    }
+
+    /**
+     * How the opening of a segment's sources went.
+     */
+    public enum SegmentStatus {
+        /** A source could not be opened; its cut stays in the composition without it, or not ready. */
+        SOURCE_ERROR,
+    }
+
+    /**
+     * Told once the sources of a segment are open: onStatus when one failed, else onComplete.
+     */
+    public interface SegmentCallback {
+        void onStatus(SegmentStatus status);
+
+        void onComplete();
     }
 
     public final Composition composition = new Composition();
 
+    private final boolean previewMode;
+    private final List<SampleListener> listeners = new CopyOnWriteArrayList<SampleListener>();
+    /** The renderer the textures were made on, where they are released. */
+    private GLRenderer textureRenderer;
+
     /**
-     * Makes the composition hold the drawn cuts of the segment (video, image, colour pattern and
-     * drawable cuts): a cut new to it gets its texture, a cut that the segment no longer holds
-     * leaves it and its texture is released.
+     * @param previewMode decoders seek for playback (preview) rather than frame by frame
+     *                    (production)
      */
-    public final void addSegment(Segment segment, final GLRenderer renderer) {
+    public MediaRenderer(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    public final void addSampleListener(SampleListener listener) {
+        listeners.add(listener);
+    }
+
+    public final void removeSampleListener(SampleListener listener) {
+        listeners.remove(listener);
+    }
+
+    public final void addSegment(Segment segment, GLRenderer renderer) {
+        addSegmentWithCallback(segment, renderer, null);
+    }
+
+    /**
+     * Makes the composition hold the cuts of the segment: a cut new to it gets its source and,
+     * when a renderer is given, its texture (video, image, colour pattern and drawable cuts); a
+     * cut that the segment no longer holds leaves it, its decoder and texture released.
+     */
+    public final void addSegmentWithCallback(Segment segment, GLRenderer renderer, SegmentCallback callback) {
         List<Cut> cuts = new ArrayList<Cut>();
         for (SegmentItem item : segment.items) {
-            if (item instanceof SegmentCut && isDrawn(((SegmentCut) item).cut.getMediaItem())) {
-                cuts.add(((SegmentCut) item).cut);
+            if (item instanceof SegmentCut) {
+                MediaItem2 media = ((SegmentCut) item).cut.getMediaItem();
+                if (media instanceof MediaAudio || (renderer != null && isDrawn(media))) {
+                    cuts.add(((SegmentCut) item).cut);
+                }
             }
         }
+        boolean failed = false;
         synchronized (composition) {
             for (int i = composition.cuts.size() - 1; i >= 0; i--) {
                 if (!cuts.contains(composition.cuts.get(i))) {
-                    composition.cuts.remove(i);
-                    final FrameTexture texture = composition.textures.remove(i);
-                    if (texture == null) {
-                        continue;
-                    }
-                    renderer.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            texture.release();
-                        }
-                    }, false);
+                    close(i);
                 }
+            }
+            if (renderer != null) {
+                textureRenderer = renderer;
             }
             for (Cut cut : cuts) {
                 if (!composition.cuts.contains(cut)) {
                     MediaItem2 media = cut.getMediaItem();
+                    FrameTexture texture = null;
+                    if (media instanceof MediaVideo) {
+                        texture = createTexture(renderer);
+                    } else if (!(media instanceof MediaAudio)) {
+                        texture = createPictureTexture(renderer, media);
+                    }
+                    DataSource source = null;
+                    if (media instanceof MediaVideo || media instanceof MediaAudio) {
+                        source = openSource(cut, texture);
+                        failed |= source == null || !source.isReady();
+                    }
                     composition.cuts.add(cut);
-                    composition.textures.add(media instanceof MediaVideo ? createTexture(renderer)
-                            : createPictureTexture(renderer, media));
+                    composition.sources.add(source);
+                    composition.textures.add(texture);
                 }
             }
+        }
+        if (callback != null) {
+            if (failed) {
+                callback.onStatus(SegmentStatus.SOURCE_ERROR);
+            } else {
+                callback.onComplete();
+            }
+        }
+    }
+
+    /**
+     * Starts a decoder of the cut's track from its in-time to its out-time, into the cut's
+     * texture for a video. A decoder that cannot start is reported and left not ready.
+     */
+    private DecoderSource openSource(Cut cut, FrameTexture texture) {
+        SampleType type = texture != null ? SampleType.VIDEO : SampleType.AUDIO;
+        double speed = cut.getTiming() != null ? cut.getTiming().speed : 1.0;
+        DecoderSource source = null;
+        try {
+            source = new DecoderSource(new TrackFrameDecoder(cut.getMediaItem().getPath(), cut.getInTime(),
+                    cut.getOutTime(), type, previewMode, speed));
+            source.start(new CutSink(cut, texture), new AtomicBoolean(false));
+        } catch (IOException | RuntimeException e) {
+            RenderErrorReporter.report(RenderErrorReporter.createError(
+                    RenderErrorReporter.RenderErrorCode.MEDIA_ERROR_UNSUPPORTED,
+                    RenderErrorReporter.ErrorContext.EXTRA_NONE, String.valueOf(cut.getMediaItem().getPath()), e));
+        }
+        return source;
+    }
+
+    /**
+     * Releases the decoder and the texture of cut i and removes it from the composition.
+     */
+    private void close(int index) {
+        composition.cuts.remove(index);
+        DataSource source = composition.sources.remove(index);
+        final FrameTexture texture = composition.textures.remove(index);
+        if (source instanceof DecoderSource) {
+            ((DecoderSource) source).decoder.release();
+        }
+        if (texture != null) {
+            textureRenderer.post(new Runnable() {
+                @Override
+                public void run() {
+                    texture.release();
+                }
+            }, false);
+        }
+    }
+
+    /**
+     * Closes every cut of the composition.
+     */
+    public final void stop() {
+        synchronized (composition) {
+            for (int i = composition.cuts.size() - 1; i >= 0; i--) {
+                close(i);
+            }
+        }
+    }
+
+    /**
+     * Where a cut's decoder writes: a video into its texture's Surface, the texture taking the
+     * frame size; samples, formats and the end of the track go to the listeners.
+     */
+    private final class CutSink implements SampleSink {
+        private Cut cut;
+        private final FrameTexture texture;
+
+        CutSink(Cut cut, FrameTexture texture) {
+            this.cut = cut;
+            this.texture = texture;
+        }
+
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public void setFormat(MediaFormat format) {
+            if (texture != null && format.containsKey(MediaFormat.KEY_WIDTH)) {
+                int width = format.getInteger(MediaFormat.KEY_WIDTH);
+                int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                texture.setLayout(width, height, width, height, new RectF(0f, 0f, 1f, 1f));
+            }
+            for (SampleListener listener : listeners) {
+                if (listener.onFormatChanged(cut, texture, format)) {
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public Surface getSurface() {
+            return texture != null ? texture.getSurface() : null;
+        }
+
+        @Override
+        public void writeSample(MediaSample sample) {
+            for (SampleListener listener : listeners) {
+                if (listener.onSample(cut, texture, sample)) {
+                    break;
+                }
+            }
+            if (sample.isEndOfStream()) {
+                for (SampleListener listener : listeners) {
+                    if (listener.onTrackEnd(cut)) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        /**
+         * The decoder calls it after each frame it renders into the Surface; the texture takes
+         * the frame in itself when the frame arrives.
+         */
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public void setListener(Cut listener) {
+            cut = listener;
+        }
+
+        @Override
+        public Cut getListener() {
+            return cut;
         }
     }
 
@@ -158,6 +365,10 @@ public class MediaRenderer {
             options.inSampleSize *= 2;
         }
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    public final boolean hasCut(Cut cut) {
+        return indexOfCut(cut) != -1;
     }
 
     public final int indexOfCut(Cut cut) {

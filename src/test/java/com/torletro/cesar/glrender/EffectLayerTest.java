@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.opengl.Matrix;
 
 import com.torletro.cesar.glfx.GlfxManager;
+import com.torletro.cesar.frame.FrameRequest;
 import com.torletro.cesar.glfx.GlfxManagerTest;
+import com.torletro.cesar.media.MediaSample;
 import com.torletro.cesar.media.particle.ParticleEngineTest;
 import com.torletro.cesar.model.Cut;
 import com.torletro.cesar.model.CutGroup;
@@ -20,6 +23,7 @@ import com.torletro.cesar.model.MediaStream;
 import com.torletro.cesar.model.MediaTitle;
 import com.torletro.cesar.model.MediaVideo;
 import com.torletro.cesar.model.Segment;
+import com.torletro.cesar.model.SegmentCut;
 import com.torletro.cesar.model.StreamContent;
 import com.torletro.cesar.model.StreamItem;
 import com.torletro.cesar.model.TrackSplitter;
@@ -27,10 +31,12 @@ import com.torletro.cesar.model.TransitionCut;
 import com.torletro.cesar.param.EffectDefinition;
 import com.torletro.cesar.param.FloatParam;
 import com.torletro.cesar.param.FrameSource;
+import com.torletro.cesar.param.FrameTexture;
 import com.torletro.cesar.param.Param;
 import com.torletro.cesar.param.TextureParam;
 import com.torletro.cesar.renderengine.MediaRenderer;
 import com.torletro.cesar.renderengine.TimelineRenderer;
+import com.torletro.cesar.source.DecoderSource;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,9 +45,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -274,7 +283,7 @@ public class EffectLayerTest {
         gl.setConfigSize(640, 360);
         gl.start();
         try {
-            MediaRenderer media = new MediaRenderer();
+            MediaRenderer media = new MediaRenderer(true);
             media.addSegment(segment, gl);
             TimelineRenderer timeline = new TimelineRenderer();
             timeline.setSize(640, 360);
@@ -314,6 +323,62 @@ public class EffectLayerTest {
         } finally {
             gl.interrupt();
             gl.join();
+        }
+    }
+
+    @Test
+    public void videoCutIsDecodedIntoItsTexture() throws Exception {
+        // 10 frames of 512 bytes at 10 fps, a sync frame each second
+        String path = "/sdcard/DCIM/clip.mp4";
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 512);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 512 * 8 * 10);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[10 * 512]);
+        MediaVideo video = new MediaVideo();
+        video.setPath(path);
+        Cut cut = new Cut(video, 0, 1000000L, 0, 1000000L);
+        Segment segment = new Segment(0, 1000000L);
+        segment.items.add(new SegmentCut(cut, 0, 1000000L, null));
+
+        final List<Object> received = new ArrayList<Object>();
+        GlThread gl = new GlThread();
+        gl.start();
+        try {
+            MediaRenderer media = new MediaRenderer(true);
+            media.addSampleListener(new MediaRenderer.SampleListener() {
+                @Override
+                public boolean onSample(Cut cut, FrameTexture texture, MediaSample sample) {
+                    received.add(cut);
+                    received.add(texture);
+                    received.add(sample.info.presentationTimeUs);
+                    return true;
+                }
+
+                @Override
+                public boolean onFormatChanged(Cut cut, FrameTexture texture, MediaFormat format) {
+                    return false;
+                }
+
+                @Override
+                public boolean onTrackEnd(Cut cut) {
+                    return false;
+                }
+            });
+            media.addSegment(segment, gl);
+            DecoderSource source = (DecoderSource) media.composition.sources.get(media.indexOfCut(cut));
+            assertTrue(source.isReady());
+            // the engine asks the cut's decoder for the frame at 0.3 s
+            assertTrue(source.decoder.requestFrame(FrameRequest.create(300000L, 400000L, false, true)));
+            FrameTexture texture = media.obtainTexture(cut);
+            assertEquals(Arrays.asList(cut, texture, 300000L), received.subList(received.size() - 3, received.size()));
+            // the texture takes the size of the frames
+            assertEquals(320, texture.getVideoWidth());
+            media.stop();
+            assertFalse(media.hasCut(cut));
+        } finally {
+            gl.interrupt();
+            gl.join(1000);
         }
     }
 
