@@ -29,6 +29,7 @@ import com.torletro.cesar.param.PixelFrameTexture;
 import com.torletro.cesar.source.DataSource;
 import com.torletro.cesar.source.DecoderSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +96,7 @@ public class MediaRenderer {
     private GLRenderer textureRenderer;
 
     /**
-     * @param previewMode decoders seek for playback (preview) rather than frame by frame
-     *                    (production)
+     * @param previewMode the decoders are opened for preview playback rather than for production
      */
     public MediaRenderer(boolean previewMode) {
         this.previewMode = previewMode;
@@ -117,7 +117,9 @@ public class MediaRenderer {
     /**
      * Makes the composition hold the cuts of the segment: a cut new to it gets its source and,
      * when a renderer is given, its texture (video, image, colour pattern and drawable cuts); a
-     * cut that the segment no longer holds leaves it, its decoder and texture released.
+     * cut that the segment no longer holds leaves it, its decoder and texture released. The
+     * textures are made and released through the renderer's task queue, so this is not called
+     * on the renderer's own thread.
      */
     public final void addSegmentWithCallback(Segment segment, GLRenderer renderer, SegmentCallback callback) {
         List<Cut> cuts = new ArrayList<Cut>();
@@ -170,10 +172,11 @@ public class MediaRenderer {
 
     /**
      * Starts a decoder of the cut's track from its in-time to its out-time, into the cut's
-     * texture for a video. A decoder that cannot start is reported and left not ready.
+     * texture for a video. A decoder that cannot start is reported (its file missing, or not
+     * decodable) and left not ready.
      */
     private DecoderSource openSource(Cut cut, FrameTexture texture) {
-        SampleType type = texture != null ? SampleType.VIDEO : SampleType.AUDIO;
+        SampleType type = cut.getMediaItem() instanceof MediaAudio ? SampleType.AUDIO : SampleType.VIDEO;
         double speed = cut.getTiming() != null ? cut.getTiming().speed : 1.0;
         DecoderSource source = null;
         try {
@@ -181,9 +184,11 @@ public class MediaRenderer {
                     cut.getOutTime(), type, previewMode, speed));
             source.start(new CutSink(cut, texture), new AtomicBoolean(false));
         } catch (IOException | RuntimeException e) {
-            RenderErrorReporter.report(RenderErrorReporter.createError(
-                    RenderErrorReporter.RenderErrorCode.MEDIA_ERROR_UNSUPPORTED,
-                    RenderErrorReporter.ErrorContext.EXTRA_NONE, String.valueOf(cut.getMediaItem().getPath()), e));
+            String path = cut.getMediaItem().getPath();
+            RenderErrorReporter.report(RenderErrorReporter.createError(path != null && new File(path).exists()
+                            ? RenderErrorReporter.RenderErrorCode.MEDIA_ERROR_UNSUPPORTED
+                            : RenderErrorReporter.RenderErrorCode.MEDIA_NOT_FOUND,
+                    RenderErrorReporter.ErrorContext.EXTRA_NONE, path, e));
         }
         return source;
     }
