@@ -175,6 +175,9 @@ public class EffectLayerTest {
         try {
             return future.get(30, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (Exception) e.getCause();
         } finally {
             gl.interrupt();
