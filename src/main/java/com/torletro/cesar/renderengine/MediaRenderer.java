@@ -204,12 +204,14 @@ public class MediaRenderer {
             ((DecoderSource) source).decoder.release();
         }
         if (texture != null) {
+            // Not waited for: a renderer that has ended takes its GL context, and the texture
+            // with it.
             textureRenderer.post(new Runnable() {
                 @Override
                 public void run() {
                     texture.release();
                 }
-            }, false);
+            }, true);
         }
     }
 
