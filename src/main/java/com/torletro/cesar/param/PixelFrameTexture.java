@@ -40,7 +40,7 @@ public class PixelFrameTexture extends FrameTexture
      * No handler is passed, so no Surface is created. The base constructor has set the size to
      * 1x1, so any texture created here is 1x1 until an upload respecifies it.
      */
-    PixelFrameTexture() {
+    public PixelFrameTexture() {
         super(null);
         this.textureIds = new int[] { -1 };
         this.framebufferIds = new int[] { -1 };
@@ -123,7 +123,7 @@ public class PixelFrameTexture extends FrameTexture
      * pixels are dropped.
      */
     @Override
-    final void release() {
+    public final void release() {
         this.pixelsDirty = false;
         if (this.textureIds[0] != -1) {
             GLES20.glDeleteTextures(this.textureIds.length, this.textureIds, 0);
