@@ -3,12 +3,19 @@ package com.torletro.cesar.renderengine.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
+
 import com.torletro.audio.AudMixer;
+import com.torletro.cesar.media.MediaSample;
+import com.torletro.cesar.media.SampleSourceFactory;
+import com.torletro.cesar.model.Cut;
+import com.torletro.cesar.model.MediaAudio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,37 +38,44 @@ public class AudioMixTest {
         return b.array();
     }
 
+    private static MediaSample.AudioSample sample(byte[] pcm, int from, int to, long timeUs) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, to - from, timeUs, 0);
+        return ReflectionHelpers.callStaticMethod(MediaSample.class, "create",
+                ReflectionHelpers.ClassParameter.from(SampleSourceFactory.SampleType.class, SampleSourceFactory.SampleType.AUDIO),
+                ReflectionHelpers.ClassParameter.from(MediaCodec.BufferInfo.class, info),
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(pcm, from, to - from)));
+    }
+
     @Test
     public void resamples441MonoTo48Stereo() {
-        AudioResampler resampler = new AudioResampler();
-        long h = resampler.mInstance;
-        resampler.nativeSetInFreq(h, 44100);
-        resampler.nativeSetInCh(h, 1);
-        resampler.nativeSetInByPS(h, 2);
-        resampler.nativeSetOutFreq(h, 48000);
-        resampler.nativeSetOutCh(h, 2);
-        resampler.nativeSetOutByPS(h, 2);
-        resampler.nativeInit(h);
+        // A cut's track renderer, set up as AudioRenderer sets it up for a 44.1 kHz mono source
+        // and a 48 kHz stereo output.
+        AudioSegmentRenderer track = new AudioSegmentRenderer(new Cut(MediaAudio.create(true), 0L, 1000000L, 0L, 1000000L));
+        track.inSampleRate = 44100;
+        track.inChannels = 1;
+        track.outSampleRate = 48000;
+        track.outChannels = 2;
+        track.resampler = new AudioResampler();
+        track.configureResampler();
 
-        // One second of a ramp, in two chunks that must join without a seam.
+        // One second of a ramp, in two samples that must join without a seam.
         short[] ramp = new short[44100];
         for (int i = 0; i < ramp.length; i++) ramp[i] = (short) (i - 22050);
         byte[] in = bytes(ramp);
         int half = in.length / 2;
-        byte[] first = new byte[half];
-        byte[] second = new byte[in.length - half];
-        System.arraycopy(in, 0, first, 0, half);
-        System.arraycopy(in, half, second, 0, second.length);
-
-        byte[] out1 = new byte[resampler.estimateOutputSize(first.length)];
-        int size1 = resampler.resample(first, first.length, out1);
-        byte[] out2 = new byte[resampler.estimateOutputSize(second.length)];
-        int size2 = resampler.resample(second, second.length, out2);
-        short[] a = shorts(out1, size1);
-        short[] b = shorts(out2, size2);
-        short[] out = new short[a.length + b.length];
-        System.arraycopy(a, 0, out, 0, a.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
+        short[] out = new short[0];
+        for (MediaSample.AudioSample s : new MediaSample.AudioSample[]{sample(in, 0, half, 0L), sample(in, half, in.length, 500000L)}) {
+            track.outBuffer = new AudioBuffer();
+            track.setSample(s);
+            track.renderSample();
+            short[] part = shorts(track.outBuffer.data.array(), track.outBuffer.remaining());
+            short[] joined = new short[out.length + part.length];
+            System.arraycopy(out, 0, joined, 0, out.length);
+            System.arraycopy(part, 0, joined, out.length, part.length);
+            out = joined;
+        }
 
         int frames = out.length / 2;
         assertTrue("frames " + frames, Math.abs(frames - 48000) <= 2);
@@ -71,7 +85,7 @@ public class AudioMixTest {
             double expected = f * 44100.0 / 48000.0 - 22050;
             assertEquals("frame " + f, expected, out[2 * f], 1.0);
         }
-        resampler.nativeRelease(h);
+        track.release();
     }
 
     @Test
