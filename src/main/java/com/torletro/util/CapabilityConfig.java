@@ -7,7 +7,6 @@ import com.pribelio.videoslideshow.musicvideomaker.App;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,10 +40,7 @@ public final class CapabilityConfig {
     public static Profile load() {
         JSONObject all;
         try (InputStream in = App.getContext().getAssets().open(ASSET)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            all = new JSONObject(out.toString("UTF-8"));
+            all = new JSONObject(IoUtil.readText(in));
         } catch (IOException | JSONException e) {
             throw new ConfigException("Cannot read " + ASSET, e);
         }

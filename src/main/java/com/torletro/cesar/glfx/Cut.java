@@ -17,12 +17,12 @@ import com.torletro.cesar.param.Param;
 import com.torletro.cesar.param.PositionParam;
 import com.torletro.cesar.param.SelectionParam;
 import com.torletro.cesar.param.TextureParam;
+import com.torletro.util.IoUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -106,13 +106,7 @@ public final class Cut {
     private static String readText(AssetManager assets, String path) throws IOException {
         InputStream in = assets.open(path);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IoUtil.readText(in);
         } finally {
             in.close();
         }

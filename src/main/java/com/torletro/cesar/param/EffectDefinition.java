@@ -6,7 +6,6 @@ import com.torletro.cesar.glrender.GLFilter;
 
 import com.torletro.util.IoUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,13 +146,7 @@ public class EffectDefinition implements Cloneable {
         InputStream in = null;
         try {
             in = resources.getAssets().open(basePath + "/" + file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IoUtil.readText(in);
         } catch (IOException e) {
             return null;
         } finally {
