@@ -1,20 +1,16 @@
 package com.torletro.media.video;
 
 /**
- * Converts raw frames from one codec color format into another, for encoders fed with buffers
- * instead of a surface (below API 18).
+ * The converter of raw frames from one codec color format into another that BaseEncoder makes for
+ * an encoder fed with buffers instead of a surface (below API 18). Its callers only create and
+ * release it; no frame is converted through it.
  */
 public final class ColorConverter {
-    public final int srcFormat;
-    public final int dstFormat;
-
-    private ColorConverter(int srcFormat, int dstFormat) {
-        this.srcFormat = srcFormat;
-        this.dstFormat = dstFormat;
+    private ColorConverter() {
     }
 
     public static ColorConverter create(int srcFormat, int dstFormat) {
-        return new ColorConverter(srcFormat, dstFormat);
+        return new ColorConverter();
     }
 
     public void release() {
