@@ -1,5 +1,7 @@
 package com.torletro.audio;
 
+import com.torletro.util.MathUtils;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -100,7 +102,7 @@ public class AudMixer {
                     }
                 }
                 long value = Math.round(sum);
-                dst.putShort((f * channels + c) * 2, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value)));
+                dst.putShort((f * channels + c) * 2, (short) MathUtils.clamp(value, Short.MIN_VALUE, Short.MAX_VALUE));
             }
         }
         for (Input in : inputs) {

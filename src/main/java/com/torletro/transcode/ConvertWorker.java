@@ -12,6 +12,7 @@ import android.util.Log;
 import com.torletro.media.CLMediaFormat;
 import com.torletro.media.MediaCodecCompat;
 import com.torletro.media.MediaMuxerWrapper;
+import com.torletro.util.MathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -359,7 +360,7 @@ public class ConvertWorker extends Thread {
     }
 
     private void reportProgress(long durationUs, long timeUs) {
-        int percent = durationUs <= 0 ? 0 : (int) Math.min(100, Math.max(0, timeUs * 100 / durationUs));
+        int percent = durationUs <= 0 ? 0 : (int) MathUtils.clamp(timeUs * 100 / durationUs, 0L, 100L);
         if (percent > progress) {
             progress = percent;
             if (verbose) Log.v(TAG, getName() + ": " + percent + "%");
