@@ -29,19 +29,26 @@ public abstract class GLShape {
     protected FloatBuffer texCoordBuffer;
 
     /**
-     * Rebuilds the direct buffers from transformedVertices and texCoords.
+     * Fills the direct buffers from transformedVertices and texCoords.
      */
     public void updateBuffers() {
         if (transformedVertices != null) {
-            vertexFloatBuffer = toBuffer(transformedVertices);
+            vertexFloatBuffer = fill(vertexFloatBuffer, transformedVertices);
         }
         if (texCoords != null) {
-            texCoordBuffer = toBuffer(texCoords);
+            texCoordBuffer = fill(texCoordBuffer, texCoords);
         }
     }
 
-    private static FloatBuffer toBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    /**
+     * A buffer is made anew only when it does not hold the values' count, so that a transform
+     * applied each frame refills the same buffers.
+     */
+    private static FloatBuffer fill(FloatBuffer buffer, float[] values) {
+        if (buffer == null || buffer.capacity() != values.length) {
+            buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        }
+        buffer.position(0);
         buffer.put(values).position(0);
         return buffer;
     }
