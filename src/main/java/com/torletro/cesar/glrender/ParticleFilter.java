@@ -28,6 +28,10 @@ public class ParticleFilter extends EffectBase {
      */
     private static final int FLOATS_PER_VERTEX = 10;
     private static final int VERTICES_PER_PARTICLE = 6;
+    /**
+     * The two triangles of a particle's square: per vertex its corner x, y and texture s, t.
+     */
+    private static final float[] CORNERS = { -1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, -1, 1, 1, 1, 1, 1, 0, -1, 1, 0, 0 };
 
     private final ParticleEngine engine;
     private final Map<ImageResource, Integer> textures = new HashMap<ImageResource, Integer>();
@@ -104,15 +108,14 @@ public class ParticleFilter extends EffectBase {
         float ratio = mViewWidth > 0 && mViewHeight > 0 ? (float) mViewHeight / mViewWidth : 1f;
         float cos = (float) Math.cos(p.radian) * half;
         float sin = (float) Math.sin(p.radian) * half;
-        float[] corners = { -1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, -1, 1, 1, 1, 1, 1, 0, -1, 1, 0, 0 };
         if (vertexBuffer == null) {
             vertexBuffer = ByteBuffer.allocateDirect(VERTICES_PER_PARTICLE * FLOATS_PER_VERTEX * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         }
         vertexBuffer.clear();
-        for (int i = 0; i < corners.length; i += 4) {
-            float dx = corners[i], dy = corners[i + 1];
+        for (int i = 0; i < CORNERS.length; i += 4) {
+            float dx = CORNERS[i], dy = CORNERS[i + 1];
             vertexBuffer.put(cx + (dx * cos - dy * sin) * ratio).put(cy + dx * sin + dy * cos).put(0f).put(1f);
-            vertexBuffer.put(corners[i + 2]).put(corners[i + 3]);
+            vertexBuffer.put(CORNERS[i + 2]).put(CORNERS[i + 3]);
             vertexBuffer.put(1f).put(1f).put(1f).put(p.alpha);
         }
         int stride = FLOATS_PER_VERTEX * 4;
