@@ -159,7 +159,7 @@ public class NativeAdManager {
                             }
                         }
                     }
-                    // Runs through App.runOnUiThread rather than inline. It releases this head's cached
+                    // Runs through App.runTask rather than inline. It releases this head's cached
                     // entry and then reloads from the full shared queue.
                     loadedAd.adStateListener = new NativeAd.AdStateListener() {
                         @Override
@@ -167,7 +167,7 @@ public class NativeAdManager {
                             if (adType != NativeAd.AdType.TYPE_NATIVE && adType != NativeAd.AdType.TYPE_BANNER) {
                                 int interstitial = NativeAd.AdType.TYPE_INTERSTITIAL;
                             }
-                            App.runOnUiThread(new Runnable() {
+                            App.runTask(new Runnable() {
                                 @Override
                                 public final void run() {
                                     head.release();

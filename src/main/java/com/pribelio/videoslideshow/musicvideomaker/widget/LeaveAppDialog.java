@@ -497,7 +497,7 @@ public class LeaveAppDialog extends com.pribelio.videoslideshow.musicvideomaker.
                     }
 
                     // Any later state change of this ad releases the host that loaded it, through
-                    // App.runOnUiThread.
+                    // App.runTask.
                     nativeAd.listener = new NativeAd.AdStateListener() {
                         @Override
                         public void onStateChanged(@NativeAd.AdType int state) {
@@ -505,7 +505,7 @@ public class LeaveAppDialog extends com.pribelio.videoslideshow.musicvideomaker.
                                 int errorType = NativeAd.AdType.TYPE_INTERSTITIAL;
                             }
 
-                            App.runOnUiThread(new Runnable() {
+                            App.runTask(new Runnable() {
 
                                 @Override
                                 public void run() {

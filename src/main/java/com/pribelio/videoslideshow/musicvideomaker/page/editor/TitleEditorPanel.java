@@ -154,7 +154,7 @@ public final class TitleEditorPanel {
     private void showTextEditDialog(final View itemView, final TextClip itemData) {
         if(itemData != null) {
             // Posted so the dialog is shown on a later pass of the main thread.
-            App.runOnUiThread(new Runnable() {
+            App.runTask(new Runnable() {
                 @Override
                 public final void run() {
                     panel.dirty = true;
@@ -984,7 +984,7 @@ public final class TitleEditorPanel {
             // Closes both dialogs before opening text input, so only one text dialog is shown.
             dismissAllDialogs();
 
-            App.runOnUiThread(new Runnable() {
+            App.runTask(new Runnable() {
                 @Override
                 public final void run() {
                     dismissDialog(INPUT_TAG);
@@ -1170,7 +1170,7 @@ public final class TitleEditorPanel {
         private void syncPreview(final TextClip clip) {
             // Shifts the existing bitmap toward the new position right away, before the re-render
             // finishes. Coordinates must be non-null.
-            App.runOnUiThread(new Runnable() {
+            App.runTask(new Runnable() {
                 @Override
                 public final void run() {
                     TextClip.Coordinates crd = clip.coordinates;
@@ -1272,7 +1272,7 @@ public final class TitleEditorPanel {
                     Bitmap textBitmap = render.render();
 
                     final Drawable drawable = new BitmapDrawable(textBitmap);
-                    App.runOnUiThread(new Runnable() {
+                    App.runTask(new Runnable() {
                         @Override
                         public void run() {
                             // render* records the position this bitmap was drawn for. The offset
