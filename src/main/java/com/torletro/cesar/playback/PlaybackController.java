@@ -196,11 +196,34 @@ public class PlaybackController {
 			// prepare for mode
 			if (PlaybackMode.PRODUCTION == mode) {
 				// Production mode keeps no render engine, so play and seek do nothing and
-				// isPlaying reports false.
+				// isPlaying reports false. Its producer's events come back through the handler as
+				// codes 500 to 503, with no movie.
 				if (renderEngine != null) {
 					renderEngine.dispose();
 					renderEngine = null;
 				}
+				mediaPlayer = new Producer();
+				mediaPlayer.progressListener = new Producer.ProgressListener() {
+					@Override
+					public void onProgress(int progress) {
+						handler.sendMessage(handler.obtainMessage(500, progress, 0));
+					}
+
+					@Override
+					public void onStart() {
+						handler.sendMessage(handler.obtainMessage(502));
+					}
+
+					@Override
+					public void onComplete() {
+						handler.sendMessage(handler.obtainMessage(503));
+					}
+
+					@Override
+					public void onPreparing(int progress) {
+						handler.sendMessage(handler.obtainMessage(501, progress, 0));
+					}
+				};
 			}
 			else {
 				// Any current producer is released before the render engine is set up.
@@ -321,12 +344,12 @@ public class PlaybackController {
 			// events from the producer
 			case 500:
 				// lastProgress is shared with code 501, so a value equal to the last one delivered
-				// by either code is dropped. For example, onVolume(40) followed by progress 40
-				// reports only the volume.
+				// by either code is dropped. For example, preparing 40 followed by progress 40
+				// reports only the preparing.
 				if (lastProgress != message.arg1) {
 					lastProgress = message.arg1;
 					if (volumeListener != null) {
-						volumeListener.onVolume(message.arg1);
+						volumeListener.onProgress(message.arg1);
 					}
 				}
 				break;
@@ -334,9 +357,9 @@ public class PlaybackController {
 				if (lastProgress != message.arg1) {
 					lastProgress = message.arg1;
 					if (volumeListener != null) {
-						// Code 501 goes to onProgress on the same volumeListener that receives
-						// code 500.
-						volumeListener.onProgress(message.arg1);
+						// The preparing progress goes to onVolume on the same volumeListener that
+						// receives the progress of code 500.
+						volumeListener.onVolume(message.arg1);
 					}
 				}
 				break;

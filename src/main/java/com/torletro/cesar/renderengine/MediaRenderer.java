@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
+import com.torletro.cesar.frame.FrameRequest;
 import com.torletro.cesar.glrender.GLRenderer;
 import com.torletro.cesar.media.MediaSample;
 import com.torletro.cesar.media.SampleSink;
@@ -28,9 +29,11 @@ import com.torletro.cesar.param.FrameTexture;
 import com.torletro.cesar.param.PixelFrameTexture;
 import com.torletro.cesar.source.DataSource;
 import com.torletro.cesar.source.DecoderSource;
+import com.torletro.cesar.timeline.TimelineUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +94,8 @@ public class MediaRenderer {
     public final Composition composition = new Composition();
 
     private final boolean previewMode;
+    /** The segment of the last addSegment. */
+    private volatile Segment current;
     private final List<SampleListener> listeners = new CopyOnWriteArrayList<SampleListener>();
     /** The renderer the textures were made on, where they are released. */
     private GLRenderer textureRenderer;
@@ -110,8 +115,31 @@ public class MediaRenderer {
         listeners.remove(listener);
     }
 
+    /**
+     * Makes the segment the current one: see compose.
+     */
     public final void addSegment(Segment segment, GLRenderer renderer) {
-        addSegmentWithCallback(segment, renderer, null);
+        current = segment;
+        compose(segment, renderer);
+    }
+
+    /**
+     * Tells the callback, from a thread of its own (the caller waits for it holding the lock that
+     * it is notified on), once the segment's sources are open. A segment that another one has
+     * replaced as the current one since (the AudioRenderer hands its previous segment back once
+     * the next one plays) keeps its cuts closed and is only reported on.
+     */
+    public final void addSegmentWithCallback(final Segment segment, final GLRenderer renderer, final SegmentCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (current != null && segment != current || compose(segment, renderer)) {
+                    callback.onComplete();
+                } else {
+                    callback.onStatus(SegmentStatus.SOURCE_ERROR);
+                }
+            }
+        }, TAG).start();
     }
 
     /**
@@ -120,8 +148,10 @@ public class MediaRenderer {
      * cut that the segment no longer holds leaves it, its decoder and texture released. The
      * textures are made and released through the renderer's task queue, so this is not called
      * on the renderer's own thread.
+     *
+     * @return false when a source could not be opened
      */
-    public final void addSegmentWithCallback(Segment segment, GLRenderer renderer, SegmentCallback callback) {
+    private boolean compose(Segment segment, GLRenderer renderer) {
         List<Cut> cuts = new ArrayList<Cut>();
         for (SegmentItem item : segment.items) {
             if (item instanceof SegmentCut) {
@@ -147,6 +177,9 @@ public class MediaRenderer {
                     FrameTexture texture = null;
                     if (media instanceof MediaVideo) {
                         texture = createTexture(renderer);
+                        if (!previewMode) {
+                            texture.enableWaitForFrame();
+                        }
                     } else if (!(media instanceof MediaAudio)) {
                         texture = createPictureTexture(renderer, media);
                     }
@@ -161,13 +194,7 @@ public class MediaRenderer {
                 }
             }
         }
-        if (callback != null) {
-            if (failed) {
-                callback.onStatus(SegmentStatus.SOURCE_ERROR);
-            } else {
-                callback.onComplete();
-            }
-        }
+        return !failed;
     }
 
     /**
@@ -185,10 +212,17 @@ public class MediaRenderer {
             source.start(new CutSink(cut, texture), new AtomicBoolean(false));
         } catch (IOException | RuntimeException e) {
             String path = cut.getMediaItem().getPath();
-            RenderErrorReporter.report(RenderErrorReporter.createError(path != null && new File(path).exists()
+            boolean found = path != null && new File(path).exists();
+            // The sound of a video that has none is silence, not an error.
+            if (found && type == SampleType.AUDIO && e instanceof InvalidParameterException) {
+                return source;
+            }
+            RenderErrorReporter.RenderError error = RenderErrorReporter.createError(found
                             ? RenderErrorReporter.RenderErrorCode.MEDIA_ERROR_UNSUPPORTED
                             : RenderErrorReporter.RenderErrorCode.MEDIA_NOT_FOUND,
-                    RenderErrorReporter.ErrorContext.EXTRA_NONE, path, e));
+                    RenderErrorReporter.ErrorContext.EXTRA_NONE, path, e);
+            error.mediaInfo = path;
+            RenderErrorReporter.report(error);
         }
         return source;
     }
@@ -280,10 +314,14 @@ public class MediaRenderer {
 
         /**
          * The decoder calls it after each frame it renders into the Surface; the texture takes
-         * the frame in itself when the frame arrives.
+         * the frame in itself when the frame arrives. A production waits for it to arrive, so
+         * that the frame drawn next holds it.
          */
         @Override
         public void stop() {
+            if (!previewMode && texture != null) {
+                texture.awaitTextureUpdated();
+            }
         }
 
         @Override
@@ -372,6 +410,38 @@ public class MediaRenderer {
             options.inSampleSize *= 2;
         }
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * Asks the decoder of each video cut for its frame at the timeline time: the frame that its
+     * source shows from then for durationUs, or the sync frame nearest to it when keyFrame is set
+     * (a fast seek). A decoder that fails is reported.
+     */
+    public final void requestFrames(long timeUs, long durationUs, boolean keyFrame) {
+        List<Cut> cuts;
+        List<DataSource> sources;
+        synchronized (composition) {
+            cuts = new ArrayList<Cut>(composition.cuts);
+            sources = new ArrayList<DataSource>(composition.sources);
+        }
+        for (int i = 0; i < cuts.size(); i++) {
+            Cut cut = cuts.get(i);
+            if (!(sources.get(i) instanceof DecoderSource) || !sources.get(i).isReady()
+                    || !(cut.getMediaItem() instanceof MediaVideo)) {
+                continue;
+            }
+            long sourceUs = TimelineUtils.toContinuousTime(cut, timeUs, false, true, true);
+            try {
+                ((DecoderSource) sources.get(i)).decoder.requestFrame(
+                        FrameRequest.create(sourceUs, sourceUs + durationUs, keyFrame, true));
+            } catch (IOException e) {
+                RenderErrorReporter.RenderError error = RenderErrorReporter.createError(
+                        RenderErrorReporter.RenderErrorCode.MEDIA_ERROR_UNSUPPORTED,
+                        RenderErrorReporter.ErrorContext.EXTRA_NONE, e.getMessage(), e);
+                error.mediaInfo = cut.getMediaItem().getPath();
+                RenderErrorReporter.report(error);
+            }
+        }
     }
 
     public final boolean hasCut(Cut cut) {

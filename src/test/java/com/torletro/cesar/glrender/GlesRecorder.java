@@ -20,7 +20,7 @@ import java.util.Map;
 public class GlesRecorder extends ShadowGLES20 {
     static final List<String> locations = new ArrayList<String>();
     static final Map<String, float[]> uniforms = new HashMap<String, float[]>();
-    static int draws;
+    public static volatile int draws;
 
     static void reset() {
         locations.clear();

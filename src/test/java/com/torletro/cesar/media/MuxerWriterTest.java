@@ -36,7 +36,7 @@ public class MuxerWriterTest {
         return format;
     }
 
-    private static void addEncoder(String name, MediaFormat format) {
+    public static void addEncoder(String name, MediaFormat format) {
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder().setMediaFormat(format).setIsEncoder(true);
         if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {

@@ -239,6 +239,8 @@ public class AudioRenderer {
             seekTimeUs = seekRequestUs;
         }
         synchronized (playLock) {
+            // A stream that reached its end plays again from the seek: resume() may follow at once.
+            flushRequested = false;
             playLock.notify(); // wake the loop waiting for queue space
         }
 
@@ -332,10 +334,10 @@ public class AudioRenderer {
             // loop with data.
             track.setSample(null);
             mediaSamples = null;
-            // Keeps polling until the decoder callback has stored a sample with data, the source
-            // reports not ready, the cut leaves the renderer, or the loop is stopped. A requested
-            // seek is issued only on the first pass, because continuousTimeUs is reset to -1
-            // below.
+            // Keeps polling until the decoder callback has stored a sample with data or the end of
+            // the stream, the source reports not ready, the cut leaves the renderer, or the loop
+            // is stopped. A requested seek is issued only on the first pass, because
+            // continuousTimeUs is reset to -1 below.
             do {
                 if (stopped)
                     break;
@@ -355,6 +357,9 @@ public class AudioRenderer {
                     if (index != -1) {
                         DataSource ds = renderer.composition.sources.get(index);
                         ready = ds != null && ds.isReady();
+                        // The decoder writes its next sample to the track listener.
+                        if (ready && ds instanceof DecoderSource)
+                            ((DecoderSource) ds).decoder.advanceSample();
                         Object[] logArgs2 = {index};
                     } else {
                         ready = true;
@@ -362,7 +367,7 @@ public class AudioRenderer {
                 }
                 continuousTimeUs = -1;
                 mediaSamples = track.currentSample;
-                if (!ready || (mediaSamples != null && mediaSamples.data != null)) {
+                if (!ready || (mediaSamples != null && (mediaSamples.data != null || mediaSamples.isEndOfStream()))) {
                     break;
                 }
             } while (true);
@@ -969,13 +974,14 @@ public class AudioRenderer {
 
             // request buffer
             while (!dataReady) {
+                // checked before the wait too, so a stop that came first is not waited for
+                if (stopped) {
+                    return null;
+                }
                 try {
                     playLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                }
-                if (stopped) {
-                    return null;
                 }
             }
 

@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import com.torletro.cesar.b.Producer;
+import com.torletro.cesar.media.Producer;
 import com.torletro.cesar.util.CodecPolicy;
 import com.torletro.cesar.renderengine.RenderErrorReporter;
 import com.torletro.util.CommonUtils;
