@@ -86,10 +86,10 @@ public class ImageFrameSource implements FrameSource {
 	@Override
 	public final synchronized boolean requestFrame(long timeUs)  {
 		int numFrame = paths.size();
-		// Example: with 3 paths, frameDurationMs 1000 and timeUs 5000, the index is 5 % 3 = 2.
-		// With timeUs -1000, it is -1 + 3 = 2. paths must be non-empty, or the modulo throws
+		// Example: with 3 paths, frameDurationMs 1000 and timeUs 5000000, the index is 5 % 3 = 2.
+		// With timeUs -1000000, it is -1 + 3 = 2. paths must be non-empty, or the modulo throws
 		// ArithmeticException.
-		int requestedIndex = (int) (timeUs / frameDurationMs) % numFrame;
+		int requestedIndex = (int) (timeUs / 1000L / frameDurationMs) % numFrame;
 		if (requestedIndex < 0) {
 			requestedIndex += numFrame;
 		}

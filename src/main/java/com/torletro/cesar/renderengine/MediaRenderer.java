@@ -11,8 +11,10 @@ import android.view.Surface;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.torletro.cesar.frame.FrameRequest;
 import com.torletro.cesar.glrender.GLRenderer;
+import com.torletro.cesar.media.FrameSource;
 import com.torletro.cesar.media.MediaSample;
 import com.torletro.cesar.media.SampleSink;
+import com.torletro.cesar.media.SampleSourceFactory;
 import com.torletro.cesar.media.SampleSourceFactory.SampleType;
 import com.torletro.cesar.media.TrackFrameDecoder;
 import com.torletro.cesar.model.Cut;
@@ -27,8 +29,10 @@ import com.torletro.cesar.model.SegmentCut;
 import com.torletro.cesar.model.SegmentItem;
 import com.torletro.cesar.param.FrameTexture;
 import com.torletro.cesar.param.PixelFrameTexture;
+import com.torletro.cesar.render.FrameListener;
 import com.torletro.cesar.source.DataSource;
 import com.torletro.cesar.source.DecoderSource;
+import com.torletro.cesar.source.PictureSource;
 import com.torletro.cesar.timeline.TimelineUtils;
 
 import java.io.File;
@@ -54,7 +58,7 @@ public class MediaRenderer {
 
     /**
      * The cuts of the composition; cut i is read from source i (a decoder for a video or sound
-     * cut, null for a still picture) and drawn from texture i (null for a sound cut).
+     * cut, the pictures of an animated one, null for a still picture) and drawn from texture i (null for a sound cut).
      */
     public static final class Composition {
         public final List<Cut> cuts = new ArrayList<Cut>();
@@ -187,6 +191,8 @@ public class MediaRenderer {
                     if (media instanceof MediaVideo || media instanceof MediaAudio) {
                         source = openSource(cut, texture);
                         failed |= source == null || !source.isReady();
+                    } else if (media instanceof MediaImage && ((MediaImage) media).count > 1 && texture != null) {
+                        source = openPictures((MediaImage) media, (PixelFrameTexture) texture);
                     }
                     composition.cuts.add(cut);
                     composition.sources.add(source);
@@ -228,6 +234,31 @@ public class MediaRenderer {
     }
 
     /**
+     * An animated image's frames in turn, each uploaded into the cut's texture as it is shown.
+     */
+    private PictureSource openPictures(MediaImage image, final PixelFrameTexture texture) {
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < image.count; i++) {
+            paths.add(image.getPathAt(i));
+        }
+        FrameSource frames = SampleSourceFactory.create(paths, FrameTexture.queryMaxTextureSize(), image.duration / 1000L);
+        frames.setListener(new FrameListener() {
+            @Override
+            public void onFrame(final Bitmap bitmap, final int width, final int height) {
+                textureRenderer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        texture.setLayout(width, height, width, height, new RectF(0f, 0f, 1f, 1f));
+                        texture.storeBitmap(bitmap);
+                        texture.updatePixelData();
+                    }
+                }, false);
+            }
+        });
+        return new PictureSource(frames);
+    }
+
+    /**
      * Releases the decoder and the texture of cut i and removes it from the composition.
      */
     private void close(int index) {
@@ -236,6 +267,8 @@ public class MediaRenderer {
         final FrameTexture texture = composition.textures.remove(index);
         if (source instanceof DecoderSource) {
             ((DecoderSource) source).decoder.release();
+        } else if (source instanceof PictureSource) {
+            ((PictureSource) source).frames.release();
         }
         if (texture != null) {
             // Not waited for: a renderer that has ended takes its GL context, and the texture
@@ -413,9 +446,9 @@ public class MediaRenderer {
     }
 
     /**
-     * Asks the decoder of each video cut for its frame at the timeline time: the frame that its
-     * source shows from then for durationUs, or the sync frame nearest to it when keyFrame is set
-     * (a fast seek). A decoder that fails is reported.
+     * Asks the source of each cut for its frame at the timeline time: a video's decoder for the
+     * frame that it shows from then for durationUs, or the sync frame nearest to it when keyFrame
+     * is set (a fast seek), an animated image for its picture. A decoder that fails is reported.
      */
     public final void requestFrames(long timeUs, long durationUs, boolean keyFrame) {
         List<Cut> cuts;
@@ -426,11 +459,15 @@ public class MediaRenderer {
         }
         for (int i = 0; i < cuts.size(); i++) {
             Cut cut = cuts.get(i);
+            long sourceUs = TimelineUtils.toContinuousTime(cut, timeUs, false, true, true);
+            if (sources.get(i) instanceof PictureSource) {
+                ((PictureSource) sources.get(i)).frames.requestFrame(sourceUs);
+                continue;
+            }
             if (!(sources.get(i) instanceof DecoderSource) || !sources.get(i).isReady()
                     || !(cut.getMediaItem() instanceof MediaVideo)) {
                 continue;
             }
-            long sourceUs = TimelineUtils.toContinuousTime(cut, timeUs, false, true, true);
             try {
                 ((DecoderSource) sources.get(i)).decoder.requestFrame(
                         FrameRequest.create(sourceUs, sourceUs + durationUs, keyFrame, true));

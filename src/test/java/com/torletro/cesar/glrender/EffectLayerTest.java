@@ -386,6 +386,37 @@ public class EffectLayerTest {
     }
 
     @Test
+    public void animatedStickerShowsEachPictureInItsTexture() throws Exception {
+        MediaImage sticker = new MediaImage();
+        for (int i = 0; i < 2; i++) {
+            File picture = folder.newFile("frame" + i + ".png");
+            FileOutputStream out = new FileOutputStream(picture);
+            Bitmap.createBitmap(i == 0 ? 64 : 32, i == 0 ? 32 : 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            sticker.setPathAt(i, picture.getPath());
+        }
+        sticker.duration = 100000L;
+        Cut cut = new Cut(sticker, 0, 1000000L, 0, 1000000L);
+        Segment segment = new Segment(0, 1000000L);
+        segment.items.add(new SegmentCut(cut, 0, 1000000L, null));
+        GlThread gl = new GlThread();
+        gl.start();
+        try {
+            MediaRenderer media = new MediaRenderer(true);
+            media.addSegment(segment, gl);
+            FrameTexture texture = media.obtainTexture(cut);
+            assertTrue(texture.getVideoWidth() > texture.getVideoHeight());
+            // the second picture shows from 0.1 s
+            media.requestFrames(150000L, 33333L, false);
+            assertTrue(texture.getVideoWidth() < texture.getVideoHeight());
+            media.stop();
+        } finally {
+            gl.interrupt();
+            gl.join(1000);
+        }
+    }
+
+    @Test
     public void colorPresetDrawsThroughItsTableWithItsPostStep() throws Exception {
         render(GlfxManagerTest.awaitEffect("Fx", "ColorPreset_Food_Cuisine"), 2000000L);
         assertEquals(2f, GlesRecorder.uniforms.get("u_lut")[0], 0f);

@@ -96,9 +96,9 @@ public class FrameSourceTest {
             }
         });
         assertTrue(source.requestFrame(0));
-        assertFalse(source.requestFrame(50));
-        assertFalse(source.requestFrame(100));
-        source.requestFrame(250);
+        assertFalse(source.requestFrame(50000));
+        assertFalse(source.requestFrame(100000));
+        source.requestFrame(250000);
         source.release();
         assertEquals(3, colors.size());
         assertEquals(Color.RED, (int) colors.get(0));
