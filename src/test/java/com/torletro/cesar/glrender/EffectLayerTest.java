@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.opengl.Matrix;
 
@@ -30,7 +31,6 @@ import com.torletro.cesar.model.TrackSplitter;
 import com.torletro.cesar.model.TransitionCut;
 import com.torletro.cesar.param.EffectDefinition;
 import com.torletro.cesar.param.FloatParam;
-import com.torletro.cesar.param.FrameSource;
 import com.torletro.cesar.param.FrameTexture;
 import com.torletro.cesar.param.Param;
 import com.torletro.cesar.param.TextureParam;
@@ -130,37 +130,12 @@ public class EffectLayerTest {
     }
 
     /**
-     * A GL thread with no surface that draws on demand: texture params load on a GLRenderer.
+     * A GL thread that draws on demand on a window of its own: texture params load on a
+     * GLRenderer.
      */
-    static final class GlThread extends GLRenderer {
+    static final class GlThread extends SurfaceRenderer {
         GlThread() {
-            super(new FrameSource() {
-                @Override
-                public boolean update() {
-                    return false;
-                }
-
-                @Override
-                public void release() {
-                }
-            }, "GlThread");
-            renderMode = RenderMode.ON_DEMAND;
-        }
-
-        @Override
-        protected void initGl() {
-        }
-
-        @Override
-        protected void onFrameEnd() {
-        }
-
-        @Override
-        protected void release() {
-        }
-
-        @Override
-        public void saveFrame(Bitmap.CompressFormat format, String outputFileName) {
+            super(new SurfaceTexture(false), null, "GlThread");
         }
     }
 
