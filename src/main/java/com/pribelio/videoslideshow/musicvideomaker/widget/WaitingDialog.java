@@ -3,6 +3,7 @@ package com.pribelio.videoslideshow.musicvideomaker.widget;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.support.v7.app.AppCompatDialog;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -12,7 +13,7 @@ import com.pribelio.videoslideshow.musicvideomaker.R;
  * When delayMillis > 0 the dialog is shown fully transparent and undimmed, and it becomes visible
  * only after the delay.
  */
-public class WaitingDialog extends android.support.v7.a.m {
+public class WaitingDialog extends AppCompatDialog {
     private static final String TAG = WaitingDialog.class.getSimpleName();
     private final Handler handler;
     private final boolean cancelable;
