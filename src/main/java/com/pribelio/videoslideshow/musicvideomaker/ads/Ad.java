@@ -20,7 +20,7 @@ interface Ad extends AdLoader {
 
  void show();
 
- void setCallback(NativeAd callback);
+ void setNativeAd(NativeAd nativeAd);
 
  void setLoadListener(AdLoader.OnAdLoadedListener listener);
 

@@ -57,7 +57,7 @@ public class FacebookAd extends AdUnitRegistry implements Ad {
     public final void setCallback(AdLoader.AdCallback callback) { this.closeListener = callback; }
 
     @Override
-    public final void setCallback(NativeAd nativeAd) {
+    public final void setNativeAd(NativeAd nativeAd) {
 
     }
 
@@ -148,4 +148,48 @@ public class FacebookAd extends AdUnitRegistry implements Ad {
     public final void loadAd(AdLoader.AdDisplayListener listener, int priority) {}
 
     public final void showAd(AdLoader.AdDisplayListener listener, int priority) {}
+
+    /**
+     * The state of one load request. All three values are fixed at construction and never change
+     * afterwards.
+     */
+    static final class LoadCapture {
+        final FacebookAd ad;
+        final AdLoader.AdDisplayListener listener;
+        final int priority;
+
+        LoadCapture(FacebookAd ad, int priority, AdLoader.AdDisplayListener listener) {
+            this.ad = ad;
+            this.priority = priority;
+            this.listener = listener;
+        }
+    }
+
+    /**
+     * The state of one show request, the same shape as LoadCapture.
+     */
+    static final class ShowCapture {
+        final FacebookAd ad;
+        final AdLoader.AdDisplayListener listener;
+        final int priority;
+
+        ShowCapture(FacebookAd ad, int p, AdLoader.AdDisplayListener listener) {
+            this.ad = ad;
+            this.priority = p;
+            this.listener = listener;
+        }
+    }
+
+    /**
+     * This pairs one FacebookAd with one NativeAd that it loaded, both fixed at construction.
+     */
+    static final class NativeAdCapture {
+        final FacebookAd outer;
+        final NativeAd nativeAd;
+
+        NativeAdCapture(FacebookAd outer, NativeAd nativeAd) {
+            this.outer = outer;
+            this.nativeAd = nativeAd;
+        }
+    }
 }

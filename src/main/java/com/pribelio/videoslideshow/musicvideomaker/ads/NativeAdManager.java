@@ -121,7 +121,7 @@ public class NativeAdManager {
             // Captured so onError polls the same queue that this call received, which is the copy
             // made in refresh().
             final Queue<Ad> queue = adHostQueue;
-            adLayout.setLoadCallback(new NativeAdLayout.AdLoadCallback() {
+            adLayout.loadAd(new NativeAdLayout.AdLoadCallback() {
                 @Override
                 public final void onSuccess(Object obj, boolean z) {
                     if (context == null) {

@@ -260,7 +260,7 @@ public class DeviceCapabilityDetector {
                                     } else if (!detector.capabilities.getBoolean("support1080To1080encode", false)) {
                                        Log.i(DeviceCapabilityDetector.TAG, "Skip 1080P 60fps detection. It does not support 1080p");
                                        cleanup.post();
-                                    } else if (detector.capabilities.nextSkip720To720() > 0) {
+                                    } else if (detector.capabilities.nextSkip1080p60fps() > 0) {
                                        Log.i(DeviceCapabilityDetector.TAG, "Skip 1080P 60fps detection.");
                                        cleanup.post();
                                     } else {
@@ -278,18 +278,8 @@ public class DeviceCapabilityDetector {
                                                 if (ConvertWorker.Status.STATUS_SUCCESS == status) {
                                                    detector.capabilities.setSupports1080p60fps(true);
                                                 } else {
-                                                   // Failure advances the 60 fps counter with the same
-                                                   // wrap as the nextSkip methods. An absent counter
-                                                   // reads as 3, becomes 4 and wraps to 0; otherwise it
-                                                   // counts up to 3 and then wraps.
-                                                   CapabilityStore skipStore = detector.capabilities;
-                                                   int skipCount = skipStore.getInt("times_skip_1080_60fps_detect", 3);
-                                                   skipCount = skipCount + 1;
-                                                   if (skipCount > 3) {
-                                                      skipCount = 0;
-                                                   }
-
-                                                   skipStore.putInt("times_skip_1080_60fps_detect", skipCount);
+                                                   // Failure advances the 60 fps counter.
+                                                   detector.capabilities.nextSkip1080p60fps();
                                                 }
                                              }
 
@@ -540,6 +530,17 @@ public class DeviceCapabilityDetector {
       final void setSupports1080p60fps(boolean supported) {
          this.putBoolean("support1080_60fps_encode", supported);
          this.remove("times_skip_1080_60fps_detect");
+      }
+
+      final int nextSkip1080p60fps() {
+         int current = this.getInt("times_skip_1080_60fps_detect", 3);
+         int next = current + 1;
+         if (next > 3) {
+            next = 0;
+         }
+
+         this.putInt("times_skip_1080_60fps_detect", next);
+         return next;
       }
 
       final void setSupports2160To1080(boolean supported) {

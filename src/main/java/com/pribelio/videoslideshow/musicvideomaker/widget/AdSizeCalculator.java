@@ -15,8 +15,8 @@ final public class AdSizeCalculator {
     private final double baseScale;
     public double scale = 0;
 
-    final double smallSize;
-    final double largeSize;
+    final double minScale;
+    final double maxScale;
 
     final List<Listener> listeners = new ArrayList<>();
 
@@ -29,8 +29,8 @@ final public class AdSizeCalculator {
         // 660000000 / 960 = 687500.
         int screenSize = getScreenSize(context) / 2;
         if (screenSize == 0) screenSize = 960;
-        smallSize = 2200000 / screenSize;
-        largeSize = 660000000 / screenSize;
+        minScale = 2200000 / screenSize;
+        maxScale = 660000000 / screenSize;
     }
 
     /**
@@ -51,7 +51,7 @@ final public class AdSizeCalculator {
     }
 
     interface Listener {
-        void onReady();
+        void onScaleChanged();
 
         void onError();
     }

@@ -42,7 +42,7 @@ public class BannerLayout extends LinearLayout implements android.view.View.OnLa
         container = new RelativeLayout(context, attrset, i);
         addView(container);
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrset, com.pribelio
-                .videoslideshow.musicvideomaker.ResourceIds.Styleables.BannerLayout, i, 0);
+                .videoslideshow.musicvideomaker.R.styleable.BannerLayout, i, 0);
         // Defaults to 1000 ms when the attribute is not set.
         transitionDuration = ta.getInteger(1, 1000);
         int mode = ta.getInteger(2, 0);

@@ -333,7 +333,7 @@ public class LeaveAppDialog extends com.pribelio.videoslideshow.musicvideomaker.
             adRequestTime = System.currentTimeMillis();
 
             adView.setAdHost(currentAd);
-            adView.setLoadCallback(new NativeAdLayout.AdLoadCallback() {
+            adView.loadAd(new NativeAdLayout.AdLoadCallback() {
                 @Override
                 public void onSuccess(Object ad, boolean isFromCache) {
 
@@ -498,9 +498,9 @@ public class LeaveAppDialog extends com.pribelio.videoslideshow.musicvideomaker.
 
                     // Any later state change of this ad releases the host that loaded it, through
                     // App.runTask.
-                    nativeAd.listener = new NativeAd.AdStateListener() {
+                    nativeAd.adStateListener = new NativeAd.AdStateListener() {
                         @Override
-                        public void onStateChanged(@NativeAd.AdType int state) {
+                        public void onStateChanged(int state) {
                             if (state != NativeAd.AdType.TYPE_NATIVE && state != NativeAd.AdType.TYPE_BANNER) {
                                 int errorType = NativeAd.AdType.TYPE_INTERSTITIAL;
                             }

@@ -32,7 +32,7 @@ public enum HelpScreen {
     private final int mainViewId;
     private final int tipViewId;
     private final int watchViewId;
-    private final String url;
+    public final String url;
 
     // Screens without a video have no watch button.
     private HelpScreen(final int layout, final String tracking) {

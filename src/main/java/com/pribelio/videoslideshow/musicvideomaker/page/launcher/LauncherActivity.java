@@ -1,18 +1,24 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.launcher;
 
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torletro.util.CommonUtils;
 import com.torletro.util.FileUtils;
+import com.torletro.util.permission.PermissionCallback;
 import com.torletro.util.permission.PermissionType;
 import com.torletro.util.permission.PermissionUtil;
 import com.greme.SdkStartup;
@@ -25,7 +31,12 @@ import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItemLoader;
 import com.pribelio.videoslideshow.musicvideomaker.page.BaseActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerActivity;
+import com.pribelio.videoslideshow.musicvideomaker.page.notice.NoticeActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.notice.NoticeHelper;
+import com.pribelio.videoslideshow.musicvideomaker.page.project.ProjectsActivity;
+import com.pribelio.videoslideshow.musicvideomaker.page.setting.SettingActivity;
+import com.pribelio.videoslideshow.musicvideomaker.page.tutorial.TutorialActivity;
+import com.pribelio.videoslideshow.musicvideomaker.page.videolister.VideoListerActivity;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.util.BillingManager;
 import com.pribelio.videoslideshow.musicvideomaker.util.DebugLayoutUtils;
@@ -50,7 +61,7 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
     private final static String TAG = LauncherActivity.class.getSimpleName();
 
     /**
-     * Last ViewPager scroll state reported by LauncherActivity$10: 0 idle, 1 dragging, 2 settling.
+     * Last ViewPager scroll state reported by the banner listener: 0 idle, 1 dragging, 2 settling.
      * The auto-scroll task only advances the pager when this is 0.
      */
     int scrollState = 0;
@@ -129,21 +140,148 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
 
         // Created here but first scheduled in onResume, so auto-scroll only runs while the screen
         // is in the foreground.
-        autoScrollTask = new LauncherActivity$9(this);
+        autoScrollTask = new Runnable() {
+            /**
+             * Advances one page and wraps: with 5 items, page 4 goes to 0. It does nothing unless the
+             * pager is idle, and it never posts itself again.
+             */
+            @Override
+            public final void run() {
+                if (scrollState == 0) {
+                    topViewPager.setCurrentItem((topViewPager.getCurrentItem() + 1) % pagerAdapter.getCount());
+                }
+            }
+        };
 
         LauncherPageChangeListener pageChangeListener = new LauncherPageChangeListener(topViewPager);
         topViewPager.addOnPageChangeListener(pageChangeListener);
         // This listener changes the banner and pauses or restarts auto-scroll while the user
         // drags.
-        pageChangeListener.listener = new LauncherActivity$10(this);
+        pageChangeListener.listener = new ViewPager.OnPageChangeListener() {
+            // Keeps the banner in step with the top pager and pauses auto-scroll. The banner changes
+            // only while the pager is settling (state 2), which follows a swipe or setCurrentItem.
+            private int lastPosition = 0;
 
-        findViewById(R.id.launcherCameraButton).setOnClickListener(new LauncherActivity$11(this));
-        findViewById(R.id.launcherEditButton).setOnClickListener(new LauncherActivity$12(this));
-        findViewById(R.id.launcherProjectListButton).setOnClickListener(new LauncherActivity$14(this));
-        findViewById(R.id.launcherVideosButton).setOnClickListener(new LauncherActivity$15(this));
-        findViewById(R.id.launcherSmallVideosButton).setOnClickListener(new LauncherActivity$16(this));
-        findViewById(R.id.launcherSettingButton).setOnClickListener(new LauncherActivity$2(this));
-        findViewById(R.id.launcherHelpButton).setOnClickListener(new LauncherActivity$3(this));
+            @Override
+            public final void onPageScrolled(int position, float offset, int offsetPixels) {
+            }
+
+            @Override
+            public final void onPageSelected(int position) {
+                int position2;
+                boolean isScrollLeft = position > this.lastPosition;
+                this.lastPosition = position;
+                // Positions at count-2 or above wrap to banner 0: with 6 items, pages 4 and 5 both show
+                // banner 0. Transition 2 is used when moving forward, 3 otherwise.
+                if (scrollState == 2) {
+                    if (position < 0) {
+                        position2 = pagerAdapter.getCount() - 3;
+                    } else if (position >= pagerAdapter.getCount() - 2) {
+                        position2 = 0;
+                    } else {
+                        position2 = position;
+                    }
+                    showBannerItem(position2, isScrollLeft ? 2 : 3);
+                }
+            }
+
+            @Override
+            public final void onPageScrollStateChanged(int state) {
+                scrollState = state;
+                // Dragging cancels the pending advance, and the return to idle schedules a new one 18 s
+                // out.
+                if (state == 1) {
+                    handler.removeCallbacks(autoScrollTask);
+                } else if (state == 0) {
+                    handler.removeCallbacks(autoScrollTask);
+                    handler.postDelayed(autoScrollTask, 18000);
+                }
+            }
+        };
+
+        // Camera button: opens the photo or video choice layout. The permission request happens in
+        // cameraOptionCallback.
+        findViewById(R.id.launcherCameraButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                new DialogHelper.LayoutDialog(LauncherActivity.this, R.layout.view_camera_capture, cameraOptionCallback).show();
+            }
+        });
+        // Edit button: after storage permission is granted, the media picker opens with the
+        // storyboard.
+        findViewById(R.id.launcherEditButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                PermissionUtil.requestPermission(LauncherActivity.this, new PermissionCallback() {
+                    /**
+                     * Opens the media picker on tab 1 with the storyboard, like the path after a capture but
+                     * with no item to focus. A refusal goes to handlePermissionDenied.
+                     */
+                    @Override
+                    public final void onPermissionGranted() {
+                        Intent intent = new Intent(getApplicationContext(), MediaPickerActivity.class);
+                        intent.putExtra("mediapicker.Tab_Types", 1);
+                        intent.putExtra("mediapicker.Show_Storyboard", true);
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public final void onPermissionDenied(boolean neverAskAgain) {
+                        handlePermissionDenied(neverAskAgain);
+                    }
+                }, PermissionType.STORAGE);
+            }
+        });
+        // Project list button; storage permission is required before ProjectsActivity opens.
+        findViewById(R.id.launcherProjectListButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                PermissionUtil.requestPermission(LauncherActivity.this, new PermissionCallback() {
+                    // A grant opens the project list. A refusal is passed to handlePermissionDenied.
+                    @Override
+                    public final void onPermissionGranted() {
+                        startActivity(new Intent(getApplicationContext(), ProjectsActivity.class));
+                    }
+
+                    @Override
+                    public final void onPermissionDenied(boolean neverAskAgain) {
+                        handlePermissionDenied(neverAskAgain);
+                    }
+                }, PermissionType.STORAGE);
+            }
+        });
+        // The videos button and the small videos button (shown instead of it once an ad has
+        // loaded) share VideoListPermissionCallback, so both open the same video list.
+        View.OnClickListener videosClickListener = new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                PermissionUtil.requestPermission(LauncherActivity.this, new VideoListPermissionCallback(), PermissionType.STORAGE);
+            }
+        };
+        findViewById(R.id.launcherVideosButton).setOnClickListener(videosClickListener);
+        findViewById(R.id.launcherSmallVideosButton).setOnClickListener(videosClickListener);
+        // Settings button. While the notice badge flag is set, it opens the notice page instead,
+        // with BACK_TO_SETTING set to true. Otherwise it opens settings directly.
+        findViewById(R.id.launcherSettingButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Intent intent;
+                if (NoticeHelper.isFlagSet(NewBadgeTracker.NoticeItemKind.NoticeItem)) {
+                    intent = new Intent(getApplicationContext(), NoticeActivity.class);
+                    intent.putExtra("BACK_TO_SETTING", true);
+                } else {
+                    intent = new Intent(getApplicationContext(), SettingActivity.class);
+                }
+                startActivity(intent);
+            }
+        });
+        // Help button: opens the tutorial with no permission check.
+        findViewById(R.id.launcherHelpButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), TutorialActivity.class));
+            }
+        });
 
         // Registered before refresh so the session result reaches updateNoticeIcon; onDestroy
         // removes it again.
@@ -241,8 +379,8 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
     void showBannerItem(int position, int transitionType) {
         LauncherPagerAdapter adapter = this.pagerAdapter;
         LauncherPagerAdapter.BannerItem item;
-        if (position >= 0 && position < adapter.items.size()) {
-            item = adapter.items.get(position);
+        if (position >= 0 && position < adapter.bannerItems.size()) {
+            item = adapter.bannerItems.get(position);
         } else {
             Log.e(LauncherPagerAdapter.TAG, "Item is unavailable at " + position);
             item = null;
@@ -250,22 +388,22 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
         if (isDestroyed() || isFinishing() || item == null) {
             return;
         }
-        bannerLayout.showImage(getResources().getDrawable(item.imageResId), transitionType);
+        bannerLayout.showImage(getResources().getDrawable(item.imageRes), transitionType);
     }
 
     /**
-     * Camera choice dialog. Both buttons request storage permission, then LauncherActivity$4
+     * Camera choice dialog. Both buttons request storage permission, then CapturePermissionCallback
      * starts video capture for launcherVideo and photo capture otherwise. The dialog closes as
      * soon as the request is made, not after the grant.
      */
     DialogHelper.LayoutDialog.ViewInflatedListener cameraOptionCallback = new DialogHelper.LayoutDialog.ViewInflatedListener() {
         @Override
-        public void onViewReady(View view, final android.support.v7.a.c_2 dialog) {
+        public void onViewReady(View view, final AlertDialog dialog) {
             View.OnClickListener myListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     boolean isVideo = v.getId() == R.id.launcherVideo;
-                    PermissionUtil.requestPermission(LauncherActivity.this, new LauncherActivity$4(LauncherActivity.this, isVideo), PermissionType.STORAGE);
+                    PermissionUtil.requestPermission(LauncherActivity.this, new CapturePermissionCallback(isVideo), PermissionType.STORAGE);
                     dialog.dismiss();
                 }
             };
@@ -349,7 +487,7 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
                                 DialogHelper.AlertDialogBuilder alertBuilder = new DialogHelper.AlertDialogBuilder(LauncherActivity.this,
                                         getString(infoMessageId));
                                 alertBuilder.cancelable = false;
-                                alertBuilder.build();
+                                alertBuilder.show();
                             } else {
                                 // Opens the picker on tab 1 with the storyboard visible, focused
                                 // on the captured item.
@@ -369,6 +507,75 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Starts the camera after storage permission is granted. isVideo picks video capture (request
+     * 30001) or photo capture (30003); these codes must match onActivityResult.
+     */
+    final class CapturePermissionCallback extends PermissionCallback {
+        final boolean isVideo;
+
+        CapturePermissionCallback(boolean isVideo) {
+            this.isVideo = isVideo;
+        }
+
+        @Override
+        public final void onPermissionGranted() {
+            Intent intent;
+            int requestCode;
+            File outputPath;
+            if (this.isVideo) {
+                intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                requestCode = 30001;
+                // Below API 24, video is written to a timestamped file in 100AcD_Capture. From API 24
+                // no output extra is given, so the camera picks the location and onActivityResult
+                // falls back to the URI in the result intent.
+                if (Build.VERSION.SDK_INT < 24) {
+                    outputPath = FileUtils.getRootDirectory();
+                    outputPath = new File(outputPath, "100AcD_Capture");
+                    FileUtils.ensureDirectory(outputPath);
+                    captureUri = Uri.fromFile(new File(outputPath, "AcD_" + CommonUtils.formatFileTimestamp(System.currentTimeMillis()) + ".mp4"));
+                    intent.putExtra("output", captureUri);
+                }
+                // A videoQuality of 1 asks for high quality (MediaStore.EXTRA_VIDEO_QUALITY).
+                intent.putExtra("android.intent.extra.videoQuality", 1);
+            } else {
+                intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                requestCode = 30003;
+                outputPath = FileUtils.getRootDirectory();
+                outputPath = new File(outputPath, "100AcD_Capture");
+                FileUtils.ensureDirectory(outputPath);
+                captureUri = Uri.fromFile(new File(outputPath, "AcD_" + CommonUtils.formatFileTimestamp(System.currentTimeMillis()) + ".jpg"));
+                intent.putExtra("output", captureUri);
+            }
+            try {
+                startActivityForResult(intent, requestCode);
+            } catch (ActivityNotFoundException e) {
+                App.showDebugMessage("R&D: No Camera activity found.");
+            }
+        }
+
+        @Override
+        public final void onPermissionDenied(boolean neverAskAgain) {
+            handlePermissionDenied(neverAskAgain);
+        }
+    }
+
+    /**
+     * Opens the video list once storage permission is granted. The videos and the small videos
+     * buttons both use it, and a refusal goes to handlePermissionDenied.
+     */
+    final class VideoListPermissionCallback extends PermissionCallback {
+        @Override
+        public final void onPermissionGranted() {
+            startActivity(new Intent(getApplicationContext(), VideoListerActivity.class));
+        }
+
+        @Override
+        public final void onPermissionDenied(boolean neverAskAgain) {
+            handlePermissionDenied(neverAskAgain);
         }
     }
 

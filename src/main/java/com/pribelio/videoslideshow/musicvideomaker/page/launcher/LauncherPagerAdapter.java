@@ -19,12 +19,12 @@ import java.util.ArrayList;
  * Banner pager with one padding page at each end, so that swiping can wrap around.
  * LauncherPageChangeListener jumps from the padding pages to their real counterparts.
  */
-class LauncherPagerAdapter extends PagerAdapter {
+public class LauncherPagerAdapter extends PagerAdapter {
     static final String TAG = LauncherPagerAdapter.class.getSimpleName();
-    final ArrayList<BannerItem> bannerItems = new ArrayList<>();
+    public final ArrayList<BannerItem> bannerItems = new ArrayList<>();
     private final Context context;
 
-    LauncherPagerAdapter(Context context) {
+    public LauncherPagerAdapter(Context context) {
         this.context = context;
         bannerItems.add(new BannerItem(R.string.launcher_item_4_title, true, R.string.launcher_item_4_description,
                         R.string.launcher_item_4_action, "https://youtu.be/fL5pcfx9F8o?list=PLXdDbjk-FLyu2dZ7dToB5bh3m0AvXm8nT",
@@ -100,7 +100,7 @@ class LauncherPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -111,13 +111,13 @@ class LauncherPagerAdapter extends PagerAdapter {
     }
 
     // Inner Class
-    static final class BannerItem {
-        final int titleRes;
+    public static final class BannerItem {
+        public final int titleRes;
         final boolean largeTitle;
         final int descriptionRes;
         final int actionRes;
-        final Uri link;
-        final int imageRes;
+        public final Uri link;
+        public final int imageRes;
 
         /**
          * The url is parsed into a Uri once, when the item is built, and reused on every click.

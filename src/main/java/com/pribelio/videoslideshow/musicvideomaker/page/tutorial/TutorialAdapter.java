@@ -71,7 +71,7 @@ public final class TutorialAdapter extends RecyclerView.Adapter {
         tutorialViewHolder.title.setText(tutorialViewHolder.item.title);
         // Loads the drawable resource by id through Glide using the application context, with a
         // default placeholder.
-        Glide.b(this.context.getApplicationContext()).a(Integer.valueOf(tutorialViewHolder.item.imageRes)).c(R.drawable.thumbnail_video_default_n).a().f().a(tutorialViewHolder.thumbnail);
+        Glide.with(this.context.getApplicationContext()).load(Integer.valueOf(tutorialViewHolder.item.imageRes)).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().crossFade().into(tutorialViewHolder.thumbnail);
     }
 
     @Override
