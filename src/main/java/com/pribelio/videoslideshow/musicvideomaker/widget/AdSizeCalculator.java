@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Derives size thresholds from half the screen's longer side.
+ * The timeline's zoom (it has nothing to do with ads): scale is the microseconds per pixel, which a
+ * pinch keeps between minScale and maxScale, both derived from half the screen's longer side.
+ * Listeners hear of each scale change and of the end of a pinch.
  */
 final public class AdSizeCalculator {
     private final double baseScale;
@@ -53,6 +55,6 @@ final public class AdSizeCalculator {
     interface Listener {
         void onScaleChanged();
 
-        void onError();
+        void onViewportChanged();
     }
 }

@@ -110,7 +110,7 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
 
                         // Finish the scale.
                         for (AdSizeCalculator.Listener listener : scaler.listeners) {
-                            listener.onError();
+                            listener.onViewportChanged();
                         }
                     }
                     scaleListener.onScaleFinished();
