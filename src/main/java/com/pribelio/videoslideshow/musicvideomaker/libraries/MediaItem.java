@@ -23,6 +23,11 @@ public class MediaItem implements Parcelable {
     public int width;
     public int rotation;
     public long dateTaken;
+    /**
+     * When the photo or video was taken, in ms (MediaStore's date taken): the picker's date order.
+     * It is not parcelled.
+     */
+    public long captureTime;
     private final long albumId;
     private final String artist;
 

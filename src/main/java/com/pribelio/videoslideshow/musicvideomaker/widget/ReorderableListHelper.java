@@ -3,6 +3,7 @@ package com.pribelio.videoslideshow.musicvideomaker.widget;
 import android.content.Context;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,20 +15,20 @@ import java.util.List;
 public abstract class ReorderableListHelper {
     protected static final String[] STATE_NAMES = new String[]{"IDLE", "SWIPE", "DRAG"};
 
-    public android.support.v7.widget.a.a_2.d_2 callback;
-    public android.support.v7.widget.a.a_2 helper;
-    public RecyclerView.a_2 adapter;
+    public ItemTouchHelper.SimpleCallback callback;
+    public ItemTouchHelper itemTouchHelper;
+    public RecyclerView.Adapter adapter;
 
-    public ReorderableListHelper(RecyclerView.a_2 adapter, int swipeDirs) {
+    public ReorderableListHelper(RecyclerView.Adapter adapter, int swipeDirs) {
         this.adapter = adapter;
 
         // createCallback can be overridden and runs inside this constructor, so an override sees
         // subclass fields that are not yet assigned.
         callback = createCallback(swipeDirs);
-        helper = new android.support.v7.widget.a.a_2(callback);
+        itemTouchHelper = new ItemTouchHelper(callback);
     }
 
-    public android.support.v7.widget.a.a_2.d_2 createCallback(int swipeDirs) {
+    public ItemTouchHelper.SimpleCallback createCallback(int swipeDirs) {
         return new DragCallback(12, swipeDirs);
     }
 
@@ -37,7 +38,7 @@ public abstract class ReorderableListHelper {
      */
     public abstract List getItems();
 
-    public class DragCallback extends android.support.v7.widget.a.a_2.d_2 {
+    public class DragCallback extends ItemTouchHelper.SimpleCallback {
         public DragCallback(int dragDirs, int swipeDirs) {
             super(dragDirs, swipeDirs);
         }
@@ -47,27 +48,27 @@ public abstract class ReorderableListHelper {
          * or swiped.
          */
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int movementFlags = 0;
-            final int position = viewHolder.d();
+            final int position = viewHolder.getAdapterPosition();
             if (position >= getItems().size()) {
                 return movementFlags;
             }
-            movementFlags = super.a(recyclerView, viewHolder);
+            movementFlags = super.getMovementFlags(recyclerView, viewHolder);
             return movementFlags;
         }
 
         /**
          * Returns the flags without the size check above.
          */
-        public final int superMovementFlags(RecyclerView recyclerView, RecyclerView.v viewHolder) {
-            return super.a(recyclerView, viewHolder);
+        public final int superMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return super.getMovementFlags(recyclerView, viewHolder);
         }
 
         @Override
-        public boolean a(RecyclerView.v sourceViewHolder, RecyclerView.v targetViewHolder) {
-            final int fromPosition = sourceViewHolder.d();
-            final int toPosition = targetViewHolder.d();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder sourceViewHolder, RecyclerView.ViewHolder targetViewHolder) {
+            final int fromPosition = sourceViewHolder.getAdapterPosition();
+            final int toPosition = targetViewHolder.getAdapterPosition();
             final int size = getItems().size();
 
             // Rejects a move when either row lies past the end of the list.
@@ -81,44 +82,44 @@ public abstract class ReorderableListHelper {
             for (int i = fromPosition; i != toPosition; i += steps) {
                 Collections.swap(getItems(), i, i + steps);
             }
-            adapter.b(fromPosition, toPosition);
+            adapter.notifyItemMoved(fromPosition, toPosition);
 
             return true;
         }
 
         @Override
-        public final void a(final RecyclerView.v viewHolder) {
-            int position = viewHolder.d();
+        public final void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
+            int position = viewHolder.getAdapterPosition();
             if (position < 0) {
                 return;
             }
 
             getItems().remove(position);
-            adapter.e(position);
+            adapter.notifyItemRemoved(position);
         }
 
         @Override
-        public void a(RecyclerView.v viewHolder, int actionState) {
-            super.a(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             switch (actionState) {
                 // 2 is the index of "DRAG" in STATE_NAMES. The held row fades to 0.6 and a 50 ms
                 // vibration plays, which needs the VIBRATE permission.
                 case 2:
-                    viewHolder.a.setAlpha(0.6f);
-                    ((Vibrator) viewHolder.a.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
+                    viewHolder.itemView.setAlpha(0.6f);
+                    ((Vibrator) viewHolder.itemView.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
                     break;
             }
         }
 
         @Override
-        public void c(RecyclerView recyclerView, RecyclerView.v viewHolder) {
-            super.c(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
             // Restores the full alpha set when the drag began.
-            viewHolder.a.setAlpha(1.0f);
+            viewHolder.itemView.setAlpha(1.0f);
         }
     }
 
     public interface TouchHelperProvider {
-        android.support.v7.widget.a.a_2 getTouchHelper();
+        ItemTouchHelper getTouchHelper();
     }
 }

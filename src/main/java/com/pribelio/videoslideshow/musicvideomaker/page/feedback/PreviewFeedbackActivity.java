@@ -121,7 +121,7 @@ public class PreviewFeedbackActivity extends BaseActivity
                     int w, h, finalHeight;
                     // Dimensions come from the MediaItem when it loads, otherwise from the image
                     // file at the parallel path.
-                    MediaItem mediaItem = MediaItemLoader.loadMediaItem(getApplicationContext(), item);
+                    MediaItem mediaItem = MediaItemLoader.load(getApplicationContext(), item);
                     if (mediaItem == null)
                     {
                         Size res = BitmapUtils.getImageSize(path);

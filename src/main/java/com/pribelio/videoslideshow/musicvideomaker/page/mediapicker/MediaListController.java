@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Folder list for one media tab (4 music, 2 photo, 1 video). Folders load off the main thread, and
- * thumbnails load lazily per row. A FolderLoader, if given, auto-opens a folder by its label.
+ * thumbnails load lazily per row. A NavigateTask, if given, auto-opens a folder by its label.
  */
 class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     static final String TAG = MediaListController.class.getSimpleName();
@@ -41,14 +41,14 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     final ArrayList<MediaSelection> folders = new ArrayList<>();
     final BaseActivity activity;
     final int mediaTab;
-    final HintListener hintListener; // Hint while the item count changed
-    FolderListener folderListener; // Notified when a folder is selected
-    FolderLoader folderLoader; // When provided, will loop the folder-list to find the target folder
+    final OnItemCountListener itemCountListener; // Hint while the item count changed
+    OnFolderSelectedListener folderSelectedListener; // Notified when a folder is selected
+    NavigateTask navigateTask; // When provided, will loop the folder-list to find the target folder
 
-    MediaListController(BaseActivity activity, int mediaTab, final HintListener hintListener) {
+    MediaListController(BaseActivity activity, int mediaTab, final OnItemCountListener itemCountListener) {
         this.activity = activity;
         this.mediaTab = mediaTab;
-        this.hintListener = hintListener;
+        this.itemCountListener = itemCountListener;
 
         // The callback is built with a Handler on the main looper, while it is invoked from
         // doInBackground.
@@ -77,21 +77,21 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 });
 
                 // 3. Inform the list count changed.
-                hintListener.onCountChanged(folders.size());
+                itemCountListener.onItemCountChanged(folders.size());
 
                 /*--- Auto Navigation Handling ---*/
-                if (folderLoader != null && folderLoader.position < 0 && folderLoader.folderLabel != null) {
+                if (navigateTask != null && navigateTask.position < 0 && navigateTask.folderLabel != null) {
                     // The index recorded is within this callback's result. If several folders
                     // share the label, the last one wins.
                     for (int i = 0; i < result.size(); i++) {
-                        if (folderLoader.folderLabel.equals(result.get(i).label)) {
-                            folderLoader.position = i;
+                        if (navigateTask.folderLabel.equals(result.get(i).label)) {
+                            navigateTask.position = i;
                         }
                     }
-                    if (folderLoader.position < 0) {
-                        Log.i(TAG, "Folder not found in list, list size = " + result.size() + ", folder = " + folderLoader.folderLabel);
-                        Log.i(TAG, "Folder not found, " + folderLoader.folderLabel);
-                        folderLoader = null;
+                    if (navigateTask.position < 0) {
+                        Log.i(TAG, "Folder not found in list, list size = " + result.size() + ", folder = " + navigateTask.folderLabel);
+                        Log.i(TAG, "Folder not found, " + navigateTask.folderLabel);
+                        navigateTask = null;
                     }
                 }
             }
@@ -124,9 +124,9 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // This runs on the main thread after every load call has returned. The scroll
                 // happens once, and position is reset to -1 so it is not repeated.
                 notifyDataSetChanged();
-                if (folderLoader != null && folderLoader.position >= 0) {
-                    folderLoader.scrollListener.onScrollTo(folderLoader.position);
-                    folderLoader.position = -1;
+                if (navigateTask != null && navigateTask.position >= 0) {
+                    navigateTask.scrollCallback.scrollTo(navigateTask.position);
+                    navigateTask.position = -1;
                 }
             }
         }.executeOnExecutor(executor);
@@ -136,13 +136,13 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.list_folder_item, parent, false);
         if (mediaTab == 4) {
-            // folderListener is read only here. It must be set before rows are created, because
+            // folderSelectedListener is read only here. It must be set before rows are created, because
             // later assignments never reach existing holders.
-            return new MusicFolderHolder(view, folderListener);
+            return new MusicFolderHolder(view, folderSelectedListener);
         } else if (mediaTab == 2) {
-            return new PhotoFolderHolder(view, folderListener);
+            return new PhotoFolderHolder(view, folderSelectedListener);
         } else {
-            return new VideoFolderHolder(view, folderListener);
+            return new VideoFolderHolder(view, folderSelectedListener);
         }
     }
 
@@ -166,8 +166,8 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Every bound row is offered to the loader, so it can click the target once that row
         // exists.
-        if (folderLoader != null) {
-            folderLoader.setHolder(folder);
+        if (navigateTask != null) {
+            navigateTask.setHolder(folder);
         }
     }
 
@@ -189,7 +189,7 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         MediaSelection selection = null;
         AsyncTask<Void, Void, MediaItem> loadTask = null;
 
-        FolderHolder(View itemView, final FolderListener listener) {
+        FolderHolder(View itemView, final OnFolderSelectedListener listener) {
             super(itemView);
             thumb = (ImageView) itemView.findViewById(R.id.mediaItemThumb);
             titleView = (TextView) itemView.findViewById(R.id.mediaItemTitle);
@@ -206,7 +206,7 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         final void loadThumbnail(Uri uri, int defaultImageRes) {
-            Glide.with(itemView.getContext().getApplicationContext()).load(uri).c(defaultImageRes).a().f().
+            Glide.with(itemView.getContext().getApplicationContext()).load(uri).placeholder(defaultImageRes).centerCrop().crossFade().
                     into(thumb);
         }
 
@@ -214,7 +214,7 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private final class MusicFolderHolder extends FolderHolder {
-        MusicFolderHolder(View itemView, FolderListener listener) {
+        MusicFolderHolder(View itemView, OnFolderSelectedListener listener) {
             super(itemView, listener);
         }
 
@@ -244,7 +244,7 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private final class PhotoFolderHolder extends FolderHolder {
-        PhotoFolderHolder(View itemView, FolderListener listener) {
+        PhotoFolderHolder(View itemView, OnFolderSelectedListener listener) {
             super(itemView, listener);
         }
 
@@ -272,7 +272,7 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private final class VideoFolderHolder extends FolderHolder {
-        VideoFolderHolder(View itemView, FolderListener listener) {
+        VideoFolderHolder(View itemView, OnFolderSelectedListener listener) {
             super(itemView, listener);
         }
 
@@ -306,16 +306,16 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     // Inner Class
-    final class FolderLoader {
+    final class NavigateTask {
         /**
          * -1 means no index is pending, either not yet found or already scrolled to.
          */
         int position = -1;
         String folderLabel = null; // The album name to be auto navigate
         FolderHolder holder = null;
-        ScrollListener scrollListener;
+        ScrollCallback scrollCallback;
         /**
-         * Clicks the matched row once, then clears folderLoader so navigation cannot repeat. If no
+         * Clicks the matched row once, then clears navigateTask so navigation cannot repeat. If no
          * row has matched yet, it does nothing and stays armed.
          */
         Runnable navigateRunnable = new Runnable() {
@@ -327,15 +327,15 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     holder.itemView.callOnClick();
                     holder = null;
-                    Log.i(TAG, "Folder has navigated, " + folderLoader.folderLabel);
-                    folderLoader = null; // Prevent re-navigation
+                    Log.i(TAG, "Folder has navigated, " + navigateTask.folderLabel);
+                    navigateTask = null; // Prevent re-navigation
                 }
             }
         };
 
-        FolderLoader(String label, ScrollListener scrollListener) {
+        NavigateTask(String label, ScrollCallback scrollCallback) {
             this.folderLabel = label;
-            this.scrollListener = scrollListener;
+            this.scrollCallback = scrollCallback;
         }
 
         private void setHolder(FolderHolder holder) {
@@ -354,15 +354,15 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     // Interface
-    interface HintListener {
-        void onCountChanged(int count);
+    interface OnItemCountListener {
+        void onItemCountChanged(int count);
     }
 
-    interface FolderListener {
-        void onFolderSelected(String label, String path);
+    interface OnFolderSelectedListener {
+        void onFolderSelected(String folderPath, String folderName);
     }
 
-    interface ScrollListener {
-        void onScrollTo(int position);
+    interface ScrollCallback {
+        void scrollTo(int position);
     }
 }

@@ -6,8 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -124,11 +125,11 @@ public class MediaPickerActivity extends BaseActivity implements
 	// Clip of the media item to navigate to, if any.
 	private TimelineClip navigateToClip = null;
 
-	private final RecyclerView.c_2 storyboardObserver = new RecyclerView.c_2() {
+	private final RecyclerView.AdapterDataObserver storyboardObserver = new RecyclerView.AdapterDataObserver() {
 		// Clears the out transition of the clip before positionStart and the in transition of the
 		// clip at positionStart. The bounds checks skip neighbours that fall outside the list.
 		@Override
-		public void c(int positionStart, int itemCount) {
+		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			updateHint();
 			if (positionStart - 1 >= 0 && positionStart - 1 < clips.size())
 				clearClipSource(clips.get(positionStart - 1), false);
@@ -137,7 +138,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void b(int positionStart, int itemCount) {
+		public void onItemRangeInserted(int positionStart, int itemCount) {
 			updateHint();
 			if (positionStart - 1 >= 0 && positionStart - 1 < clips.size())
 				clearClipSource(clips.get(positionStart - 1), false);
@@ -145,22 +146,19 @@ public class MediaPickerActivity extends BaseActivity implements
 				clearClipSource(clips.get(positionStart + 1), true);
 		}
 
+		// Every clip between the two positions got new neighbours: their transitions are cleared,
+		// with the out transition of the clip before them and the in transition of the one after.
 		@Override
-		public void d(int fromPosition, int toPosition) {
-			if (fromPosition - 1 >= 0 && fromPosition - 1 < clips.size())
-				clearClipSource(clips.get(fromPosition - 1), false);
-			if (toPosition >= 0 && toPosition < clips.size())
-				clearClipSource(clips.get(toPosition), true);
-
-			if (toPosition >= 0 && toPosition < clips.size())
-				clearClipSource(clips.get(toPosition), false);
-			if (fromPosition >= 0 && fromPosition < clips.size())
-				clearClipSource(clips.get(fromPosition), true);
-
-			if (fromPosition >= 0 && fromPosition < clips.size())
-				clearClipSource(clips.get(fromPosition), false);
-			if (toPosition + 1 >= 0 && toPosition + 1 < clips.size())
-				clearClipSource(clips.get(toPosition + 1), true);
+		public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+			int first = Math.min(fromPosition, toPosition), last = Math.max(fromPosition, toPosition) + itemCount - 1;
+			if (first - 1 >= 0 && first - 1 < clips.size())
+				clearClipSource(clips.get(first - 1), false);
+			for (int i = Math.max(first, 0); i <= last && i < clips.size(); i++) {
+				clearClipSource(clips.get(i), true);
+				clearClipSource(clips.get(i), false);
+			}
+			if (last + 1 >= 0 && last + 1 < clips.size())
+				clearClipSource(clips.get(last + 1), true);
 		}
 	};
 
@@ -352,8 +350,8 @@ public class MediaPickerActivity extends BaseActivity implements
 				// storyboard is empty, so every added clip shares one orientation.
 				clips.add(TimelineClip.create(item, landscape));
 
-				storyboardList.getAdapter().d(clips.size() - 1);    // add animation to storyboard
-				storyboardList.c(storyboardList.getAdapter().a() - 1);    // scroll to the added clip
+				storyboardList.getAdapter().notifyItemInserted(clips.size() - 1);    // add animation to storyboard
+				storyboardList.smoothScrollToPosition(storyboardList.getAdapter().getItemCount() - 1);    // scroll to the added clip
 			}
 		}
 
@@ -416,11 +414,11 @@ public class MediaPickerActivity extends BaseActivity implements
 		// show storyboard
 		hideStoryboard = !getIntent().getBooleanExtra("mediapicker.Show_Storyboard", false);
 
-		setToolbarShown(tabTitleResId);
+		setToolbarTitle(tabTitleResId);
 
 		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-		tabLayout.a(tabLayout.a());
-		tabLayout.a(tabLayout.a());
+		tabLayout.addTab(tabLayout.newTab());
+		tabLayout.addTab(tabLayout.newTab());
 		// Only positions 0 and 1 start in folder mode. Any other position has no entry until a
 		// folder is opened on it.
 		tabModes.put(0, TabMode.FOLDER);
@@ -532,9 +530,9 @@ public class MediaPickerActivity extends BaseActivity implements
 
 				   ClipListAdapter adapter = new ClipListAdapter(clips);
 				   LinearLayoutManager layout = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-				   adapter.dragHelper.itemTouchHelper.a(storyboardList);
+				   adapter.dragHelper.itemTouchHelper.attachToRecyclerView(storyboardList);
 
-				   adapter.a(storyboardObserver);
+				   adapter.registerAdapterDataObserver(storyboardObserver);
 				   storyboardList.setLayoutManager(layout);
 				   storyboardList.setAdapter(adapter);
 				   updateHint();
@@ -543,7 +541,7 @@ public class MediaPickerActivity extends BaseActivity implements
 				// Add the clip of the media item to navigate to
 				if(navigateToClip != null && !hideStoryboard) {
 					clips.add(navigateToClip);
-					storyboardList.getAdapter().d(clips.size()-1);
+					storyboardList.getAdapter().notifyItemInserted(clips.size()-1);
 
 				}else if(trackList != null){//  Show storyboard when ready
 					storyboardArea.setVisibility(View.VISIBLE);
@@ -615,7 +613,7 @@ public class MediaPickerActivity extends BaseActivity implements
 					// The stored usage is replaced by the resolved type before the storyboard is
 					// refreshed.
 					pipTrackUsage = type.type;
-					storyboardList.getAdapter().d.b();
+					storyboardList.getAdapter().notifyDataSetChanged();
 				}
 			});
 		}
@@ -786,7 +784,7 @@ public class MediaPickerActivity extends BaseActivity implements
 			if (tabModes.size() == 0 || tabModes.get(selectPosition) == TabMode.FOLDER) {
 				super.onBackPressed();
 			} else {
-				setToolbarShown(tabTitleResId);
+				setToolbarTitle(tabTitleResId);
 				if(!hideStoryboard) {
 					// The storyboard stays visible only if it holds clips. Hiding it plays the
 					// move_down animation.
@@ -806,11 +804,11 @@ public class MediaPickerActivity extends BaseActivity implements
 				ScrollState state = scrollStates.get(selectPosition);
 				if (state != null) {
 					LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
-					layout.e(state.position, state.offset);
+					layout.scrollToPositionWithOffset(state.position, state.offset);
 				}
 
 				tabModes.put(selectPosition, TabMode.FOLDER);
-				t_().g();
+				supportInvalidateOptionsMenu();
 			}
 		}
 	}
@@ -819,10 +817,10 @@ public class MediaPickerActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		int selectPosition = tabLayout.getSelectedTabPosition();
-		if (tabModes.size() > selectPosition + 1 && tabModes.get(selectPosition) == TabMode.MEDIA) {
+		if (tabModes.get(selectPosition) == TabMode.MEDIA) {
 			MediaPickerAdapter adapter = mediaItemAdapters.get(selectPosition);
 			MediaPickerAdapter.stopPlayerFor(adapter.focusedHolder);
-			adapter.c(adapter.selectedPosition);
+			adapter.notifyItemChanged(adapter.selectedPosition);
 		}
 	}
 
@@ -833,12 +831,12 @@ public class MediaPickerActivity extends BaseActivity implements
 	//////////////////////////////////////////////////////////////////////////////////
 
 	private void setToolbarShown(boolean shown) {
-		android.support.v7.a.a_2 actionBar = t_().a();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			if (shown)
-				actionBar.c();
+				actionBar.show();
 			else
-				actionBar.d();
+				actionBar.hide();
 		}
 	}
 
@@ -875,10 +873,7 @@ public class MediaPickerActivity extends BaseActivity implements
 
 	@Override
 	public final void onProjectChanged(ProjectInfo projectInfo) {
-		if (e()) {
-			return;
-		}
-		if (q_()) {
+		if (isActivityDestroyed()) {
 			return;
 		}
 
@@ -1054,7 +1049,7 @@ public class MediaPickerActivity extends BaseActivity implements
 
 	//////////////////////////////////////////////////////////////////////////////////
 
-	private final class MediaPagerAdapter extends t {
+	private final class MediaPagerAdapter extends PagerAdapter {
 		/**
 		 * Pages follow bit order (video, photo, audio), and pager positions index this list.
 		 */
@@ -1073,17 +1068,17 @@ public class MediaPickerActivity extends BaseActivity implements
 		}
 
 		@Override
-		public final int a() {
+		public final int getCount() {
 			return mediaTypes.size();
 		}
 
 		@Override
-		public final boolean a(View view, Object object) {
+		public final boolean isViewFromObject(View view, Object object) {
 			return object == view;
 		}
 
 		@Override
-		public final CharSequence a(int position) {
+		public final CharSequence getPageTitle(int position) {
 			String title;
 			switch (mediaTypes.get(position).intValue()) {
 				case 1:
@@ -1103,7 +1098,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		}
 
 		@Override
-		public final Object a(ViewGroup container, final int position) {
+		public final Object instantiateItem(ViewGroup container, final int position) {
 			final View itemView = getLayoutInflater()
 					.inflate(R.layout.viewpager_mediapickerpager_item, container, false);
 			container.addView(itemView);
@@ -1149,9 +1144,9 @@ public class MediaPickerActivity extends BaseActivity implements
 					adapter.mediaClickListener = itemClickListener;
 
 					// Remember the folder list position to restore it on back.
-					int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
+					int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 					if (firstVisible >= 0) {
-						int offset = (int) recyclerView.getLayoutManager().b(firstVisible).getY();
+						int offset = (int) recyclerView.getLayoutManager().findViewByPosition(firstVisible).getY();
 						scrollStates.put(position, new ScrollState(firstVisible, offset));
 					}
 
@@ -1160,7 +1155,7 @@ public class MediaPickerActivity extends BaseActivity implements
 					// shows the sort item.
 					tabModes.put(position, TabMode.MEDIA);
 					mediaItemAdapters.put(position, adapter);
-					t_().g();
+					supportInvalidateOptionsMenu();
 				}
 			};
 
@@ -1177,13 +1172,13 @@ public class MediaPickerActivity extends BaseActivity implements
 
 			// Open the folder of the media item to navigate to.
 			if (navigateToItem != null && mediaType == 1) {
-				int lastIndexOf = navigateToItem.path.lastIndexOf(File.separator);
-				String folderPath = navigateToItem.path.substring(0, lastIndexOf);
+				// title holds the file path (path holds its MIME type).
+				String folderPath = new File(navigateToItem.title).getParent();
 				MediaListController.ScrollCallback scrollCallback = new MediaListController.ScrollCallback() {
 					@Override
 					public void scrollTo(int itemPosition) {
 						// Scrolls this page's own list, captured when the page was created.
-						recyclerView.a(itemPosition);
+						recyclerView.scrollToPosition(itemPosition);
 					}
 				};
 				listController.navigateTask = listController.new NavigateTask(folderPath, scrollCallback);
@@ -1192,7 +1187,7 @@ public class MediaPickerActivity extends BaseActivity implements
 		}
 
 		@Override
-		public final void a(ViewGroup container, Object object) {
+		public final void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 	}

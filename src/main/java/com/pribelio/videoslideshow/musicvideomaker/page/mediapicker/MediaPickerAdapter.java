@@ -91,7 +91,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             @Override
             protected void onProgressUpdate(MediaItem[] values) {
                 items.addAll(Arrays.asList(values));
-                d(items.size());
+                notifyItemRangeInserted(items.size() - values.length, values.length);
             }
 
             @Override
@@ -112,7 +112,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             @Override
             protected void onPostExecute(Void anon) {
                 sortItems(MediaPickerAdapter.this.sortOrder);
-                MediaPickerAdapter.this.d.b();
+                MediaPickerAdapter.this.notifyDataSetChanged();
             }
         }.executeOnExecutor(executor);
     }
@@ -163,12 +163,12 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
 
             Uri uri = mediaHolder.getItemUri();
             int thumbRes = mediaHolder.getDefaultThumbRes();
-            Glide.b(mediaHolder.a.getContext().getApplicationContext())
-                .a(uri)
-                .c(thumbRes)
-                .a()
-                .f()
-                .a(mediaHolder.thumb);
+            Glide.with(mediaHolder.itemView.getContext().getApplicationContext())
+                .load(uri)
+                .placeholder(thumbRes)
+                .centerCrop()
+                .crossFade()
+                .into(mediaHolder.thumb);
 
             String mimePrefix = mediaHolder.getMimePrefix();
             // title is used as the file path here and for playback.
@@ -270,9 +270,9 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void b(RecyclerView.ViewHolder holder) {
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         MediaViewHolder mediaHolder = (MediaViewHolder) holder;
-        super.b(mediaHolder);
+        super.onViewRecycled(mediaHolder);
         // Only audio holders own a player. It is stopped when the holder is handed back.
         stopPlayerFor(mediaHolder);
     }
@@ -384,20 +384,20 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             mainContainer = (ViewGroup) itemView.findViewById(R.id.mediaItemMain);
             // Row clicks are taken by the main container, so the trim area below it does not
             // select the row.
-            a.setOnClickListener(null); // Handled by mainContainer
+            itemView.setOnClickListener(null); // Handled by mainContainer
             mainContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     focusedHolder = AudioViewHolder.this;
                     // Choosing a different row clears the trim range to -1, so initRange() refills
                     // it as 0..duration. It also stops any player started for the previous row.
-                    if (!isBlocked() && selectedPosition != d()) {
+                    if (!isBlocked() && selectedPosition != getAdapterPosition()) {
                         trimStart = -1;
                         trimEnd = -1;
                         playheadPosition = 0;
-                        selectedPosition = d();
+                        selectedPosition = getAdapterPosition();
                         releasePlayer();
-                        MediaPickerAdapter.this.d.b();
+                        MediaPickerAdapter.this.notifyDataSetChanged();
                     }
                 }
             });
@@ -406,7 +406,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Adding requires the trimmed span to be at least minDuration. The
                     // double-click guard keeps one tap from reporting the trim twice.
-                    if (selectedPosition == d()) {
+                    if (selectedPosition == getAdapterPosition()) {
                         // >= minDuration
                         if (trimEnd - trimStart < minDuration) {
                             App.showToast(R.string.media_duration_too_short);
@@ -500,20 +500,20 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                 }
             };
             clipArea.setOnTouchListener(clipTouchListener);
-            trimView.attach(clipArea, clipTouchListener);
+            trimView.setTouchTarget(clipArea, clipTouchListener);
 
             trimView.setLeftOnValueChangeListener(new TrimListener() {
                 @Override
-                public void onValueChanged(long value) {
+                public void onTrimEnd(long value) {
                     trimStart = value;
-                    super.onValueChanged(value);
+                    super.onTrimEnd(value);
                 }
             });
             trimView.setRightOnValueChangeListener(new TrimListener() {
                 @Override
-                public void onValueChanged(long value) {
+                public void onTrimEnd(long value) {
                     trimEnd = value;
-                    super.onValueChanged(value);
+                    super.onTrimEnd(value);
                 }
             });
 
@@ -542,8 +542,8 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             long durationMs = item.dateTaken / 1000;
             artistText.setText(item.album);
             durationText.setText(CommonUtils.formatTime(durationMs));
-            playPauseSwitcher.getChildAt(0).setTag(d());
-            playPauseSwitcher.getChildAt(1).setTag(d());
+            playPauseSwitcher.getChildAt(0).setTag(getAdapterPosition());
+            playPauseSwitcher.getChildAt(1).setTag(getAdapterPosition());
             leftPositionText.setText(CommonUtils.formatTime(0));
             rightDurationText.setText(CommonUtils.formatTime(durationMs));
             clipArea.setPlayheadPosition(0);
@@ -801,19 +801,19 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
          */
         class TrimListener implements TrimView.TrimChangeListener {
             @Override
-            public void onValueChanged(long value) {
+            public void onTrimEnd(long value) {
                 runWhenScaled();
                 updateTimeLabels();
                 updatePlayhead(false);
             }
 
             @Override
-            public final void onTrimStarted() {
+            public final void onTrimStart() {
                 resetPlayback();
             }
 
             @Override
-            public final void onValueChanging(long value) {
+            public final void onTrimming(long value) {
             }
         }
     }
@@ -824,17 +824,17 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
 
         ImageViewHolder(View itemView, final OnMediaSelectListener listener) {
             super(itemView);
-            a.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     focusedHolder = ImageViewHolder.this;
                     // A second tap on the chosen row acts like the add button.
                     if (!isBlocked()) {
-                        if (selectedPosition == d()) {
+                        if (selectedPosition == getAdapterPosition()) {
                             addButton.callOnClick();
                         } else {
-                            selectedPosition = d();
-                            MediaPickerAdapter.this.d.b();
+                            selectedPosition = getAdapterPosition();
+                            MediaPickerAdapter.this.notifyDataSetChanged();
                         }
                     }
                 }
@@ -847,10 +847,10 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Selection clears before the listener runs, so the row is no longer chosen
                     // when the item is handed over.
-                    if (selectedPosition == d()) {
+                    if (selectedPosition == getAdapterPosition()) {
                         if (!DeviceUtils.isDoubleClick()) {
                             selectedPosition = -1;
-                            MediaPickerAdapter.this.d.b();
+                            MediaPickerAdapter.this.notifyDataSetChanged();
                             if (listener != null) {
                                 listener.onMediaSelected(item);
                             }
@@ -886,7 +886,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
 
         void setChosen(boolean chosen) {
             addButton.setVisibility(chosen ? View.VISIBLE : View.GONE);
-            a.setBackgroundColor(chosen ?
+            itemView.setBackgroundColor(chosen ?
                     context.getResources().getColor(R.color.item_selected_background)
                     : Color.TRANSPARENT);
         }
@@ -903,7 +903,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                 playIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (selectedPosition == d() && !DeviceUtils.isDoubleClick()) {
+                        if (selectedPosition == getAdapterPosition() && !DeviceUtils.isDoubleClick()) {
                             if (clickListener != null) {
                                 clickListener.onMediaClicked(item);
                             }

@@ -16,7 +16,7 @@ import com.pribelio.videoslideshow.musicvideomaker.widget.WaitingDialog;
 
 /**
  * Full-screen playback of a saved project. The preview fragment gets the loaded editor back
- * through getPlayer().
+ * through getPreviewResult(); closing the preview closes the page.
  */
 public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPreviewFragment.PlayerFragmentListener {
 	private static final String TAG = MoviePlayerActivity.class.getSimpleName();
@@ -38,7 +38,7 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 
 		// open and init timeline player
 		setLoadingVisible(true);
-		// player stays null until onResult runs, so getPlayer() returns null until loading
+		// player stays null until onResult runs, so getPreviewResult() returns null until loading
 		// finishes.
 		ProjectManager.openProject(projectInfo, true, new ResultHandler(handler) {
 			@Override
@@ -94,7 +94,7 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 		if (visible) {
 			if (loadingDialog == null) {
 				WaitingDialog.Builder builder = new WaitingDialog.Builder(this);
-				builder.delayTime = 200L;
+				builder.delayMillis = 200L;
 				builder.cancelable = true;
 				builder.cancelListener = new WaitingDialog.CancelListener() {
 					@Override
@@ -113,12 +113,12 @@ public class MoviePlayerActivity extends PurchaseDialogPage implements MediaPrev
 	}
 
 	@Override
-	public final void close() {
+	public final void hidePreview() {
 		finish();
 	}
 
 	@Override
-	public final ProjectEditor getPlayer() {
+	public final ProjectEditor getPreviewResult() {
 		return player;
 	}
 

@@ -253,18 +253,18 @@ class ProjectAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public int getAdLayoutResId() {
+    public int getLayoutId() {
         // The ad layout matches the adapter's grid or list mode.
         return (gridMode ? R.layout.viewpager_project_grid_native_ad_item : R.layout.viewpager_project_list_native_ad_item);
     }
 
     @Override
-    public int getFacebookAdUnitIdResId() {
+    public int getPrimaryUnitId() {
         return R.string.KEY_FB_AD_UNIT_ID_PROJECT_NATIVE;
     }
 
     @Override
-    public int getAdMobAdUnitIdResId() {
+    public int getFallbackUnitId() {
         return R.string.KEY_AD_MOB_UNIT_ID_PROJECT_NATIVE;
     }
 

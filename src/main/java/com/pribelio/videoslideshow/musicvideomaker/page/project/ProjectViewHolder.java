@@ -69,8 +69,8 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // Tapping the currently selected item sends NO_POSITION instead of its own
                 // position.
-                if (listener.getSelectedPosition() != d()) {
-                    listener.onItemClick(d());
+                if (listener.getSelectedPosition() != getAdapterPosition()) {
+                    listener.onItemClick(getAdapterPosition());
                 } else {
                     listener.onItemClick(RecyclerView.NO_POSITION);
                 }
@@ -106,7 +106,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
                     // name.
                     inputDialog.maxLength = 50;
                     inputDialog.title = activity.getString(R.string.project_dialog_title);
-                    inputDialog.message = activity.getString(R.string.project_dialog_hint);
+                    inputDialog.hint = activity.getString(R.string.project_dialog_hint);
                     inputDialog.inputText = projectInfo.name;
                     inputDialog.show();
                 }
@@ -120,7 +120,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener.getSelectedPosition() != d() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_DELETE)) {
+                if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_DELETE)) {
                     // Deletion only runs after the user confirms.
                     DialogHelper.AlertDialogBuilder confirmDialog = new DialogHelper.AlertDialogBuilder(activity, activity.getString(R.string.project_file_confirm_delete));
                     confirmDialog.negativeText = activity.getString(R.string.cancel);
@@ -156,7 +156,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View view) {
                 // Share and play refuse projects from newer versions. Edit has no such check.
-                if (listener.getSelectedPosition() != d() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_SHARE) && !showVersionWarning(R.string.project_load_fail_new_version)) {
+                if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_SHARE) && !showVersionWarning(R.string.project_load_fail_new_version)) {
                     Intent intent = new Intent(activity, ProduceActivity.class);
                     intent.putExtra("intent.project_info", projectInfo);
                     activity.startActivity(intent);
@@ -167,7 +167,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener.getSelectedPosition() != d() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_EDIT)) {
+                if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_EDIT)) {
                     Intent intent = new Intent(activity, EditorActivity.class);
                     intent.putExtra("intent.project_info", projectInfo);
                     activity.startActivity(intent);
@@ -178,7 +178,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener.getSelectedPosition() != d() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_PLAY) && !showVersionWarning(R.string.project_load_fail_new_version)) {
+                if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_PLAY) && !showVersionWarning(R.string.project_load_fail_new_version)) {
                     Intent intent = new Intent(activity, MoviePlayerActivity.class);
                     intent.putExtra("intent.project_info", projectInfo);
                     activity.startActivity(intent);
@@ -206,11 +206,11 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
 
         // Loading with the application context means the request is not tied to the activity's
         // lifecycle.
-        Glide.with(itemView.getContext().getApplicationContext()).load(this.projectInfo.cover).c(R.drawable.thumbnail_video_default_n).a().f().into(thumbView);
+        Glide.with(itemView.getContext().getApplicationContext()).load(this.projectInfo.cover).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().crossFade().into(thumbView);
 
         // The mask and all four action buttons share one visibility, driven by whether this
         // position is the selected one.
-        boolean showingButtons = listener.getSelectedPosition() == d();
+        boolean showingButtons = listener.getSelectedPosition() == getAdapterPosition();
         final int visibility = showingButtons ? View.VISIBLE : View.GONE;
         maskView.setVisibility(visibility);
         deleteButton.setVisibility(visibility);

@@ -145,7 +145,7 @@ public class ProjectsActivity extends BaseActivity {
                 // the current gridMode.
                 projectsList.setLayoutManager(layoutManager);
                 ProjectAdapter adapter = new ProjectAdapter(ProjectsActivity.this, gridMode);
-                adapter.a(new RecyclerView.AdapterDataObserver() {
+                adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                     @Override
                     public void onChanged() {
                         // The total count is checked again after every change, so removing the
@@ -175,7 +175,7 @@ public class ProjectsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(int positionStart, int itemCount) {
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
                         if (projectsList.getAdapter().getItemCount() == 0) {
                             showHint(R.string.project_empty_hint, R.string.project_create_one, new View.OnClickListener() {
                                 @Override
@@ -201,7 +201,7 @@ public class ProjectsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void c(int positionStart, int itemCount) {
+                    public void onItemRangeRemoved(int positionStart, int itemCount) {
                         if (projectsList.getAdapter().getItemCount() == 0) {
                             showHint(R.string.project_empty_hint, R.string.project_create_one, new View.OnClickListener() {
                                 @Override

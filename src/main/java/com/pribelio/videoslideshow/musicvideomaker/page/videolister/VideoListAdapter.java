@@ -8,7 +8,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.a.h;
+import com.bumptech.glide.request.animation.ViewPropertyAnimation;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.page.overlay.Selectable;
 import com.pribelio.videoslideshow.musicvideomaker.page.overlay.Selection;
@@ -59,9 +59,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
                 @Override
                 public final void onClick(View v) {
                     if (listener != null) {
-                        // Passes d() along with the item; the delete handler removes that index
+                        // Passes the adapter position along with the item; the delete handler removes that index
                         // from files.
-                        listener.onDelete(VideoViewHolder.this.item.copy(), VideoViewHolder.this.d());
+                        listener.onDelete(VideoViewHolder.this.item.copy(), VideoViewHolder.this.getAdapterPosition());
                     }
                 }
             });
@@ -98,7 +98,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
     public VideoListAdapter(List<File> list, VideoListListener listener) {
         this.files = list;
         this.listener = listener;
-        y_();
+        setHasStableIds(true);
     }
 
     @Override
@@ -120,16 +120,16 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         // Re-applies the selection state on every bind, because holders are reused for other
         // positions.
         Selection.applySelection(videoViewHolder, this.selection.isSelected(videoViewHolder));
-        Glide.b(videoViewHolder.itemView.getContext()).a(video).c(R.drawable.thumbnail_video_default_n).a().b(new h.a_2() {
+        Glide.with(videoViewHolder.itemView.getContext()).load(video).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().animate(new ViewPropertyAnimation.Animator() {
             @Override
-            public final void a(View target) {
+            public final void animate(View target) {
                 // Fades the thumbnail in from 30% to full opacity over 500 ms once Glide displays
                 // it.
                 AlphaAnimation animation = new AlphaAnimation(0.3f, 1.0f);
                 animation.setDuration(500);
                 target.startAnimation(animation);
             }
-        }).a(videoViewHolder.thumbnail);
+        }).into(videoViewHolder.thumbnail);
     }
 
     @Override

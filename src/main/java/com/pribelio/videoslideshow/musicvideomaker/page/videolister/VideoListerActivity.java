@@ -47,7 +47,7 @@ public class VideoListerActivity extends BaseActivity {
         public final void onShowInfo(VideoItem item) {
             final File file = item.file;
             ImageView thumbnail = (ImageView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoThumbnail);
-            Glide.b(VideoListerActivity.this.getApplicationContext()).a(file).c(R.drawable.icon_splash).e().f().a(thumbnail);
+            Glide.with(VideoListerActivity.this.getApplicationContext()).load(file).placeholder(R.drawable.icon_splash).fitCenter().crossFade().into(thumbnail);
             ((TextView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoFilename)).setText(file.getName());
             // Long.parseLong throws on null or non-numeric text, so a missing value becomes "0".
             String duration = MediaItemLoader.extractMetadata(file.getPath(), 9, "0");
@@ -109,9 +109,9 @@ public class VideoListerActivity extends BaseActivity {
                         // removed from the adapter's list.
                         adapter.files.remove(position);
                         if (position == 0) {
-                            adapter.d.b();
+                            adapter.notifyDataSetChanged();
                         } else {
-                            adapter.e(position);
+                            adapter.notifyItemRemoved(position);
                         }
                         // Rescans the deleted path so the media index re-reads it.
                         MediaScannerConnection.scanFile(VideoListerActivity.this, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, null);
@@ -140,7 +140,7 @@ public class VideoListerActivity extends BaseActivity {
                 // Logs the storage directory and every path in the returned array with the
                 // original message, to show why the file was outside the provider. Sharing still
                 // continues.
-                File[] paths = ContextCompat.a(VideoListerActivity.this.getApplicationContext());
+                File[] paths = ContextCompat.getExternalCacheDirs(VideoListerActivity.this.getApplicationContext());
                 String info = "\n---\nStorage : " + StorageLocation.SECONDARY_EXTERNAL_STORAGE.getDirectory().getAbsolutePath() + "\n---";
                 if (paths != null) {
                     int length = paths.length;
