@@ -51,6 +51,13 @@ public class BaseActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.topToolbarTitle)).setText(titleId);
     }
 
+    /**
+     * A title that is not a resource, once the toolbar is installed.
+     */
+    protected void setToolbarTitle(String title) {
+        ((TextView) findViewById(R.id.topToolbarTitle)).setText(title);
+    }
+
     public Fragment findFragmentById(int id) {
         return getFragmentManager().findFragmentById(id);
     }

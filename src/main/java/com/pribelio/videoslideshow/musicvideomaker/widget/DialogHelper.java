@@ -3,10 +3,12 @@ package com.pribelio.videoslideshow.musicvideomaker.widget;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torletro.util.CommonUtils;
@@ -122,6 +124,44 @@ public final class DialogHelper {
         public InputDialogBuilder(Activity activity, InputListener listener) {
             this.activity = activity;
             this.listener = listener;
+        }
+
+        /**
+         * Shows an input field under the title, holding inputText with hint as its hint. OK (or the
+         * keyboard's done key) hands non-empty text to the listener; a null or empty positiveText
+         * or negativeText keeps the layout's own label.
+         */
+        public final void show() {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!activity.isFinishing() && !activity.isDestroyed()) {
+                        final View view = LayoutInflater.from(activity).inflate(R.layout.view_input_dialog, null);
+                        final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomizeAlertDialogStyle).setView(view).create();
+                        setTextOrHide(view, R.id.dialog_title, title);
+                        EditText input = (EditText) view.findViewById(R.id.dialog_input);
+                        input.setHint(hint);
+                        if (maxLength >= 0) {
+                            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+                        }
+                        if (inputText != null) {
+                            input.setText(inputText);
+                            input.setSelection(input.length());
+                        }
+                        input.setOnEditorActionListener(new EditorActionListener(InputDialogBuilder.this, view));
+                        if (!CommonUtils.isEmpty(positiveText)) {
+                            setTextById(view, R.id.dialog_positive, positiveText);
+                        }
+                        if (!CommonUtils.isEmpty(negativeText)) {
+                            setTextById(view, R.id.dialog_negative, negativeText);
+                        }
+                        view.findViewById(R.id.dialog_positive).setOnClickListener(new InputConfirmListener(InputDialogBuilder.this, input, dialog));
+                        view.findViewById(R.id.dialog_negative).setOnClickListener(new InputCancelListener(InputDialogBuilder.this, dialog));
+                        dialog.setCancelable(cancelable);
+                        dialog.show();
+                    }
+                }
+            });
         }
 
         public interface InputListener {

@@ -508,7 +508,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         }
     }
 
-    private final class TrimBoundaryListener implements TrimView.BoundaryListener {
+    private final class TrimBoundaryListener implements TrimView.TrimChangeListener {
         private boolean left;
 
         TrimBoundaryListener(boolean left) {
@@ -516,7 +516,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         }
 
         @Override
-        public void onBoundaryMoved(long timeUs) {
+        public void onTrimming(long timeUs) {
             if (selectedClip != null) {
                 active = true;
                 callbacks.previewSeek(timeUs);
@@ -533,12 +533,12 @@ public class StickerEditorPanel extends BaseEditorFragment {
         }
 
         @Override
-        public void onStartTracking() {
+        public void onTrimStart() {
             callbacks.onSeekStart();
         }
 
         @Override
-        public void onStopTracking(long timeUs) {
+        public void onTrimEnd(long timeUs) {
             positionText.setText(formatSeconds(timeUs));
             callbacks.onSeekStop(timeUs);
             applyTrimEdge(timeUs, left);
@@ -852,7 +852,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
      * the total duration. With nothing selected the referrer is null.
      */
     private void updateTrimBounds() {
-        TrimView.Referrer referrer = null;
+        TrimView.TrimRange referrer = null;
         TimelineEntry entry = getClipRef(selectedClip);
         if (entry != null && entry.clip != null) {
             // the selected sticker may be trimmed up to its neighbouring stickers
@@ -870,7 +870,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
                     }
                 }
             }
-            referrer = new TrimView.Referrer(entry.beginUs, entry.endUs, lowerBound, upperBound, true);
+            referrer = new TrimView.TrimRange(entry.beginUs, entry.endUs, lowerBound, upperBound, true);
         }
         trimView.setReferrer(referrer);
     }

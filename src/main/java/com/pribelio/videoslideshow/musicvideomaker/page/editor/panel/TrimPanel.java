@@ -715,7 +715,7 @@ public class TrimPanel extends BaseEditorFragment
 	private TrimChangeListener rightTrimListener = new TrimChangeListener()
 	{
 		@Override
-		public void onDragStart()
+		public void onTrimStart()
 		{
 			autoHider.showControls();
 			host.onSeekStart();
@@ -742,7 +742,7 @@ public class TrimPanel extends BaseEditorFragment
 		}
 
 		@Override
-		public void onDrag(long value)
+		public void onTrimming(long value)
 		{
 			long clamped = clamp(value);
 
@@ -759,7 +759,7 @@ public class TrimPanel extends BaseEditorFragment
 		}
 
 		@Override
-		public void onDragEnd(long value)
+		public void onTrimEnd(long value)
 		{
 			autoHider.showControls().scheduleHide();
 
@@ -777,7 +777,7 @@ public class TrimPanel extends BaseEditorFragment
 	private TrimChangeListener leftTrimListener = new TrimChangeListener()
 	{
 		@Override
-		public void onDragStart()
+		public void onTrimStart()
 		{
 			autoHider.showControls();
 			host.onSeekStart();
@@ -804,7 +804,7 @@ public class TrimPanel extends BaseEditorFragment
 		}
 
 		@Override
-		public void onDrag(long value)
+		public void onTrimming(long value)
 		{
 			long clamped = clamp(value);
 
@@ -818,7 +818,7 @@ public class TrimPanel extends BaseEditorFragment
 		}
 
 		@Override
-		public void onDragEnd(long value)
+		public void onTrimEnd(long value)
 		{
 			autoHider.showControls().scheduleHide();
 
