@@ -153,11 +153,13 @@ public class VideoListerActivity extends BaseActivity {
                 LogUtils.logError(new IllegalArgumentException(info + e.getMessage(), e.getCause()));
             }
             // The chooser opens only after the scan completes, and the stream extra is replaced by
-            // the Uri the scanner returns.
+            // the Uri the scanner returns; a scan that found nothing keeps the provider's Uri.
             MediaScannerConnection.scanFile(VideoListerActivity.this, new String[]{item.file.getAbsolutePath()}, new String[]{"video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public final void onScanCompleted(String path, Uri uri) {
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    if (uri != null) {
+                        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    }
                     try {
                         VideoListerActivity.this.startActivity(Intent.createChooser(shareIntent, VideoListerActivity.this.getString(R.string.share_intent_title)));
                     } catch (ActivityNotFoundException e) {
