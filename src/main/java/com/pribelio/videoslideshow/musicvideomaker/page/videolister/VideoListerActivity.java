@@ -47,7 +47,7 @@ public class VideoListerActivity extends BaseActivity {
         public final void onShowInfo(VideoItem item) {
             final File file = item.file;
             ImageView thumbnail = (ImageView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoThumbnail);
-            Glide.b(VideoListerActivity.this.getApplicationContext()).a(file).c(R.drawable.icon_splash).e().f().a(thumbnail);
+            Glide.with(VideoListerActivity.this.getApplicationContext()).load(file).placeholder(R.drawable.icon_splash).fitCenter().crossFade().into(thumbnail);
             ((TextView) VideoListerActivity.this.selectionInfo.findViewById(R.id.videoListerInfoFilename)).setText(file.getName());
             // Long.parseLong throws on null or non-numeric text, so a missing value becomes "0".
             String duration = MediaItemLoader.extractMetadata(file.getPath(), 9, "0");
@@ -109,9 +109,9 @@ public class VideoListerActivity extends BaseActivity {
                         // removed from the adapter's list.
                         adapter.files.remove(position);
                         if (position == 0) {
-                            adapter.d.b();
+                            adapter.notifyDataSetChanged();
                         } else {
-                            adapter.e(position);
+                            adapter.notifyItemRemoved(position);
                         }
                         // Rescans the deleted path so the media index re-reads it.
                         MediaScannerConnection.scanFile(VideoListerActivity.this, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, null);
@@ -140,7 +140,7 @@ public class VideoListerActivity extends BaseActivity {
                 // Logs the storage directory and every path in the returned array with the
                 // original message, to show why the file was outside the provider. Sharing still
                 // continues.
-                File[] paths = ContextCompat.a(VideoListerActivity.this.getApplicationContext());
+                File[] paths = ContextCompat.getExternalCacheDirs(VideoListerActivity.this.getApplicationContext());
                 String info = "\n---\nStorage : " + StorageLocation.SECONDARY_EXTERNAL_STORAGE.getDirectory().getAbsolutePath() + "\n---";
                 if (paths != null) {
                     int length = paths.length;
@@ -153,11 +153,13 @@ public class VideoListerActivity extends BaseActivity {
                 LogUtils.logError(new IllegalArgumentException(info + e.getMessage(), e.getCause()));
             }
             // The chooser opens only after the scan completes, and the stream extra is replaced by
-            // the Uri the scanner returns.
+            // the Uri the scanner returns; a scan that found nothing keeps the provider's Uri.
             MediaScannerConnection.scanFile(VideoListerActivity.this, new String[]{item.file.getAbsolutePath()}, new String[]{"video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public final void onScanCompleted(String path, Uri uri) {
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    if (uri != null) {
+                        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    }
                     try {
                         VideoListerActivity.this.startActivity(Intent.createChooser(shareIntent, VideoListerActivity.this.getString(R.string.share_intent_title)));
                     } catch (ActivityNotFoundException e) {
