@@ -3,6 +3,7 @@ package com.pribelio.videoslideshow.musicvideomaker.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 
 import com.torletro.util.Size;
 
@@ -76,5 +77,47 @@ public final class BitmapUtils {
             return bitmap;
         }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+    /**
+     * Turns the bitmap by degrees clockwise, mirrored left to right first when flip is set.
+     */
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees, boolean flip) {
+        Matrix matrix = new Matrix();
+        if (flip) {
+            matrix.postScale(-1f, 1f);
+        }
+        matrix.postRotate(degrees);
+        if (matrix.isIdentity()) {
+            return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * Scales the bitmap to width x height; a width or height of 0 follows the other, keeping the
+     * ratio.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        if (width <= 0) {
+            width = Math.max(1, Math.round((float) height * bitmap.getWidth() / bitmap.getHeight()));
+        }
+        if (height <= 0) {
+            height = Math.max(1, Math.round((float) width * bitmap.getHeight() / bitmap.getWidth()));
+        }
+        if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /**
+     * The part of the bitmap inside region, which is first clipped to the bitmap.
+     */
+    public static Bitmap cropBitmap(Bitmap bitmap, Rect region) {
+        Rect clipped = new Rect(region);
+        if (!clipped.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+            return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, clipped.left, clipped.top, clipped.width(), clipped.height());
     }
 }

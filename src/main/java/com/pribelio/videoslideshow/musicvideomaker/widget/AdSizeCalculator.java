@@ -50,9 +50,12 @@ final public class AdSizeCalculator {
         return one;
     }
 
+    /**
+     * Told when the scale changes during a pinch and when the pinch ends.
+     */
     interface Listener {
-        void onReady();
+        void onScaleChanged();
 
-        void onError();
+        void onViewportChanged();
     }
 }

@@ -246,12 +246,14 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
                     region.right = region.left + height;
                     croped = BitmapUtils.cropBitmap(scaled, region);
                 } else {
+                    // For portrait input, scales to the view width and crops a height-tall square
+                    // from the middle: top = (scaledHeight - height) / 2.
                     i = (int) ((float) height * 1.0F * (float) thumbnail.getHeight() / (float) thumbnail.getWidth());
                     scaled = BitmapUtils.scaleBitmap(thumbnail, 0, i);
                     region = new Rect(0, 0, scaled.getWidth(), scaled.getHeight());
                     int top = region.top;
                     region.top = top + (scaled.getHeight() - height) / 2;
-                    region.bottom = region.top + i;
+                    region.bottom = region.top + height;
                     croped = BitmapUtils.cropBitmap(scaled, region);
                 }
 

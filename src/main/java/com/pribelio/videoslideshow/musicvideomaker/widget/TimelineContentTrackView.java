@@ -79,15 +79,15 @@ public class TimelineContentTrackView extends LinearLayout {
             AdSizeCalculator currentScaler = scaler;
             int width = scalableChild.getLayoutParams().width;
             if (scalableChild.broker != null) {
-              long[] timeRange = scalableChild.broker.getTimeRange(scalableChild);
+              long[] timeRange = scalableChild.broker.getScaledBounds(scalableChild);
               if (timeRange != null) {
                 // Size the child so that it ends at the pixel of its end time
-                long startPx = Math.round(timeRange[0] * (1.0 / currentScaler.timePerPixel));
+                long startPx = Math.round(timeRange[0] * (1.0 / currentScaler.scale));
                 double end = timeRange[1];
                 // Reduces to endPx minus offset, clamped at 0. With timePerPixel 10, an end of 500
                 // gives endPx 50, and an offset of 30 gives width 20. Rounding drift from earlier
                 // children therefore doesn't accumulate.
-                width = Math.max((int) (Math.round(1.0 / currentScaler.timePerPixel * end) - startPx - (offset - startPx)), 0);
+                width = Math.max((int) (Math.round(1.0 / currentScaler.scale * end) - startPx - (offset - startPx)), 0);
                 ViewGroup.LayoutParams layoutParams = scalableChild.getLayoutParams();
                 layoutParams.width = width;
                 scalableChild.setLayoutParams(layoutParams);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
-import com.pribelio.videoslideshow.musicvideomaker.AppResources.Styleables;
+import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
                     // Apply the new scale only if it changes and stays within the scaler's bounds.
                     double newScale = scaler.scale / scaleFactor;
                     boolean applied;
-                    if (scaler.scale != newScale && newScale >= scaler.minScale && newScale <= scaler.maxScale) {
+                    if (scaler.scale != newScale && newScale >= scaler.smallSize && newScale <= scaler.largeSize) {
                         scaler.scale = newScale;
                         for (AdSizeCalculator.Listener listener : scaler.listeners) {
                             listener.onScaleChanged();
@@ -110,7 +110,7 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
 
                         // Finish the scale.
                         for (AdSizeCalculator.Listener listener : scaler.listeners) {
-                            listener.onError();
+                            listener.onViewportChanged();
                         }
                     }
                     scaleListener.onScaleFinished();
@@ -181,7 +181,7 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
     public TimelineHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Get styleable.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleables.TimelineHorizontalScrollView, defStyle, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimelineHorizontalScrollView, defStyle, 0);
         // Attribute index 0 gives pixels per second, defaulting to 50.
         float sizePerSec = typedArray.getDimensionPixelSize(0, 50);
         // Despite its name this is microseconds per pixel: 50 px/s gives 1/50 * 1,000,000 = 20,000

@@ -15,7 +15,7 @@ import com.torletro.util.CommonUtils;
 import com.torletro.util.Size;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.controls.EditorHost;
-import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.ZoomPanel;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.controls.ZoomTouchListener;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
 
@@ -35,7 +35,7 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
     }
 
     public static interface SelectionListener {
-        void onSelected(ZoomPanel.ZoomCallback callback);
+        void setZoomCallback(ZoomTouchListener.ZoomCallback callback);
     }
 
     public static interface ViewProvider {
@@ -97,18 +97,18 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
         }
     }
 
-    public abstract int getLayoutRes();
-    public abstract Class<? extends PanelHost> getListenerClass();
-    public abstract int getPanelTitleRes();
+    protected abstract int getLayoutRes();
+    protected abstract Class<? extends PanelHost> getListenerClass();
+    protected abstract int getPanelTitleRes();
 
     /**
      * A return of -1 means the panel has no id; it is still reported to a PanelIdListener host.
      */
-    public int getPanelId() {
+    protected int getPanelId() {
         return -1;
     }
 
-    public boolean isEnabled() {
+    protected boolean isEnabled() {
         return true;
     }
 
@@ -155,9 +155,9 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
         return inflater.inflate(getLayoutRes(), container, false);
     }
 
-    public PanelListener getPanelListener() { return null; }
-    public ProgressListener getProgressListener() { return null; }
-    public EditorRefreshListener getRefreshListener() { return null; }
+    protected PanelListener getPanelListener() { return null; }
+    protected ProgressListener getProgressListener() { return null; }
+    protected EditorRefreshListener getRefreshListener() { return null; }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
@@ -176,12 +176,12 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
         super.onResume();
         // These three registrations are undone in onPause. The getters return null by default, so
         // the host must accept null here.
-        this.listener.bindSwitcher(getProgressListener());
+        this.listener.setProgressListener(getProgressListener());
         this.listener.addPanelListener(getPanelListener());
         this.listener.onSelected(getRefreshListener());
     }
 
-    public int getMenuRes() {
+    protected int getMenuRes() {
         return R.menu.editor_base_panel;
     }
 
@@ -204,13 +204,13 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
         }
     }
 
-    public void onPanelShown() { }
+    protected void onPanelShown() { }
 
     @Override
     public void onPause() {
         super.onPause();
         // Clearing the registrations keeps the host from calling back into a paused panel.
-        this.listener.bindSwitcher(null);
+        this.listener.setProgressListener(null);
         this.listener.addPanelListener(null);
         this.listener.onSelected(null);
     }

@@ -31,18 +31,16 @@ final class DownloadPlanCallback implements GuidContentTask.GuidContentCallback 
     }
 
     @Override
-    public void onCancel(Object param) {
+    public void onCancel(Void param) {
     }
 
     @Override
-    public void onError(Object param) {
-        final ApiError err = (ApiError) param;
+    public void onError(final ApiError err) {
         App.runOnUiThread(new ShowErrorTask(loader, err.exception));
     }
 
     @Override
-    public void onResult(Object param) {
-        final ItemListResponse resp = (ItemListResponse) param;
+    public void onResult(final ItemListResponse resp) {
         List<StickerEntry> result = resp.items;
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < result.size(); ++i) {

@@ -3,10 +3,10 @@ package com.pribelio.videoslideshow.musicvideomaker.page.editor;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.controls.PlaybackCallbacks;
 
 /**
- * bindSwitcher and addPanelListener receive null while no panel is resumed.
+ * setProgressListener and addPanelListener receive null while no panel is resumed.
  */
 public interface EditorPlayer extends PlaybackCallbacks {
-    public void bindSwitcher(ProgressListener listener);
+    public void setProgressListener(ProgressListener listener);
     public void addPanelListener(PanelListener listener);
     public long getCurrentPosition();
     public long getDuration();

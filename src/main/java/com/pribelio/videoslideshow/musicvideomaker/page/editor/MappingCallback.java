@@ -25,21 +25,19 @@ final class MappingCallback implements GuidContentTask.GuidContentCallback {
      * Every outcome removes the Mapping tag, or startLoad would keep waiting.
      */
     @Override
-    public void onCancel(Object param) {
+    public void onCancel(Void param) {
         removeMappingTag();
     }
 
     @Override
-    public void onError(Object param) {
+    public void onError(final ApiError err) {
         // The toast and the dialog dismissal must run on the UI thread.
-        final ApiError err = (ApiError) param;
         App.runOnUiThread(new ShowErrorTask(loader, err.exception));
         removeMappingTag();
     }
 
     @Override
-    public void onResult(Object param) {
-        final ItemListResponse resp = (ItemListResponse) param;
+    public void onResult(final ItemListResponse resp) {
         List<StickerEntry> result = resp.items;
         List<String> entries = new ArrayList<>();
         List<String> targetPaths = new ArrayList<>();

@@ -2,7 +2,7 @@ package com.pribelio.videoslideshow.musicvideomaker.page.editor;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
-import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.PanelHost;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.TransitionPickListener;
 import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.BackgroundColor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ClipPredicates;
@@ -64,7 +64,7 @@ public final class TransitionSlots {
         return host.getTrack().getClipAt(0, index);
     }
 
-    public final PanelHost createListener(final int index, boolean isHead, boolean isTail) {
+    public final TransitionPickListener createListener(final int index, boolean isHead, boolean isTail) {
         return new TransitionApplier(index, isHead, isTail);
     }
 
@@ -101,7 +101,7 @@ public final class TransitionSlots {
         }
     }
 
-    private final class TransitionApplier implements PanelHost {
+    private final class TransitionApplier implements TransitionPickListener {
 
         final private int index;
         final private boolean isBeg;
@@ -464,7 +464,7 @@ public final class TransitionSlots {
     }
 
     public interface TransitionCallback {
-        void apply(Transition transition);
+        void onTransitionChanged(Transition transition);
     }
 
     public interface EditorHost {

@@ -34,7 +34,7 @@ public final class FadeOutHint {
 		@Override
 		public final void hide() {
 			// Drops the pending delayed hide so it cannot run again after this immediate one.
-			handler.removeCallbacks(hideTask);
+			handler.removeCallbacks(hideRunnable);
 			// Setting the view to GONE first keeps it hidden once the fade ends. The running
 			// animation keeps it drawn until then.
 			FadeOutHint.this.textView.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class SwitcherController {
 		this.switcher.getCurrentView().callOnClick();
 	}
 
-	public void onHideClick(View v) {
+	protected void onHideClick(View v) {
 		this.callbacks.onHide();
 		showSecond();
 	}

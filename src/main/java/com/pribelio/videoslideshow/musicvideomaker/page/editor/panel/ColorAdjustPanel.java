@@ -15,12 +15,13 @@ import com.torletro.cesar.param.IntParam;
 import com.torletro.cesar.param.Param;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
+import com.pribelio.videoslideshow.musicvideomaker.libraries.a.FixedPresetEffect;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.a.PresetEffect;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.BaseEditorFragment;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.ProgressListener;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.SeekBarProgressListener;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.controls.ProgressSeekListener;
-import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleAdapter;
+import com.pribelio.videoslideshow.musicvideomaker.page.samples.PresetAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.GlEffect;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
 import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
@@ -126,8 +127,8 @@ public class ColorAdjustPanel extends BaseEditorFragment {
         long position = host.getCurrentPosition();
         long duration = host.getDuration();
         // The slider counts duration / 1000, so a duration of 65000 gives 65 steps.
-        movieSeekBar.setMax((int) duration / 1000);
-        movieSeekBar.setProgress((int) position / 1000);
+        movieSeekBar.setMax((int) (duration / 1000));
+        movieSeekBar.setProgress((int) (position / 1000));
         moviePositionText.setText(formatSeconds(position));
         movieDurationText.setText(formatSeconds(duration));
 
@@ -141,7 +142,7 @@ public class ColorAdjustPanel extends BaseEditorFragment {
         };
         movieSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        PresetEffect noEffectPreset = new PresetEffect.OriginalPreset(GlfxManager.getEffect("private_", "Default"), App.getResString(R.string.ColorPreset_Original));
+        PresetEffect noEffectPreset = new FixedPresetEffect(GlfxManager.getEffect("private_", "Default"), App.getResString(R.string.ColorPreset_Original));
 
 
         // Index 0 must stay the Original preset. It is the default selection, and a new badge
@@ -206,7 +207,7 @@ public class ColorAdjustPanel extends BaseEditorFragment {
         PanelSeenState panelSeenState = new PanelSeenState();
         int newBadgeIndex;
         boolean haveNewBadge;
-        if (panelSeenState.hasNewBadge(PanelSeenState.PanelType.COLOR)) {
+        if (panelSeenState.hasNew(PanelSeenState.PanelType.COLOR)) {
             // Marked seen as soon as the panel opens, not when a preset is picked.
             panelSeenState.markSeen(PanelSeenState.PanelType.COLOR);
             newBadgeIndex = -1;
@@ -226,7 +227,7 @@ public class ColorAdjustPanel extends BaseEditorFragment {
             newBadgeIndex = selectedSampleIndex;
         }
 
-        SampleAdapter.PresetSelectionListener selectionListener = new SampleAdapter.PresetSelectionListener() {
+        PresetAdapter.PresetSelectionListener selectionListener = new PresetAdapter.PresetSelectionListener() {
             @Override
             public final void onPresetSelected(PresetEffect effect) {
                 // Only one Fx effect is kept on the clip. Every existing "Fx" effect is removed
@@ -255,7 +256,7 @@ public class ColorAdjustPanel extends BaseEditorFragment {
                 host.seekClip(project, -1);
             }
         };
-        SampleAdapter presetAdapter = new SampleAdapter(effects, selectedSampleIndex, presetList, selectionListener, haveNewBadge);
+        PresetAdapter presetAdapter = new PresetAdapter(effects, selectedSampleIndex, presetList, selectionListener, haveNewBadge);
         presetList.setLayoutManager(layoutMgr);
         presetList.setAdapter(presetAdapter);
         presetList.setItemAnimator(null);
@@ -382,7 +383,7 @@ public class ColorAdjustPanel extends BaseEditorFragment {
             // The midpoint is the mark's base. For -100..100 that is progress 100, which is value
             // 0.
             this.seekBar.setBaseProgress(this.seekBar.getMax() / 2);
-            this.seekBar.updateMarks();
+            this.seekBar.setSegmentDrawable();
             this.seekBar.setOnSeekBarChangeListener(changeListener);
 
             iconView.setOnClickListener(new View.OnClickListener() {

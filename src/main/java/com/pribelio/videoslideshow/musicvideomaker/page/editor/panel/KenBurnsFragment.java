@@ -30,6 +30,8 @@ public final class KenBurnsFragment extends BaseEditorFragment {
     public interface KenBurnsHost extends PanelHost, SelectionListener {
         ItemState getKenBurnsState();
         boolean isPortrait();
+        View getSubpanelView();
+        View getResetButton();
     }
 
     private KenBurnsHost controller;
@@ -153,8 +155,8 @@ public final class KenBurnsFragment extends BaseEditorFragment {
         // load clip image
         Glide.with(image.getContext())
                 .load(path)
-                .e()
-                .f()
+                .fitCenter()
+                .crossFade()
                 .into(image);
     }
 

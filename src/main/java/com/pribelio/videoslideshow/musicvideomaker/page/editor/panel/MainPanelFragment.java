@@ -43,7 +43,7 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
     long duration;
 
     private BaseSampleList transitionAdapter;
-    private PanelHost panelListener;
+    private TransitionPickListener panelListener;
 
 
 
@@ -162,11 +162,10 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
                 default:
                     break;
             }
-            // The "new" badge shows until the stored version under the seen key reaches the panel's version.
-            boolean hasNew = type.isNewBadge
-                    && panelState.getInt(type.seenKey, type.currentVersion - 1) < type.currentVersion;
-            // When nothing has been stored yet, the default currentVersion - 1 is read. TITLE
-            // (version 2) then reads 1, so its badge shows until a click stores 2.
+            // The "new" badge shows until the stored version reaches the panel's version. When
+            // nothing has been stored yet, currentVersion - 1 is read. TITLE (version 2) then
+            // reads 1, so its badge shows until a click stores 2.
+            boolean hasNew = panelState.hasNew(type);
             panelView.findViewById(R.id.mainPanelNew).setVisibility(hasNew ? View.VISIBLE : View.GONE);
         }
 
@@ -279,8 +278,8 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
      * and sets the bar's range and position.
      */
     private void setupMovieUi() {
-        duration = host.getMovieDuration();
-        long playTime = host.getPlaybackTime();
+        duration = host.getDuration();
+        long playTime = host.getCurrentPosition();
 
         movieCurPosition.setText(formatSeconds(playTime));
         movieTotalDuration.setText(formatSeconds(duration));
@@ -408,7 +407,7 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
         }
 
         @Override
-        public void onViewReady(View dialogView, android.support.v7.a.c_2 dialog) {
+        public void onViewReady(View dialogView, android.support.v7.app.AlertDialog dialog) {
             durationText = (TextView) dialogView.findViewById(R.id.settingDialogTxDurationText);
             durationSeekBar = (SeekBar) dialogView.findViewById(R.id.settingDialogTxDurationSeekBar);
 
@@ -454,7 +453,7 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
     private View transitionDurationView;
 
     /**
-     * Opens the panel for the clicked button, saves its current version under the seen key, and
+     * Opens the panel for the clicked button, saves its current version as seen, and
      * logs the click. The sticker button is logged as "main_panel".
      */
     private View.OnClickListener panelClickListener = new View.OnClickListener() {
@@ -502,7 +501,7 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
                     break;
             }
             // The saved version hides the badge the next time the view is created.
-            panelState.putInt(type.seenKey, type.currentVersion);
+            panelState.markSeen(type);
 
             Map<Analytics.ParamKey, String> params = new HashMap<>();
             params.put(AnalyticsParam.PANEL_NAME, panelName);
@@ -516,7 +515,7 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
 
 
     @Override
-    public void showTransitionPanel(long duration, Transition transition, PanelHost listener) {
+    public void showTransitionPanel(long duration, Transition transition, TransitionPickListener listener) {
         BaseSampleList list = transitionAdapter;
         int selected;
         // In multi-select mode the adapter's current index is kept; otherwise the selection is
@@ -545,7 +544,7 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
         }
         // Scroll so that the selected item sits in the middle of the screen.
         int offset = (int) (DeviceUtils.getScreenWidth() - App.getAppResources().getDimension(R.dimen.t73dp)) / 2;
-        list.layoutManager.scrollToItem(selected, offset);
+        list.layoutManager.scrollToPositionWithOffset(selected, offset);
         panelListener = listener;
         durationDialogData = new DurationDialogListener(duration, transition);
         // The duration button can only be used when there is a transition to edit.
@@ -588,8 +587,18 @@ public final class MainPanelFragment extends BaseEditorFragment implements Playb
     /**
      * Host callbacks for the main panel, adding movie production to the shared editor host.
      */
-    public interface MainPanelCallbacks extends BaseEditorFragment.EditorHost {
+    public interface MainPanelCallbacks extends BaseEditorFragment.PanelHost {
         void produceMovie();
+
+        /**
+         * The activity's bar with the transition duration button (mainTransitionDuration).
+         */
+        View getTransitionToolbar();
+
+        /**
+         * Gets the touches of the preview before scrubbing does; null removes it.
+         */
+        void setPreviewTouchListener(View.OnTouchListener listener);
     }
 
     private final float buttonWidthDivisor = 5.5F;

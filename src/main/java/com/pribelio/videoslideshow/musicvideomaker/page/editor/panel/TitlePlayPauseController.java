@@ -17,11 +17,11 @@ final class TitlePlayPauseController extends SwitcherController {
     }
 
     @Override
-    protected void onSwitch(final View view) {
+    protected void onHideClick(final View view) {
         // With no title selected, the play/pause switch acts at once. Otherwise the selection is
         // closed first.
         if (panel.selectedView == null || !panel.selectedView.isSelected()) {
-            super.onSwitch(view);
+            super.onHideClick(view);
         } else {
             if (panel.selectedView != null) {
                 panel.selectedView.setSelected(false);
@@ -32,7 +32,7 @@ final class TitlePlayPauseController extends SwitcherController {
                 panel.clearPending(new Runnable() {
                     @Override
                     public void run() {
-                        TitlePlayPauseController.super.onSwitch(view);
+                        TitlePlayPauseController.super.onHideClick(view);
                     }
                 });
                 TitleEditorPanel.bindTitle(panel.selectedView);

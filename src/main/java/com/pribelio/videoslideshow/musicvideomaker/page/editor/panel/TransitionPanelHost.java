@@ -6,7 +6,7 @@ import com.pribelio.videoslideshow.musicvideomaker.timeline.Transition;
  * A view that can show and hide the transition picker.
  */
 public interface TransitionPanelHost {
-    void showTransitionPanel(long duration, Transition transition, PanelHost listener);
+    void showTransitionPanel(long duration, Transition transition, TransitionPickListener listener);
 
     boolean isBottomBarEnabled();
 

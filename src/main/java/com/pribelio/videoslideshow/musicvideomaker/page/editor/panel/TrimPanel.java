@@ -415,7 +415,7 @@ public class TrimPanel extends BaseEditorFragment
 		});
 
 		// Setup bottom toolbar
-		View controlsView = host.getControlsView();
+		View controlsView = host.getSubpanelView();
 		playPauseSwitcher = (ViewSwitcher) controlsView
 				.findViewById(R.id.trimPlayPauseSwitcher);
 
@@ -1071,7 +1071,7 @@ public class TrimPanel extends BaseEditorFragment
 					controls[i].setAlpha(1.0f);
 					controls[i].setVisibility(View.VISIBLE);
 				}
-				state = VisibilityState.VISIBLE;
+				state = VisibilityState.SHOWN;
 			}
 			return this;
 		}
@@ -1084,7 +1084,7 @@ public class TrimPanel extends BaseEditorFragment
 		}
 
 		@Override
-		public void hideControls()
+		public void hide()
 		{
 			if (enabled)
 			{
@@ -1103,7 +1103,7 @@ public class TrimPanel extends BaseEditorFragment
 									i++)
 							{
 								controls[i].animate()
-										.setInterpolator(interpolator)
+										.setInterpolator(hideInterpolator)
 										.setListener(fadeOutListeners[i])
 										.alpha(0.0f).start();
 							}
@@ -1121,5 +1121,12 @@ public class TrimPanel extends BaseEditorFragment
 		void setClipState(ProjectState newState);
 
 		void setPreviewListener(ThumbnailListener listener);
+
+		View getSubpanelView();
+
+		/**
+		 * Called before the clip state is replaced (flip, rotate), so that the preview reloads.
+		 */
+		void prepareUpdate();
 	}
 }

@@ -6,5 +6,5 @@ import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapte
 /**
  * Combines sample list selection and transition callbacks into one listener type.
  */
-public interface PanelHost extends SampleListAdapter.SampleListListener, TransitionSlots.TransitionCallback {
+public interface TransitionPickListener extends SampleListAdapter.SampleListListener, TransitionSlots.TransitionCallback {
 }
