@@ -58,11 +58,11 @@ public class ConvertWorker extends Thread {
 
     private int outputWidth;
     private int outputHeight;
-    private boolean premium;
+    boolean premium;
     private boolean verbose;
     private int progress = -1;
     /** Whether the encoder takes NV12 (else I420). */
-    private boolean encoderSemiPlanar;
+    boolean encoderSemiPlanar;
 
     public void setPremium(boolean premium) {
         this.premium = premium;
@@ -105,7 +105,7 @@ public class ConvertWorker extends Thread {
         }
     }
 
-    private MediaExtractor openInput() throws IOException {
+    MediaExtractor openInput() throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         if (input != null) {
             extractor.setDataSource(input.getFileDescriptor(), input.getStartOffset(), input.getLength());
@@ -115,7 +115,7 @@ public class ConvertWorker extends Thread {
         return extractor;
     }
 
-    private static int findTrack(MediaExtractor extractor, boolean video) {
+    static int findTrack(MediaExtractor extractor, boolean video) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             if (video ? CLMediaFormat.isVideo(format) : CLMediaFormat.isAudio(format)) return i;
@@ -250,7 +250,7 @@ public class ConvertWorker extends Thread {
     }
 
     /** The first encoder of the device for the MIME type. */
-    private static MediaCodecInfo findEncoder(String mime) {
+    static MediaCodecInfo findEncoder(String mime) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (!info.isEncoder()) continue;
             for (String type : info.getSupportedTypes()) {
@@ -261,7 +261,7 @@ public class ConvertWorker extends Thread {
     }
 
     /** NV12 unless the encoder lists I420 first. */
-    private static boolean isSemiPlanar(MediaCodecInfo.CodecCapabilities caps) {
+    static boolean isSemiPlanar(MediaCodecInfo.CodecCapabilities caps) {
         for (int format : caps.colorFormats) {
             if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) return true;
             if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) return false;
@@ -269,7 +269,7 @@ public class ConvertWorker extends Thread {
         return true;
     }
 
-    private int waitInput(MediaCodecCompat encoder) throws InterruptedException, IOException {
+    int waitInput(MediaCodecCompat encoder) throws InterruptedException, IOException {
         for (int tries = 0; tries < 1000; tries++) {
             if (isInterrupted()) throw new InterruptedException();
             int index = encoder.dequeueInputBuffer(TIMEOUT_US);
@@ -282,7 +282,7 @@ public class ConvertWorker extends Thread {
      * Scales one decoded YUV 4:2:0 frame (planar or semi-planar, with the decoder's stride and
      * slice height) to width x height by the nearest pixel, into an encoder input buffer.
      */
-    private void encodeFrame(MediaCodecCompat encoder, ByteBuffer frame, MediaCodec.BufferInfo info,
+    void encodeFrame(MediaCodecCompat encoder, ByteBuffer frame, MediaCodec.BufferInfo info,
                              MediaFormat format, int width, int height) throws InterruptedException, IOException {
         int color = format.containsKey(MediaFormat.KEY_COLOR_FORMAT)
                 ? format.getInteger(MediaFormat.KEY_COLOR_FORMAT) : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
@@ -369,7 +369,7 @@ public class ConvertWorker extends Thread {
         }
     }
 
-    private static void release(MediaCodecCompat codec) {
+    static void release(MediaCodecCompat codec) {
         try {
             codec.stop();
         } catch (IllegalStateException e) {

@@ -5,7 +5,10 @@ import android.util.Log;
 
 import com.torletro.cesar.param.EffectDefinition;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,5 +80,24 @@ public final class GlfxManager {
       EffectDefinition definition = effectsById.get(id);
       EffectDefinition copy = definition == null ? null : definition.copy();
       return copy;
+   }
+   /**
+    * Copies of the enabled effects of a group, sorted by id; empty when the group is unknown or
+    * not loaded yet.
+    */
+   public static List<EffectDefinition> getEffects(String assetPath) {
+      List<EffectDefinition> effects = new ArrayList<EffectDefinition>();
+      HashMap<String, EffectDefinition> effectsById = assetPath == null ? null : effectsByName.get(assetPath);
+      if (effectsById != null) {
+         List<String> ids = new ArrayList<String>(effectsById.keySet());
+         Collections.sort(ids);
+         for (String id : ids) {
+            EffectDefinition definition = effectsById.get(id);
+            if (definition.enabled) {
+               effects.add(definition.copy());
+            }
+         }
+      }
+      return effects;
    }
 }

@@ -56,6 +56,17 @@ public enum HelpScreen {
         url = mediaURL;
     }
 
+    /**
+     * Shows the screen unless its show-tip flag was turned off. Returns whether it was shown.
+     */
+    public boolean show(final Context context) {
+        if (!new HelpPreferences().getBoolean(trackingName, true)) {
+            return false;
+        }
+        new HelpDialog(context, this).show();
+        return true;
+    }
+
     // Turns the show-tip flag back on for every help screen.
     public static void resetAll() {
         for (final HelpScreen screen : values()) {

@@ -39,6 +39,7 @@ import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
 import com.pribelio.videoslideshow.musicvideomaker.widget.MovieView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -191,7 +192,7 @@ public final class MoviePlayerController {
      * The scrub range and rewind point is the trim window when trimming is active, otherwise 0 to
      * the full duration.
      */
-    private long getStartPosition() {
+    long getStartPosition() {
         return this.trimState.active ? this.trimState.startTime : 0L;
     }
 
@@ -239,7 +240,7 @@ public final class MoviePlayerController {
     final View                   bottomView;
     SwitcherController activeSwitcher;
     SwitcherController defaultSwitcher;
-    private final ScrubTouchListener scrubTouchListener;
+    final ScrubTouchListener scrubTouchListener;
     final TextHint                         textHint;
     private final ViewState                viewState;
     private TimerTask                      endTask;
@@ -686,6 +687,22 @@ public final class MoviePlayerController {
         else {
             view.setOnTouchListener(forwardTouchListener);
         }
+    }
+
+    /**
+     * Shows one still frame of a media file in the overlay image (the zoom views): the frame at
+     * timeUs of a video, or the picture, turned by rotation as loadCut's listener reads it.
+     * matchContainer gives the overlay the container's size.
+     */
+    final void showFrame(String path, boolean isPicture, int sourceType, long timeUs, int width, int height,
+                         int rotation, boolean matchContainer) {
+        List<Long> timestamps = new ArrayList<>();
+        timestamps.add(timeUs);
+        Cut frame = new Cut(path, isPicture, sourceType, timestamps, width, height);
+        frame.rotation = rotation;
+        frame.matchContainer = matchContainer;
+        this.cut = frame;
+        loadCut(frame);
     }
 
     final void loadCut(Cut cut) {

@@ -14,4 +14,13 @@ public final class ProjectState extends EditorState {
     public boolean selected;
     public boolean visible;
     public int count;
+    /**
+     * The clip has time shifts (action effects), which a trim drops.
+     */
+    public boolean hasAeConflict;
+    /**
+     * Titles or stickers lie over or after the clip, so changing its length moves them.
+     */
+    public boolean hasTitleConflict;
+    public boolean rotated;
 }
