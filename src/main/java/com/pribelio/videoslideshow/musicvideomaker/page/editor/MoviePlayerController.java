@@ -418,11 +418,11 @@ public final class MoviePlayerController {
 
         public final void onCompletion() {
             // On reaching the end, the player rewinds to the trim start, or to 0, and stays
-            // paused.
+            // paused, as after a load: the switcher shows play and the panel is closed.
             stopAt(getStartPosition());
+            started = true;
             activeSwitcher.update();
-            // The panel is closed only while started is still true.
-            if(callback != null && started) {
+            if(callback != null) {
                 callback.onPanelClose();
             }
             if(listener != null) {
