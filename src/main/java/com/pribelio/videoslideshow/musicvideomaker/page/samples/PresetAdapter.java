@@ -1,5 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.samples;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,6 +80,8 @@ public final class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.Pres
         holder.image.setImageResource(effect.colorFrom);
         holder.caption.setText(effect.caption);
         holder.itemView.setSelected(position == selected);
+        holder.itemView.setBackgroundColor(position == selected
+                ? holder.itemView.getResources().getColor(R.color.app_main_blue) : Color.TRANSPARENT);
         // Index 0 (the original) never carries the badge.
         boolean isNew = showNewBadge && position > 0
                 && effect.colorTo == PanelSeenState.PanelType.COLOR.currentVersion;

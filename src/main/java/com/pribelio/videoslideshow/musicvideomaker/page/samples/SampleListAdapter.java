@@ -1,5 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.samples;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -115,7 +116,9 @@ public final class SampleListAdapter extends RecyclerView.Adapter<SampleListAdap
         Entry entry = items[position];
         holder.entry = entry;
         holder.caption.setText(entry.caption);
-        holder.itemView.setSelected(multiSelect ? selectedItems.contains(position) : position == currentIndex);
+        boolean selected = multiSelect ? selectedItems.contains(position) : position == currentIndex;
+        holder.itemView.setSelected(selected);
+        holder.itemView.setBackgroundColor(selected ? App.getAppResources().getColor(R.color.app_main_blue) : Color.TRANSPARENT);
         if (entry.transition == null) {
             holder.thumbnail.setImageDrawable(null);
         } else {
