@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.pribelio.videoslideshow.musicvideomaker.R.Styleables;
+import com.pribelio.videoslideshow.musicvideomaker.R;
 
 /**
  * An {@link ImageView} with support for drawing a focus region.
@@ -52,7 +52,7 @@ public class RegionFocusImageView extends ImageView {
   }
 
   private void readAttributes(Context context, AttributeSet attrs) {
-    final TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.RegionFocusImageView);
+    final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RegionFocusImageView);
 
     // Region edges are fractions of the view size
     focusRegion.left = ta.getFloat(0, 0.0f);

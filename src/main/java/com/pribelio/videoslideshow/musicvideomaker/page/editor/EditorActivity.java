@@ -185,7 +185,7 @@ public final class EditorActivity extends BaseActivity implements
         if (visible) {
             if (loadingDialog == null) {
                 WaitingDialog.Builder builder = new WaitingDialog.Builder(this);
-                builder.delayTime = 200L;
+                builder.delayMillis = 200L;
                 loadingDialog = builder.build();
             }
         } else if (loadingDialog != null) {
