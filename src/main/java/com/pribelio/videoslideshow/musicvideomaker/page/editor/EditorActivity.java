@@ -323,8 +323,10 @@ public final class EditorActivity extends BaseActivity implements
         if (clip.isPicture()) {
             timeUs = 0L;
         }
-        controller.showFrame(clip.filePath, clip.isPicture(), clip.orientation, timeUs,
-                controller.container.getWidth(), controller.container.getHeight(), workingRotate, false);
+        // Before the first layout the frame is read at the canvas size.
+        int width = controller.container.getWidth() > 0 ? controller.container.getWidth() : project.width;
+        int height = controller.container.getHeight() > 0 ? controller.container.getHeight() : project.height;
+        controller.showFrame(clip.filePath, clip.isPicture(), clip.orientation, timeUs, width, height, workingRotate, false);
     }
 
     /**
@@ -383,6 +385,9 @@ public final class EditorActivity extends BaseActivity implements
 
     @Override
     public void setPanel(BaseEditorFragment panel) {
+        if (isClipPanel(panel) && visibleCount() == 0) {
+            return;
+        }
         if (currentPanel != null) {
             // The panels' onPanelShown drops their callbacks: it is their leave hook.
             currentPanel.onPanelShown();
@@ -422,10 +427,14 @@ public final class EditorActivity extends BaseActivity implements
      * A clip panel plays the selected clip alone: the trim panel its whole source, the others the
      * clip as it is.
      */
+    private static boolean isClipPanel(BaseEditorFragment panel) {
+        return panel instanceof TrimPanel || panel instanceof KenBurnsFragment || panel instanceof ColorAdjustPanel
+                || panel instanceof ClipEditorPanel;
+    }
+
     private void preparePanelPreview(BaseEditorFragment panel) {
         boolean trim = panel instanceof TrimPanel;
-        if (!trim && !(panel instanceof KenBurnsFragment) && !(panel instanceof ColorAdjustPanel)
-                && !(panel instanceof ClipEditorPanel)) {
+        if (!isClipPanel(panel)) {
             return;
         }
         TimelineEntry entry = selectedEntry();
