@@ -108,16 +108,21 @@ public class ReverseWorker extends ConvertWorker {
             }
 
             // The sample table: the sync frames up to the range end and the frames in the range.
+            // A stream starts with a sync frame, flagged or not. Each sample is read, as some
+            // extractors advance by the sample last read.
             List<Long> syncs = new ArrayList<>();
             List<Long> frames = new ArrayList<>();
+            ByteBuffer sample = ByteBuffer.allocate(inFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                    ? inFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 4 << 20);
             long time;
             while ((time = extractor.getSampleTime()) >= 0 && time <= to) {
                 if (isInterrupted()) throw new InterruptedException();
-                if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) syncs.add(time);
+                if (syncs.isEmpty() || (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) syncs.add(time);
                 if (time >= from) frames.add(time);
-                if (!extractor.advance()) break;
+                sample.clear();
+                if (extractor.readSampleData(sample, 0) < 0 || !extractor.advance()) break;
             }
-            if (frames.isEmpty() || syncs.isEmpty()) throw new IOException("No frame in range: " + inputPath);
+            if (frames.isEmpty()) throw new IOException("No frame in range: " + inputPath);
 
             int fps = inFormat.containsKey(MediaFormat.KEY_FRAME_RATE) ? inFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 30;
             MediaFormat outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
