@@ -190,6 +190,9 @@ public final class CesarTrackBuilder {
                     piece.inUs - timeMap.unmapTime(headUs), piece.inUs + timeMap.unmapTime(lengthUs + tailUs));
             cut.setTiming(piece.timing);
             cut.transform.rotation = normalizedRotation(entry.userRotate);
+            // A user rotation ending in 2 (92, 182, ...) is mirrored as well, as the editor's flip
+            // sets it.
+            cut.transform.flip = entry.userRotate % 10 == 2 ? Cut.Transform.FLIP_HORIZONTAL : 0;
             cut.setTransitionCut(transition);
             if (clip.roi != null && clip.roi.type != 0 && clip.roi.beginROI != null && clip.roi.endROI != null) {
                 cut.setMotion(new Cut.Motion(region(clip.roi.beginROI.toRectF()), region(clip.roi.endROI.toRectF())));
