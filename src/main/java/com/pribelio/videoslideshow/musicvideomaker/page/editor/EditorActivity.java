@@ -116,6 +116,8 @@ public final class EditorActivity extends BaseActivity implements
     private long returnPositionUs;
     /** The clip position of the player when a clip panel opened (source time for trim). */
     private long panelStartUs;
+    /** The height of the bottom area when the last panel was replaced, to animate from. */
+    private int bottomHeightBefore;
     private boolean playing;
 
     private ZoomTouchListener.ZoomCallback zoomCallback;
@@ -410,6 +412,7 @@ public final class EditorActivity extends BaseActivity implements
             controller.detachView();
             movieFrame.setVisibility(View.GONE);
         }
+        bottomHeightBefore = controller.bottomView.getHeight();
         getFragmentManager().beginTransaction().replace(R.id.editorPanelContainer, panel).commitAllowingStateLoss();
         setToolbarTitle(panel.getPanelTitleRes());
         invalidateOptionsMenu();
@@ -508,7 +511,8 @@ public final class EditorActivity extends BaseActivity implements
     public void setCanvasSize(Size size) {
         // The bottom area grows or shrinks to the panel's height, the preview taking the rest.
         View bottom = controller.bottomView;
-        int from = bottom.getHeight();
+        int from = bottomHeightBefore > 0 ? bottomHeightBefore : bottom.getHeight();
+        bottomHeightBefore = 0;
         bottom.measure(View.MeasureSpec.makeMeasureSpec(bottom.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int to = bottom.getMeasuredHeight();
