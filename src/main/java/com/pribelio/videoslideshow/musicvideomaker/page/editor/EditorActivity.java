@@ -509,20 +509,27 @@ public final class EditorActivity extends BaseActivity implements
 
     @Override
     public void setCanvasSize(Size size) {
-        // The bottom area grows or shrinks to the panel's height, the preview taking the rest.
-        View bottom = controller.bottomView;
-        int from = bottomHeightBefore > 0 ? bottomHeightBefore : bottom.getHeight();
+        // The bottom area grows or shrinks to the panel's height, the preview taking the rest;
+        // measured once the layout pass that reported the size is over.
+        final int from = bottomHeightBefore;
         bottomHeightBefore = 0;
-        bottom.measure(View.MeasureSpec.makeMeasureSpec(bottom.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int to = bottom.getMeasuredHeight();
-        if (from > 0 && to > 0 && from != to) {
-            controller.resizing = true;
-            controller.savedHeight = to;
-            HeightAnimation animation = new HeightAnimation(controller, from, to);
-            animation.setDuration(200L);
-            bottom.startAnimation(animation);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                View bottom = controller.bottomView;
+                int start = from > 0 ? from : bottom.getHeight();
+                bottom.measure(View.MeasureSpec.makeMeasureSpec(bottom.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                int to = bottom.getMeasuredHeight();
+                if (start > 0 && to > 0 && start != to) {
+                    controller.resizing = true;
+                    controller.savedHeight = to;
+                    HeightAnimation animation = new HeightAnimation(controller, start, to);
+                    animation.setDuration(200L);
+                    bottom.startAnimation(animation);
+                }
+            }
+        });
     }
 
     @Override
