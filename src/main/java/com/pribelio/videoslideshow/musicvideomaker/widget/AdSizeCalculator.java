@@ -52,6 +52,9 @@ final public class AdSizeCalculator {
         return one;
     }
 
+    /**
+     * Told when the scale changes during a pinch and when the pinch ends.
+     */
     interface Listener {
         void onScaleChanged();
 

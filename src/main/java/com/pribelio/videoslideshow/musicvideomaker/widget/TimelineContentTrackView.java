@@ -79,7 +79,7 @@ public class TimelineContentTrackView extends LinearLayout {
             AdSizeCalculator currentScaler = scaler;
             int width = scalableChild.getLayoutParams().width;
             if (scalableChild.broker != null) {
-              long[] timeRange = scalableChild.broker.getTimeRange(scalableChild);
+              long[] timeRange = scalableChild.broker.getScaledBounds(scalableChild);
               if (timeRange != null) {
                 // Size the child so that it ends at the pixel of its end time
                 long startPx = Math.round(timeRange[0] * (1.0 / currentScaler.scale));
