@@ -7,7 +7,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.t;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
-import com.pribelio.videoslideshow.musicvideomaker.page.editor.TitleEditorPanel;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.TitleClipEditor;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.api.FontRequestTask;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
@@ -62,7 +63,7 @@ public class TextEditDialogFragment extends BaseDialog
      */
     private AtomicReference<Float> opacity;
     final String logTag = TextEditDialogFragment.class.getSimpleName();
-    public TitleEditorPanel.TextOverlayListener listener;
+    public TitleClipEditor.TextOverlayListener listener;
     private TabLayout tabLayout;
     private CustomViewPager viewPager;
     private View disableMask;
@@ -127,7 +128,7 @@ public class TextEditDialogFragment extends BaseDialog
             }
             tabLayout = (TabLayout)view.findViewById(R.id.titleTextEditTabs);
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.setSelectedTabIndicatorColor(android.support.v4.b.a.c_2.a(getResources()));
+            tabLayout.setSelectedTabIndicatorColor(ResourcesCompat.getColor(getResources(), R.color.app_main_blue, null));
         }
         return view;
     }
@@ -215,17 +216,17 @@ public class TextEditDialogFragment extends BaseDialog
         {
             if (colorTarget == 0)
             {
-                listener.onFaceColorChanged(i, f);
+                listener.setFaceColor(i, f);
                 return;
             }
             if (colorTarget == 1)
             {
-                listener.onBorderColorChanged(i, f);
+                listener.setBorderColor(i, f);
                 return;
             }
             if (colorTarget == 2)
             {
-                listener.onShadowColorChanged(i, f);
+                listener.setShadowColor(i, f);
                 return;
             }
         }
@@ -458,15 +459,15 @@ public class TextEditDialogFragment extends BaseDialog
             // check.
             if (colorTarget == 0)
             {
-                listener.onFaceEnabledChanged(flag);
+                listener.setFaceEnabled(flag);
             }
             else if (colorTarget == 1)
             {
-                listener.onBorderEnabledChanged(flag);
+                listener.setBorderEnabled(flag);
             }
             else if (colorTarget == 2)
             {
-                listener.onShadowEnabledChanged(flag);
+                listener.setShadowEnabled(flag);
             }
             // Runs after the enable change so the sliders and mask reflect the new state before
             // they are moved.
@@ -594,26 +595,26 @@ public class TextEditDialogFragment extends BaseDialog
         }
     }
 
-    private final class TitlePagerAdapter extends t
+    private final class TitlePagerAdapter extends PagerAdapter
     {
 
         final TitlePage pages[];
 
         @Override
-        public final int a()
+        public final int getCount()
         {
             return pages.length;
         }
 
         @Override
-        public final CharSequence a(int i)
+        public final CharSequence getPageTitle(int i)
         {
             TitlePage titlepage = pages[i];
             return titlepage != null ? getString(titlepage.titleRes) : null;
         }
 
         @Override
-        public final boolean a(View view, Object obj)
+        public final boolean isViewFromObject(View view, Object obj)
         {
             boolean flag;
             if (view == obj)
@@ -632,7 +633,7 @@ public class TextEditDialogFragment extends BaseDialog
          * adds nothing and returns null.
          */
         @Override
-        public final Object a(ViewGroup viewgroup, int i)
+        public final Object instantiateItem(ViewGroup viewgroup, int i)
         {
             TitlePage titlepage = pages[i];
             View view;
@@ -650,7 +651,7 @@ public class TextEditDialogFragment extends BaseDialog
         }
 
         @Override
-        public final void a(ViewGroup viewgroup, Object obj)
+        public final void destroyItem(ViewGroup viewgroup, int position, Object obj)
         {
             if (obj instanceof View)
             {
@@ -1070,13 +1071,13 @@ public class TextEditDialogFragment extends BaseDialog
                 FontManager.FontInfo fontinfo1 = FontManager.defaultFont();
                 if (listener != null)
                 {
-                    listener.onTypefaceChanged(fontinfo1.typeface, fontinfo1.name, fontinfo1.path);
+                    listener.setFont(fontinfo1.typeface, fontinfo1.name, fontinfo1.path);
                 }
             } else
             {
                 if (listener != null)
                 {
-                    listener.onTypefaceChanged(fontinfo.typeface, fontinfo.name, fontinfo.path);
+                    listener.setFont(fontinfo.typeface, fontinfo.name, fontinfo.path);
                 }
                 // Cleared only after a real font is applied. A fallback leaves selectedFont set,
                 // so a download that finishes later can still select its font.
@@ -1491,13 +1492,13 @@ public class TextEditDialogFragment extends BaseDialog
                 case SCREEN_ALIGN_CENTER_HORIZONTAL:
                     if (listener != null)
                     {
-                        listener.onCenterHorizontal();
+                        listener.centerHorizontal();
                     }
                     break;
                 case SCREEN_ALIGN_CENTER_VERTICAL:
                     if (listener != null)
                     {
-                        listener.onCenterVertical();
+                        listener.centerVertical();
                     }
                     break;
                 default:
@@ -1539,7 +1540,7 @@ public class TextEditDialogFragment extends BaseDialog
             // as 0.
             if (1 != i && listener != null)
             {
-                listener.onTextAlignChanged(1);
+                listener.setAlignment(1);
             }
         }
         
@@ -1572,7 +1573,7 @@ public class TextEditDialogFragment extends BaseDialog
             // as 0.
             if (2 != i && listener != null)
             {
-                listener.onTextAlignChanged(2);
+                listener.setAlignment(2);
             }
         }
         
@@ -1604,7 +1605,7 @@ public class TextEditDialogFragment extends BaseDialog
             // With no style the current value counts as 0, so left never notifies in that case.
             if (0 != i && listener != null)
             {
-                listener.onTextAlignChanged(0);
+                listener.setAlignment(0);
             }
         }
         
@@ -1645,7 +1646,7 @@ public class TextEditDialogFragment extends BaseDialog
             // Notifies only when the bits change, compared against style rather than the button.
             if (j != i && listener != null)
             {
-                listener.onFontStyleChanged(j);
+                listener.setStyle(j);
             }
         
         }
@@ -1684,7 +1685,7 @@ public class TextEditDialogFragment extends BaseDialog
             }
             if (j != i && listener != null)
             {
-                listener.onFontStyleChanged(j);
+                listener.setStyle(j);
             }
         }
 

@@ -75,7 +75,7 @@ public class TitleTextInputDialog extends BaseDialog {
             }
 
             @Override
-            public final boolean onActionModeCreated() {
+            public final boolean onActionModePrepare() {
                 // Except on emulators, the window is kept out of fullscreen while the text
                 // selection action mode is open.
                 if((!DeviceUtils.isEmulator()))
@@ -84,7 +84,7 @@ public class TitleTextInputDialog extends BaseDialog {
             }
 
             @Override
-            public final void onActionModeDestroyed() {
+            public final void onActionModeDestroy() {
                 // Sets FLAG_FULLSCREEN and clears FLAG_FORCE_NOT_FULLSCREEN in one call, which
                 // undoes the change made when the action mode opened.
                 if((!DeviceUtils.isEmulator()))

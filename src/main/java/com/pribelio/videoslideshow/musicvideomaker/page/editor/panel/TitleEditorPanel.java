@@ -27,6 +27,7 @@ import com.pribelio.videoslideshow.musicvideomaker.libraries.a.AssetEffect;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.a.BaseEffect;
 import com.pribelio.videoslideshow.musicvideomaker.page.samples.LibraryAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.BaseEditorFragment;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.EditHistory;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.HelpScreen;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.ProgressListener;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.SimpleProgressListener;
@@ -74,6 +75,12 @@ public class TitleEditorPanel extends BaseEditorFragment {
         void setGestureListener(final GestureDetector detector);
 
         void onSelected(BaseEffect effect);
+
+        /** The editor's undo record; a removed title is recorded as type 1. */
+        EditHistory getEditHistory();
+
+        /** The title track changed: the host reloads the preview. */
+        void notifyChanged();
     }
 
     private GestureDetector gestureDetector;
@@ -133,22 +140,22 @@ public class TitleEditorPanel extends BaseEditorFragment {
     }
 
     @Override
-    protected final int getLayoutRes() {
+    public final int getLayoutRes() {
         return R.layout.fragment_editor_title_panel;
     }
 
     @Override
-    protected final int getPanelTitleRes() {
+    public final int getPanelTitleRes() {
         return R.string.panel_ti_toolbar_title;
     }
 
     @Override
-    protected final Class<? extends BaseEditorFragment.PanelHost> getListenerClass() {
+    public final Class<? extends BaseEditorFragment.PanelHost> getListenerClass() {
         return TitleEditorHost.class;
     }
 
     @Override
-    protected final ProgressListener getProgressListener() {
+    public final ProgressListener getProgressListener() {
         return playbackListener;
     }
 
@@ -175,7 +182,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
             // is set.
             active = true;
             scrubbing = true;
-            host.scrubTo(time);
+            host.onScrub(time);
 
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
@@ -197,13 +204,13 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
         @Override
         public void onTrimStart() {
-            host.startScrub();
+            host.onScrubStart();
         }
 
         @Override
         public void onTrimEnd(final long time) {
             scrubbing = false;
-            host.endScrub(time);
+            host.onSeekStop(time);
 
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
@@ -224,7 +231,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
         public void onTrimming(final long time) {
             active = true;
             scrubbing = true;
-            host.scrubTo(time);
+            host.onScrub(time);
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
                 unit.endUs = time;
@@ -241,13 +248,13 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
         @Override
         public void onTrimStart() {
-            host.startScrub();
+            host.onScrubStart();
         }
 
         @Override
         public void onTrimEnd(final long time) {
             scrubbing = false;
-            host.endScrub(time);
+            host.onSeekStop(time);
 
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
@@ -558,38 +565,38 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
         scrollView.addScrollListener(new TimelineHorizontalScrollView.ScrollListener() {
             @Override
-            public void onScrollStart() {
+            public void onScrollStarted() {
                 // scrubbing is driven by touch down/up, so scrolls started by seekTo do not scrub
                 // the host.
                 if (scrubbing)
-                    host.startScrub();
+                    host.onScrubStart();
             }
 
             @Override
-            public void onScrolling(final long time) {
+            public void onPositionChanged(final long time) {
                 if (scrubbing) {
-                    host.scrubTo(time);
+                    host.onScrub(time);
                     currentTimeText.setText(formatSeconds(time));
                     host.getHint().show(formatSeconds(time));
                 }
             }
 
             @Override
-            public void onScrollEnd(final long time) {
+            public void onPositionSettled(final long time) {
                 if (scrubbing) {
-                    host.endScrub(time);
+                    host.onSeekStop(time);
                     currentTimeText.setText(formatSeconds(time));
                     host.getHint().hide();
                 }
             }
 
             @Override
-            public void onTouchUp() {
+            public void onScrollPaused() {
                 scrubbing = false;
             }
 
             @Override
-            public void onTouchDown() {
+            public void onScrollEnded() {
                 scrubbing = true;
             }
         });
@@ -680,7 +687,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
     }
 
     @Override
-    protected final void onPanelShown() {
+    public final void onPanelShown() {
         // Closes any pending edit and releases the switcher and gesture detector held by the host.
         clearPending((Runnable) null);
         host.bindSwitcher((SwitcherController) null);
@@ -743,7 +750,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
     public final void refreshScale() {
         scaler = scrollView.getScaler();
         trimIndicator.setScaler(scaler);
-        host.seekTo(host.getCurrentPosition());
+        host.onSeekTo(host.getCurrentPosition());
         totalTimeText.setText(formatSeconds(host.getTotalDuration()));
     }
 
@@ -814,7 +821,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
                         if (update) {
                             scrollView.seekTo(position);
-                            host.seekTo(position);
+                            host.onSeekTo(position);
                             currentTimeText.setText(formatSeconds(position));
                         }
 
@@ -1116,11 +1123,11 @@ public class TitleEditorPanel extends BaseEditorFragment {
                             Point point = new Point(Math.round(e.getX()), Math.round(e.getY()));
                             Clip unitClip = entryUnit.clip;
                             if (unitClip instanceof TextClip) {
-                                TitleClipEditor.Cut editorClip = clipHelper.new Cut(null, (TextClip) unitClip);
-                                Rect textBounds = editorClip.getBounds((TextClip)unitClip);
+                                TitleClipEditor.TextOverlayController editorClip = clipHelper.new TextOverlayController(null, (TextClip) unitClip);
+                                Rect textBounds = editorClip.computeBounds((TextClip)unitClip);
 
                                 int rotation = ((TextClip) unitClip).coordinates != null ?
-                                        ((TextClip) unitClip).coordinates.rotation : 0;
+                                        ((TextClip) unitClip).coordinates.rotateAngle : 0;
                                 // Map the touch point into the title's unrotated frame
                                 Matrix matrix = new Matrix();
                                 // Rotating the touch point by -rotation around the box centre

@@ -26,7 +26,8 @@ import com.torletro.cesar.param.IntParam;
 import com.torletro.cesar.text.TextMetrics;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
-import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.TitlePanelFragment;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.TitleEditorPanel;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.ClipCopier;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
 import com.pribelio.videoslideshow.musicvideomaker.widget.BaseDialog;
@@ -45,7 +46,7 @@ import java.util.concurrent.Executors;
  * 标题编辑器主类 - 处理素材轨道的文字叠加显示功能
  */
 @SuppressWarnings("deprecation")
-public final class TitleEditorPanel {
+public final class TitleClipEditor {
     /**
      * These tags identify the two text dialogs in the FragmentManager. At most one of each is
      * shown, because every show first dismisses any dialog already under the tag.
@@ -69,7 +70,7 @@ public final class TitleEditorPanel {
     View anchorView = null;
 
     // 容器
-    TitlePanelFragment panel;
+    TitleEditorPanel panel;
     // 上下文
     EditorActivity activity;
     final ResizableView resizeView;
@@ -78,7 +79,7 @@ public final class TitleEditorPanel {
     final ImageView previewImage;
 
 
-    public TitleEditorPanel(TitlePanelFragment p) {
+    public TitleClipEditor(TitleEditorPanel p) {
         this.panel = p;
         // The fragment must be attached to an EditorActivity, or this cast throws. All views below
         // are looked up in that activity's layout.
@@ -146,7 +147,7 @@ public final class TitleEditorPanel {
         View v = anchorView;
         commitEdit();
         if(v != null) {
-            TitlePanelFragment.bindTitle(v);
+            TitleEditorPanel.bindTitle(v);
         }
     }
 
@@ -157,7 +158,7 @@ public final class TitleEditorPanel {
             App.runTask(new Runnable() {
                 @Override
                 public final void run() {
-                    panel.dirty = true;
+                    panel.active = true;
                     // An existing controller is reused. A new one is built only when none is
                     // attached.
                     if(controller == null) {
@@ -207,6 +208,79 @@ public final class TitleEditorPanel {
                     dlg.show(activity.getFragmentManager(), TEXT_EDIT_TAG);
                 }
             });
+        }
+    }
+
+    /** 开始编辑标题的任务 */
+    public final class ClipPreviewTask implements Runnable {
+        final TitleClipEditor owner;
+        final View anchor;
+        final TextClip clip;
+        final boolean force;
+
+        public ClipPreviewTask(View anchor, TextClip clip) {
+            this.owner = TitleClipEditor.this;
+            this.anchor = anchor;
+            this.clip = clip;
+            // Always true, so every run replaces the working clip.
+            this.force = true;
+        }
+
+        @Override
+        public final void run() {
+            if(owner.workingClip==null || force) {
+                // Commits the previous clip's edits before switching, so they reach its original.
+                if (force && owner.anchorView != null && owner.workingClip != null) {
+                    // commit working clip info
+                    owner.commitEdit();
+                    owner.anchorView = null;
+                    owner.originalClip=null;
+                    owner.workingClip=null;
+                }
+
+                owner.anchorView = anchor;
+                owner.originalClip = clip;
+                // Edits go to a copy, and the original changes only on commit.
+                owner.workingClip = (TextClip) ClipCopier.copyClip(clip);
+            }
+
+            if(owner.workingClip!=null) {
+                owner.detachController();
+
+                // A fresh controller is always bound to the new working clip.
+                owner.controller = owner.new TextOverlayController(owner.anchorView, owner.workingClip);
+                owner.resizeView.setVisibility(View.VISIBLE);
+                owner.previewImage.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public final class ClipPreviewCallbackTask implements Runnable {
+        final TitleClipEditor owner;
+        final Runnable callback;
+
+        public ClipPreviewCallbackTask(Runnable callback) {
+            this.owner = TitleClipEditor.this;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            View focusedItem = owner.anchorView;
+            // Commits before clearing the fields, since commitEdit needs both clips.
+            owner.commitEdit();
+            owner.anchorView = null;
+            owner.workingClip=null;
+            owner.originalClip=null;
+
+            owner.detachController();
+            // INVISIBLE keeps both views in layout while hiding them.
+            owner.resizeView.setVisibility(View.INVISIBLE);
+            owner.previewImage.setVisibility(View.INVISIBLE);
+            if(callback != null) {
+                // The callback runs after editing has fully ended.
+                callback.run();
+            }
         }
     }
 
@@ -913,7 +987,7 @@ public final class TitleEditorPanel {
         public final void onResized(int mode, int handle, final ResizableView.ResizeState state) {
             // Converts the final screen box back into normalized coordinates anchored per
             // alignment.
-            panel.dirty = true;
+            panel.active = true;
 
             // get bounds rotation of title-view
             Rect screenBounds = state.bounds;
@@ -992,17 +1066,17 @@ public final class TitleEditorPanel {
                     TitleTextInputDialog dlg = new TitleTextInputDialog();
                     dlg.initialText = clip.text;
 
-                    TitlePanelFragment opt = panel;
+                    TitleEditorPanel opt = panel;
                     // The selected entry's current duration, or 0 when nothing is selected.
                     dlg.positionMicros = (float) (opt.selectedView!=null
                             ? ((TimelineEntry) opt.selectedView.getTag(R.id.timeline_unit)).getDurationUs() : 0L);
 
-                    TimelineEntry unit = TitlePanelFragment.getUnit(opt.selectedView);
-                    final TextClip selectedClip = TitlePanelFragment.getItemData(opt.selectedView);
+                    TimelineEntry unit = TitleEditorPanel.getUnit(opt.selectedView);
+                    final TextClip selectedClip = TitleEditorPanel.getItemData(opt.selectedView);
                     // Regular clips may run to the end of the measured track. Others get 10 s.
                     // Both are cut by 0.5 s. Example: track 8 s, start 2 s gives 5.5 s.
                     dlg.maxDurationUs = ((selectedClip!=null && selectedClip.isRegular())
-                            ? opt.host.measureTrack(unit, opt.overlayUnits) - unit.beginUs
+                            ? opt.host.computeInsertTime(unit, opt.overlayUnits) - unit.beginUs
                             : 10000000L) - 500000L;
                     // Counted in tenths of a second. Example: 5,500,000 µs gives 55.
                     dlg.seekMax = (int) (dlg.maxDurationUs * 10f / 1000000f);
@@ -1023,13 +1097,13 @@ public final class TitleEditorPanel {
 
                             dismissDialog(INPUT_TAG);
                             // update title duration
-                            TitlePanelFragment p = panel;
+                            TitleEditorPanel p = panel;
                             if(p.selectedView != null) {
                                 TimelineEntry entry = (TimelineEntry) p.selectedView.getTag(R.id.timeline_unit);
                                 if(entry != null) {
                                     TextClip entryClip = (TextClip) entry.clip;
                                     if(entryClip != null) {
-                                        p.dirty = true;
+                                        p.active = true;
 
                                         // positionUs is the new duration. Example: 3 s becoming 5
                                         // s gives an offset of +2 s.
@@ -1080,15 +1154,15 @@ public final class TitleEditorPanel {
 
         @Override
         public final boolean onDelete() {
-            TitlePanelFragment opt = panel;
+            TitleEditorPanel opt = panel;
             // Drops pending work before the entry is removed.
             opt.clearPending((Runnable) null);
             dismissAllDialogs();
 
-            TitlePanelFragment p = panel;
-            TextClip data = TitlePanelFragment.getItemData(p.selectedView);
+            TitleEditorPanel p = panel;
+            TextClip data = TitleEditorPanel.getItemData(p.selectedView);
             if(data != null) {
-                p.dirty = true;
+                p.active = true;
 
                 // clear state
                 if (data.isIntro) {
@@ -1103,7 +1177,7 @@ public final class TitleEditorPanel {
                 p.trimIndicator.hide();
 
                 // remove from list
-                TimelineEntry u = TitlePanelFragment.getUnit(p.selectedView);
+                TimelineEntry u = TitleEditorPanel.getUnit(p.selectedView);
                 if(u != null) {
                     TextClip clip = (TextClip) u.clip;
                     if (clip.isIntro) {
@@ -1134,6 +1208,8 @@ public final class TitleEditorPanel {
 
                     // remove unit from list
                     p.overlayUnits.remove(u);
+                    // Track 1 of the project holds the same entries as overlayUnits.
+                    p.host.getMediaSource().removeClipFromTrack(1, u);
                     p.selectedView = null;
 
                     p.host.getEditHistory().record(1, u);
@@ -1150,7 +1226,7 @@ public final class TitleEditorPanel {
                 // Indices are collected from the end backward, so removing them in that order
                 // never shifts an index still to be removed.
                 for(int iview=p.titleTrackLayout.getChildCount()-1; iview>=0; iview--) {
-                    TimelineEntry item = TitlePanelFragment.getUnit((TrackClipView) p.titleTrackLayout.getChildAt(iview));
+                    TimelineEntry item = TitleEditorPanel.getUnit((TrackClipView) p.titleTrackLayout.getChildAt(iview));
                     if(!p.overlayUnits.contains(item)) {
                         // remove redundant views
                         redundantViews.add(iview);
