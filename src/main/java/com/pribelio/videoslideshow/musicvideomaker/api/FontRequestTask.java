@@ -26,6 +26,15 @@ public class FontRequestTask extends BaseTask
 {
   public static interface FontRequestCallback extends ResultCallback<FontListResponse, ApiError, Void>{}
 
+  /**
+   * Progress of a font download in bytes, then its end; the style dialog shows both in its list.
+   */
+  public static interface FontRequestListener
+  {
+    void onFontDownloadFinish(boolean success);
+    void onFontDownloadUpdate(long downloaded, long total);
+  }
+
   private String TAG = FontRequestTask.class.getName();
   private final ApiClient client;
   private final FontRequestCallback callback;

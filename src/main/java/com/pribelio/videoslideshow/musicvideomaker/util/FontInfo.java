@@ -1,6 +1,11 @@
 package com.pribelio.videoslideshow.musicvideomaker.util;
 
+import android.graphics.Typeface;
+import android.view.View;
+
 import com.pribelio.videoslideshow.musicvideomaker.R;
+import com.pribelio.videoslideshow.musicvideomaker.api.FontRequestTask;
+import com.pribelio.videoslideshow.musicvideomaker.download.FileDownloadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +35,30 @@ public final class FontInfo
     public int previewResId;
     public String fontUrl;
     public boolean isDownloaded;
+    /**
+     * The loaded face, null until the font's file is on disk (FontManager loads it).
+     */
+    public Typeface typeface;
+    /**
+     * The font list request of a running download, null when none runs.
+     */
+    public FontRequestTask renderer;
+    /**
+     * The file download of a running download, with its progress; null when none runs.
+     */
+    public FileDownloadTask extra;
+    /**
+     * Shows the "new" badge until the font is first tapped in the style dialog.
+     */
+    public boolean isNew;
+    /**
+     * The style dialog's latest list row for this font.
+     */
+    public View previewView;
+    /**
+     * Set once a download of the font has been asked for.
+     */
+    public boolean ready;
 
     /**
      * Starts with empty strings rather than null, the default preview and not downloaded.

@@ -30,6 +30,7 @@ import com.pribelio.videoslideshow.musicvideomaker.page.editor.TitleClipEditor;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.api.FontRequestTask;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
+import com.pribelio.videoslideshow.musicvideomaker.util.FontInfo;
 import com.pribelio.videoslideshow.musicvideomaker.util.FontManager;
 import com.pribelio.videoslideshow.musicvideomaker.util.PrefsHelper;
 
@@ -84,7 +85,7 @@ public class TextEditDialogFragment extends BaseDialog
      * Font whose download was started from the list. When that download finishes, the spinner
      * selects it only if this still points at it.
      */
-    FontManager.FontInfo selectedFont;
+    FontInfo selectedFont;
 
     public TextEditDialogFragment()
     {
@@ -1065,19 +1066,19 @@ public class TextEditDialogFragment extends BaseDialog
     	@Override
     	public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
         {
-            FontManager.FontInfo fontinfo = (FontManager.FontInfo)adapterview.getItemAtPosition(i);
-            if (fontinfo.typeface == null || !(new File(fontinfo.path)).exists() && !"__DEFAULT__".equals(fontinfo.path))
+            FontInfo fontinfo = (FontInfo)adapterview.getItemAtPosition(i);
+            if (fontinfo.typeface == null || !(new File(fontinfo.fontPath)).exists() && !"__DEFAULT__".equals(fontinfo.fontPath))
             {
-                FontManager.FontInfo fontinfo1 = FontManager.defaultFont();
+                FontInfo fontinfo1 = FontManager.defaultFont();
                 if (listener != null)
                 {
-                    listener.setFont(fontinfo1.typeface, fontinfo1.name, fontinfo1.path);
+                    listener.setFont(fontinfo1.typeface, fontinfo1.displayName, fontinfo1.fontPath);
                 }
             } else
             {
                 if (listener != null)
                 {
-                    listener.setFont(fontinfo.typeface, fontinfo.name, fontinfo.path);
+                    listener.setFont(fontinfo.typeface, fontinfo.displayName, fontinfo.fontPath);
                 }
                 // Cleared only after a real font is applied. A fallback leaves selectedFont set,
                 // so a download that finishes later can still select its font.
@@ -1100,7 +1101,7 @@ public class TextEditDialogFragment extends BaseDialog
      * with download or cancel controls instead of a text sample.
      */
     private final class FontListAdapter extends BaseAdapter {
-        ArrayList<FontManager.FontInfo> items;
+        ArrayList<FontInfo> items;
 
         @Override
         public final int getCount()
@@ -1130,12 +1131,12 @@ public class TextEditDialogFragment extends BaseDialog
             final ImageView fontImage = (ImageView)itemView.findViewById(R.id.font_image);
             final ImageView newImage = (ImageView)itemView.findViewById(R.id.font_new_image);
             // The row is rebuilt on every call, and each build becomes the font's previewView.
-            final FontManager.FontInfo fontInfo = (FontManager.FontInfo)items.get(i);
-            itemText.setText(fontInfo.name);
+            final FontInfo fontInfo = (FontInfo)items.get(i);
+            itemText.setText(fontInfo.displayName);
             
             // A row counts as ready when it has a typeface and either its file exists or order is
             // 0.
-            if (fontInfo.typeface != null && ((new File(fontInfo.path)).exists() || fontInfo.order == 0)) {
+            if (fontInfo.typeface != null && ((new File(fontInfo.fontPath)).exists() || fontInfo.previewResId == 0)) {
             	
             	itemText.setTypeface(fontInfo.typeface);
                 itemText.setVisibility(0);
@@ -1152,7 +1153,7 @@ public class TextEditDialogFragment extends BaseDialog
                 fontImage.setVisibility(0);
                 // For fonts that are not ready, order is used as the drawable resource for the
                 // preview image.
-                fontImage.setImageDrawable(App.getAppResources().getDrawable(fontInfo.order));
+                fontImage.setImageDrawable(App.getAppResources().getDrawable(fontInfo.previewResId));
                 progressBar.setProgress(0);
                 boolean flag;
                 // A non-null renderer means a download is in progress.
@@ -1222,7 +1223,7 @@ public class TextEditDialogFragment extends BaseDialog
                     }
                     // For a usable font, false lets the spinner handle the tap as a normal
                     // selection.
-                    if (fontInfo.typeface != null && (fontInfo.path.equals("__DEFAULT__") || (new File(fontInfo.path)).exists()))
+                    if (fontInfo.typeface != null && (fontInfo.fontPath.equals("__DEFAULT__") || (new File(fontInfo.fontPath)).exists()))
                     {
                         flag = false;
                     } else
@@ -1235,7 +1236,7 @@ public class TextEditDialogFragment extends BaseDialog
                         {
                             newImage.setVisibility(4);
                             fontInfo.isNew = false;
-                            PrefsHelper.saveBoolean((new StringBuilder("Is_Browsed_Sticker_")).append(fontInfo.id).toString(), Boolean.valueOf(true), App.getContext());
+                            PrefsHelper.saveBoolean((new StringBuilder("Is_Browsed_Sticker_")).append(fontInfo.fontId).toString(), Boolean.valueOf(true), App.getContext());
                         }
                         
                         final View mView = fontInfo.previewView;
@@ -1291,7 +1292,7 @@ public class TextEditDialogFragment extends BaseDialog
                             	}
                             });
                             ArrayList<String> arraylist = new ArrayList<String>();
-                            arraylist.add(fontInfo.id);
+                            arraylist.add(fontInfo.fontId);
                             fontInfo.ready = true;
                             // The download will select this font when it finishes, unless another
                             // font is picked first.
@@ -1363,8 +1364,8 @@ public class TextEditDialogFragment extends BaseDialog
          */
         public FontListAdapter()
         {
-            items = new ArrayList<FontManager.FontInfo>();
-            ArrayList<FontManager.FontInfo> arraylist1 = FontManager.FontRegistry.getFonts();
+            items = new ArrayList<FontInfo>();
+            ArrayList<FontInfo> arraylist1 = FontManager.FontRegistry.getFonts();
             items.addAll(arraylist1);
         }
     }
@@ -1407,7 +1408,7 @@ public class TextEditDialogFragment extends BaseDialog
                 int l = -1;
                 for (int idx = 0; idx < fontlistadapter.items.size(); idx++)
                 {
-                    if (fontlistadapter.items.get(idx).path.contentEquals(s))
+                    if (fontlistadapter.items.get(idx).fontPath.contentEquals(s))
                     {
                         l = idx;
                         break;

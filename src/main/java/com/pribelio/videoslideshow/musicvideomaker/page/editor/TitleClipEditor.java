@@ -496,6 +496,8 @@ public final class TitleClipEditor {
                 newRect.offset(offsetX, 0);
                 final float rotation = resizingView.getRotation();
                 resizingView.setBounds(newRect, rotation);
+                // The clip takes the new place as from a move of the box.
+                onResized(ResizableView.ResizeMode.MOVE, ResizableView.ResizeHandle.CENTER, resizingView.getState());
             }
         }
 
@@ -518,6 +520,8 @@ public final class TitleClipEditor {
                 newRect.offset(0, offsetY);
                 final float rotation = resizingView.getRotation();
                 resizingView.setBounds(newRect, rotation);
+                // The clip takes the new place as from a move of the box.
+                onResized(ResizableView.ResizeMode.MOVE, ResizableView.ResizeHandle.CENTER, resizingView.getState());
             }
         }
 

@@ -42,6 +42,7 @@ import com.pribelio.videoslideshow.musicvideomaker.util.Analytics;
 import com.pribelio.videoslideshow.musicvideomaker.util.AnalyticsEvent;
 import com.pribelio.videoslideshow.musicvideomaker.util.AnalyticsParam;
 import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
+import com.pribelio.videoslideshow.musicvideomaker.util.FontInfo;
 import com.pribelio.videoslideshow.musicvideomaker.util.FontManager;
 import com.pribelio.videoslideshow.musicvideomaker.widget.AdSizeCalculator;
 import com.pribelio.videoslideshow.musicvideomaker.widget.ClipThumbnailHostView;
@@ -310,9 +311,9 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
             TextClip clip = new TextClip(effect.getEffect().copy());
             clip.originalDurationUs = -1;
-            FontManager.FontInfo fontInfo = FontManager.defaultFont();
-            clip.setFontName(fontInfo.name);
-            clip.setFontPath(fontInfo.path);
+            FontInfo fontInfo = FontManager.defaultFont();
+            clip.setFontName(fontInfo.displayName);
+            clip.setFontPath(fontInfo.fontPath);
             clip.setTypeface(fontInfo.typeface);
             clip.glfx = effect.getEffect().copy();
             clip.inTimeUs = 0;
