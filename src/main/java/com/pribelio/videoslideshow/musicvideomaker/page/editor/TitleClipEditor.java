@@ -1275,9 +1275,10 @@ public final class TitleClipEditor {
 
                     final int textBoxWidth;
                     final int textBoxHeight;
-                    // The render canvas is 1280x720 or 720x1280 depending on project orientation.
-                    // Size arguments are passed height first.
-                    if(activity.projectSettings.isLandscape()) {
+                    // The render canvas is 1280x720 or 720x1280 depending on project orientation
+                    // (isWideAspect holds for a portrait project). Size arguments are passed
+                    // height first.
+                    if(!panel.host.getMediaSource().isWideAspect()) {
                         textBoxWidth = 1280;
                         textBoxHeight = 720;
                     } else {

@@ -13,9 +13,8 @@ import com.pribelio.videoslideshow.musicvideomaker.libraries.a.AssetEffect;
 
 /**
  * The title panel's library: an intro, a regular title, an outro and credits, in that order, each
- * a title template of the effect catalogue (its 9:16 variant in a portrait project). A tap asks
- * for that kind of title, given by its position (0 intro, 1 regular, 2 outro, 3 credits); a long
- * press previews the template.
+ * a title template of the effect catalogue. A tap asks for that kind of title, given by its
+ * position (0 intro, 1 regular, 2 outro, 3 credits); a long press previews the template.
  */
 public final class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.ItemHolder> {
 
@@ -37,10 +36,14 @@ public final class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.It
     /** The item last tapped, shown selected; the panel scrolls the list to it. */
     public int selectedPosition = 0;
 
+    /**
+     * isWide is the project's isWideAspect(), which holds for a portrait (9:16) project: it takes
+     * the templates' portrait variants.
+     */
     public LibraryAdapter(LibraryItemListener listener, boolean isWide) {
         this.listener = listener;
         for (int i = 0; i < TEMPLATES.length; i++) {
-            items[i] = AssetEffect.create(TITLE_GROUP, isWide ? TEMPLATES[i] : TEMPLATES[i] + PORTRAIT_SUFFIX,
+            items[i] = AssetEffect.create(TITLE_GROUP, isWide ? TEMPLATES[i] + PORTRAIT_SUFFIX : TEMPLATES[i],
                     CAPTIONS[i], i);
         }
     }
