@@ -1178,7 +1178,7 @@ public final class TitleClipEditor {
                     p.hasCredits = false;
                 }
                 p.trimIndicator.setVisibility(View.GONE);
-                p.trimIndicator.hide();
+                p.trimIndicator.reset();
 
                 // remove from list
                 TimelineEntry u = TitleEditorPanel.getUnit(p.selectedView);

@@ -141,22 +141,22 @@ public class TitleEditorPanel extends BaseEditorFragment {
     }
 
     @Override
-    public final int getLayoutRes() {
+    protected final int getLayoutRes() {
         return R.layout.fragment_editor_title_panel;
     }
 
     @Override
-    public final int getPanelTitleRes() {
+    protected final int getPanelTitleRes() {
         return R.string.panel_ti_toolbar_title;
     }
 
     @Override
-    public final Class<? extends BaseEditorFragment.PanelHost> getListenerClass() {
+    protected final Class<? extends BaseEditorFragment.PanelHost> getListenerClass() {
         return TitleEditorHost.class;
     }
 
     @Override
-    public final ProgressListener getProgressListener() {
+    protected final ProgressListener getProgressListener() {
         return playbackListener;
     }
 
@@ -688,7 +688,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
     }
 
     @Override
-    public final void onPanelShown() {
+    protected final void onPanelShown() {
         // Closes any pending edit and releases the switcher and gesture detector held by the host.
         clearPending((Runnable) null);
         host.bindSwitcher((SwitcherController) null);
