@@ -47,22 +47,19 @@ public final class FontManager {
     }
 
     /**
-     * The folder of the downloaded font files.
+     * Where the font's file is kept once downloaded: the catalogue's fontPath.
      */
-    public static File getFontDir() {
+    private static File getFontFile(FontInfo info) {
+        return new File(getFontDir(), info.fontFileName + ".ttf");
+    }
+
+    private static File getFontDir() {
         return new File(App.getContext().getFilesDir(), "fonts");
     }
 
     /**
-     * Where the font's file is kept once downloaded.
-     */
-    public static File getFontFile(FontInfo info) {
-        return new File(getFontDir(), info.fontFileName + ".ttf");
-    }
-
-    /**
-     * Loads the face of a font whose file is at its fontPath. Returns false, leaving the font
-     * unusable, when the file is missing or is no font.
+     * Loads the face of a font whose file is at its fontPath (where a download of it is written).
+     * Returns false, leaving the font unusable, when the file is missing or is no font.
      */
     public static boolean loadTypeface(FontInfo info) {
         File file = new File(info.fontPath);
@@ -97,6 +94,8 @@ public final class FontManager {
                 if (loaded) {
                     return;
                 }
+                // A download writes into this folder.
+                getFontDir().mkdirs();
                 for (FontInfo info : FontInfo.FONTS) {
                     info.fontPath = getFontFile(info).getPath();
                     if (!loadTypeface(info)) {
@@ -124,7 +123,7 @@ public final class FontManager {
         }
 
         /**
-         * The catalogue font of this id, null for an unknown id.
+         * The font of this id (the id a font request names), null for an unknown id.
          */
         public static FontInfo getFont(String fontId) {
             for (FontInfo info : getFonts()) {
