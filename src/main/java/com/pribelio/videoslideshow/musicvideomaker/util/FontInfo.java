@@ -75,8 +75,9 @@ public final class FontInfo
     }
 
     /**
-     * Used only for the built-in entries. fontUrl and fontPath stay null, so code reading a
-     * FontInfo has to accept both null and empty strings for them.
+     * Used only for the built-in entries. fontUrl stays null, and fontPath until
+     * FontManager.FontCache.load gives it the font's file, so code reading a FontInfo has to
+     * accept both null and empty strings for them.
      */
     private FontInfo(final String fontFileName, final String fontId, final String displayName, final int previewResId) {
         super();
