@@ -7,7 +7,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.t;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,10 +26,11 @@ import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
-import com.pribelio.videoslideshow.musicvideomaker.page.editor.TitleEditorPanel;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.TitleClipEditor;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.api.FontRequestTask;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
+import com.pribelio.videoslideshow.musicvideomaker.util.FontInfo;
 import com.pribelio.videoslideshow.musicvideomaker.util.FontManager;
 import com.pribelio.videoslideshow.musicvideomaker.util.PrefsHelper;
 
@@ -62,7 +64,7 @@ public class TextEditDialogFragment extends BaseDialog
      */
     private AtomicReference<Float> opacity;
     final String logTag = TextEditDialogFragment.class.getSimpleName();
-    public TitleEditorPanel.TextOverlayListener listener;
+    public TitleClipEditor.TextOverlayListener listener;
     private TabLayout tabLayout;
     private CustomViewPager viewPager;
     private View disableMask;
@@ -83,7 +85,7 @@ public class TextEditDialogFragment extends BaseDialog
      * Font whose download was started from the list. When that download finishes, the spinner
      * selects it only if this still points at it.
      */
-    FontManager.FontInfo selectedFont;
+    FontInfo selectedFont;
 
     public TextEditDialogFragment()
     {
@@ -127,7 +129,7 @@ public class TextEditDialogFragment extends BaseDialog
             }
             tabLayout = (TabLayout)view.findViewById(R.id.titleTextEditTabs);
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.setSelectedTabIndicatorColor(android.support.v4.b.a.c_2.a(getResources()));
+            tabLayout.setSelectedTabIndicatorColor(ResourcesCompat.getColor(getResources(), R.color.app_main_blue, null));
         }
         return view;
     }
@@ -215,17 +217,17 @@ public class TextEditDialogFragment extends BaseDialog
         {
             if (colorTarget == 0)
             {
-                listener.onFaceColorChanged(i, f);
+                listener.setFaceColor(i, f);
                 return;
             }
             if (colorTarget == 1)
             {
-                listener.onBorderColorChanged(i, f);
+                listener.setBorderColor(i, f);
                 return;
             }
             if (colorTarget == 2)
             {
-                listener.onShadowColorChanged(i, f);
+                listener.setShadowColor(i, f);
                 return;
             }
         }
@@ -458,15 +460,15 @@ public class TextEditDialogFragment extends BaseDialog
             // check.
             if (colorTarget == 0)
             {
-                listener.onFaceEnabledChanged(flag);
+                listener.setFaceEnabled(flag);
             }
             else if (colorTarget == 1)
             {
-                listener.onBorderEnabledChanged(flag);
+                listener.setBorderEnabled(flag);
             }
             else if (colorTarget == 2)
             {
-                listener.onShadowEnabledChanged(flag);
+                listener.setShadowEnabled(flag);
             }
             // Runs after the enable change so the sliders and mask reflect the new state before
             // they are moved.
@@ -594,26 +596,26 @@ public class TextEditDialogFragment extends BaseDialog
         }
     }
 
-    private final class TitlePagerAdapter extends t
+    private final class TitlePagerAdapter extends PagerAdapter
     {
 
         final TitlePage pages[];
 
         @Override
-        public final int a()
+        public final int getCount()
         {
             return pages.length;
         }
 
         @Override
-        public final CharSequence a(int i)
+        public final CharSequence getPageTitle(int i)
         {
             TitlePage titlepage = pages[i];
             return titlepage != null ? getString(titlepage.titleRes) : null;
         }
 
         @Override
-        public final boolean a(View view, Object obj)
+        public final boolean isViewFromObject(View view, Object obj)
         {
             boolean flag;
             if (view == obj)
@@ -632,7 +634,7 @@ public class TextEditDialogFragment extends BaseDialog
          * adds nothing and returns null.
          */
         @Override
-        public final Object a(ViewGroup viewgroup, int i)
+        public final Object instantiateItem(ViewGroup viewgroup, int i)
         {
             TitlePage titlepage = pages[i];
             View view;
@@ -650,7 +652,7 @@ public class TextEditDialogFragment extends BaseDialog
         }
 
         @Override
-        public final void a(ViewGroup viewgroup, Object obj)
+        public final void destroyItem(ViewGroup viewgroup, int position, Object obj)
         {
             if (obj instanceof View)
             {
@@ -1064,19 +1066,19 @@ public class TextEditDialogFragment extends BaseDialog
     	@Override
     	public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
         {
-            FontManager.FontInfo fontinfo = (FontManager.FontInfo)adapterview.getItemAtPosition(i);
-            if (fontinfo.typeface == null || !(new File(fontinfo.path)).exists() && !"__DEFAULT__".equals(fontinfo.path))
+            FontInfo fontinfo = (FontInfo)adapterview.getItemAtPosition(i);
+            if (fontinfo.typeface == null || !(new File(fontinfo.fontPath)).exists() && !"__DEFAULT__".equals(fontinfo.fontPath))
             {
-                FontManager.FontInfo fontinfo1 = FontManager.defaultFont();
+                FontInfo fontinfo1 = FontManager.defaultFont();
                 if (listener != null)
                 {
-                    listener.onTypefaceChanged(fontinfo1.typeface, fontinfo1.name, fontinfo1.path);
+                    listener.setFont(fontinfo1.typeface, fontinfo1.displayName, fontinfo1.fontPath);
                 }
             } else
             {
                 if (listener != null)
                 {
-                    listener.onTypefaceChanged(fontinfo.typeface, fontinfo.name, fontinfo.path);
+                    listener.setFont(fontinfo.typeface, fontinfo.displayName, fontinfo.fontPath);
                 }
                 // Cleared only after a real font is applied. A fallback leaves selectedFont set,
                 // so a download that finishes later can still select its font.
@@ -1099,7 +1101,7 @@ public class TextEditDialogFragment extends BaseDialog
      * with download or cancel controls instead of a text sample.
      */
     private final class FontListAdapter extends BaseAdapter {
-        ArrayList<FontManager.FontInfo> items;
+        ArrayList<FontInfo> items;
 
         @Override
         public final int getCount()
@@ -1129,12 +1131,12 @@ public class TextEditDialogFragment extends BaseDialog
             final ImageView fontImage = (ImageView)itemView.findViewById(R.id.font_image);
             final ImageView newImage = (ImageView)itemView.findViewById(R.id.font_new_image);
             // The row is rebuilt on every call, and each build becomes the font's previewView.
-            final FontManager.FontInfo fontInfo = (FontManager.FontInfo)items.get(i);
-            itemText.setText(fontInfo.name);
+            final FontInfo fontInfo = (FontInfo)items.get(i);
+            itemText.setText(fontInfo.displayName);
             
             // A row counts as ready when it has a typeface and either its file exists or order is
             // 0.
-            if (fontInfo.typeface != null && ((new File(fontInfo.path)).exists() || fontInfo.order == 0)) {
+            if (fontInfo.typeface != null && ((new File(fontInfo.fontPath)).exists() || fontInfo.previewResId == 0)) {
             	
             	itemText.setTypeface(fontInfo.typeface);
                 itemText.setVisibility(0);
@@ -1151,7 +1153,7 @@ public class TextEditDialogFragment extends BaseDialog
                 fontImage.setVisibility(0);
                 // For fonts that are not ready, order is used as the drawable resource for the
                 // preview image.
-                fontImage.setImageDrawable(App.getAppResources().getDrawable(fontInfo.order));
+                fontImage.setImageDrawable(App.getAppResources().getDrawable(fontInfo.previewResId));
                 progressBar.setProgress(0);
                 boolean flag;
                 // A non-null renderer means a download is in progress.
@@ -1221,7 +1223,7 @@ public class TextEditDialogFragment extends BaseDialog
                     }
                     // For a usable font, false lets the spinner handle the tap as a normal
                     // selection.
-                    if (fontInfo.typeface != null && (fontInfo.path.equals("__DEFAULT__") || (new File(fontInfo.path)).exists()))
+                    if (fontInfo.typeface != null && (fontInfo.fontPath.equals("__DEFAULT__") || (new File(fontInfo.fontPath)).exists()))
                     {
                         flag = false;
                     } else
@@ -1234,7 +1236,7 @@ public class TextEditDialogFragment extends BaseDialog
                         {
                             newImage.setVisibility(4);
                             fontInfo.isNew = false;
-                            PrefsHelper.saveBoolean((new StringBuilder("Is_Browsed_Sticker_")).append(fontInfo.id).toString(), Boolean.valueOf(true), App.getContext());
+                            PrefsHelper.saveBoolean((new StringBuilder("Is_Browsed_Sticker_")).append(fontInfo.fontId).toString(), Boolean.valueOf(true), App.getContext());
                         }
                         
                         final View mView = fontInfo.previewView;
@@ -1290,7 +1292,7 @@ public class TextEditDialogFragment extends BaseDialog
                             	}
                             });
                             ArrayList<String> arraylist = new ArrayList<String>();
-                            arraylist.add(fontInfo.id);
+                            arraylist.add(fontInfo.fontId);
                             fontInfo.ready = true;
                             // The download will select this font when it finishes, unless another
                             // font is picked first.
@@ -1362,8 +1364,8 @@ public class TextEditDialogFragment extends BaseDialog
          */
         public FontListAdapter()
         {
-            items = new ArrayList<FontManager.FontInfo>();
-            ArrayList<FontManager.FontInfo> arraylist1 = FontManager.FontRegistry.getFonts();
+            items = new ArrayList<FontInfo>();
+            ArrayList<FontInfo> arraylist1 = FontManager.FontRegistry.getFonts();
             items.addAll(arraylist1);
         }
     }
@@ -1406,7 +1408,7 @@ public class TextEditDialogFragment extends BaseDialog
                 int l = -1;
                 for (int idx = 0; idx < fontlistadapter.items.size(); idx++)
                 {
-                    if (fontlistadapter.items.get(idx).path.contentEquals(s))
+                    if (fontlistadapter.items.get(idx).fontPath.contentEquals(s))
                     {
                         l = idx;
                         break;
@@ -1491,13 +1493,13 @@ public class TextEditDialogFragment extends BaseDialog
                 case SCREEN_ALIGN_CENTER_HORIZONTAL:
                     if (listener != null)
                     {
-                        listener.onCenterHorizontal();
+                        listener.centerHorizontal();
                     }
                     break;
                 case SCREEN_ALIGN_CENTER_VERTICAL:
                     if (listener != null)
                     {
-                        listener.onCenterVertical();
+                        listener.centerVertical();
                     }
                     break;
                 default:
@@ -1539,7 +1541,7 @@ public class TextEditDialogFragment extends BaseDialog
             // as 0.
             if (1 != i && listener != null)
             {
-                listener.onTextAlignChanged(1);
+                listener.setAlignment(1);
             }
         }
         
@@ -1572,7 +1574,7 @@ public class TextEditDialogFragment extends BaseDialog
             // as 0.
             if (2 != i && listener != null)
             {
-                listener.onTextAlignChanged(2);
+                listener.setAlignment(2);
             }
         }
         
@@ -1604,7 +1606,7 @@ public class TextEditDialogFragment extends BaseDialog
             // With no style the current value counts as 0, so left never notifies in that case.
             if (0 != i && listener != null)
             {
-                listener.onTextAlignChanged(0);
+                listener.setAlignment(0);
             }
         }
         
@@ -1645,7 +1647,7 @@ public class TextEditDialogFragment extends BaseDialog
             // Notifies only when the bits change, compared against style rather than the button.
             if (j != i && listener != null)
             {
-                listener.onFontStyleChanged(j);
+                listener.setStyle(j);
             }
         
         }
@@ -1684,7 +1686,7 @@ public class TextEditDialogFragment extends BaseDialog
             }
             if (j != i && listener != null)
             {
-                listener.onFontStyleChanged(j);
+                listener.setStyle(j);
             }
         }
 

@@ -27,6 +27,7 @@ import com.pribelio.videoslideshow.musicvideomaker.libraries.a.AssetEffect;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.a.BaseEffect;
 import com.pribelio.videoslideshow.musicvideomaker.page.samples.LibraryAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.BaseEditorFragment;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.EditHistory;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.HelpScreen;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.ProgressListener;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.SimpleProgressListener;
@@ -41,6 +42,7 @@ import com.pribelio.videoslideshow.musicvideomaker.util.Analytics;
 import com.pribelio.videoslideshow.musicvideomaker.util.AnalyticsEvent;
 import com.pribelio.videoslideshow.musicvideomaker.util.AnalyticsParam;
 import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
+import com.pribelio.videoslideshow.musicvideomaker.util.FontInfo;
 import com.pribelio.videoslideshow.musicvideomaker.util.FontManager;
 import com.pribelio.videoslideshow.musicvideomaker.widget.AdSizeCalculator;
 import com.pribelio.videoslideshow.musicvideomaker.widget.ClipThumbnailHostView;
@@ -74,6 +76,12 @@ public class TitleEditorPanel extends BaseEditorFragment {
         void setGestureListener(final GestureDetector detector);
 
         void onSelected(BaseEffect effect);
+
+        /** The editor's undo record; a removed title is recorded as type 1. */
+        EditHistory getEditHistory();
+
+        /** The title track changed: the host reloads the preview. */
+        void notifyChanged();
     }
 
     private GestureDetector gestureDetector;
@@ -175,7 +183,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
             // is set.
             active = true;
             scrubbing = true;
-            host.scrubTo(time);
+            host.onScrub(time);
 
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
@@ -197,13 +205,13 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
         @Override
         public void onTrimStart() {
-            host.startScrub();
+            host.onScrubStart();
         }
 
         @Override
         public void onTrimEnd(final long time) {
             scrubbing = false;
-            host.endScrub(time);
+            host.onSeekStop(time);
 
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
@@ -224,7 +232,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
         public void onTrimming(final long time) {
             active = true;
             scrubbing = true;
-            host.scrubTo(time);
+            host.onScrub(time);
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
                 unit.endUs = time;
@@ -241,13 +249,13 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
         @Override
         public void onTrimStart() {
-            host.startScrub();
+            host.onScrubStart();
         }
 
         @Override
         public void onTrimEnd(final long time) {
             scrubbing = false;
-            host.endScrub(time);
+            host.onSeekStop(time);
 
             if (selectedView != null) {
                 TimelineEntry unit = (TimelineEntry) selectedView.getTag(R.id.timeline_unit);
@@ -303,9 +311,9 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
             TextClip clip = new TextClip(effect.getEffect().copy());
             clip.originalDurationUs = -1;
-            FontManager.FontInfo fontInfo = FontManager.defaultFont();
-            clip.setFontName(fontInfo.name);
-            clip.setFontPath(fontInfo.path);
+            FontInfo fontInfo = FontManager.defaultFont();
+            clip.setFontName(fontInfo.displayName);
+            clip.setFontPath(fontInfo.fontPath);
             clip.setTypeface(fontInfo.typeface);
             clip.glfx = effect.getEffect().copy();
             clip.inTimeUs = 0;
@@ -558,38 +566,38 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
         scrollView.addScrollListener(new TimelineHorizontalScrollView.ScrollListener() {
             @Override
-            public void onScrollStart() {
+            public void onScrollStarted() {
                 // scrubbing is driven by touch down/up, so scrolls started by seekTo do not scrub
                 // the host.
                 if (scrubbing)
-                    host.startScrub();
+                    host.onScrubStart();
             }
 
             @Override
-            public void onScrolling(final long time) {
+            public void onPositionChanged(final long time) {
                 if (scrubbing) {
-                    host.scrubTo(time);
+                    host.onScrub(time);
                     currentTimeText.setText(formatSeconds(time));
                     host.getHint().show(formatSeconds(time));
                 }
             }
 
             @Override
-            public void onScrollEnd(final long time) {
+            public void onPositionSettled(final long time) {
                 if (scrubbing) {
-                    host.endScrub(time);
+                    host.onSeekStop(time);
                     currentTimeText.setText(formatSeconds(time));
                     host.getHint().hide();
                 }
             }
 
             @Override
-            public void onTouchUp() {
+            public void onScrollPaused() {
                 scrubbing = false;
             }
 
             @Override
-            public void onTouchDown() {
+            public void onScrollEnded() {
                 scrubbing = true;
             }
         });
@@ -743,7 +751,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
     public final void refreshScale() {
         scaler = scrollView.getScaler();
         trimIndicator.setScaler(scaler);
-        host.seekTo(host.getCurrentPosition());
+        host.onSeekTo(host.getCurrentPosition());
         totalTimeText.setText(formatSeconds(host.getTotalDuration()));
     }
 
@@ -814,7 +822,7 @@ public class TitleEditorPanel extends BaseEditorFragment {
 
                         if (update) {
                             scrollView.seekTo(position);
-                            host.seekTo(position);
+                            host.onSeekTo(position);
                             currentTimeText.setText(formatSeconds(position));
                         }
 
@@ -1116,11 +1124,11 @@ public class TitleEditorPanel extends BaseEditorFragment {
                             Point point = new Point(Math.round(e.getX()), Math.round(e.getY()));
                             Clip unitClip = entryUnit.clip;
                             if (unitClip instanceof TextClip) {
-                                TitleClipEditor.Cut editorClip = clipHelper.new Cut(null, (TextClip) unitClip);
-                                Rect textBounds = editorClip.getBounds((TextClip)unitClip);
+                                TitleClipEditor.TextOverlayController editorClip = clipHelper.new TextOverlayController(null, (TextClip) unitClip);
+                                Rect textBounds = editorClip.computeBounds((TextClip)unitClip);
 
                                 int rotation = ((TextClip) unitClip).coordinates != null ?
-                                        ((TextClip) unitClip).coordinates.rotation : 0;
+                                        ((TextClip) unitClip).coordinates.rotateAngle : 0;
                                 // Map the touch point into the title's unrotated frame
                                 Matrix matrix = new Matrix();
                                 // Rotating the touch point by -rotation around the box centre
