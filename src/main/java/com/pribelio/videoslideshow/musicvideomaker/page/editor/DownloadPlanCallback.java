@@ -31,23 +31,21 @@ final class DownloadPlanCallback implements GuidContentTask.GuidContentCallback 
     }
 
     @Override
-    public void onCancel(Object param) {
+    public void onCancel(Void param) {
     }
 
     @Override
-    public void onError(Object param) {
-        final ApiError err = (ApiError) param;
+    public void onError(final ApiError err) {
         App.runOnUiThread(new ShowErrorTask(loader, err.exception));
     }
 
     @Override
-    public void onResult(Object param) {
-        final ItemListResponse resp = (ItemListResponse) param;
+    public void onResult(final ItemListResponse resp) {
         List<StickerEntry> result = resp.items;
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < result.size(); ++i) {
             StickerEntry s = result.get(i);
-            urls.add(s.url);
+            urls.add(s.downloadUrl);
         }
         // targetPaths contain destination folders.
         List<String> fileIds = new ArrayList<>();

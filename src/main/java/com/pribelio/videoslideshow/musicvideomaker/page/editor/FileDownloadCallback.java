@@ -4,6 +4,7 @@ import com.torletro.util.FileUnzipper;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.api.ApiError;
 import com.pribelio.videoslideshow.musicvideomaker.download.FileDownloadTask;
+import com.pribelio.videoslideshow.musicvideomaker.task.Fraction;
 
 import java.io.File;
 
@@ -29,8 +30,7 @@ final class FileDownloadCallback implements FileDownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onResult(Object param) {
-        File f = (File) param;
+    public void onResult(File f) {
         // Progress advances on the UI thread before unpacking starts.
         App.runOnUiThread(new UpdateProgressTask(this));
         // Stripping the suffix gives the destination folder, so road_trip.dzp unpacks into
@@ -42,14 +42,13 @@ final class FileDownloadCallback implements FileDownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onError(Object param) {
-        final ApiError err = (ApiError) param;
+    public void onError(final ApiError err) {
         App.runOnUiThread(new ShowErrorTask(loader, err.exception));
         finishFile();
     }
 
     @Override
-    public void onProgress(Object param) {
+    public void onProgress(Fraction param) {
     }
 
     /**

@@ -25,29 +25,28 @@ final class MappingCallback implements GuidContentTask.GuidContentCallback {
      * Every outcome removes the Mapping tag, or startLoad would keep waiting.
      */
     @Override
-    public void onCancel(Object param) {
+    public void onCancel(Void param) {
         removeMappingTag();
     }
 
     @Override
-    public void onError(Object param) {
+    public void onError(final ApiError err) {
         // The toast and the dialog dismissal must run on the UI thread.
-        final ApiError err = (ApiError) param;
         App.runOnUiThread(new ShowErrorTask(loader, err.exception));
         removeMappingTag();
     }
 
     @Override
-    public void onResult(Object param) {
-        final ItemListResponse resp = (ItemListResponse) param;
+    public void onResult(final ItemListResponse resp) {
         List<StickerEntry> result = resp.items;
         List<String> entries = new ArrayList<>();
         List<String> targetPaths = new ArrayList<>();
-        // entries[i] and targetPaths[i] stay index-aligned, as remapStickers requires.
+        // entries[i] and targetPaths[i] stay index-aligned, as remapStickers requires: each item
+        // is an asked folder (its GUID) and names its other orientation's folder (refGuid).
         for (int i = 0; i < result.size(); ++i) {
             StickerEntry ent = result.get(i);
-            entries.add(ent.folderName);
-            targetPaths.add(ent.variantName);
+            entries.add(ent.guid);
+            targetPaths.add(ent.refGuid);
         }
         List<List<String>> ret = loader.remapStickers(entries, targetPaths, true);
 

@@ -19,10 +19,10 @@ final class UpdateProgressTask implements Runnable {
      */
     public void run() {
         DualProgressDialog dialog = callback.loader.dialog;
-        ProgressBar bar = dialog.majorProgressBar;
+        ProgressBar bar = dialog.majorProgress;
         bar.setProgress(bar.getProgress() + 1);
-        if (bar == dialog.majorProgressBar) {
-            dialog.majorProgressText.setText(String.format(Locale.US, "%d%%",
+        if (bar == dialog.majorProgress) {
+            dialog.minorMessage.setText(String.format(Locale.US, "%d%%",
                     Integer.valueOf(bar.getProgress() * 100 / bar.getMax())));
         }
     }

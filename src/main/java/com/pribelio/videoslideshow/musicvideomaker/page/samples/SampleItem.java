@@ -57,7 +57,9 @@ public final class SampleItem {
             // Existing files are never overwritten, so repeated calls copy only the missing
             // samples.
             if (!sampleFile.exists()) {
-                FileUnzipper.writeStream(sampleFile, App.getContext().openRawResource(sampleItem.rawResId));
+                FileUnzipper.writeStream(sampleFile, App.getContext().getResources().openRawResource(sampleItem.rawResId));
+                // The copy is the sample's archive; it unpacks into the sample's sticker folder.
+                FileUnzipper.unzip(new File(SampleStorage.getStickerDirectory(portrait), sampleItem.fileName), sampleFile);
             }
         }
     }

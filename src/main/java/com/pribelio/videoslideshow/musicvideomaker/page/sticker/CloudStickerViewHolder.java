@@ -39,7 +39,7 @@ public final class CloudStickerViewHolder extends RecyclerView.ViewHolder {
             public final void onClick(View v) {
                 // The selected flag is read at click time, before the listener can change the
                 // selection.
-                CloudStickerViewHolder.this.listener.onItemClick(CloudStickerViewHolder.this.d(), CloudStickerViewHolder.this.isSelected());
+                CloudStickerViewHolder.this.listener.onItemClick(CloudStickerViewHolder.this.getAdapterPosition(), CloudStickerViewHolder.this.isSelected());
             }
         });
     }
@@ -50,8 +50,8 @@ public final class CloudStickerViewHolder extends RecyclerView.ViewHolder {
      */
     final void bind(CloudSticker result) {
         this.title.setText(result.title);
-        // Loads the thumbnail from the sticker URL, with a default drawable as the placeholder.
-        Glide.b(this.itemView.getContext()).a(result.url).c(R.drawable.thumbnail_video_default_n).a().f().a(this.thumbnail);
+        // Loads the thumbnail from its thumbnail URL, with a default drawable as the placeholder.
+        Glide.with(this.itemView.getContext()).load(result.thumbnailUrl).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().crossFade().into(this.thumbnail);
         int actionIconId;
         if (result.isDownloaded()) {
             actionIconId = R.drawable.btn_download_play;
@@ -72,10 +72,10 @@ public final class CloudStickerViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * True when the listener's selected position equals d().
+     * True when the listener's selected position equals getAdapterPosition().
      */
     private boolean isSelected() {
-        return this.listener.getSelectedPosition() == d();
+        return this.listener.getSelectedPosition() == getAdapterPosition();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class CloudStickerViewHolder extends RecyclerView.ViewHolder {
      */
     final void setActionIcon(int resId) {
         if (this.actionIcon != null) {
-            this.actionIcon.setImageDrawable(ContextCompat.a(this.context, resId));
+            this.actionIcon.setImageDrawable(ContextCompat.getDrawable(this.context, resId));
         }
         if (this.maskView != null) {
             int i;

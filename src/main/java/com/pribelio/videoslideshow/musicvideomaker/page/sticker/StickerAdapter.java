@@ -11,6 +11,7 @@ import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.CloudSticker;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.task.Fraction;
+import com.pribelio.videoslideshow.musicvideomaker.api.ApiError;
 import com.pribelio.videoslideshow.musicvideomaker.api.GuidContentTask;
 import com.pribelio.videoslideshow.musicvideomaker.api.ItemListResponse;
 import com.pribelio.videoslideshow.musicvideomaker.api.MkIdsTask;
@@ -48,7 +49,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
   public StickerAdapter(List<CloudSticker> stickers, StickerItemListener itemListener) {
     this.stickers = stickers;
     this.itemListener = itemListener;
-    y_();
+    notifyDataSetChanged();
   }
 
   @Override
@@ -77,7 +78,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
       int lastProgress = 0;
 
       @Override
-      public void onResult(Object taskResult) {
+      public void onResult(File taskResult) {
         sticker.downloadTask = null;
         downloadTasks.remove(sticker.getUrl());
         downloadStates.remove(sticker.getGuid());
@@ -121,8 +122,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
       }
 
       @Override
-      public void onProgress(Object taskResult) {
-        Fraction fraction = (Fraction) taskResult;
+      public void onProgress(Fraction fraction) {
         // Whole percent: 3,500 of 10,000 gives 35. A main-thread post happens only when the
         // percent changes, so at most 101 per download.
         final int currentProgress = (int) (100L * fraction.numerator / fraction.denominator);
@@ -143,7 +143,7 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
       }
 
       @Override
-      public void onError(Object taskResult) {
+      public void onError(ApiError taskResult) {
         App.runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -240,11 +240,11 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
           final ApiClient client2 = ApiClient.getInstance();
           GuidContentTask task2 = new GuidContentTask(contentGuid, new GuidContentTask.GuidContentCallback() {
             @Override
-            public void onResult(Object taskResult) {
-              ArrayList<StickerEntry> entryList = ((ItemListResponse) taskResult).items;
+            public void onResult(ItemListResponse taskResult) {
+              ArrayList<StickerEntry> entryList = taskResult.items;
               for (int i = 0; i < entryList.size(); i++) {
                 StickerEntry entry = entryList.get(i);
-                CloudSticker sticker = new CloudSticker(entry.guid, entry.url, entry.id, entry.durationUs, entry.title, entry.contentGuid, entry.thumbnailUrl, !itemListener.isPortraitMode());
+                CloudSticker sticker = new CloudSticker(entry.guid, entry.downloadUrl, entry.guid, 0L, entry.name, entry.refGuid, entry.thumbnailUrl, !itemListener.isPortraitMode());
                 final File tmpFile = new File(sticker.getLocalDir() + ".dzp");
                 if (tmpFile.exists()) {
                   tmpFile.delete();
@@ -258,12 +258,12 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
             }
 
             @Override
-            public void onCancel(Object taskResult) {
+            public void onCancel(Void taskResult) {
               return;
             }
 
             @Override
-            public void onError(Object taskResult) {
+            public void onError(ApiError taskResult) {
               // A failure to list content shows a toast only when offline; otherwise it is silent.
               if (!App.isNetworkAvailable()) {
                 App.showToast(R.string.network_not_available);
@@ -279,12 +279,14 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
         }
       }
     } else {
-      // The old position is read before being overwritten; it is -1 when nothing was selected
-      // before.
+      // The old position is read before being overwritten; it is -1, no row to redraw, when
+      // nothing was selected before.
       int oldSelectedPosition = selectedPosition;
       selectedPosition = position;
-      c(selectedPosition);
-      c(oldSelectedPosition);
+      notifyItemChanged(selectedPosition);
+      if (oldSelectedPosition >= 0) {
+        notifyItemChanged(oldSelectedPosition);
+      }
     }
   }
 

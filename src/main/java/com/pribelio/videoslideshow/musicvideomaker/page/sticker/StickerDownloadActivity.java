@@ -18,6 +18,7 @@ import com.pribelio.videoslideshow.musicvideomaker.libraries.CloudSticker;
 import com.pribelio.videoslideshow.musicvideomaker.page.BaseActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.overlay.MediaPreviewFragment;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
+import com.pribelio.videoslideshow.musicvideomaker.api.ApiError;
 import com.pribelio.videoslideshow.musicvideomaker.api.ItemListResponse;
 import com.pribelio.videoslideshow.musicvideomaker.api.ItemListTask;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.Clip;
@@ -167,28 +168,30 @@ public class StickerDownloadActivity extends BaseActivity
     String itemRoot = this.isPortrait ? "pip_9_16" : "pip";
     ItemListTask task = new ItemListTask(client2, fromIndex, sortKey, itemRoot, new ItemListTask.ItemListCallback() {
       @Override
-      public void onResult(Object taskResult) {
-        ArrayList<StickerEntry> entryList = ((ItemListResponse) taskResult).items;
+      public void onResult(ItemListResponse taskResult) {
+        ArrayList<StickerEntry> entryList = taskResult.items;
         if (entryList != null && entryList.size() > 0) {
           ArrayList<CloudSticker> returnItems = new ArrayList<>();
           for (StickerEntry entry : entryList) {
             CloudSticker cloudSticker = null;
             // An id already seen reuses the existing object, so an entry repeated across pages
             // never adds a second grid cell. stickerIds and the map keys are kept in step.
-            if (stickerIds.contains(entry.id)) {
-              cloudSticker = stickersById.get(entry.id);
+            if (stickerIds.contains(entry.guid)) {
+              cloudSticker = stickersById.get(entry.guid);
             } else {
+              // The list gives no length: a downloaded sticker's folder does. Its id is its GUID.
               cloudSticker = new CloudSticker(
                       entry.guid,
-                      entry.url,
-                      entry.id,
-                      entry.durationUs,
-                      entry.title,
-                      entry.contentGuid,
+                      entry.downloadUrl,
+                      entry.guid,
+                      0L,
+                      entry.name,
+                      entry.refGuid,
                       entry.thumbnailUrl,
                       isPortrait);
-              stickerIds.add(entry.id);
-              stickersById.put(entry.id, cloudSticker);
+              cloudSticker.mkId = entry.mkId;
+              stickerIds.add(entry.guid);
+              stickersById.put(entry.guid, cloudSticker);
             }
             returnItems.add(cloudSticker);
 
@@ -206,12 +209,12 @@ public class StickerDownloadActivity extends BaseActivity
       }
 
       @Override
-      public void onCancel(Object taskResult) {
+      public void onCancel(Void taskResult) {
         // not used
       }
 
       @Override
-      public void onError(Object taskResult) {
+      public void onError(ApiError taskResult) {
         callback.onError();
       }
     });

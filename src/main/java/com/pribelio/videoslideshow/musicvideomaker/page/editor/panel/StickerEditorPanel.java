@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.bumptech.glide.g_2;
-import com.torletro.a.b_2;
+import com.bumptech.glide.Glide;
+import com.torletro.util.MediaInfo;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem2;
@@ -185,21 +185,21 @@ public class StickerEditorPanel extends BaseEditorFragment {
         return entry;
     }
 
-    private static Clip createClip(b_2 mediaInfo) {
+    private static Clip createClip(MediaInfo mediaInfo) {
         Clip clip;
         // type 4 is a particle template
-        if (mediaInfo.j == 4) {
-            ParticleTemplate template = new ParticleTemplate(mediaInfo.a(), mediaInfo.a, mediaInfo.h, mediaInfo.i);
+        if (mediaInfo.mediaType == 4) {
+            ParticleTemplate template = new ParticleTemplate(mediaInfo.getFolder(), mediaInfo.fileName, mediaInfo.sku, mediaInfo.durationUs);
             clip = new ParticleClip(template.folderPath + File.separator + "TitleTemplate.xml",
                     template.folderPath + File.separator + template.fileName, template.parameters);
             clip.originalDurationUs = template.durationUs;
             clip.outTimeUs = template.durationUs;
         } else {
-            MediaClip mediaClip = new MediaClip(new File(mediaInfo.a(), mediaInfo.a).getAbsolutePath(),
-                    b_2.b(), mediaInfo.e, mediaInfo.d, b_2.c(), mediaInfo.b, mediaInfo.c, mediaInfo.f_3, mediaInfo.g);
+            MediaClip mediaClip = new MediaClip(new File(mediaInfo.getFolder(), mediaInfo.fileName).getAbsolutePath(),
+                    MediaInfo.getMimeType(), mediaInfo.width, mediaInfo.height, MediaInfo.getOrientation(), mediaInfo.scaleX, mediaInfo.scaleY, mediaInfo.originX, mediaInfo.originY);
             clip = mediaClip;
-            mediaClip.animationImages = mediaInfo.d();
-            mediaClip.animationDurationMs = mediaInfo.k;
+            mediaClip.animationImages = mediaInfo.getAnimationImages();
+            mediaClip.animationDurationMs = mediaInfo.animationDurationMs;
         }
         return clip;
     }
@@ -270,7 +270,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
             long seekTo = playhead < range.beginUs ? range.beginUs : range.endUs;
             if (outside) {
                 scrollView.seekTo(seekTo);
-                callbacks.seekTo(seekTo);
+                callbacks.onSeekTo(seekTo);
             }
         }
     };
@@ -330,7 +330,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
             }
         }
         // Add to timeline, track 3 holds the stickers
-        callbacks.getTimeline().addClip(3, index, entry);
+        callbacks.getMediaSource().insertClip(3, index, entry);
         callbacks.markStickerChanged();
     }
 
@@ -351,7 +351,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
             }
         }
         // remove from timeline
-        callbacks.getTimeline().removeClip(3, index);
+        callbacks.getMediaSource().removeClipAt(3, index);
         stickerTrackView.removeView(clip);
         clearSelection();
     }
@@ -377,7 +377,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         scaler = scrollView.getScaler();
         playPauseController = new SwitcherController(playPauseSwitcher, callbacks.getSwitcherCallbacks(), 0, 1) {
             @Override
-            protected void onHideClick(View v) {
+            public void onHideClick(View v) {
                 // The selection is dropped before the switcher handles the hide.
                 if (selectedClip != null) {
                     clearSelection();
@@ -474,7 +474,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         callbacks.setTimelineTouchListener(scrollTouchListener);
 
         refreshTimeline();
-        callbacks.seekTo(getPlayheadTime());
+        callbacks.onSeekTo(getPlayheadTime());
     }
 
     @Override
@@ -482,7 +482,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         super.onResume();
 
         // Recreated on every resume so the list matches the timeline's current orientation.
-        stickerAdapter = new SampleListController(libraryRecycler, stickerCallback, callbacks.getTimeline().isPortrait());
+        stickerAdapter = new SampleListController(libraryRecycler, stickerCallback, callbacks.getMediaSource().isWideAspect());
 
         refreshTimeline();
 
@@ -493,7 +493,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
             SampleAdapter adapter = stickerAdapter.adapter;
             int position = -1;
             for (int i = 0; i < adapter.items.size(); i++) {
-                if (new File(adapter.items.get(i).mediaInfo.a()).getName().equals(pendingDownloadGuid)) {
+                if (new File(adapter.items.get(i).mediaInfo.getFolder()).getName().equals(pendingDownloadGuid)) {
                     // adapter positions are one past the item index
                     position = i + 1;
                     break;
@@ -508,7 +508,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         }
     }
 
-    private final class TrimBoundaryListener implements TrimView.BoundaryListener {
+    private final class TrimBoundaryListener implements TrimView.TrimChangeListener {
         private boolean left;
 
         TrimBoundaryListener(boolean left) {
@@ -516,10 +516,10 @@ public class StickerEditorPanel extends BaseEditorFragment {
         }
 
         @Override
-        public void onBoundaryMoved(long timeUs) {
+        public void onTrimming(long timeUs) {
             if (selectedClip != null) {
                 active = true;
-                callbacks.previewSeek(timeUs);
+                callbacks.onSeekProgress(timeUs);
                 positionText.setText(formatSeconds(timeUs));
                 applyTrimEdge(timeUs, left);
                 // keep the playhead on the dragged edge of the clip
@@ -533,12 +533,12 @@ public class StickerEditorPanel extends BaseEditorFragment {
         }
 
         @Override
-        public void onStartTracking() {
+        public void onTrimStart() {
             callbacks.onSeekStart();
         }
 
         @Override
-        public void onStopTracking(long timeUs) {
+        public void onTrimEnd(long timeUs) {
             positionText.setText(formatSeconds(timeUs));
             callbacks.onSeekStop(timeUs);
             applyTrimEdge(timeUs, left);
@@ -573,7 +573,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
         @Override
         public void onPositionChanged(long timeUs) {
             if (!isBlocked()) {
-                callbacks.previewSeek(timeUs);
+                callbacks.onSeekProgress(timeUs);
                 positionText.setText(formatSeconds(timeUs));
                 callbacks.getHint().show(formatSeconds(timeUs));
             }
@@ -599,7 +599,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
      * the preview stop reporting to this panel.
      */
     @Override
-    protected final void onPanelShown() {
+    public final void onPanelShown() {
         callbacks.bindSwitcher((SwitcherController) null);
         resizer.setResizeListener(null);
         resizer.setDegreeListener(null);
@@ -623,8 +623,8 @@ public class StickerEditorPanel extends BaseEditorFragment {
     private void addThumbnailClips() {
         TimelineEntry range;
         VideoClip clip;
-        for (int i = 0; i < callbacks.getTimeline().getClipCount(0); i++) {
-            range = callbacks.getTimeline().getClip(0, i);
+        for (int i = 0; i < callbacks.getMediaSource().getClipCount(0); i++) {
+            range = callbacks.getMediaSource().getClipAt(0, i);
             final ClipThumbnailHostView host = new ClipThumbnailHostView(getContext());
             host.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -703,7 +703,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
                 Point bounds = getResizerBounds();
                 resizer.setContent(null);
                 // Asks for the frame at time 0 at half the resizer area's size.
-                ThumbnailCache.request(new ThumbnailCache.Request(path,
+                ThumbnailCache.loadAsync(new ThumbnailCache.ThumbnailRequest(path,
                         true, 0, Collections.singletonList(0L), bitmapCallback, true).setSize(bounds.x / 2, bounds.y / 2));
             } else {
                 resizer.setContent(null);
@@ -742,19 +742,19 @@ public class StickerEditorPanel extends BaseEditorFragment {
     }
 
     final int getStickerCount() {
-        return callbacks.getTimeline().getClipCount(3);
+        return callbacks.getMediaSource().getClipCount(3);
     }
 
     private TimelineEntry getStickerClip(int index) {
-        return callbacks.getTimeline().getClip(3, index);
+        return callbacks.getMediaSource().getClipAt(3, index);
     }
 
     private TimelineEntry getTitleClip(int index) {
-        return callbacks.getTimeline().getClip(1, index);
+        return callbacks.getMediaSource().getClipAt(1, index);
     }
 
     private int getTitleCount() {
-        return callbacks.getTimeline().getClipCount(1);
+        return callbacks.getMediaSource().getClipCount(1);
     }
 
     /**
@@ -805,7 +805,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
                     lostView.setVisibility(View.GONE);
                     ImageView thumbnailView = (ImageView) clipView.findViewById(R.id.item_image);
                     MediaSource source = getClipItem(clipView);
-                    g_2.b(getContext()).a(source.getPath()).e().f().a(thumbnailView);
+                    Glide.with(getContext()).load(source.getPath()).fitCenter().crossFade().into(thumbnailView);
                 }
             } else {
                 lostView.setVisibility(View.VISIBLE);
@@ -852,7 +852,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
      * the total duration. With nothing selected the referrer is null.
      */
     private void updateTrimBounds() {
-        TrimView.Referrer referrer = null;
+        TrimView.TrimRange referrer = null;
         TimelineEntry entry = getClipRef(selectedClip);
         if (entry != null && entry.clip != null) {
             // the selected sticker may be trimmed up to its neighbouring stickers
@@ -870,21 +870,21 @@ public class StickerEditorPanel extends BaseEditorFragment {
                     }
                 }
             }
-            referrer = new TrimView.Referrer(entry.beginUs, entry.endUs, lowerBound, upperBound, true);
+            referrer = new TrimView.TrimRange(entry.beginUs, entry.endUs, lowerBound, upperBound, true);
         }
         trimView.setReferrer(referrer);
     }
 
     private long getPlayheadTime() {
-        return callbacks.getPlaybackPositionUs();
+        return callbacks.getCurrentPosition();
     }
 
     private long getTotalDuration() {
-        return callbacks.getTimeline().getDurationUs();
+        return callbacks.getMediaSource().getDuration();
     }
 
     @Override
-    protected final ProgressListener getProgressListener() {
+    public final ProgressListener getProgressListener() {
         return timelinePositionListener;
     }
 
@@ -904,17 +904,17 @@ public class StickerEditorPanel extends BaseEditorFragment {
     }
 
     @Override
-    protected final Class<? extends BaseEditorFragment.PanelHost> getHostInterface() {
+    public final Class<? extends BaseEditorFragment.PanelHost> getListenerClass() {
         return PanelCallbacks.class;
     }
 
     @Override
-    protected final int getLayoutId() {
+    public final int getLayoutRes() {
         return R.layout.fragment_editor_sticker_panel;
     }
 
     @Override
-    protected final int getTitleResId() {
+    public final int getPanelTitleRes() {
         return R.string.panel_st_toolbar_title;
     }
 
@@ -922,7 +922,7 @@ public class StickerEditorPanel extends BaseEditorFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host is cast to PanelCallbacks here and cleared in onDetach.
-        callbacks = (PanelCallbacks) host;
+        callbacks = (PanelCallbacks) listener;
     }
 
     @Override
@@ -1031,5 +1031,24 @@ public class StickerEditorPanel extends BaseEditorFragment {
         void markStickerChanged();
 
         void previewSticker(TimelineEntry entry);
+
+        /**
+         * The preview's touches go to this listener first (null: none).
+         */
+        void setPreviewTouchListener(View.OnTouchListener listener);
+
+        /**
+         * The touches of the editor's timeline go to this listener first (null: none).
+         */
+        void setTimelineTouchListener(View.OnTouchListener listener);
+
+        void onSelectionCleared();
+
+        void onClipSelected();
+
+        /**
+         * Keeps the panel's changes to the project and returns to the main panel.
+         */
+        void applyChanges();
     }
 }
