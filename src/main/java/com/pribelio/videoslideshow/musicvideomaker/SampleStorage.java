@@ -2,6 +2,8 @@ package com.pribelio.videoslideshow.musicvideomaker;
 
 import android.content.Context;
 
+import com.torletro.util.FileUtils;
+
 import java.io.File;
 
 /**
@@ -15,22 +17,26 @@ public final class SampleStorage {
     }
 
     /**
-     * The folder the bundled samples' archives of one orientation are copied into.
+     * The folder the bundled samples' archives of one orientation are copied into, created when
+     * missing.
      */
     public static File getDirectory(boolean portrait) {
-        return new File(getBaseDirectory(), portrait ? "samples_9_16" : "samples");
+        return getFolder(portrait ? "samples_9_16" : "samples");
     }
 
     /**
-     * The folder of the stickers of one orientation, one folder each.
+     * The folder of the stickers of one orientation, one folder each, created when missing (a
+     * download is written into it).
      */
     public static File getStickerDirectory(boolean portrait) {
-        return new File(getBaseDirectory(), portrait ? "stickers_9_16" : "stickers");
+        return getFolder(portrait ? "stickers_9_16" : "stickers");
     }
 
-    private static File getBaseDirectory() {
+    private static File getFolder(String name) {
         Context context = App.getContext();
-        File external = context.getExternalFilesDir(null);
-        return external != null ? external : context.getFilesDir();
+        File base = context.getExternalFilesDir(null);
+        File folder = new File(base != null ? base : context.getFilesDir(), name);
+        FileUtils.ensureDirectory(folder);
+        return folder;
     }
 }

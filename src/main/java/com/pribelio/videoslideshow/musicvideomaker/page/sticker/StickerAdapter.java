@@ -173,13 +173,15 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
 
   /**
    * Touches views, so callers run it on the main thread. It cancels any task and clears all three
-   * maps for the item.
+   * maps for the item. A nested download's item has no cell to reset.
    */
   private static void resetDownloadItem(final CloudSticker item) {
     CloudStickerViewHolder viewHolder = item.viewHolder;
-    viewHolder.setActionIcon(R.drawable.btn_download);
-    viewHolder.progressBar.setProgress(0);
-    viewHolder.progressBar.setVisibility(View.INVISIBLE);
+    if (viewHolder != null) {
+      viewHolder.setActionIcon(R.drawable.btn_download);
+      viewHolder.progressBar.setProgress(0);
+      viewHolder.progressBar.setVisibility(View.INVISIBLE);
+    }
     if (item.downloadTask != null) {
       item.downloadTask.cancel();
     }
