@@ -45,7 +45,7 @@ final class DownloadPlanCallback implements GuidContentTask.GuidContentCallback 
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < result.size(); ++i) {
             StickerEntry s = result.get(i);
-            urls.add(s.url);
+            urls.add(s.downloadUrl);
         }
         // targetPaths contain destination folders.
         List<String> fileIds = new ArrayList<>();

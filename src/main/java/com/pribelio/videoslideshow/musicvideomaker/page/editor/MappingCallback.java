@@ -41,11 +41,12 @@ final class MappingCallback implements GuidContentTask.GuidContentCallback {
         List<StickerEntry> result = resp.items;
         List<String> entries = new ArrayList<>();
         List<String> targetPaths = new ArrayList<>();
-        // entries[i] and targetPaths[i] stay index-aligned, as remapStickers requires.
+        // entries[i] and targetPaths[i] stay index-aligned, as remapStickers requires: each item
+        // is an asked folder (its GUID) and names its other orientation's folder (refGuid).
         for (int i = 0; i < result.size(); ++i) {
             StickerEntry ent = result.get(i);
-            entries.add(ent.folderName);
-            targetPaths.add(ent.variantName);
+            entries.add(ent.guid);
+            targetPaths.add(ent.refGuid);
         }
         List<List<String>> ret = loader.remapStickers(entries, targetPaths, true);
 
