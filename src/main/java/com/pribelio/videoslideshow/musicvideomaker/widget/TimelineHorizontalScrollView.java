@@ -67,7 +67,7 @@ public class TimelineHorizontalScrollView extends HorizontalScrollView {
                     // Apply the new scale only if it changes and stays within the scaler's bounds.
                     double newScale = scaler.scale / scaleFactor;
                     boolean applied;
-                    if (scaler.scale != newScale && newScale >= scaler.smallSize && newScale <= scaler.largeSize) {
+                    if (scaler.scale != newScale && newScale >= scaler.minScale && newScale <= scaler.maxScale) {
                         scaler.scale = newScale;
                         for (AdSizeCalculator.Listener listener : scaler.listeners) {
                             listener.onScaleChanged();

@@ -161,7 +161,6 @@ public class TitleEditorPanel extends BaseEditorFragment {
     }
 
     private SimpleProgressListener playbackListener = new SimpleProgressListener() {
-        @Override
         public void onPlaybackStart(long position, long duration) {
         }
 
