@@ -1,5 +1,7 @@
 package com.pribelio.videoslideshow.musicvideomaker.api;
 
+import java.io.IOException;
+
 import org.apache.http.HttpEntity;
 import org.json.JSONException;
 
@@ -16,7 +18,7 @@ public class ConfigResponse extends BaseResponse {
     final String adTestbedDomain;
     final String appVersion;
 
-    public ConfigResponse(HttpEntity entity) throws JSONException {
+    public ConfigResponse(HttpEntity entity) throws IOException, JSONException {
         super(entity);
 
         // A non-OK status leaves every field null and ApiClient's domains untouched.

@@ -2,7 +2,18 @@ package com.pribelio.videoslideshow.musicvideomaker.api;
 
 import android.content.Context;
 
+import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
+import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient.ApiStatus;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 
 /**
  * Holds the context and client for a config request. Its result type is ConfigResponse, delivered
@@ -14,7 +25,10 @@ public class ConfigTask extends BaseTask {
     private final Context context;
     private final ApiClient client;
 
-    public interface ConfigCallback extends ResultCallback<ConfigResponse, ApiError, Void> { }
+    /**
+     * Raw, so that its implementers take each value as an Object: a ConfigResponse, an ApiError.
+     */
+    public interface ConfigCallback extends ResultCallback { }
     private final ConfigCallback callback;
 
     private boolean done;
@@ -26,9 +40,30 @@ public class ConfigTask extends BaseTask {
         done = false;
     }
 
+    /**
+     * Posts the common parameters to the config address; an OK reply sets ApiClient's domains
+     * (ConfigResponse does).
+     */
     @Override
     public void run() {
-
+        try {
+            HttpPost httpPost = new HttpPost();
+            httpPost.setURI(new URI(ApiClient.getConfigUrl()));
+            List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+            ApiClient.addCommonParams(nvps);
+            httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+            HttpResponse response = client.httpClient.execute(httpPost);
+            ConfigResponse resp = new ConfigResponse(response.getEntity());
+            done = true;
+            if (resp.getStatus() != ApiStatus.OK) {
+                callback.onError(new ApiError(resp.getStatus(), null));
+            } else {
+                callback.onResult(resp);
+            }
+        } catch (Exception e) {
+            ErrorLog.error(TAG, e + "");
+            callback.onError(new ApiError(null, e));
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.api;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -20,7 +21,7 @@ public final class FontListResponse extends BaseResponse {
         
     }
     
-    public FontListResponse(HttpEntity entity) throws JSONException {
+    public FontListResponse(HttpEntity entity) throws IOException, JSONException {
         super(entity);
 
         // fonts stays null unless the status is OK.

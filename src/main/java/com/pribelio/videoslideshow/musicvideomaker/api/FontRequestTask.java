@@ -24,7 +24,10 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class FontRequestTask extends BaseTask
 {
-  public static interface FontRequestCallback extends ResultCallback<FontListResponse, ApiError, Void>{}
+  /**
+   * Raw, so that its implementers take each value as an Object: a FontListResponse, an ApiError.
+   */
+  public static interface FontRequestCallback extends ResultCallback{}
 
   private String TAG = FontRequestTask.class.getName();
   private final ApiClient client;

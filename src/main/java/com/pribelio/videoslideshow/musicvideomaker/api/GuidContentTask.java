@@ -24,7 +24,10 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class GuidContentTask extends BaseTask
 {
-  public static interface GuidContentCallback extends ResultCallback<ItemListResponse, ApiError, Void>{}
+  /**
+   * Raw, so that its implementers take each value as an Object: an ItemListResponse, an ApiError.
+   */
+  public static interface GuidContentCallback extends ResultCallback{}
 
   private String TAG = GuidContentTask.class.getName();
   private final GuidContentCallback callback;

@@ -31,9 +31,10 @@ public class ItemListTask extends BaseTask {
     private final String type;
 
     /**
-     * T_Cancel is Void, so onCancel always receives null.
+     * Raw, so that its implementers take each value as an Object: an ItemListResponse, an ApiError;
+     * onCancel always receives null.
      */
-    public interface ItemListCallback extends ResultCallback<ItemListResponse, ApiError, Void> { }
+    public interface ItemListCallback extends ResultCallback { }
     private final ItemListCallback callback;
     /**
      * Read only after the response is parsed, so setting it never stops the request in flight.

@@ -25,7 +25,10 @@ public class MkIdsTask extends BaseTask {
     private String logTag = MkIdsTask.class.getSimpleName();
     private final ApiClient client;
 
-    public interface MkIdsCallback extends ResultCallback<BaseResponse, ApiError, Void> { }
+    /**
+     * Raw, so that its implementers take each value as an Object: a BaseResponse, an ApiError.
+     */
+    public interface MkIdsCallback extends ResultCallback { }
     private final MkIdsCallback callback;
     protected AtomicBoolean cancelled = new AtomicBoolean(false);
     /**

@@ -29,7 +29,10 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class NoticeListTask extends BaseTask
 {
-  public static interface NoticeListCallback extends ResultCallback<NoticeListResponse, ApiError, Void>
+  /**
+   * Raw, so that its implementers take each value as an Object: a NoticeListResponse, an ApiError.
+   */
+  public static interface NoticeListCallback extends ResultCallback
   {
   }
 
@@ -133,11 +136,11 @@ public class NoticeListTask extends BaseTask
           dataStore.database.delete("NoticeCache", null, null);
 
         // Cached entries ahead of position endIndex - newCount are skipped, so only server-fetched
-        // notices, including null ones, are written back.
+        // notices are written back; a null one (a bad entry) is left out of the cache.
         int position = startIndex;
         for (Notice notice : resp.notices)
         {
-          if ((position >= endIndex - newCount))
+          if ((position >= endIndex - newCount) && notice != null)
           {
             dataStore.putNotice(position, notice);
           }

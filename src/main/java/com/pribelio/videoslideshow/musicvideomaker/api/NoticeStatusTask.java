@@ -22,7 +22,10 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class NoticeStatusTask extends BaseTask
 {
-  public interface NoticeStatusCallback extends ResultCallback<NoticeStatusResponse, ApiError, Void>
+  /**
+   * Raw, so that its implementers take each value as an Object: a NoticeStatusResponse, an ApiError.
+   */
+  public interface NoticeStatusCallback extends ResultCallback
   {
   }
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.torletro.util.ErrorLog;
 import com.pribelio.videoslideshow.musicvideomaker.api.BaseTask;
-import com.pribelio.videoslideshow.musicvideomaker.task.api.ResultCallback;
+import com.pribelio.videoslideshow.musicvideomaker.api.ResultCallback;
 
 public class BackgroundTask extends AsyncTask {
     private static final String TAG = BackgroundTask.class.getSimpleName();

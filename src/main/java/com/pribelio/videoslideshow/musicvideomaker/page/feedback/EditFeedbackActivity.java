@@ -99,7 +99,7 @@ public class EditFeedbackActivity extends BaseActivity {
                     // Remote URIs go through MediaScanner again, as they do when first picked in
                     // onActivityResult.
                     if (FileUtils.isRemoteUri(uri)) {
-                        MediaScanner.scan(EditFeedbackActivity.this, uri);
+                        MediaScanner.getPngPath(EditFeedbackActivity.this, uri);
                     }
                     addImageView(uri, path);
                 }
@@ -168,7 +168,7 @@ public class EditFeedbackActivity extends BaseActivity {
                 }
                 String path;
                 if (FileUtils.isRemoteUri(uri)) {
-                    path = MediaScanner.scan(this, uri);
+                    path = MediaScanner.getPngPath(this, uri);
                 } else {
                     path = FileUtils.getPath(getApplicationContext(), uri);
                 }
@@ -203,7 +203,7 @@ public class EditFeedbackActivity extends BaseActivity {
         final int imageHeight;
         final MediaItem thumbItem = MediaItemLoader.load(getApplicationContext(), uri); // basic way to get image's Width/Height
         if (thumbItem == null) {
-            Size processedL = BitmapUtils.getBitmapSize(path); // complex way to get image's Width/Height
+            Size processedL = BitmapUtils.getImageSize(path); // complex way to get image's Width/Height
             final int bitmapWidth = processedL.width;
             final int bitmapHeight = processedL.height;
             imageHeight = Math.round(bitmapHeight * (1.0f * imageWidth) / bitmapWidth);
@@ -231,7 +231,7 @@ public class EditFeedbackActivity extends BaseActivity {
             }
         });
 
-        Glide.with(getApplicationContext()).load(uri).c(R.drawable.btn_add_screenshot_n).e().f().into(imageView);
+        Glide.with(getApplicationContext()).load(uri).placeholder(R.drawable.btn_add_screenshot_n).fitCenter().crossFade().into(imageView);
         imageContainer.addView(imageItemView);
     }
 
@@ -281,8 +281,8 @@ public class EditFeedbackActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Pairs with the MediaScanner.scan calls made on this screen.
-        MediaScanner.release(this);
+        // Pairs with the MediaScanner.getPngPath calls made on this screen.
+        MediaScanner.clear(this);
         super.onDestroy();
     }
 }

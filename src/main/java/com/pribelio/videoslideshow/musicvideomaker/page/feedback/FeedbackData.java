@@ -5,7 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
+import com.pribelio.videoslideshow.musicvideomaker.util.PrefsHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +22,10 @@ import java.util.TimeZone;
  * Holds the feedback config, report and attachment types, plus helpers that read files.
  */
 final class FeedbackData {
+    /**
+     * The setting (in PrefsHelper's preferences) of the address the reports are posted to.
+     */
+    static final String KEY_URL = "FeedbackData.Url";
 
     static class FeedbackConfig implements Parcelable {
         public String url;
@@ -33,10 +39,11 @@ final class FeedbackData {
         public ArrayList<String> imagePaths;
 
         /**
-         * appBuild and imagePaths are left null by this constructor.
+         * appBuild and imagePaths are left null by this constructor. The url is the setting
+         * KEY_URL, by default the feedback server (its staging one in a staging build).
          */
         FeedbackConfig() {
-            this.url = ApiClient.isStaging() ? "https://stage2.feedback.example/prog/support/app/feedback.jsp" : "https://feedback.example/prog/support/app/feedback.jsp";
+            this.url = PrefsHelper.loadString(KEY_URL, ApiClient.isStaging() ? "https://stage2.feedback.example/prog/support/app/feedback.jsp" : "https://feedback.example/prog/support/app/feedback.jsp", App.getContext());
             this.appName = "Video Editor Mobile";
             this.appVersion = "1.0";
             this.productId = "YOUR_PRODUCT_ID";

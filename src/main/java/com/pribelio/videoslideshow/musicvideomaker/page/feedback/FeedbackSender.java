@@ -45,7 +45,7 @@ final class FeedbackSender
             @Override
             public final SendResult sendOnce(FeedbackRequest request)
             {
-                return FeedbackSender.this.send(request);
+                return sendWithRetry(request, this);
             }
         });
     }

@@ -109,7 +109,7 @@ public class PreviewFeedbackActivity extends BaseActivity
                     String path = snapshotPaths.get(i);
                     if (FileUtils.isFileUri(item))
                     {
-                        MediaScanner.scanFile(this, item);
+                        MediaScanner.getPngPath(this, item);
                     }
                     final View views = getLayoutInflater().inflate(R.layout.material_feedback_image_item, imagesContainer, false);
                     ImageView feedbackImagePreview = (ImageView)views.findViewById(R.id.feedback_image_item);
@@ -153,12 +153,12 @@ public class PreviewFeedbackActivity extends BaseActivity
                     View delete = views.findViewById(R.id.feedback_delete_image_item);
                     // The delete button is hidden because this page only previews the snapshots.
                     delete.setVisibility(View.GONE);
-                    Glide.b(getApplicationContext())
-                            .a(item)
-                            .c(R.drawable.btn_add_screenshot_n)
-                            .e()
-                            .f()
-                            .a(feedbackImagePreview);
+                    Glide.with(getApplicationContext())
+                            .load(item)
+                            .placeholder(R.drawable.btn_add_screenshot_n)
+                            .fitCenter()
+                            .crossFade()
+                            .into(feedbackImagePreview);
                     imagesContainer.addView(views);
                 }
             }
@@ -204,9 +204,10 @@ public class PreviewFeedbackActivity extends BaseActivity
                         }
                         // The device log is always added last, after the screenshots.
                         File file = DeviceLogCollector.createDeviceLog(getApplicationContext());
-                        if (file != null)
+                        FeedbackData.Attachment log = file == null ? null : FeedbackData.loadAttachment(file.getPath());
+                        if (log != null)
                         {
-                            feedbackReport.attachments.add(FeedbackData.loadAttachment(file.getPath()));
+                            feedbackReport.attachments.add(log);
                         }
                         String error = null;
                         if (feedbackReport.attachments != null)

@@ -61,7 +61,7 @@ public class NoticeActivity extends BaseActivity {
         // Opening the page clears the notice item's new flag in memory and in preferences, then
         // resets the notice badge count to zero.
         tracker.isNewByItem.put(itemKind, false);
-        PrefsHelper.save(NewBadgeTracker.getIsNewKey(itemKind), Boolean.valueOf(false), App.getContext());
+        PrefsHelper.saveBoolean(NewBadgeTracker.getIsNewKey(itemKind), Boolean.valueOf(false), App.getContext());
         tracker.setBadgeCount(NewBadgeTracker.NoticeKind.Notice, 0L);
     }
 
@@ -79,14 +79,19 @@ public class NoticeActivity extends BaseActivity {
         // greater than the seen id, so every notice listed now loses it on later visits.
         long maxTid = tracker.serverMaxTids.get(NewBadgeTracker.toNoticeKind(noticeViewKind));
         tracker.seenMaxTids.put(noticeViewKind, maxTid);
-        PrefsHelper.save(NewBadgeTracker.getSeenMaxTidKey(noticeViewKind), Long.valueOf(maxTid), App.getContext());
+        PrefsHelper.saveLong(NewBadgeTracker.getSeenMaxTidKey(noticeViewKind), Long.valueOf(maxTid), App.getContext());
     }
 
     private void loadNotices() {
+        // Reset the local last-modified time to force a reload of the notices; done before the
+        // adapter starts its status request, which compares with it.
+        if (NoticeStatusTask.hasCachedStatus()) {
+            new NoticeAdapter.NoticeCache().setLastModified(0L);
+        }
         NoticeAdapter adapter = new NoticeAdapter(this, new NoticeAdapter.MessageCallback() {
             @Override
             public void onMessage(String errorMessage) {
-                DialogHelper.Builder builder = new DialogHelper.Builder(NoticeActivity.this, errorMessage);
+                DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(NoticeActivity.this, errorMessage);
                 builder.positiveText = getString(R.string.more_retry);
                 builder.positiveAction = new Runnable() {
                     @Override
@@ -108,10 +113,6 @@ public class NoticeActivity extends BaseActivity {
                 builder.show();
             }
         });
-        // Reset the local last-modified time to force a reload of the notices
-        if (NoticeStatusTask.hasCachedStatus()) {
-            adapter.cache.setLastModified(0L);
-        }
         ExpandableListView listView = (ExpandableListView) findViewById(R.id.noticeExpandableListView);
         listView.setAdapter(adapter);
     }

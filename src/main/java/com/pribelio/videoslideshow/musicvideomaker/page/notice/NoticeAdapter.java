@@ -62,7 +62,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
     // Handles notice list results: update notice cache and notify change
     private NoticeListTask.NoticeListCallback requestListener = new NoticeListTask.NoticeListCallback() {
         @Override
-        public void onError(Object error) {
+        public void onCancel(Object result) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -78,7 +78,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onResult(Object error) {
+        public void onError(Object error) {
             final ApiError apiError = (ApiError) error;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -96,7 +96,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onNoticesLoaded(Object result) {
+        public void onResult(Object result) {
             final NoticeListResponse noticeListResponse = (NoticeListResponse) result;
             // The lists and notifyDataSetChanged are only changed on the UI thread, as the list
             // view reads them there.
@@ -105,11 +105,14 @@ class NoticeAdapter extends BaseExpandableListAdapter {
                 public void run() {
                     final Collection<Notice> fetchedNotices = noticeListResponse.notices;
                     for (Notice notice : fetchedNotices) {
-                        Long nid = notice.nid;
                         // Notices are appended in response order. A repeated nid adds another
-                        // group that shows the same notice.
+                        // group that shows the same notice. A bad entry (null) keeps its place as
+                        // an empty group under id -1, so the next page starts at the right index.
+                        Long nid = notice != null ? notice.nid : -1L;
                         groupIds.add(nid);
-                        notices.put(notice.nid, notice);
+                        if (notice != null) {
+                            notices.put(notice.nid, notice);
+                        }
                     }
                     // An empty page ends paging: with hasMore false, getGroupView stops requesting
                     // more.
@@ -159,13 +162,13 @@ class NoticeAdapter extends BaseExpandableListAdapter {
             dialog = builder.build();
         }
         ApiClient apiClient = ApiClient.getInstance();
-        apiClient.execute(new NoticeStatusTask(activity.getApplicationContext(), ApiClient.getInstance(), new NoticeStatusTask.NoticeStatusCallback() {
+        apiClient.submit(new NoticeStatusTask(activity.getApplicationContext(), ApiClient.getInstance(), new NoticeStatusTask.NoticeStatusCallback() {
             @Override
-            public void onStart(Object task) {
+            public void onCancel(Object result) {
             }
 
             @Override
-            public void onResult(Object error) {
+            public void onError(Object error) {
                 final ApiError apiError = (ApiError) error;
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -181,7 +184,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
             }
 
             @Override
-            public void onCheckUpdate(Object result) {
+            public void onResult(Object result) {
                 final NoticeStatusResponse status = (NoticeStatusResponse) result;
                 hasUpdate = false;
                 long serverLastModified = status.noticeStatus.lastModified;
@@ -207,7 +210,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         // With 20 groups loaded, the next request starts at index 21.
         int startIndex = groupIds.size() + 1;  // start index is 1-based
         ApiClient apiClient = ApiClient.getInstance();
-        apiClient.execute(new NoticeListTask(ApiClient.getInstance(), minDate, startIndex, force, totalCount, requestListener));
+        apiClient.submit(new NoticeListTask(ApiClient.getInstance(), minDate, startIndex, force, totalCount, requestListener));
     }
 
     @Override
@@ -313,6 +316,12 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         // The click handler reads this tag to find the notice whose action URL it opens.
         view.setTag(groupPosition);
 
+        if (child == null) { // a bad entry: an empty row
+            view.setFeatureDescription("");
+            view.setActionName("");
+            view.actionIcon.setVisibility(View.GONE);
+            return view;
+        }
         view.setFeatureDescription(child.desc);
 
         view.setActionName(child.actionName);
@@ -334,6 +343,9 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         public void onClick(View v) {
             int groupPosition = (int) v.getTag();
             Notice notice = (Notice) getGroup(groupPosition);
+            if (notice == null) {
+                return;
+            }
             String actionUrl = notice.actionUrl;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
             // startActivity throws ActivityNotFoundException when no app handles the URL. Here the
