@@ -1,5 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.page;
 
+import com.google.android.gms.ads.RewardedVideoAd;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.widget.DialogHelper;
@@ -8,7 +9,7 @@ import com.pribelio.videoslideshow.musicvideomaker.widget.WaitingDialog;
 /**
  * Forwards rewarded video events to the page and updates its loading state and waiting dialog.
  */
-final class RewardedAdCallbacks {
+final class RewardedAdCallbacks implements RewardedVideoAd.Listener {
     final RewardedAdPage page;
 
     RewardedAdCallbacks(RewardedAdPage activity) {
@@ -39,7 +40,7 @@ final class RewardedAdCallbacks {
         App.log(this.page.getClass().getSimpleName(), "onRewardedVideoAdClosed");
         // The reward is granted on close only while rewardPending is set.
         if (this.page.rewardPending) {
-            this.page.onRewardGranted();
+            this.page.onRewardEarned();
         }
     }
 

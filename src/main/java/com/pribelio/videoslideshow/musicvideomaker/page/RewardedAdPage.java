@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.RewardedVideoAd;
 import com.torletro.util.DeviceStorage;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
@@ -12,19 +13,19 @@ import com.pribelio.videoslideshow.musicvideomaker.util.BillingManager;
 import com.pribelio.videoslideshow.musicvideomaker.widget.DialogHelper;
 import com.pribelio.videoslideshow.musicvideomaker.widget.RewardedAdDialog;
 import com.pribelio.videoslideshow.musicvideomaker.widget.WaitingDialog;
-import com.pribelio.videoslideshow.musicvideomaker.widget.InAppPurchaseDialog;
 
 public abstract class RewardedAdPage extends PurchaseDialogPage {
     private static boolean dialogFlag;
     boolean adLoading;
     WaitingDialog loadingDialog;
     public boolean rewardPending;
+    private RewardedVideoAd rewardedAd;
 
-    public abstract String getPlacement();
+    protected abstract String getRewardAdUnitId();
 
-    public abstract boolean isRewardAvailable();
+    protected abstract boolean shouldOfferRewardAd();
 
-    public abstract void onRewardGranted();
+    protected abstract void onRewardEarned();
 
     static {
         dialogFlag = false;
@@ -34,6 +35,13 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
         this.loadingDialog = null;
         this.adLoading = false;
         this.rewardPending = false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        rewardedAd = new RewardedVideoAd(this);
+        rewardedAd.setListener(new RewardedAdCallbacks(this));
     }
 
     @Override
@@ -77,7 +85,7 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
     public final void requestRewardedAd() {
         // getProfile always returns false, so the dialog is always shown.
         if (!getProfile()) {
-            RewardedAdDialog.OnAdClickListener listener = new RewardedAdDialog.OnAdClickListener() {
+            RewardedAdDialog.RewardedAdListener listener = new RewardedAdDialog.RewardedAdListener() {
                 @Override
                 public final void onWatchClicked() {
                     // Without a network, control falls through to the alert below.
@@ -123,6 +131,11 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
                                 };
                                 RewardedAdPage.this.loadingDialog = builder.build();
                             }
+                            // The ad is asked for once; RewardedAdCallbacks ends the wait.
+                            if (!RewardedAdPage.this.adLoading) {
+                                RewardedAdPage.this.adLoading = true;
+                                RewardedAdPage.this.rewardedAd.loadAd(getRewardAdUnitId());
+                            }
                             return;
                         }
                     }
@@ -143,7 +156,7 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
                 public final void onPurchased() {
                     // The reward after a purchase is granted only when the upgrade flag is set.
                     if (BillingManager.isUpgradeFlagSet()) {
-                        RewardedAdPage.this.onRewardGranted();
+                        RewardedAdPage.this.onRewardEarned();
                     }
                 }
             };
@@ -166,11 +179,16 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
     public final void setAdsEnabled(boolean adsEnabled) {
     }
 
+    public final void setRewardPending(boolean rewardPending) {
+        this.rewardPending = rewardPending;
+    }
+
     /**
-     * This empty, final override means calls through this class never show the parent's purchase
-     * dialog.
+     * The purchase dialog was refused: the rewarded ad is offered instead where the page offers one.
      */
-    @Override
-    public final void showPurchaseDialog(int checkedItem, InAppPurchaseDialog.PurchaseListener listener) {
+    public final void handlePurchaseDismissed() {
+        if (shouldOfferRewardAd()) {
+            requestRewardedAd();
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.torletro.util.Size;
 
 /**
@@ -18,6 +19,17 @@ public final class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return Size.empty();
+        }
+        return new Size(options.outWidth, options.outHeight);
+    }
+
+    /** Width and height of the drawable image as it is decoded; 0 x 0 when there is none. */
+    public static Size getImageSize(int drawableResId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(App.getAppResources(), drawableResId, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return Size.empty();
         }

@@ -397,7 +397,7 @@ public final class InAppPurchaseDialog extends BaseDialog {
       }
 
       @Override
-      public final void a(ViewGroup container, Object object) {
+      public final void destroyItem(ViewGroup container, int position, Object object) {
          // A View can have only one parent, so a page must be removed before instantiateItem can
          // add it again.
          container.removeView((View)object);

@@ -11,7 +11,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
    }
 
    @Override
-   public final void a(int state) {
+   public final void onPageScrollStateChanged(int state) {
    }
 
    @Override
@@ -19,7 +19,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
    }
 
    @Override
-   public final void b(int position) {
+   public final void onPageSelected(int position) {
       // Positions without an indicator are ignored.
       if (position < this.dialog.indicatorLayout.getChildCount()) {
          Integer previousPosition;

@@ -1,6 +1,7 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.produce;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,12 +13,13 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.annotation.IntDef;
-import android.support.v4.app.x;
-import android.support.v7.a.c_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.Log;
 import android.view.Menu;
@@ -31,7 +33,7 @@ import com.torletro.cesar.util.CodecPolicy;
 import com.torletro.cesar.renderengine.RenderErrorReporter;
 import com.torletro.util.CommonUtils;
 import com.torletro.util.DeviceStorage;
-import com.torletro.d.FeatureCheck;
+import com.torletro.util.config.FeatureCheck;
 import com.torletro.util.Size;
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
@@ -74,6 +76,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
     private static final String LOG_TAG = ProduceActivity.class.getSimpleName();
     /****Notifiction****/
     private final int NOTIFICATION_ID = 5203;
+    private static final String NOTIFICATION_CHANNEL = "produce";
     /**
      * Every notify and cancel call uses NOTIFICATION_ID, so progress, completion and error replace
      * one another in a single notification.
@@ -96,7 +99,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
      * Produced videos keyed by their profile settings.
      */
     HashMap<String, ProducedVideo> exportedVideos = new HashMap<>();
-    private x.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private TimelineEntry clipRange;
     /**
      * Progress state is per run: onStart, onComplete and onError all call reset().
@@ -146,8 +149,8 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
             final int displayed = lastProgress;
             WakeLockUtils.acquireWakeLock(wakeLock);
             progressDialog.setProgress(displayed);
-            notificationBuilder.a(100, displayed).c(String.valueOf(displayed) + "%");
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationBuilder.setProgress(100, displayed, false).setSubText(String.valueOf(displayed) + "%");
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         @Override
@@ -211,10 +214,10 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
                                             if (isFinishing() || isDestroyed()) {
                                                 return;
                                             }
-                                            c_2.a_2 builder = new c_2.a_2(ProduceActivity.this, R.style.CustomizeAlertDialogStyle);
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(ProduceActivity.this, R.style.CustomizeAlertDialogStyle);
                                             View dialogView = getLayoutInflater().inflate(R.layout.view_produce_complete_dialog, null);
-                                            builder.a(dialogView);
-                                            final c_2 alertDialog = builder.a();
+                                            builder.setView(dialogView);
+                                            final AlertDialog alertDialog = builder.create();
                                             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialogInterface) {
@@ -303,20 +306,20 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
                                 }
                             }
 
-                            notificationBuilder.a(0, 0)
-                                    .a(getString(R.string.produce_notification_complete_title))
-                                    .b(getString(R.string.produce_notification_complete))
-                                    .c(null)
-                                    .a(2, false);
+                            notificationBuilder.setProgress(0, 0, false)
+                                    .setContentTitle(getString(R.string.produce_notification_complete_title))
+                                    .setContentText(getString(R.string.produce_notification_complete))
+                                    .setSubText(null)
+                                    .setOngoing(false);
 
                             // The default ringtone uri is attached to the finishing notification
                             // only when the activity isn't visible.
                             if (! isActivityVisible()) {
-                                notificationBuilder.j = 1;
-                                notificationBuilder.a(RingtoneManager.getDefaultUri(2));
+                                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                                notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
                             }
 
-                            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+                            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                         }
                     });
         }
@@ -380,17 +383,17 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
                     msg = getString(R.string.cannot_produce_movie_not_enough_space);
                     break;
             }
-            c_2.a_2 builder = new c_2.a_2(ProduceActivity.this);
-            builder.b(App.getResString(R.string.cannot_produce_movie) + " " + msg + "\n" + suggestion);
-            builder.a((DialogInterface.OnClickListener) null);
-            c_2 alert = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ProduceActivity.this);
+            builder.setMessage(App.getResString(R.string.cannot_produce_movie) + " " + msg + "\n" + suggestion);
+            builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+            AlertDialog alert = builder.create();
             alert.show();
 
-            notificationBuilder.a(0, 0)
-                    .a(getString(R.string.produce_notification_error_title))
-                    .b(msg)
-                    .a(2, false);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationBuilder.setProgress(0, 0, false)
+                    .setContentTitle(getString(R.string.produce_notification_error_title))
+                    .setContentText(msg)
+                    .setOngoing(false);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
     };
     private View.OnClickListener exportClickListener = new View.OnClickListener() {
@@ -421,10 +424,10 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
                     if (isFinishing() || isDestroyed()) {
                         return;
                     }
-                    c_2.a_2 builder = new c_2.a_2(ProduceActivity.this, R.style.CustomizeAlertDialogStyle);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ProduceActivity.this, R.style.CustomizeAlertDialogStyle);
                     View dialogView = getLayoutInflater().inflate(R.layout.view_produce_complete_dialog, null);
-                    builder.a(dialogView);
-                    final c_2 alertDialog = builder.a();
+                    builder.setView(dialogView);
+                    final AlertDialog alertDialog = builder.create();
                     alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -565,22 +568,22 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
             long required = estimated + MB100;
             long available = CodecPolicy.getAvailableBytes(outputLocation.getDirectory().getPath());
             if (required >= available) {
-                c_2.a_2 builder = new c_2.a_2(ProduceActivity.this);
-                builder.a(App.getResString(R.string.storage_remind_title));
+                AlertDialog.Builder builder = new AlertDialog.Builder(ProduceActivity.this);
+                builder.setTitle(App.getResString(R.string.storage_remind_title));
                 String outputSpace = App.getResString(R.string.storage_remind_desc);
                 // The size shown is the required total, margin included, truncated to one decimal
                 // in MiB. For example, 157,286,400 bytes gives 1500 / 10 = 150.0 MB.
                 final String ESTIMATED = App.getResString(R.string.estimated_file_size,
                         new Object[]{((int) ((10 * required) / 1024 / 1024) / 10.0) + " MB"});
                 outputSpace = outputSpace + "\n" + ESTIMATED;
-                builder.b(outputSpace);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setMessage(outputSpace);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //Do nothing
                     }
                 });
-                c_2 myDialog = builder.a();
+                AlertDialog myDialog = builder.create();
                 myDialog.show();
             } else {
                 startProduce(false);
@@ -617,7 +620,9 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
                             ? VideoProfilePortrait._480P : VideoProfileLandscape._480P;
                     break;
             }
-
+            // The project is drawn at the chosen profile's frame size.
+            timeline.width = resolution.getWidth();
+            timeline.height = resolution.getDisplayHeight();
         }
     };
 
@@ -656,7 +661,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
         if (savedInstanceState == null)
             preferences.putBoolean("production.in_progress", false);
 
-        wakeLock = WakeLockUtils.newWakeLock2("Produce");
+        wakeLock = WakeLockUtils.newWakeLock("Produce");
 
         createProducer();
 
@@ -716,24 +721,30 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
         Intent intent = new Intent(this, SplashActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // Request code 0 with FLAG_UPDATE_CURRENT refreshes the same pending intent on each
-        // creation instead of adding another.
+        // creation instead of adding another. Android 12 asks whether it may be changed: it may not.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new x.d_2(this)
-                .a(R.mipmap.ic_stat_notification);
-        notificationBuilder.z = getResources().getColor(R.color.notification_background_color);
-        notificationBuilder.d = pendingIntent;
-        notificationBuilder = notificationBuilder.a(false);
+        // Android 8 shows a notification only on a channel; a quiet one, as the progress updates
+        // it often.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.dialog_produce_title), NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(R.mipmap.ic_stat_notification);
+        notificationBuilder.setColor(getResources().getColor(R.color.notification_background_color));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder = notificationBuilder.setAutoCancel(false);
 
         /****Open Project****/
         WaitingDialog.Builder dialogBuilder = new WaitingDialog.Builder(ProduceActivity.this);
-        dialogBuilder.showDelay = 300L;
+        dialogBuilder.delayMillis = 300L;
         final WaitingDialog dialog = dialogBuilder.build();
         boolean allForZdd = true;
         // timeline is assigned only in onResult. Before that, export clicks and resolution changes
         // are ignored.
-        final ResultHandler openProjectResultHandler = new ResultHandler(uiHandler) {
+        final ResultHandler openProjectResultHandler = new ResultHandler(handler) {
             @Override
             public void onResult(Object result) {
                 ProjectEditor newTimeline = (ProjectEditor) result;
@@ -764,7 +775,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
         sendResult();
@@ -799,7 +810,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
 
         if (mProducer != null) {
@@ -1016,12 +1027,12 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
             // cancel handler clear it. A flag still set when the activity is recreated or
             // destroyed means the run was cut short.
             preferences.putBoolean("production.in_progress", true);
-            x.d_2 produceNotification = notificationBuilder.a(getString(R.string.dialog_produce_title)).b(null);
+            NotificationCompat.Builder produceNotification = notificationBuilder.setContentTitle(getString(R.string.dialog_produce_title)).setContentText(null);
             // These undo the values set in onComplete when the previous run finished while the
             // activity was out of view.
-            produceNotification.j = 0;
-            produceNotification.a((Uri) null).a(2, true);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            produceNotification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            produceNotification.setSound((Uri) null).setOngoing(true);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
     }
 
