@@ -185,7 +185,10 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, src);
             values.put(MediaStore.Video.Media.MIME_TYPE, mime);
-            getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            // Android 10 refuses a path from an app ("Mutation of _data is not allowed"); there the
+            // media scan below adds the row.
+            if (Build.VERSION.SDK_INT < 29)
+                getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                   /* MediaScannerConnection to notify the media scanner notify media already insert. */
             MediaScannerConnection.scanFile(ProduceActivity.this,
