@@ -3,9 +3,14 @@ package com.pribelio.videoslideshow.musicvideomaker.api;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import com.pribelio.videoslideshow.musicvideomaker.download.FileDownloadTask;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient.ApiStatus;
+import com.pribelio.videoslideshow.musicvideomaker.task.Fraction;
+import com.pribelio.videoslideshow.musicvideomaker.util.FontInfo;
+import com.pribelio.videoslideshow.musicvideomaker.util.FontManager;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,10 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class FontRequestTask extends BaseTask
 {
-  /**
-   * Raw, so that its implementers take each value as an Object: a FontListResponse, an ApiError.
-   */
-  public static interface FontRequestCallback extends ResultCallback{}
+  public static interface FontRequestCallback extends ResultCallback<FontListResponse, ApiError, Void>{}
 
   /**
    * Progress of a font download in bytes, then its end; the style dialog shows both in its list.
@@ -49,6 +51,72 @@ public class FontRequestTask extends BaseTask
     this.client = apiClient;
     this.callback = requestCallback;
     this.fonts = fontList;
+  }
+
+  /**
+   * Requests the fonts and downloads each one the reply lists into the file of its catalogue entry
+   * (FontManager), kept in the entry's extra while it runs, then loads its face: the listener
+   * hears of the bytes and of the end, true when every font is ready.
+   */
+  public FontRequestTask(ApiClient apiClient, ArrayList<String> fontList, final FontRequestListener listener)
+  {
+    this(apiClient, fontList, new FontRequestCallback()
+    {
+      @Override
+      public void onResult(FontListResponse result)
+      {
+        boolean success = true;
+        for (FontInfo served : result.fonts)
+        {
+          FontInfo font = served == null ? null : FontManager.FontRegistry.getFont(served.fontId);
+          success &= font != null && download(font, served.fontPath, listener) && FontManager.loadTypeface(font);
+        }
+        listener.onFontDownloadFinish(success);
+      }
+
+      @Override
+      public void onError(ApiError error)
+      {
+        listener.onFontDownloadFinish(false);
+      }
+
+      @Override
+      public void onCancel(Void result)
+      {
+        listener.onFontDownloadFinish(false);
+      }
+    });
+  }
+
+  private static boolean download(final FontInfo font, String url, final FontRequestListener listener)
+  {
+    final boolean[] done = new boolean[1];
+    font.extra = new FileDownloadTask(URI.create(url), new File(font.fontPath), new FileDownloadTask.DownloadCallback()
+    {
+      @Override
+      public void onResult(File file)
+      {
+        done[0] = true;
+      }
+
+      @Override
+      public void onError(ApiError error)
+      {
+      }
+
+      @Override
+      public void onCancel()
+      {
+      }
+
+      @Override
+      public void onProgress(Fraction progress)
+      {
+        listener.onFontDownloadUpdate(progress.numerator, progress.denominator);
+      }
+    });
+    font.extra.run();
+    return done[0];
   }
 
   @Override

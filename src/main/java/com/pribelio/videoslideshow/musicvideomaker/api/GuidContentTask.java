@@ -24,10 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class GuidContentTask extends BaseTask
 {
-  /**
-   * Raw, so that its implementers take each value as an Object: an ItemListResponse, an ApiError.
-   */
-  public static interface GuidContentCallback extends ResultCallback{}
+  public static interface GuidContentCallback extends ResultCallback<ItemListResponse, ApiError, Void>{}
 
   private String TAG = GuidContentTask.class.getName();
   private final GuidContentCallback callback;

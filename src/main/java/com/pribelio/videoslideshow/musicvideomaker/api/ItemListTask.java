@@ -29,12 +29,7 @@ public class ItemListTask extends BaseTask {
     private final int startIndex;
     private final String order;
     private final String type;
-
-    /**
-     * Raw, so that its implementers take each value as an Object: an ItemListResponse, an ApiError;
-     * onCancel always receives null.
-     */
-    public interface ItemListCallback extends ResultCallback { }
+    public interface ItemListCallback extends ResultCallback<ItemListResponse, ApiError, Void> { }
     private final ItemListCallback callback;
     /**
      * Read only after the response is parsed, so setting it never stops the request in flight.

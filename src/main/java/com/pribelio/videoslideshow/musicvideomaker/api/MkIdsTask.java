@@ -24,11 +24,7 @@ import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient.ApiStatus;
 public class MkIdsTask extends BaseTask {
     private String logTag = MkIdsTask.class.getSimpleName();
     private final ApiClient client;
-
-    /**
-     * Raw, so that its implementers take each value as an Object: a BaseResponse, an ApiError.
-     */
-    public interface MkIdsCallback extends ResultCallback { }
+    public interface MkIdsCallback extends ResultCallback<BaseResponse, ApiError, Void> { }
     private final MkIdsCallback callback;
     protected AtomicBoolean cancelled = new AtomicBoolean(false);
     /**

@@ -29,10 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class NoticeListTask extends BaseTask
 {
-  /**
-   * Raw, so that its implementers take each value as an Object: a NoticeListResponse, an ApiError.
-   */
-  public static interface NoticeListCallback extends ResultCallback
+  public static interface NoticeListCallback extends ResultCallback<NoticeListResponse, ApiError, Void>
   {
   }
 

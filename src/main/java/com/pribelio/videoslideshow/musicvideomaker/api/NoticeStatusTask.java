@@ -22,10 +22,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class NoticeStatusTask extends BaseTask
 {
-  /**
-   * Raw, so that its implementers take each value as an Object: a NoticeStatusResponse, an ApiError.
-   */
-  public interface NoticeStatusCallback extends ResultCallback
+  public interface NoticeStatusCallback extends ResultCallback<NoticeStatusResponse, ApiError, Void>
   {
   }
 

@@ -27,10 +27,7 @@ import org.apache.http.client.methods.HttpGet;
 public class FileDownloadTask extends BaseTask
 {
   private static final String TAG = FileDownloadTask.class.getSimpleName();
-  /**
-   * Raw, so that its implementers take each value as an Object: the File, an ApiError, a Fraction as progress.
-   */
-  public static interface DownloadCallback extends ProgressCallback{}
+  public static interface DownloadCallback extends ProgressCallback<File, ApiError, Void, Fraction>{}
 
   public Fraction progress;
   private DownloadCallback callback;

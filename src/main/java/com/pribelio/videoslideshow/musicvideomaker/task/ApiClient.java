@@ -168,8 +168,7 @@ public final class ApiClient {
     public void refresh() {
         submit(new NoticeStatusTask(App.getContext(), this, new NoticeStatusTask.NoticeStatusCallback() {
             @Override
-            public void onResult(Object result) {
-                final NoticeStatusResponse response = (NoticeStatusResponse) result;
+            public void onResult(NoticeStatusResponse response) {
                 if (response.noticeStatus == null) {
                     return;
                 }
@@ -192,12 +191,12 @@ public final class ApiClient {
             }
 
             @Override
-            public void onError(Object error) {
+            public void onError(ApiError error) {
                 ErrorLog.warn(TAG, "notice status: " + error);
             }
 
             @Override
-            public void onCancel(Object result) {
+            public void onCancel(Void result) {
             }
         }));
     }

@@ -62,7 +62,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
     // Handles notice list results: update notice cache and notify change
     private NoticeListTask.NoticeListCallback requestListener = new NoticeListTask.NoticeListCallback() {
         @Override
-        public void onCancel(Object result) {
+        public void onCancel(Void result) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -78,8 +78,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onError(Object error) {
-            final ApiError apiError = (ApiError) error;
+        public void onError(final ApiError apiError) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -96,8 +95,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         }
 
         @Override
-        public void onResult(Object result) {
-            final NoticeListResponse noticeListResponse = (NoticeListResponse) result;
+        public void onResult(final NoticeListResponse noticeListResponse) {
             // The lists and notifyDataSetChanged are only changed on the UI thread, as the list
             // view reads them there.
             activity.runOnUiThread(new Runnable() {
@@ -164,12 +162,11 @@ class NoticeAdapter extends BaseExpandableListAdapter {
         ApiClient apiClient = ApiClient.getInstance();
         apiClient.submit(new NoticeStatusTask(activity.getApplicationContext(), ApiClient.getInstance(), new NoticeStatusTask.NoticeStatusCallback() {
             @Override
-            public void onCancel(Object result) {
+            public void onCancel(Void result) {
             }
 
             @Override
-            public void onError(Object error) {
-                final ApiError apiError = (ApiError) error;
+            public void onError(final ApiError apiError) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -184,8 +181,7 @@ class NoticeAdapter extends BaseExpandableListAdapter {
             }
 
             @Override
-            public void onResult(Object result) {
-                final NoticeStatusResponse status = (NoticeStatusResponse) result;
+            public void onResult(final NoticeStatusResponse status) {
                 hasUpdate = false;
                 long serverLastModified = status.noticeStatus.lastModified;
                 long localLastModified = cache.getLong("KEY_NOTICE_LAST_MODIFIED");

@@ -9,11 +9,11 @@ import com.pribelio.videoslideshow.musicvideomaker.widget.DialogHelper;
  * Asks the user to rate the app: Rate opens its store page, Later (or backing out) puts the
  * question off.
  */
-final class RateUsDialog {
+public final class RateUsDialog {
 	private RateUsDialog() {
 	}
 
-	static void show(Activity activity) {
+	public static void show(Activity activity) {
 		DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(activity, activity.getString(R.string.rate_us_message));
 		builder.positiveText = activity.getString(R.string.rate_us_rate);
 		builder.negativeText = activity.getString(R.string.rate_us_later);
