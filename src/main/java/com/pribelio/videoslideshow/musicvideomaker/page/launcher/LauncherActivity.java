@@ -531,7 +531,9 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
                 requestCode = 30001;
                 // Below API 24, video is written to a timestamped file in 100AcD_Capture. From API 24
                 // no output extra is given, so the camera picks the location and onActivityResult
-                // falls back to the URI in the result intent.
+                // falls back to the URI in the result intent (an earlier photo's file is not taken
+                // for it).
+                captureUri = null;
                 if (Build.VERSION.SDK_INT < 24) {
                     outputPath = FileUtils.getRootDirectory();
                     outputPath = new File(outputPath, "100AcD_Capture");

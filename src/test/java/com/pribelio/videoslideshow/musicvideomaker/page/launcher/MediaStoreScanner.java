@@ -1,0 +1,116 @@
+package com.pribelio.videoslideshow.musicvideomaker.page.launcher;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test shadow of the media scan: on top of Robolectric's, which only records the paths, it adds
+ * each file's row (path, type, size; a video's duration) to the test media store, Store, and
+ * reports the row's Uri from a background thread, as the platform's scan does. The picture's size
+ * comes from the file, a video's from the metadata registered with MediaMetadataRetriever's shadow.
+ */
+@Implements(MediaScannerConnection.class)
+public class MediaStoreScanner extends ShadowMediaScannerConnection {
+    @Implementation
+    protected static void scanFile(final Context context, final String[] paths, final String[] mimeTypes,
+                                   final MediaScannerConnection.OnScanCompletedListener callback) {
+        ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+        new Thread(() -> {
+            for (int i = 0; i < paths.length; i++) {
+                ContentValues row = new ContentValues();
+                row.put(MediaStore.MediaColumns.DATA, paths[i]);
+                row.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypes[i]);
+                Uri table;
+                if (mimeTypes[i].startsWith("video/")) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever.setDataSource(paths[i]);
+                    row.put(MediaStore.MediaColumns.WIDTH, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    row.put(MediaStore.MediaColumns.HEIGHT, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    row.put(MediaStore.MediaColumns.DURATION, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else {
+                    BitmapFactory.Options bounds = new BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(paths[i], bounds);
+                    row.put(MediaStore.MediaColumns.WIDTH, bounds.outWidth);
+                    row.put(MediaStore.MediaColumns.HEIGHT, bounds.outHeight);
+                    table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                }
+                Uri uri = context.getContentResolver().insert(table, row);
+                if (callback != null) {
+                    callback.onScanCompleted(paths[i], uri);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * The test media store (register it under MediaStore.AUTHORITY): a row by its Uri, or the rows
+     * of a table that match a "column=?" selection, with the asked columns.
+     */
+    public static class Store extends ContentProvider {
+        private final List<Uri> tables = new ArrayList<>();
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            tables.add(uri);
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < rows.size(); i++) {
+                ContentValues row = rows.get(i);
+                boolean match = uri.equals(ContentUris.withAppendedId(tables.get(i), i + 1)) || uri.equals(tables.get(i))
+                        && (selection == null || args[0].equals(row.getAsString(selection.replace("=?", ""))));
+                if (match) {
+                    Object[] values = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        values[c] = projection[c].equals(MediaStore.MediaColumns._ID) ? i + 1 : row.get(projection[c]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
