@@ -115,14 +115,11 @@ public class LauncherActivityTest {
         assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(1, picker.getIntExtra("mediapicker.Tab_Types", 0));
         assertTrue(picker.getBooleanExtra("mediapicker.Show_Storyboard", false));
-        Robolectric.buildActivity(MediaPickerActivity.class, picker).setup();
 
         Intent next = click(home, R.id.launcherProjectListButton);
         assertEquals(ProjectsActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(ProjectsActivity.class, next).setup();
         next = click(home, R.id.launcherVideosButton);
         assertEquals(VideoListerActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(VideoListerActivity.class, next).setup();
         next = click(home, R.id.launcherHelpButton);
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
     }

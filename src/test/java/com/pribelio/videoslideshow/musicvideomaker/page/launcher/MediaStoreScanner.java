@@ -33,11 +33,12 @@ public class MediaStoreScanner extends ShadowMediaScannerConnection {
         ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
         new Thread(() -> {
             for (int i = 0; i < paths.length; i++) {
+                String mime = mimeTypes != null ? mimeTypes[i] : null;
                 ContentValues row = new ContentValues();
                 row.put(MediaStore.MediaColumns.DATA, paths[i]);
-                row.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypes[i]);
+                row.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 Uri table;
-                if (mimeTypes[i].startsWith("video/")) {
+                if (mime != null ? mime.startsWith("video/") : paths[i].endsWith(".mp4")) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(paths[i]);
                     row.put(MediaStore.MediaColumns.WIDTH, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
