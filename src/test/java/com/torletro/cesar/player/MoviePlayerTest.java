@@ -78,6 +78,11 @@ public class MoviePlayerTest {
      * sound), a title runs over 0.5-2 s and the music under the whole 3 s.
      */
     public static ProjectEditor project(File folder, String music) throws Exception {
+        return project(folder, VIDEO, music);
+    }
+
+    /** The same with the video's data at the given path. */
+    public static ProjectEditor project(File folder, String videoPath, String music) throws Exception {
         Transition dissolve = new Transition(GlfxManagerTest.awaitEffect("Transition", "Dissolve"));
         dissolve.durationUs = S / 2;
         File photo = new File(folder, "a.png");
@@ -88,8 +93,8 @@ public class MoviePlayerTest {
         out.close();
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
         video.setInteger(MediaFormat.KEY_BIT_RATE, 512 * 8 * 10);
-        addTrack(VIDEO, video, 512, 15);
-        addTrack(VIDEO, pcm(), PCM_SAMPLE, 15);
+        addTrack(videoPath, video, 512, 15);
+        addTrack(videoPath, pcm(), PCM_SAMPLE, 15);
         addTrack(MUSIC, pcm(), PCM_SAMPLE, 30);
 
         ProjectEditor editor = new ProjectEditor();
@@ -97,7 +102,7 @@ public class MoviePlayerTest {
         a.mimeType = "image/png";
         a.outTimeUs = 3 * S / 2;
         a.outTransition = dissolve;
-        VideoClip b = new VideoClip(VIDEO);
+        VideoClip b = new VideoClip(videoPath);
         b.mimeType = "video/mp4";
         b.outTimeUs = 3 * S / 2;
         b.inTransition = dissolve;
