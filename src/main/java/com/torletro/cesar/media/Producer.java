@@ -65,6 +65,8 @@ public class Producer {
 
     /** False while a production runs. */
     public volatile boolean finished = true;
+    /** Set by cancel until the next start: the listener hears nothing more of the production. */
+    private volatile boolean cancelled;
     public final Handler handler;
     public ProgressListener progressListener;
 
@@ -132,6 +134,7 @@ public class Producer {
                       Size proxySize, boolean needsExtraEncoder, final boolean useLargeFile, final File outputFile,
                       final ProducerListener listener) {
         finished = false;
+        cancelled = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +155,7 @@ public class Producer {
                 if (progressListener != null) {
                     progressListener.onStart();
                 }
-                mainHandler.post(new Runnable() {
+                tell(new Runnable() {
                     @Override
                     public void run() {
                         listener.onStart();
@@ -165,6 +168,7 @@ public class Producer {
 
     /** Stops the production; no listener is told. */
     public void cancel() {
+        cancelled = true;
         handler.removeMessages(1);
         handler.sendEmptyMessage(2);
     }
@@ -241,7 +245,7 @@ public class Producer {
         if (progressListener != null) {
             progressListener.onPreparing(100);
         }
-        mainHandler.post(new Runnable() {
+        tell(new Runnable() {
             @Override
             public void run() {
                 listener.onPrepared();
@@ -261,7 +265,7 @@ public class Producer {
             if (progressListener != null) {
                 progressListener.onProgress(produced);
             }
-            mainHandler.post(new Runnable() {
+            tell(new Runnable() {
                 @Override
                 public void run() {
                     listener.onProgress(produced);
@@ -306,7 +310,7 @@ public class Producer {
         if (progressListener != null) {
             progressListener.onComplete();
         }
-        mainHandler.post(new Runnable() {
+        tell(new Runnable() {
             @Override
             public void run() {
                 listener.onComplete();
@@ -316,10 +320,25 @@ public class Producer {
 
     private void fail(final RenderErrorReporter.RenderError failure) {
         stop(true);
-        mainHandler.post(new Runnable() {
+        tell(new Runnable() {
             @Override
             public void run() {
                 listener.onError(failure);
+            }
+        });
+    }
+
+    /**
+     * Tells the listener of an event on the main thread, unless the production is cancelled by
+     * then (its events already on their way are dropped).
+     */
+    private void tell(final Runnable event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!cancelled) {
+                    event.run();
+                }
             }
         });
     }
