@@ -296,7 +296,6 @@ public class ProduceActivityTest {
         assertEquals(24, new AppPreferences().getInt("KEY_PRODUCE_FRAME_RATE", 0));
         settings.dismiss();
 
-        press(page, R.id.produce_profile_480p);
         export(page);
         List<Long> frames = SampleMuxer.samples.get("video/avc");
         assertEquals(24 * 3, frames.size());
