@@ -219,6 +219,16 @@ public class ProduceActivityTest {
     }
 
     @Test
+    public void pageRecreatedDuringAnExportTellsItWasCut() throws Exception {
+        ProduceActivity page = open(saved());
+        press(page, R.id.btn_export_to_gallery);
+        page = controller.recreate().get();
+        assertEquals(page.getString(R.string.notice_production_terminated),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertFalse(shadowOf(page).getResultIntent().getBooleanExtra("com.pribelio.videoslideshow.musicvideomaker.rd", true));
+    }
+
+    @Test
     public void exportAbove720pWithoutTheUpgradeStopsAtThePurchaseDialog() throws Exception {
         new SeenFlagStore().putBoolean("support1080To1080encode", true);
         ProduceActivity page = open(saved());
