@@ -202,7 +202,7 @@ public class ProduceActivityTest {
     }
 
     @Test
-    public void progressShowsInTheNotificationUntilCancelled() throws Exception {
+    public void progressShowsInTheNotificationUntilCancelledAndTheNextExportRuns() throws Exception {
         final ProduceActivity page = open(saved());
         press(page, R.id.btn_export_to_gallery);
         assertTrue(page.progressDialog.isShowing());
@@ -216,6 +216,10 @@ public class ProduceActivityTest {
         await(() -> page.mProducer.finished);
         assertTrue(notifications(page).isEmpty());
         assertEquals(0, movies().length);
+
+        // the page's producer serves the next export
+        export(page);
+        assertEquals(1, movies().length);
     }
 
     @Test
