@@ -66,6 +66,7 @@ public final class AppServer {
      */
     private final Map<Long, Long> downloads = new HashMap<>();
     private final List<Feedback> feedback = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private int busyFeedbackReplies = 0;
 
     private AppServer(File dataDir, int port) throws IOException {
@@ -120,8 +121,18 @@ public final class AppServer {
         return new ArrayList<>(feedback);
     }
 
+    /**
+     * The paths asked for since the start, in the order they came.
+     */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        synchronized (this) {
+            requests.add(path);
+        }
         if (path.startsWith("/files/")) {
             sendFile(exchange, path.substring("/files/".length()));
             return;
