@@ -127,7 +127,7 @@ public class NoticeActivityTest {
         Files.write(notices.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class);
         ExpandableListView list = open(controller, 0);
-        ApiClientTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ApiClientTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(App.getResString(R.string.more_error), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
         assertEquals("Retry", ((TextView) dialog.findViewById(R.id.dialog_positive)).getText().toString());
@@ -137,6 +137,22 @@ public class NoticeActivityTest {
         ApiClientTest.await(() -> ((ExpandableListView) controller.get().findViewById(R.id.noticeExpandableListView)).getExpandableListAdapter().getGroupCount() == 15);
         list = controller.get().findViewById(R.id.noticeExpandableListView);
         assertEquals("Version 2.6.1", feature(list.getChildAt(0)));
+    }
+
+    @Test
+    public void badNoticeKeepsItsPlaceAsAnEmptyRow() throws Exception {
+        File notices = new File(folder.getRoot(), "notices.json");
+        String json = new String(Files.readAllBytes(notices.toPath()), StandardCharsets.UTF_8);
+        Files.write(notices.toPath(), json.replace("\"desc\": \"Animated particle stickers are in the sticker store.\",", "").getBytes(StandardCharsets.UTF_8));
+        ExpandableListView list = open(Robolectric.buildActivity(NoticeActivity.class), 15);
+        assertEquals("", feature(list.getChildAt(1)));
+        assertEquals("Help videos", feature(list.getChildAt(2)));
+        list.expandGroup(1);
+        ApiClientTest.await(() -> true);
+        assertEquals("", ((TextView) list.getChildAt(2).findViewById(R.id.NoticeItemDescription)).getText().toString());
+        list.setSelection(list.getCount() - 1);
+        ApiClientTest.await(() -> list.getExpandableListAdapter().getGroupCount() == 17);
+        assertEquals(17, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
