@@ -1,6 +1,7 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,9 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import appserver.AppServer;
@@ -106,19 +112,29 @@ public class EditFeedbackActivityTest {
     }
 
     /**
-     * Writes a report with those screenshots, picked from the gallery, and presses OK: the
-     * preview's intent.
+     * Picks a screenshot from the gallery.
+     */
+    private static void pick(EditFeedbackActivity page, Uri image) {
+        page.findViewById(R.id.feedback_add_image).performClick();
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    private static EditFeedbackActivity edit() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(EditFeedbackActivity.class).setup().get();
+    }
+
+    /**
+     * Writes a report with those screenshots and presses OK: the preview's intent.
      */
     private static Intent draft(File... images) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        EditFeedbackActivity page = Robolectric.buildActivity(EditFeedbackActivity.class).setup().get();
+        EditFeedbackActivity page = edit();
         for (File image : images) {
-            page.findViewById(R.id.feedback_add_image).performClick();
-            Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
-            Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-            assertEquals("image/*", pick.getType());
-            shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            pick(page, Uri.fromFile(image));
         }
         assertEquals(images.length, ((ViewGroup) page.findViewById(R.id.feedback_images)).getChildCount());
         write(page, R.id.feedback_content, "The export stops at 50%.");
@@ -127,6 +143,51 @@ public class EditFeedbackActivityTest {
         Intent preview = shadowOf(page).getNextStartedActivity();
         assertEquals(PreviewFeedbackActivity.class.getName(), preview.getComponent().getClassName());
         return preview;
+    }
+
+    /**
+     * A cloud drive whose every document is the file given.
+     */
+    public static class Drive extends ContentProvider {
+        static File file;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{file.getName()});
+            return cursor;
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void draftCopiesARemoteScreenshotDropsARemovedOneAndAsksBeforeLeaving() throws Exception {
+        Drive.file = screenshot("drive.jpg", 320, 180, false);
+        Robolectric.setupContentProvider(Drive.class, "com.google.android.apps.docs.storage");
+        EditFeedbackActivity page = edit();
+        pick(page, Uri.parse("content://com.google.android.apps.docs.storage/document/1"));
+        assertTrue(new File(page.getExternalCacheDir(), "FromDrive/drive.png").isFile());
+        ViewGroup images = page.findViewById(R.id.feedback_images);
+        images.getChildAt(0).findViewById(R.id.feedback_delete_image_item).performClick();
+        assertEquals(0, images.getChildCount());
+        write(page, R.id.feedback_content, "The export stops at 50%.");
+        write(page, R.id.feedback_email, "me@example.com");
+        shadowOf(page).clickMenuItem(R.id.feedbackMenuOk);
+        assertTrue(shadowOf(page).getNextStartedActivity().getParcelableArrayListExtra("FEEDBACK_SNAPSHOTS").isEmpty());
+
+        page.onBackPressed();
+        ApiClientTest.await(() -> true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(App.getResString(R.string.feedback_leave), message(dialog));
+        assertFalse(page.isFinishing());
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        assertTrue(page.isFinishing());
     }
 
     @Test
