@@ -56,21 +56,28 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectManagerTest {
     /**
-     * ProjectManager fixes its folder when it loads, so every test keeps the same external storage,
-     * while Robolectric would give each test a new one.
+     * ProjectManager (and the video list) fix their folders when they load, so every test of the
+     * JVM keeps the same external storage, while Robolectric would give each test a new one.
      */
     private static File storage;
     private File projectsDir;
     private File mediaDir;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Mounts that one external storage, with room to spare; every test that needs it calls this. */
+    public static File mountStorage() throws IOException {
         if (storage == null) {
             storage = Files.createTempDirectory("storage").toFile();
         }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 100000, 1000, 1000);
+        return storage;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mountStorage();
         projectsDir = new File(Environment.getExternalStorageDirectory(), "Video Editor/projects");
         mediaDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
         mediaDir.mkdirs();
