@@ -413,14 +413,15 @@ public class ProjectManagerTest {
         return open.get().error;
     }
 
-    private static List<ProjectInfo> list() throws InterruptedException {
+    public static List<ProjectInfo> list() throws InterruptedException {
         Await<List<ProjectInfo>> list = new Await<>();
         ProjectManager.listProjects(list);
         return list.get().result;
     }
 
-    private void clearProjects() throws InterruptedException {
-        File[] files = projectsDir.listFiles();
+    /** Empties the projects folder, and the manager's map with it. */
+    public static void clearProjects() throws InterruptedException {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Video Editor/projects").listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();
