@@ -73,6 +73,15 @@ public class MoviePlayerTest {
         return format;
     }
 
+    /** Registers the project's media under these paths: the video (1.5 s, with its sound) and 3 s of music. */
+    public static void registerMedia(String videoPath, String musicPath) {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setInteger(MediaFormat.KEY_BIT_RATE, 512 * 8 * 10);
+        addTrack(videoPath, video, 512, 15);
+        addTrack(videoPath, pcm(), PCM_SAMPLE, 15);
+        addTrack(musicPath, pcm(), PCM_SAMPLE, 30);
+    }
+
     /**
      * Photo A (0-1.5 s) dissolves over 0.5 s into video B (1.5-3 s: 10 frames a second, with its
      * sound), a title runs over 0.5-2 s and the music under the whole 3 s.
@@ -86,11 +95,7 @@ public class MoviePlayerTest {
         FileOutputStream out = new FileOutputStream(photo);
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
-        video.setInteger(MediaFormat.KEY_BIT_RATE, 512 * 8 * 10);
-        addTrack(VIDEO, video, 512, 15);
-        addTrack(VIDEO, pcm(), PCM_SAMPLE, 15);
-        addTrack(MUSIC, pcm(), PCM_SAMPLE, 30);
+        registerMedia(VIDEO, MUSIC);
 
         ProjectEditor editor = new ProjectEditor();
         VideoClip a = new VideoClip(photo.getPath());

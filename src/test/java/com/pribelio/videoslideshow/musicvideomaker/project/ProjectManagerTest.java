@@ -394,13 +394,13 @@ public class ProjectManagerTest {
         return writer.toString();
     }
 
-    private static ProjectInfo create() throws InterruptedException {
+    public static ProjectInfo create() throws InterruptedException {
         Await<ProjectInfo> create = new Await<>();
         ProjectManager.createProject(create);
         return create.get().result;
     }
 
-    private static Await<Void> save(ProjectInfo info, ProjectEditor editor) throws InterruptedException {
+    public static Await<Void> save(ProjectInfo info, ProjectEditor editor) throws InterruptedException {
         Await<Void> save = new Await<>();
         ProjectManager.saveProjectWithCallback(info, editor, save);
         return save.get();
@@ -443,10 +443,10 @@ public class ProjectManagerTest {
     }
 
     /** Waits for the one outcome; with no handler it arrives on the manager's thread. */
-    private static final class Await<C> extends ResultCallback<C, ProjectErrorCode> {
+    public static final class Await<C> extends ResultCallback<C, ProjectErrorCode> {
         private final CountDownLatch done = new CountDownLatch(1);
         C result;
-        ProjectErrorCode error;
+        public ProjectErrorCode error;
 
         @Override
         public void deliverResult(C result) {
