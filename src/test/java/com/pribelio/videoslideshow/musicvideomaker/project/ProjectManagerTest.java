@@ -445,7 +445,7 @@ public class ProjectManagerTest {
     /** Waits for the one outcome; with no handler it arrives on the manager's thread. */
     public static final class Await<C> extends ResultCallback<C, ProjectErrorCode> {
         private final CountDownLatch done = new CountDownLatch(1);
-        C result;
+        public C result;
         public ProjectErrorCode error;
 
         @Override
@@ -460,7 +460,7 @@ public class ProjectManagerTest {
             done.countDown();
         }
 
-        Await<C> get() throws InterruptedException {
+        public Await<C> get() throws InterruptedException {
             assertTrue(done.await(20, TimeUnit.SECONDS));
             return this;
         }

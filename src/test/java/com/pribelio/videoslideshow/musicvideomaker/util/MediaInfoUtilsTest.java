@@ -31,7 +31,7 @@ public class MediaInfoUtilsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** A file on disk whose media tracks the platform extractor reports. */
-    static File registerVideo(File file, String mime, long durationUs, int rotation) throws Exception {
+    public static File registerVideo(File file, String mime, long durationUs, int rotation) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
