@@ -156,8 +156,11 @@ public class MediaPickerActivityTest {
 
     /** Opens the tab's only folder and waits until every item of it is probed. */
     private void openFolder(final int items) throws Exception {
-        await(() -> page.recyclerViews.get(0).getAdapter().getItemCount() == 1);
-        layout();
+        await(() -> {
+            layout();
+            return page.recyclerViews.get(0).findViewHolderForAdapterPosition(0) != null;
+        });
+        assertEquals(1, page.recyclerViews.get(0).getAdapter().getItemCount());
         tap(row(0));
         await(() -> {
             RecyclerView list = page.recyclerViews.get(0);
