@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.EditorActivity;
+import com.pribelio.videoslideshow.musicvideomaker.page.overlay.MediaPreviewFragment;
 import com.pribelio.videoslideshow.musicvideomaker.page.storyboard.ClipListAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
@@ -128,9 +129,16 @@ public class MediaPickerActivityTest {
     }
 
     private void start(int tabs, boolean storyboard, boolean forResult) {
+        start(tabs, storyboard, forResult, null);
+    }
+
+    private void start(int tabs, boolean storyboard, boolean forResult, ProjectInfo project) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPickerActivity.class);
         intent.putExtra("mediapicker.Tab_Types", tabs);
         intent.putExtra("mediapicker.Show_Storyboard", storyboard);
+        if (project != null) {
+            intent.putExtra("intent.project_info", project);
+        }
         page = Robolectric.buildActivity(MediaPickerActivity.class, intent).setup().get();
         if (forResult) {
             shadowOf(page).setCallingActivity(new ComponentName(page, EditorActivity.class));
@@ -220,6 +228,8 @@ public class MediaPickerActivityTest {
         assertEquals(video.getAbsolutePath(), first.filePath);
         assertEquals(5000000L, first.outTimeUs);
         assertEquals(photoA.getAbsolutePath(), second.filePath);
+        // The clips follow each other.
+        assertEquals(5000000L, project.getClipAt(0, 1).beginUs);
         assertFalse(project.isWideAspect());
     }
 
@@ -287,5 +297,80 @@ public class MediaPickerActivityTest {
         assertEquals(song.getAbsolutePath(), ((MediaItem) result.getParcelableExtra("mediapicker.Picked_Unit")).title);
         assertEquals(2000000L, result.getLongExtra("AUDIO_IN_TIME_US", -1), usPerPixel);
         assertEquals(7000000L, result.getLongExtra("AUDIO_OUT_TIME_US", -1), usPerPixel);
+    }
+
+    @Test
+    public void clipsAddedToAProjectGoBackToTheEditor() throws Exception {
+        ProjectEditor saved = new ProjectEditor();
+        saved.insertClip(0, -1, com.pribelio.videoslideshow.musicvideomaker.page.storyboard.TimelineClip.create(
+                MediaItem.createImage(1, photoA.getAbsolutePath(), "a.png", "image/png", 64, 36, 0, 0, 0, null), false).entry);
+        ProjectInfo info = ProjectManagerTest.create();
+        ProjectManagerTest.save(info, saved);
+        start(1, true, true, info);
+        final RecyclerView storyboard = (RecyclerView) page.findViewById(R.id.mediaPickerStoryboard);
+        await(() -> storyboard.getAdapter().getItemCount() == 1);
+        openFolder(3);
+        pick(2);
+        page.findViewById(R.id.mediaPickerStoryboardOK).performClick();
+        await(() -> page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        ProjectEditor project = open(info);
+        assertEquals(2, project.getClipCount(0));
+        assertEquals(photoA.getAbsolutePath(), ((VideoClip) project.getClipAt(0, 0).clip).filePath);
+        assertEquals(video.getAbsolutePath(), ((VideoClip) project.getClipAt(0, 1).clip).filePath);
+    }
+
+    @Test
+    public void chosenSortOrderIsAppliedAndKept() throws Exception {
+        start(2, true, false);
+        openFolder(2);
+        assertEquals("a.png", ((TextView) row(0).findViewById(R.id.mediaItemTitle)).getText().toString());
+        shadowOf(page).clickMenuItem(R.id.mediaPickerMenuSort);
+        View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        options.findViewById(R.id.order_asc).performClick();
+        layout();
+        assertEquals("b.png", ((TextView) row(0).findViewById(R.id.mediaItemTitle)).getText().toString());
+
+        // The picker opened again sorts the folder the same way.
+        start(2, true, false);
+        openFolder(2);
+        assertEquals("b.png", ((TextView) row(0).findViewById(R.id.mediaItemTitle)).getText().toString());
+    }
+
+    /** Flings the corner preview sideways. */
+    private void fling(View frame, android.graphics.Rect corner) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + 10 * i, actions[i], corner.centerX() - 60 * i, corner.centerY(), 0);
+            frame.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void videoPreviewGoesFromFullScreenToTheCornerAndAway() throws Exception {
+        start(1, true, false);
+        openFolder(3);
+        tap(row(2));
+        tap(row(2).findViewById(R.id.mediaItemPlay));
+        View frame = page.findViewById(R.id.mediaPickerPreviewFrame);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        MediaPreviewFragment preview = (MediaPreviewFragment) page.getFragmentManager().findFragmentById(R.id.mediaPickerPreviewFrame);
+        assertEquals(MediaPreviewFragment.PreviewState.FULL_SCREEN, preview.state);
+        assertFalse(page.getSupportActionBar().isShowing());
+
+        page.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(MediaPreviewFragment.PreviewState.CORNER, preview.state);
+        assertTrue(page.getSupportActionBar().isShowing());
+        android.graphics.Rect corner = MediaPreviewFragment.getScreenRect(preview.previewView);
+        assertTrue(corner.width() < frame.getWidth());
+
+        fling(frame, corner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(MediaPreviewFragment.PreviewState.VANISH, preview.state);
+        assertEquals(View.GONE, frame.getVisibility());
+        assertNull(page.getFragmentManager().findFragmentById(R.id.mediaPickerPreviewFrame));
     }
 }

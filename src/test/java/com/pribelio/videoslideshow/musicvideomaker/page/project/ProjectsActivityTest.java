@@ -12,8 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +188,44 @@ public class ProjectsActivityTest {
         page.findViewById(R.id.view_hint_action).performClick();
         MoviePlayerTest.await(() -> page.projectsList.getAdapter() != null && page.projectsList.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, page.projectsList.getVisibility());
+    }
+
+    @Test
+    public void titleSwitchesBetweenGridAndList() throws Exception {
+        writeProject("20170301_101500.acdproj", "Older", 1488000000000L, 20170123L);
+        final ProjectsActivity page = start(1);
+        assertTrue(page.projectsList.getLayoutManager() instanceof StaggeredGridLayoutManager);
+        assertTrue(page.projectsList.findViewHolderForAdapterPosition(0) instanceof GridProjectHolder);
+
+        page.findViewById(R.id.topToolbarTitle).performClick();
+        MoviePlayerTest.await(() -> page.projectsList.getAdapter().getItemCount() == 1);
+        layout();
+        assertTrue(page.projectsList.getLayoutManager() instanceof LinearLayoutManager);
+        assertTrue(page.projectsList.findViewHolderForAdapterPosition(0) instanceof ListProjectHolder);
+    }
+
+    @Test
+    public void pullToRefreshShowsAProjectMadeSince() throws Exception {
+        writeProject("20170301_101500.acdproj", "Older", 1488000000000L, 20170123L);
+        final ProjectsActivity page = start(1);
+        writeProject("20170302_101500.acdproj", "Newer", 1489000000000L, 20170123L);
+        long now = SystemClock.uptimeMillis();
+        float x = page.refreshLayout.getWidth() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {20, 60, 600, 600};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + 20 * i, actions[i], x, ys[i], 0);
+            page.refreshLayout.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertTrue(page.refreshLayout.isRefreshing());
+        // The widget tells the page once its spinner has moved into place, an animation that does
+        // not run to its end here: its end is given by hand.
+        Field spinnerEnd = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        spinnerEnd.setAccessible(true);
+        ((Animation.AnimationListener) spinnerEnd.get(page.refreshLayout)).onAnimationEnd(null);
+        MoviePlayerTest.await(() -> page.projectsList.getAdapter().getItemCount() == 2 && !page.refreshLayout.isRefreshing());
+        layout();
+        assertEquals("Newer", ((TextView) row(page, 0, R.id.projectItemTitle)).getText().toString());
     }
 }
