@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -69,7 +70,7 @@ public class MediaPickerActivityTest {
 
     /**
      * The media store holds two photos and a video in DCIM/Camera (the newest taken first: photo a,
-     * photo b, the video) and a 10 s song in Music; the video and the song are registered with the
+     * photo b standing upright, the video) and a 10 s song in Music; the video and the song are registered with the
      * extractor shadow.
      */
     @Before
@@ -78,8 +79,8 @@ public class MediaPickerActivityTest {
         ProjectManagerTest.clearProjects();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         File camera = folder.newFolder("DCIM", "Camera");
-        photoA = photo(new File(camera, "a.png"), 3000L);
-        photoB = photo(new File(camera, "b.png"), 2000L);
+        photoA = photo(new File(camera, "a.png"), 64, 36, 3000L);
+        photoB = photo(new File(camera, "b.png"), 36, 64, 2000L);
         video = MediaInfoUtilsTest.registerVideo(new File(camera, "clip.mp4"), "video/avc", 5000000L, 0);
         ContentValues values = row(video, "video/mp4", 1000L);
         values.put(MediaStore.Video.Media.DURATION, 5000L);
@@ -117,13 +118,13 @@ public class MediaPickerActivityTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
     }
 
-    private static File photo(File file, long taken) throws Exception {
+    private static File photo(File file, int width, int height, long taken) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ContentValues values = row(file, "image/png", taken);
-        values.put(MediaStore.Images.Media.WIDTH, 64);
-        values.put(MediaStore.Images.Media.HEIGHT, 36);
+        values.put(MediaStore.Images.Media.WIDTH, width);
+        values.put(MediaStore.Images.Media.HEIGHT, height);
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
@@ -243,6 +244,8 @@ public class MediaPickerActivityTest {
         ProjectEditor project = open((ProjectInfo) shadowOf(page).getResultIntent().getParcelableExtra("intent.project_info"));
         assertEquals(1, project.getClipCount(0));
         assertEquals(photoB.getAbsolutePath(), ((VideoClip) project.getClipAt(0, 0).clip).filePath);
+        // An upright first clip makes an upright (wide aspect) project.
+        assertTrue(project.isWideAspect());
     }
 
     @Test
@@ -304,6 +307,7 @@ public class MediaPickerActivityTest {
         ProjectEditor saved = new ProjectEditor();
         saved.insertClip(0, -1, com.pribelio.videoslideshow.musicvideomaker.page.storyboard.TimelineClip.create(
                 MediaItem.createImage(1, photoA.getAbsolutePath(), "a.png", "image/png", 64, 36, 0, 0, 0, null), false).entry);
+        saved.setAspectRatio(2);
         ProjectInfo info = ProjectManagerTest.create();
         ProjectManagerTest.save(info, saved);
         start(1, true, true, info);
@@ -311,13 +315,16 @@ public class MediaPickerActivityTest {
         await(() -> storyboard.getAdapter().getItemCount() == 1);
         openFolder(3);
         pick(2);
+        // The upright project turns to the clips' lying aspect once the user agrees.
         page.findViewById(R.id.mediaPickerStoryboardOK).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         await(() -> page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         ProjectEditor project = open(info);
         assertEquals(2, project.getClipCount(0));
         assertEquals(photoA.getAbsolutePath(), ((VideoClip) project.getClipAt(0, 0).clip).filePath);
         assertEquals(video.getAbsolutePath(), ((VideoClip) project.getClipAt(0, 1).clip).filePath);
+        assertFalse(project.isWideAspect());
     }
 
     @Test
