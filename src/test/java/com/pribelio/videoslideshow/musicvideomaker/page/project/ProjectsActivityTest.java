@@ -17,6 +17,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.SparseLongArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -33,6 +34,7 @@ import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
+import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
 import com.torletro.cesar.player.MoviePlayerTest;
 
 import org.junit.Before;
@@ -56,6 +58,13 @@ public class ProjectsActivityTest {
     public void setUp() throws Exception {
         ProjectManagerTest.mountStorage();
         ProjectManagerTest.clearProjects();
+        // The rows drop a second tap of an action within 700 ms, the hint's button any second tap.
+        Field throttle = Class.forName(ProjectViewHolder.class.getName() + "$ClickThrottle").getDeclaredField("lastClickTimes");
+        throttle.setAccessible(true);
+        ((SparseLongArray) throttle.get(null)).clear();
+        Field lastClick = DeviceUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0L);
     }
 
     /** A saved project of one photo, made on the given day by the given version of the app. */
