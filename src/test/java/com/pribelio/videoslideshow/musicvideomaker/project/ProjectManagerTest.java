@@ -56,26 +56,28 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectManagerTest {
     /**
-     * ProjectManager fixes its folder when it loads, so every test keeps the same external storage,
-     * while Robolectric would give each test a new one.
+     * ProjectManager (and the video list) fix their folders when they load, so every test of the
+     * JVM keeps the same external storage, while Robolectric would give each test a new one.
      */
     private static File storage;
     private File projectsDir;
     private File mediaDir;
 
-    /** Mounts the external storage of every test. */
-    public static void mountStorage() throws IOException {
+    /** Mounts that one external storage, with room to spare; every test that needs it calls this. */
+    public static File mountStorage() throws IOException {
         if (storage == null) {
             storage = Files.createTempDirectory("storage").toFile();
         }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 1000, 1000);
+        return storage;
     }
 
     @Before
     public void setUp() throws Exception {
         mountStorage();
-        ShadowStatFs.registerStats("/", 100000, 1000, 1000);
         projectsDir = new File(Environment.getExternalStorageDirectory(), "Video Editor/projects");
         mediaDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
         mediaDir.mkdirs();
@@ -411,14 +413,15 @@ public class ProjectManagerTest {
         return open.get().error;
     }
 
-    private static List<ProjectInfo> list() throws InterruptedException {
+    public static List<ProjectInfo> list() throws InterruptedException {
         Await<List<ProjectInfo>> list = new Await<>();
         ProjectManager.listProjects(list);
         return list.get().result;
     }
 
-    private void clearProjects() throws InterruptedException {
-        File[] files = projectsDir.listFiles();
+    /** Empties the projects folder, and the manager's map with it. */
+    public static void clearProjects() throws InterruptedException {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Video Editor/projects").listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();
@@ -457,7 +460,7 @@ public class ProjectManagerTest {
             done.countDown();
         }
 
-        Await<C> get() throws InterruptedException {
+        public Await<C> get() throws InterruptedException {
             assertTrue(done.await(20, TimeUnit.SECONDS));
             return this;
         }
