@@ -68,11 +68,11 @@ public final class CommonUtils {
     }
 
     /**
-     * Formats seconds as "mm:ss", or "hh:mm:ss" from one hour up; e.g. 65 gives "01:05". Negative
-     * values show as "00:00".
+     * Formats milliseconds as "mm:ss", or "hh:mm:ss" from one hour up; e.g. 65000 gives "01:05".
+     * Negative values show as "00:00". The editor's formatSeconds hands in its microseconds / 1000.
      */
-    public static String formatDuration(long sec) {
-        long totalSeconds = Math.max(0L, sec);
+    public static String formatDuration(long ms) {
+        long totalSeconds = Math.max(0L, ms / 1000L);
         long hours = totalSeconds / 3600L;
         long minutes = (totalSeconds / 60L) % 60L;
         long seconds = totalSeconds % 60L;

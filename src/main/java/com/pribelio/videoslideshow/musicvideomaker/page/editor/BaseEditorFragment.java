@@ -77,7 +77,8 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
     public BaseEditorFragment() {}
 
     /**
-     * Integer division truncates, so 1999 ms formats as 1 second.
+     * Takes microseconds, like the players; integer division truncates, so 1,999,999 us formats
+     * as 1 second.
      */
     public static String formatSeconds(final long ms) {
         return CommonUtils.formatDuration(ms / 1000);
