@@ -2,16 +2,21 @@ package com.pribelio.videoslideshow.musicvideomaker.page.editor;
 
 import static com.torletro.cesar.player.MoviePlayerTest.S;
 import static com.torletro.cesar.player.MoviePlayerTest.await;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,10 +24,16 @@ import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.MainPanelFragment;
 import com.torletro.cesar.player.MoviePlayer;
 
+import com.pribelio.videoslideshow.musicvideomaker.page.produce.ProduceActivity;
+import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
+import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.Transition;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
 import com.torletro.cesar.player.MoviePlayerTest;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -44,6 +56,8 @@ public class EditorActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ProjectInfo info;
+    /** The project open() saves and opens. */
+    private ProjectEditor project;
     private ActivityController<EditorActivity> page;
     private EditorActivity editor;
 
@@ -51,10 +65,9 @@ public class EditorActivityTest {
     public void setUp() throws Exception {
         ProjectManagerTest.mountStorage();
         info = ProjectManagerTest.create();
-        ProjectEditor project = MoviePlayerTest.project(folder.getRoot(), MoviePlayerTest.MUSIC);
+        project = MoviePlayerTest.project(folder.getRoot(), MoviePlayerTest.MUSIC);
         // the title panel gives a title its font
         ((TextClip) project.getClipAt(1, 0).clip).fontPath = "__DEFAULT__";
-        assertEquals(null, ProjectManagerTest.save(info, project).error);
     }
 
     @After
@@ -66,6 +79,7 @@ public class EditorActivityTest {
 
     /** Opens the saved project in the editor and gives its preview a surface. */
     private EditorActivity open() throws Exception {
+        assertEquals(null, ProjectManagerTest.save(info, project).error);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
         intent.putExtra("intent.project_info", info);
         page = Robolectric.buildActivity(EditorActivity.class, intent).setup();
@@ -74,7 +88,7 @@ public class EditorActivityTest {
         TextureView view = editor.controller.movieView.getTextureView();
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
         await(() -> editor.controller.player != null);
-        // the first frame shown, at 0
+        // the first frame shown (the controller has asked for the one at 0 by then)
         final AtomicInteger ready = new AtomicInteger();
         editor.controller.player.addListener(new MoviePlayer.PlayerListener() {
             @Override public void onReady() { ready.incrementAndGet(); }
@@ -83,8 +97,49 @@ public class EditorActivityTest {
             @Override public void onCompletion() { }
             @Override public void onStopped() { }
         });
-        await(() -> ready.get() > 1);
+        await(() -> ready.get() > 0);
         return editor;
+    }
+
+    /** The project as saved. */
+    private ProjectEditor saved() throws Exception {
+        ProjectManagerTest.Await<ProjectEditor> open = new ProjectManagerTest.Await<>();
+        ProjectManager.openProject(info, false, open);
+        return open.get().result;
+    }
+
+    /** Back in the main panel saves the project and leaves. */
+    private ProjectEditor leave() throws Exception {
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        return saved();
+    }
+
+    /** The photo lasts 4.5 s, long enough for a 4 s transition on its side. */
+    private void lengthenPhoto() {
+        TimelineEntry photo = project.getClipAt(0, 0);
+        ((VideoClip) photo.clip).outTimeUs = photo.endUs = 9 * S / 2;
+        TimelineEntry video = project.getClipAt(0, 1);
+        video.beginUs = 9 * S / 2;
+        video.endUs = 6 * S;
+    }
+
+    /** Opens the transition list of a storyboard slot and taps the first transition not named skip. */
+    private Transition pickTransition(int slot, String skip) throws Exception {
+        LinearLayout board = (LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard);
+        board.getChildAt(slot * 2).performClick();
+        RecyclerView list = (RecyclerView) editor.findViewById(R.id.mainPanelTransitions);
+        await(() -> list.getChildCount() > 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SampleListAdapter.TransitionItem item = (SampleListAdapter.TransitionItem) list.getChildViewHolder(list.getChildAt(i));
+            Transition transition = item.entry.transition;
+            if (transition != null && !transition.effect.resourceName.equals(skip)) {
+                item.itemView.performClick();
+                shadowOf(getMainLooper()).idle();
+                return transition;
+            }
+        }
+        throw new AssertionError("no transition listed");
     }
 
     /** A touch of the view at x, halfway down. */
@@ -124,5 +179,43 @@ public class EditorActivityTest {
         await(() -> player.getCurrentPosition() > 2 * S + S / 2);
         await(() -> bar.getProgress() == 0 && player.getCurrentPosition() == 0L);
         assertTrue(editor.controller.playbackListener.isFirstShown());
+    }
+
+    @Test
+    public void transitionPickedBetweenTwoClipsAndItsDurationAreSaved() throws Exception {
+        lengthenPhoto();
+        open();
+        Transition picked = pickTransition(1, "Dissolve");
+        // the duration dialog of the slot: 0.1 s steps
+        LinearLayout board = (LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard);
+        board.getChildAt(2).performClick();
+        editor.findViewById(R.id.mainTransitionDuration).performClick();
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar duration = (SeekBar) dialog.findViewById(R.id.settingDialogTxDurationSeekBar);
+        assertEquals(14, duration.getMax());
+        duration.setProgress(9);
+        shadowOf(duration).getOnSeekBarChangeListener().onStopTrackingTouch(duration);
+        assertEquals("1.0", ((TextView) dialog.findViewById(R.id.settingDialogTxDurationText)).getText().toString());
+        dialog.dismiss();
+        // back closes the list first
+        editor.onBackPressed();
+        assertTrue(editor.mainPanel.isBottomBarEnabled());
+
+        ProjectEditor saved = leave();
+        Transition in = ((VideoClip) saved.getClipAt(0, 1).clip).inTransition;
+        assertEquals(picked.effect.resourceName, in.effect.resourceName);
+        assertEquals(S, in.durationUs);
+        assertEquals(picked.effect.resourceName, ((VideoClip) saved.getClipAt(0, 0).clip).outTransition.effect.resourceName);
+    }
+
+    @Test
+    public void produceSavesAndStartsTheProducePage() throws Exception {
+        open();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuProduce);
+        await(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Intent produce = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(ProduceActivity.class.getName(), produce.getComponent().getClassName());
+        assertEquals(info.fileName, ((ProjectInfo) produce.getParcelableExtra("intent.project_info")).fileName);
     }
 }
