@@ -44,7 +44,7 @@ public class MoviePlayerTest {
     public static final String VIDEO = "/sdcard/DCIM/clip.mp4";
     public static final String MUSIC = "/sdcard/Music/song.wav";
     /** 100 ms of 44.1 kHz stereo 16-bit PCM. */
-    private static final int PCM_SAMPLE = 17640;
+    public static final int PCM_SAMPLE = 17640;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -57,7 +57,8 @@ public class MoviePlayerTest {
         return entry;
     }
 
-    private static void addTrack(String path, MediaFormat format, int sampleSize, int samples) {
+    /** Registers a track of samples with the extractor shadow. */
+    public static void addTrack(String path, MediaFormat format, int sampleSize, int samples) {
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, sampleSize);
         byte[] data = new byte[sampleSize * samples];
         for (int i = 0; i < data.length; i++) {
@@ -66,7 +67,7 @@ public class MoviePlayerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, data);
     }
 
-    private static MediaFormat pcm() {
+    public static MediaFormat pcm() {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 44100 * 32);
         format.setInteger("bits-per-sample", 16);

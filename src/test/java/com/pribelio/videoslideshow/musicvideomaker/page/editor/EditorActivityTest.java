@@ -5,13 +5,22 @@ import static com.torletro.cesar.player.MoviePlayerTest.await;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -21,7 +30,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.R;
+import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem;
+import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.MainPanelFragment;
+import com.pribelio.videoslideshow.musicvideomaker.widget.RegionFocusImageView;
+import com.torletro.cesar.glfx.GlfxManager;
+import com.torletro.cesar.param.FloatParam;
 import com.torletro.cesar.player.MoviePlayer;
 
 import com.pribelio.videoslideshow.musicvideomaker.page.produce.ProduceActivity;
@@ -29,7 +43,9 @@ import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapte
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.MusicClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.RoiEffect;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.Transition;
@@ -49,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -66,8 +83,9 @@ public class EditorActivityTest {
         ProjectManagerTest.mountStorage();
         info = ProjectManagerTest.create();
         project = MoviePlayerTest.project(folder.getRoot(), MoviePlayerTest.MUSIC);
-        // the title panel gives a title its font
+        // the title panel gives a title its font, the media picker a video its length
         ((TextClip) project.getClipAt(1, 0).clip).fontPath = "__DEFAULT__";
+        ((VideoClip) project.getClipAt(0, 1).clip).originalDurationUs = 3 * S / 2;
     }
 
     @After
@@ -140,6 +158,26 @@ public class EditorActivityTest {
             }
         }
         throw new AssertionError("no transition listed");
+    }
+
+    /** Taps a clip of the storyboard, then a tool button of the main panel. */
+    private BaseEditorFragment openPanel(int clip, int button) {
+        ((LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard)).getChildAt(clip * 2 + 1).performClick();
+        editor.findViewById(button).performClick();
+        shadowOf(getMainLooper()).idle();
+        return editor.currentPanel;
+    }
+
+    private void apply() {
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A drag on the view from x to x2, halfway down. */
+    private static void drag(View view, float x, float x2) {
+        touch(view, MotionEvent.ACTION_DOWN, x);
+        touch(view, MotionEvent.ACTION_MOVE, x2);
+        touch(view, MotionEvent.ACTION_UP, x2);
     }
 
     /** A touch of the view at x, halfway down. */
@@ -217,5 +255,116 @@ public class EditorActivityTest {
         Intent produce = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(ProduceActivity.class.getName(), produce.getComponent().getClassName());
         assertEquals(info.fileName, ((ProjectInfo) produce.getParcelableExtra("intent.project_info")).fileName);
+    }
+
+    @Test
+    public void trimOfAVideoKeepsOneSecondAtLeastAndIsSaved() throws Exception {
+        open();
+        openPanel(1, R.id.mainPanelTrimButton);
+        View range = editor.findViewById(R.id.trimPanelTrimRange);
+        await(() -> range.getWidth() > 0);
+        shadowOf(getMainLooper()).idle();
+        float perSecond = range.getWidth() / 1.5f;
+        // the in handle dragged to 0.3 s, the out handle to 0.6 s: the range keeps 1 s
+        drag(range, 2f, 0.3f * perSecond);
+        drag(range, range.getWidth() - 2f, 0.6f * perSecond);
+        assertEquals(editor.getString(R.string.panel_tr_toast_message_min_duration, "1"), ShadowToast.getTextOfLatestToast());
+        apply();
+        // the title over the clip moves with it: the user confirms
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        VideoClip clip = (VideoClip) leave().getClipAt(0, 1).clip;
+        assertEquals(0.3, clip.inTimeUs / 1e6, 0.01);
+        assertEquals(S, clip.outTimeUs - clip.inTimeUs);
+    }
+
+    @Test
+    public void kenBurnsRegionsPickedAtRandomAreSaved() throws Exception {
+        open();
+        openPanel(0, R.id.mainPanelKenBurnButton);
+        editor.getSubpanelView().findViewById(R.id.kenburnsRandom).performClick();
+        RectF start = ((RegionFocusImageView) editor.findViewById(R.id.kenburnsStartFocus)).getFocusRegion();
+        RectF end = ((RegionFocusImageView) editor.findViewById(R.id.kenburnsEndFocus)).getFocusRegion();
+        apply();
+
+        RoiEffect roi = ((VideoClip) leave().getClipAt(0, 0).clip).roi;
+        assertEquals(start, roi.beginROI.toRectF());
+        assertEquals(end, roi.endROI.toRectF());
+    }
+
+    @Test
+    public void backInAChangedPanelAsksAndDiscardsTheChange() throws Exception {
+        open();
+        openPanel(0, R.id.mainPanelKenBurnButton);
+        editor.getSubpanelView().findViewById(R.id.kenburnsRandom).performClick();
+        editor.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.editor_message_confirm_discard_edit_subpanel_2),
+                ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(editor.currentPanel instanceof MainPanelFragment);
+        assertNull(((VideoClip) editor.project.getClipAt(0, 0).clip).roi);
+        assertNull(((VideoClip) leave().getClipAt(0, 0).clip).roi);
+    }
+
+    @Test
+    public void colourPresetAndBrightnessAreSaved() throws Exception {
+        open();
+        openPanel(0, R.id.mainPanelCaButton);
+        RecyclerView presets = (RecyclerView) editor.findViewById(R.id.colorPresetLists);
+        presets.scrollToPosition(1);
+        shadowOf(getMainLooper()).idle();
+        presets.findViewHolderForAdapterPosition(1).itemView.performClick();
+        SeekBar brightness = (SeekBar) editor.findViewById(R.id.colorAdjustPanelBrightnessSeekBar);
+        brightness.setProgress(brightness.getMax() * 3 / 4);
+        shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, brightness.getProgress(), true);
+        apply();
+
+        VideoClip clip = (VideoClip) leave().getClipAt(0, 0).clip;
+        assertEquals("ColorPreset_Artistic_Orchid", clip.effects.get(0).effect.resourceName);
+        FloatParam saved = (FloatParam) clip.colorAdjust.effect.getParam("IDS_Co_Param_Brightness_Name");
+        FloatParam plain = (FloatParam) GlfxManager.getEffect("private_", "ColorAdj").getParam("IDS_Co_Param_Brightness_Name");
+        assertTrue(saved.current[0] > plain.current[0]);
+    }
+
+    @Test
+    public void musicPickedWithAFadeInIsSaved() throws Exception {
+        open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openPanel(0, R.id.mainPanelAudioButton);
+        editor.findViewById(R.id.audioPanelSongNameText).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaPickerActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(4, pick.getIntExtra("mediapicker.Tab_Types", 0));
+
+        // the picker answers with a song of the media store, trimmed to 0.5-2.5 s
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "song.wav");
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/");
+        Uri song = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(song, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        cursor.moveToFirst();
+        String path = cursor.getString(0);
+        cursor.close();
+        MoviePlayerTest.addTrack(path, MoviePlayerTest.pcm(), MoviePlayerTest.PCM_SAMPLE, 30);
+        Intent picked = new Intent();
+        picked.putExtra("mediapicker.Picked_Unit", MediaItem.createAudio(ContentUris.parseId(song), "song", "song.wav", "audio/wav", 3000, 3 * S, 0, null));
+        picked.putExtra("AUDIO_IN_TIME_US", S / 2);
+        picked.putExtra("AUDIO_OUT_TIME_US", 5 * S / 2);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, picked);
+        touch(editor.findViewById(R.id.audioPanelFadeInSwitch), MotionEvent.ACTION_DOWN, 1f);
+        apply();
+
+        TimelineEntry music = leave().getClipAt(2, 0);
+        assertEquals(path, ((MusicClip) music.clip).filePath);
+        assertEquals(S / 2, music.clip.inTimeUs);
+        assertEquals(5 * S / 2, music.clip.outTimeUs);
+        assertEquals(2 * S, music.fadeInDurationUs);
+        assertEquals(0L, music.fadeOutDurationUs);
     }
 }
