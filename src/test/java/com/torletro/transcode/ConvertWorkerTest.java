@@ -44,11 +44,24 @@ public class ConvertWorkerTest {
         for (int i = 0; i < 32; i++) frame[i] = (byte) i;             // Y
         for (int i = 0; i < 8; i++) frame[32 + i] = (byte) (100 + i);  // U
         for (int i = 0; i < 8; i++) frame[40 + i] = (byte) (200 + i);  // V
-        byte[] track = new byte[3 * 48];
-        for (int i = 0; i < 3; i++) System.arraycopy(frame, 0, track, i * 48, 48);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getAbsolutePath()),
-                MediaFormat.createVideoFormat("video/avc", 8, 4), track);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(48, 48, COPY));
+        registerClip(clip.getAbsolutePath(), frame, 8, 4, 3, 12);
+        return clip.getAbsolutePath();
+    }
+
+    /**
+     * Registers a clip of frames copies of an I420 frame of width x height, ten a second, with a
+     * decoder that gives each sample back as its frame and an H.264 encoder whose encoded frame
+     * (of the output size) is encodedSize bytes.
+     */
+    public static void registerClip(String path, byte[] frame, int width, int height, int frames, int encodedSize) {
+        byte[] track = new byte[frames * frame.length];
+        for (int i = 0; i < frames; i++) System.arraycopy(frame, 0, track, i * frame.length, frame.length);
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, frame.length);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, frame.length * 8 * 10);
+        format.setLong(MediaFormat.KEY_DURATION, frames * 100000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, track);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(frame.length, frame.length, COPY));
         MediaFormat caps = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("OMX.test.avc.encoder").setIsEncoder(true)
@@ -57,8 +70,7 @@ public class ConvertWorkerTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(12, 12, COPY));
-        return clip.getAbsolutePath();
+        ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(encodedSize, encodedSize, COPY));
     }
 
     private static ConvertWorker run(ConvertWorker worker) throws InterruptedException {
