@@ -6,12 +6,14 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapte
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.ClipTiming;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.MusicClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.RoiEffect;
@@ -51,7 +54,10 @@ import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.Transition;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
 import com.torletro.cesar.player.MoviePlayerTest;
+import com.torletro.service.VideoConverterServiceTest;
+import com.torletro.transcode.ConvertWorkerTest;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -193,6 +199,8 @@ public class EditorActivityTest {
         MainPanelFragment panel = editor.mainPanel;
         final MoviePlayer player = editor.controller.player;
         assertEquals("00:03", panel.movieTotalDuration.getText().toString());
+        // the canvas of the titles and stickers: a landscape project
+        assertEquals(1280, editor.project.width);
         // the seek bar dragged to its middle
         SeekBar bar = panel.movieSeekBar;
         panel.seekListener.onStartTrackingTouch(bar);
@@ -366,5 +374,127 @@ public class EditorActivityTest {
         assertEquals(5 * S / 2, music.clip.outTimeUs);
         assertEquals(2 * S, music.fadeInDurationUs);
         assertEquals(0L, music.fadeOutDurationUs);
+    }
+
+    @Test
+    public void speedRangeOfAVideoIsSaved() throws Exception {
+        open();
+        openPanel(1, R.id.mainPanelAxButton);
+        editor.findViewById(R.id.actionPanelAdd).performClick();
+        shadowOf(getMainLooper()).idle();
+        SeekBar speed = (SeekBar) editor.findViewById(R.id.actionPanelSpeedSeekBar);
+        speed.setProgress(4);
+        assertEquals(editor.getString(R.string.panel_ax_speed_value, "2"),
+                ((TextView) editor.findViewById(R.id.actionPanelSpeedText)).getText().toString());
+        apply();
+
+        TimelineEntry video = leave().getClipAt(0, 1);
+        ClipTiming range = ((VideoClip) video.clip).timeShifts.get(0);
+        assertEquals(2.0, range.speed, 0.0);
+        assertEquals(0L, range.inTimeUs);
+        assertEquals(3 * S / 2, range.outTimeUs);
+        assertEquals(3 * S / 4, video.endUs - video.beginUs);
+    }
+
+    @Test
+    public void reverseRangeIsWrittenByTheServiceAndSaved() throws Exception {
+        // a clip of 15 frames of 16x8, which the service reverses at that size
+        VideoClip video = (VideoClip) project.getClipAt(0, 1).clip;
+        video.filePath = folder.newFile("clip.mp4").getPath();
+        video.width = 16;
+        video.height = 8;
+        ConvertWorkerTest.registerClip(video.filePath, new byte[192], 16, 8, 15, 192);
+        VideoConverterServiceTest.registerService();
+        open();
+        openPanel(1, R.id.mainPanelAxButton);
+        editor.findViewById(R.id.actionPanelAdd).performClick();
+        shadowOf(getMainLooper()).idle();
+        editor.findViewById(R.id.actionPanelReverseTab).performClick();
+        shadowOf(getMainLooper()).idle();
+        // the progress of the service shows until it has written the reversed range
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        await(() -> !progress.isShowing());
+        apply();
+
+        ClipTiming range = ((VideoClip) leave().getClipAt(0, 1).clip).timeShifts.get(0);
+        assertTrue(range.reverse);
+        assertEquals(15 * 192, new File(range.reverseVideoPath).length());
+    }
+
+    @Test
+    public void photoTrimSetsItsLengthTurnsAndMirrorsIt() throws Exception {
+        open();
+        openPanel(0, R.id.mainPanelTrimButton);
+        SeekBar length = (SeekBar) editor.findViewById(R.id.trimPanelPhotoDurationSeekBar);
+        // 0.1 s steps from 0.1 s
+        length.setProgress(24);
+        assertEquals("2.5", ((TextView) editor.findViewById(R.id.trimPanelPhotoDurationText)).getText().toString());
+        editor.getSubpanelView().findViewById(R.id.trimPanelRotateButton).performClick();
+        editor.getSubpanelView().findViewById(R.id.trimPanelFlipButton).performClick();
+        apply();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        ProjectEditor saved = leave();
+        TimelineEntry photo = saved.getClipAt(0, 0);
+        assertEquals(5 * S / 2, photo.endUs);
+        assertEquals(92, photo.userRotate);
+        // the video follows the photo
+        assertEquals(5 * S / 2, saved.getClipAt(0, 1).beginUs);
+    }
+
+    @Test
+    public void titleBadgeShowsUntilTheTitlePanelIsOpened() throws Exception {
+        open();
+        View title = editor.findViewById(R.id.mainPanelTitleButton);
+        assertEquals(View.VISIBLE, title.findViewById(R.id.mainPanelNew).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelTrimButton).findViewById(R.id.mainPanelNew).getVisibility());
+        title.performClick();
+        shadowOf(getMainLooper()).idle();
+        editor.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, editor.findViewById(R.id.mainPanelTitleButton).findViewById(R.id.mainPanelNew).getVisibility());
+    }
+
+    @Test
+    public void helpShowsUntilItsTipIsTurnedOffAndWatchOpensTheVideo() throws Exception {
+        open();
+        openPanel(1, R.id.mainPanelTrimButton);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        help.findViewById(R.id.help_watch).performClick();
+        Intent watch = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertEquals(Uri.parse(HelpScreen.TRIM.url), watch.getData());
+        help.findViewById(R.id.help_show_tip).performClick();
+        help.findViewById(R.id.help_main).performClick();
+        assertTrue(!help.isShowing());
+
+        editor.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        openPanel(1, R.id.mainPanelTrimButton);
+        assertSame(help, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void addedMediaComeBackFromThePicker() throws Exception {
+        open();
+        editor.findViewById(R.id.mainSubpanelAddMedia).performClick();
+        await(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaPickerActivity.class.getName(), pick.getComponent().getClassName());
+        assertTrue(pick.hasExtra("editor.pip_track_usage"));
+
+        // the picker saves the project with one more clip and gives it back
+        TimelineEntry again = project.getClipAt(0, 1).copy();
+        again.beginUs = 3 * S;
+        again.endUs = 9 * S / 2;
+        project.insertClip(0, -1, again);
+        assertEquals(null, ProjectManagerTest.save(info, project).error);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent.project_info", info));
+        await(() -> editor.project.getClipCount(0) == 3);
+        // three clips and four slots
+        assertEquals(7, ((LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard)).getChildCount());
     }
 }
