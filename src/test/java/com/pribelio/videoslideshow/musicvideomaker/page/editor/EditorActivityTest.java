@@ -256,6 +256,15 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void transitionTooLongForItsClipsIsRefused() throws Exception {
+        open();
+        // a listed transition lasts 4 s; the clips 1.5 s
+        pickTransition(1, "Dissolve");
+        assertEquals(editor.getString(R.string.panel_main_trans_cannot_add_to_short_clip), ShadowToast.getTextOfLatestToast());
+        assertEquals("Dissolve", ((VideoClip) editor.project.getClipAt(0, 1).clip).inTransition.effect.resourceName);
+    }
+
+    @Test
     public void produceSavesAndStartsTheProducePage() throws Exception {
         open();
         shadowOf(editor).clickMenuItem(R.id.editorMenuProduce);
