@@ -1,10 +1,9 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.editor;
 
+import static android.os.Looper.getMainLooper;
 import static com.torletro.cesar.player.MoviePlayerTest.S;
 import static com.torletro.cesar.player.MoviePlayerTest.await;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.RectF;
@@ -23,23 +23,18 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem;
-import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.MainPanelFragment;
-import com.pribelio.videoslideshow.musicvideomaker.widget.RegionFocusImageView;
-import com.torletro.cesar.glfx.GlfxManager;
-import com.torletro.cesar.param.FloatParam;
-import com.torletro.cesar.player.MoviePlayer;
-
+import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.produce.ProduceActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapter;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
@@ -53,12 +48,13 @@ import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.Transition;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
+import com.pribelio.videoslideshow.musicvideomaker.widget.RegionFocusImageView;
+import com.torletro.cesar.glfx.GlfxManager;
+import com.torletro.cesar.param.FloatParam;
+import com.torletro.cesar.player.MoviePlayer;
 import com.torletro.cesar.player.MoviePlayerTest;
 import com.torletro.service.VideoConverterServiceTest;
 import com.torletro.transcode.ConvertWorkerTest;
-
-import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +68,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -167,11 +166,10 @@ public class EditorActivityTest {
     }
 
     /** Taps a clip of the storyboard, then a tool button of the main panel. */
-    private BaseEditorFragment openPanel(int clip, int button) {
+    private void openPanel(int clip, int button) {
         ((LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard)).getChildAt(clip * 2 + 1).performClick();
         editor.findViewById(button).performClick();
         shadowOf(getMainLooper()).idle();
-        return editor.currentPanel;
     }
 
     private void apply() {
@@ -405,9 +403,11 @@ public class EditorActivityTest {
         assertEquals(3 * S / 4, video.endUs - video.beginUs);
     }
 
-    @Test
-    public void reverseRangeIsWrittenByTheServiceAndSaved() throws Exception {
-        // a clip of 15 frames of 16x8, which the service reverses at that size
+    /**
+     * The video becomes a clip of 15 frames of 16x8, which the service reverses at that size; the
+     * action panel opens on a range of the whole clip and reverses it.
+     */
+    private Dialog reverseWholeVideo() throws Exception {
         VideoClip video = (VideoClip) project.getClipAt(0, 1).clip;
         video.filePath = folder.newFile("clip.mp4").getPath();
         video.width = 16;
@@ -420,8 +420,13 @@ public class EditorActivityTest {
         shadowOf(getMainLooper()).idle();
         editor.findViewById(R.id.actionPanelReverseTab).performClick();
         shadowOf(getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void reverseRangeIsWrittenByTheServiceAndSaved() throws Exception {
         // the progress of the service shows until it has written the reversed range
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = reverseWholeVideo();
         assertTrue(progress instanceof ProgressDialog);
         await(() -> !progress.isShowing());
         apply();
@@ -429,6 +434,19 @@ public class EditorActivityTest {
         ClipTiming range = ((VideoClip) leave().getClipAt(0, 1).clip).timeShifts.get(0);
         assertTrue(range.reverse);
         assertEquals(15 * 192, new File(range.reverseVideoPath).length());
+    }
+
+    @Test
+    public void cancelledReverseLeavesTheRangeUnreversed() throws Exception {
+        ProgressDialog progress = (ProgressDialog) reverseWholeVideo();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.panel_ax_reverse_cancelled), ShadowToast.getTextOfLatestToast());
+        apply();
+
+        ClipTiming range = ((VideoClip) leave().getClipAt(0, 1).clip).timeShifts.get(0);
+        assertTrue(!range.reverse);
+        assertNull(range.reverseVideoPath);
     }
 
     @Test

@@ -409,6 +409,10 @@ public final class ClipEditorPanel extends BaseEditorFragment {
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
+                if (!busy) {
+                    // cancelled while the service was being bound
+                    return;
+                }
                 converter = ConverterAidl.Stub.asInterface(service);
                 try {
                     converter.reverse(params, reverseCallback);
@@ -425,16 +429,19 @@ public final class ClipEditorPanel extends BaseEditorFragment {
         App.getContext().bindService(new Intent(App.getContext(), VideoConverterService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * Stops the service's work and ends the reverse at once: a request cancelled before its work
+     * began is never answered, and the service's later 41218 finds the panel no longer busy.
+     */
     final void cancelReverse() {
         if (converter != null) {
             try {
                 converter.cancel();
             } catch (RemoteException e) {
-                onReverseEnd(null, ERROR_CANCELLED);
+                // the service is gone; the reverse ends below all the same
             }
-        } else if (busy) {
-            onReverseEnd(null, ERROR_CANCELLED);
         }
+        onReverseEnd(null, ERROR_CANCELLED);
     }
 
     /** The service's answers come on its threads; the panel takes them on the main thread. */
