@@ -345,7 +345,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void musicPickedWithAFadeInIsSaved() throws Exception {
+    public void musicPickedWithAFadeInAndTheVideoSoundOffAreSaved() throws Exception {
         open();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -373,9 +373,13 @@ public class EditorActivityTest {
         picked.putExtra("AUDIO_OUT_TIME_US", 5 * S / 2);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, picked);
         touch(editor.findViewById(R.id.audioPanelFadeInSwitch), MotionEvent.ACTION_DOWN, 1f);
+        // the videos' own sound off
+        touch(editor.findViewById(R.id.audioPanelOriginalAudioSwitch), MotionEvent.ACTION_DOWN, 1f);
         apply();
 
-        TimelineEntry music = leave().getClipAt(2, 0);
+        ProjectEditor saved = leave();
+        assertTrue(saved.getClipAt(0, 1).mute);
+        TimelineEntry music = saved.getClipAt(2, 0);
         assertEquals(path, ((MusicClip) music.clip).filePath);
         assertEquals(S / 2, music.clip.inTimeUs);
         assertEquals(5 * S / 2, music.clip.outTimeUs);
