@@ -110,8 +110,8 @@ public class EditorActivityTest {
         await(() -> editor.project != null);
         TextureView view = editor.controller.movieView.getTextureView();
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
-        await(() -> editor.controller.player != null);
-        // the first frame shown (the controller has asked for the one at 0 by then)
+        // the first frame shown (the controller has asked for the one at 0 by then); the player's
+        // events reach its listeners on the main looper, which has not run since it was made
         final AtomicInteger ready = new AtomicInteger();
         editor.controller.player.addListener(new MoviePlayer.PlayerListener() {
             @Override public void onReady() { ready.incrementAndGet(); }
