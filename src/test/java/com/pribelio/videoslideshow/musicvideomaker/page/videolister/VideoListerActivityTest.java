@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
+
+import com.torletro.cesar.player.MoviePlayerTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,24 +69,27 @@ public class VideoListerActivityTest {
     }
 
     @Test
-    public void listsTheVideosNewestFirstAndSharesOneAsContent() {
+    public void listsTheVideosNewestFirstAndSharesOneAsContent() throws Exception {
         VideoListerActivity page = start();
         assertEquals(2, page.adapter.getItemCount());
         assertEquals(newer, page.adapter.files.get(0));
         assertEquals(older, page.adapter.files.get(1));
 
         row(page, 1, R.id.videoListShare).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        final Intent[] chooser = new Intent[1];
+        MoviePlayerTest.await(() -> (chooser[0] = shadowOf(page).getNextStartedActivity()) != null);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(older.getAbsolutePath()));
-        Intent chooser = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/mp4", share.getType());
+        // the media store's row of the file, that the scan gives
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals("com.pribelio.videoslideshow.musicvideomaker.fileprovider", stream.getAuthority());
-        assertTrue(stream.getPath().endsWith("/Movies/videostudio/Video Editor/older.mp4"));
+        assertEquals(MediaStore.AUTHORITY, stream.getAuthority());
+        Cursor row = page.getContentResolver().query(stream, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("older.mp4", row.getString(0));
+        row.close();
     }
 
     @Test
