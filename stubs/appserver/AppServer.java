@@ -7,7 +7,8 @@
  *   items.json    the stickers (guid, type, name, date, downloads, mkId, folder, thumbnail, and
  *                 refGUID / iapItemId / animate where they have one)
  *   fonts.json    the fonts (fontId: file name, name: id, file)
- *   files/        what is downloaded: a sticker's folder is sent as a zip of its files
+ *   files/        what is downloaded: a sticker's folder (its picture and the descriptor info.json
+ *                 that the app's MediaInfo reads) is sent as a zip of its files
  * Start: AppServer.start(dataDir, port) (port 0 takes a free one), or
  *   java -cp <classes>:<gson.jar> appserver.AppServer [port] [dataDir]
  * and point the app's settings ApiClient.ServerUrl at getUrl() and FeedbackData.Url at
@@ -234,7 +235,8 @@ public final class AppServer {
     }
 
     /**
-     * The stickers of the GUIDs asked, as "guids" or "guids[i]".
+     * The stickers of the GUIDs asked, as "guids" or "guids[i]", in the order asked (the app pairs
+     * them with its folders by index).
      */
     private JsonObject guidContents(Map<String, List<String>> form, String base) {
         List<String> guids = new ArrayList<>();
@@ -244,9 +246,12 @@ public final class AppServer {
             }
         }
         JsonArray list = new JsonArray();
-        for (JsonElement item : readArray("items.json")) {
-            if (guids.contains(item.getAsJsonObject().get("guid").getAsString())) {
-                list.add(toItem(item.getAsJsonObject(), base));
+        JsonArray items = readArray("items.json");
+        for (String guid : guids) {
+            for (JsonElement item : items) {
+                if (guid.equals(item.getAsJsonObject().get("guid").getAsString())) {
+                    list.add(toItem(item.getAsJsonObject(), base));
+                }
             }
         }
         JsonObject answer = ok();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.SampleStorage;
@@ -36,6 +38,12 @@ import com.torletro.cesar.player.MoviePlayerTest;
 import com.torletro.cesar.playback.PlaybackController;
 import com.torletro.cesar.renderengine.MediaRenderer;
 
+import appserver.AppServer;
+
+import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleAdapter;
+import com.pribelio.videoslideshow.musicvideomaker.page.sticker.StickerDownloadActivity;
+import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +68,7 @@ public class StickerPanelTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<EditorActivity> editor;
     private EditorActivity activity;
     private ProjectInfo info;
 
@@ -72,7 +83,8 @@ public class StickerPanelTest {
         ((TextClip) project.getClipAt(1, 0).clip).setFontPath("__DEFAULT__");
         ProjectManagerTest.save(info, project);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("intent.project_info", info);
-        activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        activity = editor.get();
         await(() -> activity.mainPanel != null && activity.mainPanel.getView() != null);
         View movie = activity.findViewById(R.id.editorMovieView);
         ((MovieView) movie).getTextureView().getSurfaceTextureListener()
@@ -183,5 +195,45 @@ public class StickerPanelTest {
         activity.onBackPressed();
         ParticleClip particle = (ParticleClip) saved().getClipAt(3, 0).clip;
         assertEquals(new File(SampleStorage.getStickerDirectory(false), "tropical_island/tropical_island.png").getPath(), particle.getPath());
+    }
+
+    /** "More stickers" opens the store (the stand-in server's); its download is listed. */
+    @Test
+    public void storeDownloadComesBackListedAndSelected() throws Exception {
+        AppServer server = AppServer.start(new File("stubs/appserver/data"), 0);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("ACD_ANDROID_SETTING", 0).edit()
+                    .putString(ApiClient.KEY_SERVER_URL, server.getUrl()).commit();
+            RecyclerView list = openStickerPanel();
+            tap(list, 0);
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(40001, request.requestCode);
+            editor.pause().stop();
+            StickerDownloadActivity store = Robolectric.buildActivity(StickerDownloadActivity.class, request.intent).setup().get();
+            final RecyclerView grid = (RecyclerView) store.findViewById(R.id.downloadStickerRecyclerView);
+            await(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
+            // the newest first: tapped once it is selected, twice it downloads
+            assertEquals("Balloons", ((TextView) grid.getChildAt(0).findViewById(R.id.cloudStickerItemTitle)).getText().toString());
+            tap(grid, 0);
+            tap(grid, 0);
+            await(() -> new File(SampleStorage.getStickerDirectory(false), "pip-balloons/info.json").exists()
+                    && new File(SampleStorage.getStickerDirectory(true), "pip_9_16-balloons/info.json").exists());
+            store.onBackPressed();
+            shadowOf(activity).receiveResult(request.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+            editor.restart().resume();
+
+            final RecyclerView panelList = (RecyclerView) activity.findViewById(R.id.stickerLibraryRecyclerView);
+            await(() -> panelList.getAdapter().getItemCount() == 7);
+            panelList.scrollToPosition(6);
+            shadowOf(Looper.getMainLooper()).idle();
+            View downloaded = panelList.findViewHolderForAdapterPosition(6).itemView;
+            assertEquals(activity.getResources().getColor(R.color.app_main_blue), ((ColorDrawable) downloaded.getBackground()).getColor());
+            tap(panelList, 6);
+            MediaClip sticker = (MediaClip) activity.project.getClipAt(3, 0).clip;
+            assertEquals(new File(SampleStorage.getStickerDirectory(false), "pip-balloons/sticker.png").getPath(), sticker.getPath());
+            assertEquals(320, sticker.getWidth());
+        } finally {
+            server.stop();
+        }
     }
 }
