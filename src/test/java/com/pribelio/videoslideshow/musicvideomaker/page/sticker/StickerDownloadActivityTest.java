@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -73,10 +75,13 @@ public class StickerDownloadActivityTest {
     }
 
     @Test
-    public void sortByDownloadsReloadsTheGridInThatOrder() throws Exception {
+    public void gridShowsTheThumbnailsAndSortsByDownloads() throws Exception {
         open();
         await(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
         assertEquals("Balloons Stars Hearts", titles());
+        // each cell shows its thumbnail, faded in over the placeholder
+        final ImageView thumbnail = (ImageView) grid.getChildAt(0).findViewById(R.id.cloudStickerItemThumbnail);
+        await(() -> thumbnail.getDrawable() instanceof TransitionDrawable);
         final RecyclerView.Adapter first = grid.getAdapter();
         shadowOf(store).clickMenuItem(R.id.stickerDownloadMenuSort);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
