@@ -281,14 +281,12 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
         }
       }
     } else {
-      // The old position is read before being overwritten; it is -1, no row to redraw, when
-      // nothing was selected before.
+      // The old position is read before being overwritten; it is -1 when nothing was selected
+      // before (RecyclerView finds no row there to redraw).
       int oldSelectedPosition = selectedPosition;
       selectedPosition = position;
       notifyItemChanged(selectedPosition);
-      if (oldSelectedPosition >= 0) {
-        notifyItemChanged(oldSelectedPosition);
-      }
+      notifyItemChanged(oldSelectedPosition);
     }
   }
 
