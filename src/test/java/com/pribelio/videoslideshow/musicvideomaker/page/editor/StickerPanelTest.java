@@ -181,14 +181,21 @@ public class StickerPanelTest {
     }
 
     @Test
-    public void noRoomAtThePlayheadIsRefusedAndDeleteMakesRoom() throws Exception {
+    public void previewNoRoomAtThePlayheadAndDeleteByTheCornerButton() throws Exception {
         RecyclerView list = openStickerPanel();
+        // a long press plays the movie with the sticker, leaving the project as it is
+        list.findViewHolderForAdapterPosition(CAMERA_FOCUS).itemView.performLongClick();
+        PlaybackController playback = ReflectionHelpers.getField(activity.controller.player, "controller");
+        final MediaRenderer media = playback.renderEngine.media;
+        await(() -> stickerCut(media) != null);
+        assertEquals(0, activity.project.getClipCount(3));
+
         tap(list, CAMERA_FOCUS);
         tap(list, TROPICAL_ISLAND);
         assertEquals(activity.getString(R.string.panel_st_cannot_add_at_position), ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.project.getClipCount(3));
 
-        activity.findViewById(R.id.stickerDelete).performClick();
+        activity.getResizerView().findViewById(R.id.rz_control_corner_left_top).performClick();
         assertEquals(0, activity.project.getClipCount(3));
         tap(list, TROPICAL_ISLAND);
         shadowOf(activity).clickMenuItem(R.id.editorMenuApply);
