@@ -16,13 +16,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.SampleStorage;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.MainPanelFragment;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.StickerEditorPanel;
+import com.pribelio.videoslideshow.musicvideomaker.page.sticker.StickerDownloadActivity;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
+import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.MediaClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ParticleClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
@@ -37,12 +41,6 @@ import com.torletro.cesar.model.Cut;
 import com.torletro.cesar.player.MoviePlayerTest;
 import com.torletro.cesar.playback.PlaybackController;
 import com.torletro.cesar.renderengine.MediaRenderer;
-
-import appserver.AppServer;
-
-import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleAdapter;
-import com.pribelio.videoslideshow.musicvideomaker.page.sticker.StickerDownloadActivity;
-import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +78,7 @@ public class StickerPanelTest {
         ProjectManagerTest.useStorage();
         info = ProjectManagerTest.create();
         ProjectEditor project = MoviePlayerTest.project(folder.getRoot(), MoviePlayerTest.MUSIC);
+        // a saved title is read back with its font
         ((TextClip) project.getClipAt(1, 0).clip).setFontPath("__DEFAULT__");
         ProjectManagerTest.save(info, project);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("intent.project_info", info);
