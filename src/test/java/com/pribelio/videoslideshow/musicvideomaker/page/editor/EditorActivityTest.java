@@ -40,6 +40,7 @@ import com.pribelio.videoslideshow.musicvideomaker.page.samples.SampleListAdapte
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
+import com.pribelio.videoslideshow.musicvideomaker.util.DeviceUtils;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ClipTiming;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.MusicClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
@@ -64,6 +65,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +88,8 @@ public class EditorActivityTest {
     @Before
     public void setUp() throws Exception {
         ProjectManagerTest.mountStorage();
+        // the clock starts again with each test: a tap of the last one is no double tap now
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "lastClickTime", 0L);
         info = ProjectManagerTest.create();
         project = MoviePlayerTest.project(folder.getRoot(), MoviePlayerTest.MUSIC);
         // the title panel gives a title its font, the media picker a video its length

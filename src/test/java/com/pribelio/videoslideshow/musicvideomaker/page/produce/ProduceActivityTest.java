@@ -83,6 +83,9 @@ public class ProduceActivityTest {
         MuxerWriterTest.addEncoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat("video/avc", 1920, 1080));
         MuxerWriterTest.addEncoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
         SampleMuxer.samples.clear();
+        for (File movie : movies()) {
+            movie.delete();
+        }
     }
 
     /** The player's project (its video on disk), without its music. */
