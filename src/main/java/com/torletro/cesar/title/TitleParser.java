@@ -15,7 +15,7 @@ import com.torletro.cesar.param.SelectionParam;
 /**
  * Reads the default text attributes of a title effect from its params, named after the getters:
  * text and fontName (selections), textAlignment, horizontalAlign, verticalAlign, rotateAngle,
- * positionX, positionY, faceOpacity, borderOpacity (numbers), faceColor, outlineColor,
+ * positionX, positionY, fontSize, faceOpacity, borderOpacity (numbers), faceColor, outlineColor,
  * borderColor (colours) and faceEnabled. A missing param gives the default of TextClip.
  */
 public final class TitleParser {
@@ -36,6 +36,13 @@ public final class TitleParser {
 	public final Typeface getTypeface() {
 		final Param param = param("fontName");
 		return (param instanceof SelectionParam) ? Typeface.create(((SelectionParam) param).getSelectedValue(), Typeface.NORMAL) : null;
+	}
+
+	/**
+	 * Pixels of a frame 1280 wide, 0 when the effect gives none.
+	 */
+	public final float getFontSize() {
+		return number("fontSize", 0f);
 	}
 
 	/**

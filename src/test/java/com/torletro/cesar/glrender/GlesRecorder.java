@@ -19,10 +19,10 @@ import java.util.Map;
 @Implements(GLES20.class)
 public class GlesRecorder extends ShadowGLES20 {
     static final List<String> locations = new ArrayList<String>();
-    static final Map<String, float[]> uniforms = new HashMap<String, float[]>();
+    public static final Map<String, float[]> uniforms = new HashMap<String, float[]>();
     public static volatile int draws;
 
-    static void reset() {
+    public static void reset() {
         locations.clear();
         uniforms.clear();
         draws = 0;

@@ -97,6 +97,8 @@ public class TextClip extends Clip {
             parser.parse(glfx);
             this.glfx = glfx;
             setText(parser.getText());
+            // The template's size is in pixels of a 1280-wide frame, as legacy files store it.
+            setNormFontSize(parser.getFontSize() / 1280.0f);
             setTextAlignment(parser.getTextAlignment());
             setBorderColor(parser.getBorderColor());
             setTypeface(parser.getTypeface());

@@ -399,7 +399,8 @@ public class ResizableView extends ViewGroup {
     }
 
     /**
-     * The handle under a touch given in the box's own coordinates.
+     * The handle under a touch given in the box's own coordinates: an edge handle is held in the
+     * padding outside the content, by the middle of its side; the content itself moves the box.
      */
     private int findHandle(MotionEvent event) {
         if (isOn(cornerHandle, event)) {
@@ -410,18 +411,18 @@ public class ResizableView extends ViewGroup {
         float width = getWidth();
         float height = getHeight();
         if (Math.abs(y - height / 2) < padding) {
-            if (Math.abs(x - padding) < padding) {
+            if (x < padding) {
                 return ResizeHandle.LEFT;
             }
-            if (Math.abs(x - (width - padding)) < padding) {
+            if (x > width - padding) {
                 return ResizeHandle.RIGHT;
             }
         }
         if (Math.abs(x - width / 2) < padding) {
-            if (Math.abs(y - padding) < padding) {
+            if (y < padding) {
                 return ResizeHandle.TOP;
             }
-            if (Math.abs(y - (height - padding)) < padding) {
+            if (y > height - padding) {
                 return ResizeHandle.BOTTOM;
             }
         }

@@ -63,14 +63,19 @@ public class ProjectManagerTest {
     private File projectsDir;
     private File mediaDir;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The external storage every test of the projects has, mounted with free space. */
+    public static void mountStorage() throws IOException {
         if (storage == null) {
             storage = Files.createTempDirectory("storage").toFile();
         }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 100000, 1000, 1000);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mountStorage();
         projectsDir = new File(Environment.getExternalStorageDirectory(), "Video Editor/projects");
         mediaDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
         mediaDir.mkdirs();
@@ -387,13 +392,13 @@ public class ProjectManagerTest {
         return writer.toString();
     }
 
-    private static ProjectInfo create() throws InterruptedException {
+    public static ProjectInfo create() throws InterruptedException {
         Await<ProjectInfo> create = new Await<>();
         ProjectManager.createProject(create);
         return create.get().result;
     }
 
-    private static Await<Void> save(ProjectInfo info, ProjectEditor editor) throws InterruptedException {
+    public static Await<Void> save(ProjectInfo info, ProjectEditor editor) throws InterruptedException {
         Await<Void> save = new Await<>();
         ProjectManager.saveProjectWithCallback(info, editor, save);
         return save.get();
@@ -435,10 +440,10 @@ public class ProjectManagerTest {
     }
 
     /** Waits for the one outcome; with no handler it arrives on the manager's thread. */
-    private static final class Await<C> extends ResultCallback<C, ProjectErrorCode> {
+    public static final class Await<C> extends ResultCallback<C, ProjectErrorCode> {
         private final CountDownLatch done = new CountDownLatch(1);
-        C result;
-        ProjectErrorCode error;
+        public C result;
+        public ProjectErrorCode error;
 
         @Override
         public void deliverResult(C result) {
@@ -452,7 +457,7 @@ public class ProjectManagerTest {
             done.countDown();
         }
 
-        Await<C> get() throws InterruptedException {
+        public Await<C> get() throws InterruptedException {
             assertTrue(done.await(20, TimeUnit.SECONDS));
             return this;
         }

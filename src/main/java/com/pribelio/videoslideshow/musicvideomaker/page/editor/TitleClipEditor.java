@@ -372,9 +372,9 @@ public final class TitleClipEditor {
         /** 设置要显示的内容 */
         private void setDisplayText(CharSequence text) {
             contentView.setText(text);
-            // Empty text shows the hint. textOf() then measures the hint, so an empty title still
-            // gets a box.
-            if(text.length()==0) {
+            // Empty text (a template without a text param gives none) shows the hint. textOf()
+            // then measures the hint, so an empty title still gets a box.
+            if(text==null || text.length()==0) {
                 contentView.setHint(R.string.panel_ti_text_effect_default_content);
             } else {
                 contentView.setHint("");

@@ -98,9 +98,9 @@ public final class ItemDeserializer implements JsonDeserializer {
 			
 			Typeface typeface;
 			String fontPath = ((TextClip)ret).fontPath; 
-			// "__DEFAULT__" selects the system default typeface. A font file that fails to load
-			// falls back to the same default.
-			if (fontPath.contentEquals("__DEFAULT__")) {
+			// "__DEFAULT__", or no path (a title made without an effect), selects the system
+			// default typeface. A font file that fails to load falls back to the same default.
+			if (fontPath == null || fontPath.contentEquals("__DEFAULT__")) {
 				typeface = Typeface.DEFAULT;
 			} else {
 				try {

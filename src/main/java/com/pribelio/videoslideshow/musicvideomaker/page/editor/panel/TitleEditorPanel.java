@@ -467,11 +467,11 @@ public class TitleEditorPanel extends BaseEditorFragment {
                     project.insertClip(1, insertPosition, unitToAdd);
 
                     // After an outro is inserted before credits, the credits entry is now at
-                    // insertPosition + 1 and is moved to start at the host's total duration.
+                    // insertPosition + 1 and keeps its duration, restarting where the outro ends.
                     if (position == 2 && hasCredits) {
-                        project.getClipAt(1, (insertPosition + 1)).beginUs = host.getTotalDuration();
-                        project.getClipAt(1, (insertPosition + 1)).endUs =
-                            host.getTotalDuration() + project.getClipAt(1, insertPosition).clip.getDuration();
+                        TimelineEntry credits = project.getClipAt(1, (insertPosition + 1));
+                        credits.endUs = unitToAdd.endUs + credits.getDurationUs();
+                        credits.beginUs = unitToAdd.endUs;
                     }
 
                     // A new intro pushes every other title and every main-track clip later by its
