@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import appserver.AppServer;
 
@@ -257,7 +260,7 @@ public class TitleEditorTest {
     }
 
     @Test
-    public void boxGesturesMoveScaleAndTurnTheTitle() throws Exception {
+    public void boxGesturesMoveResizeAndTurnTheTitle() throws Exception {
         openTitlePanel();
         select(0);
         TextClip hello = title(0);
@@ -266,10 +269,16 @@ public class TitleEditorTest {
         drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, 32, 18);
         assertEquals(0.6f, hello.coordinates.x, 0.001f);
         assertEquals(0.6f, hello.coordinates.y, 0.001f);
-        // the corner handle, drawn away and around, makes the text larger and turns it
+        // the right edge's handle, drawn out, makes the text larger
+        text = textBox();
+        drag(text[2] + box.getContentPaddingWidth() / 2f, (text[1] + text[3]) / 2, 24, 0);
+        float size = hello.normFontSize;
+        assertTrue(size > 0.11f);
+        assertEquals(0, hello.coordinates.rotateAngle);
+        // the corner handle, drawn away and around, makes it larger still and turns it
         text = textBox();
         drag(text[2], text[3], 20, 40);
-        assertTrue(hello.normFontSize > 0.15f);
+        assertTrue(hello.normFontSize > size);
         assertTrue(hello.coordinates.rotateAngle > 10);
         assertEquals(hello.coordinates.rotateAngle, box.getRotation(), 1f);
     }
@@ -360,5 +369,23 @@ public class TitleEditorTest {
         assertNotEquals(0.5f, x, 0.01f);
         assertEquals(S / 2, saved.getClipAt(1, 0).endUs);
         assertEquals("Hello", ((TextClip) saved.getClipAt(1, 1).clip).text);
+    }
+
+    @Test
+    public void trimHandleSetsTheTitleEnd() throws Exception {
+        openTitlePanel();
+        select(0);
+        // the timeline scrolls to the title, and a frame is drawn, before the user takes its handle
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        panel.trimIndicator.getLocationInWindow(at);
+        View bounds = panel.trimIndicator.trimBoundaryView;
+        float right = at[0] + bounds.getTranslationX() + bounds.getLayoutParams().width;
+        // drawn 2 s further, the title's end stops at the end of the movie
+        drag(right - 2, at[1] + panel.trimIndicator.getHeight() / 2f, 100, 0);
+        assertEquals(S / 2, entry(1, 0).beginUs);
+        assertEquals(3 * S, entry(1, 0).endUs);
     }
 }
