@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -166,6 +168,17 @@ public class TitleEditorTest {
         return new float[] {at[0] + padding, at[1] + padding, at[0] + box.getWidth() - padding, at[1] + box.getHeight() - padding};
     }
 
+    private static boolean drawn(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int pixel : pixels) {
+            if (pixel != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void libraryAddsEachKindOfTitleInItsPlace() throws Exception {
         openTitlePanel();
@@ -230,9 +243,19 @@ public class TitleEditorTest {
     public void styleDialogSetsFontStyleColoursAndAlignment() throws Exception {
         openTitlePanel();
         select(0);
-        press(R.string.title_box_style);
+        // the text dialog's Style button keeps the text and opens the style dialog
+        press(R.string.title_box_text);
+        View input = dialog(TitleTextInputDialog.class).getView();
+        ((EditText) input.findViewById(R.id.titleControllerInputText)).setText("Hi");
+        input.findViewById(R.id.titleControllerTextStyle).performClick();
+        idle();
+        assertNull(dialog(TitleTextInputDialog.class));
         TextEditDialogFragment style = (TextEditDialogFragment) dialog(TextEditDialogFragment.class);
         View root = style.getView();
+        // the box moved off the centre and back to the middle of the preview moves the title
+        float[] text = textBox();
+        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, 32, 0);
+        root.findViewById(R.id.imagebutton_align_center_horizontal).performClick();
         root.findViewById(R.id.checkbox_bold).performClick();
         root.findViewById(R.id.text_align_middle).performClick();
         root.findViewWithTag("0xFFE53935").performClick();
@@ -240,16 +263,13 @@ public class TitleEditorTest {
         root.findViewById(R.id.text_edit_color_none).performClick();
         root.findViewById(R.id.btn_title_shadow).performClick();
         root.findViewWithTag("0xFF43A047").performClick();
-        // the box moved to the middle of the preview, off its centre, moves the title
-        float[] text = textBox();
-        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, 32, 0);
-        root.findViewById(R.id.imagebutton_align_center_horizontal).performClick();
         idle();
         // the edits reach the project's title when the dialog is closed
         style.getDialog().onBackPressed();
         idle();
         assertNull(dialog(TextEditDialogFragment.class));
         TextClip hello = title(0);
+        assertEquals("Hi", hello.text);
         assertEquals(1, hello.fontStyle);
         assertEquals(2, hello.textAlignment);
         assertEquals(0xFFE53935, hello.fontColor);
@@ -344,6 +364,9 @@ public class TitleEditorTest {
         openTitlePanel();
         addTitle(1);
         enterText("Bonjour", 0);
+        // the preview over the movie shows the text as it will be drawn
+        ImageView preview = (ImageView) activity.findViewById(R.id.title_preview);
+        MoviePlayerTest.await(() -> preview.getBackground() != null && drawn(((BitmapDrawable) preview.getBackground()).getBitmap()));
         float[] text = textBox();
         drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, -32, 0);
         float x = title(0).coordinates.x;
