@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.R;
+import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.MainPanelFragment;
 import com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.TitleEditorPanel;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
@@ -168,6 +170,12 @@ public class TitleEditorTest {
         return new float[] {at[0] + padding, at[1] + padding, at[0] + box.getWidth() - padding, at[1] + box.getHeight() - padding};
     }
 
+    /** Drags the box by the middle of its text. */
+    private void moveBox(float dx, float dy) {
+        float[] text = textBox();
+        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, dx, dy);
+    }
+
     private static boolean drawn(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -230,9 +238,8 @@ public class TitleEditorTest {
         assertNull(title(0).text);
         TextView content = (TextView) box.getChildAt(0);
         assertEquals(activity.getString(R.string.panel_ti_text_effect_default_content), content.getHint().toString());
-        float[] text = textBox();
-        assertTrue(text[2] > text[0]);
-        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, 32, 18);
+        assertTrue(textBox()[2] > textBox()[0]);
+        moveBox(32, 18);
         // an empty title moves, and stores no size, so that it is laid out on its hint again
         assertEquals(0.6f, title(0).coordinates.x, 0.02f);
         assertEquals(0f, title(0).coordinates.width, 0f);
@@ -253,8 +260,7 @@ public class TitleEditorTest {
         TextEditDialogFragment style = (TextEditDialogFragment) dialog(TextEditDialogFragment.class);
         View root = style.getView();
         // the box moved off the centre and back to the middle of the preview moves the title
-        float[] text = textBox();
-        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, 32, 0);
+        moveBox(32, 0);
         root.findViewById(R.id.imagebutton_align_center_horizontal).performClick();
         root.findViewById(R.id.checkbox_bold).performClick();
         root.findViewById(R.id.text_align_middle).performClick();
@@ -284,13 +290,12 @@ public class TitleEditorTest {
         openTitlePanel();
         select(0);
         TextClip hello = title(0);
-        float[] text = textBox();
         // a drag inside the box moves the title by a tenth of the 320 x 180 preview
-        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, 32, 18);
+        moveBox(32, 18);
         assertEquals(0.6f, hello.coordinates.x, 0.001f);
         assertEquals(0.6f, hello.coordinates.y, 0.001f);
         // the right edge's handle, drawn out, makes the text larger
-        text = textBox();
+        float[] text = textBox();
         drag(text[2] + box.getContentPaddingWidth() / 2f, (text[1] + text[3]) / 2, 24, 0);
         float size = hello.normFontSize;
         assertTrue(size > 0.11f);
@@ -354,6 +359,15 @@ public class TitleEditorTest {
             assertEquals("Frijole", title(0).fontName);
             assertEquals(frijole.fontPath, title(0).fontPath);
             assertSame(frijole.typeface, title(0).typeface);
+            // applied and saved, the title opens again in the downloaded face
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.editorMenuApply));
+            idle();
+            activity.onBackPressed();
+            ProjectManagerTest.Await<ProjectEditor> open = new ProjectManagerTest.Await<>();
+            ProjectManager.openProject(info, false, open);
+            TextClip saved = (TextClip) open.get().result.getClipAt(1, 0).clip;
+            assertEquals(frijole.fontPath, saved.fontPath);
+            assertNotEquals(Typeface.DEFAULT, saved.typeface);
         } finally {
             server.stop();
         }
@@ -367,12 +381,14 @@ public class TitleEditorTest {
         // the preview over the movie shows the text as it will be drawn
         ImageView preview = (ImageView) activity.findViewById(R.id.title_preview);
         MoviePlayerTest.await(() -> preview.getBackground() != null && drawn(((BitmapDrawable) preview.getBackground()).getBitmap()));
-        float[] text = textBox();
-        drag((text[0] + text[2]) / 2, (text[1] + text[3]) / 2, -32, 0);
+        moveBox(-32, 0);
         float x = title(0).coordinates.x;
+        press(R.string.title_box_style);
+        ((TextEditDialogFragment) dialog(TextEditDialogFragment.class)).getView().findViewWithTag("0xFFE53935").performClick();
+        ((TextEditDialogFragment) dialog(TextEditDialogFragment.class)).getDialog().onBackPressed();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.editorMenuApply));
         idle();
-        assertTrue(activity.currentPanel instanceof com.pribelio.videoslideshow.musicvideomaker.page.editor.panel.MainPanelFragment);
+        assertTrue(activity.currentPanel instanceof MainPanelFragment);
 
         // the preview, given its surface, draws the title over the movie's start
         GlesRecorder.reset();
@@ -390,6 +406,9 @@ public class TitleEditorTest {
         assertEquals("Bonjour", bonjour.text);
         assertEquals(x, bonjour.coordinates.x, 0f);
         assertNotEquals(0.5f, x, 0.01f);
+        assertEquals(0xFFE53935, bonjour.fontColor);
+        // the template's 64 pixels of a 1280-wide frame
+        assertEquals(0.05f, bonjour.normFontSize, 0f);
         assertEquals(S / 2, saved.getClipAt(1, 0).endUs);
         assertEquals("Hello", ((TextClip) saved.getClipAt(1, 1).clip).text);
     }
