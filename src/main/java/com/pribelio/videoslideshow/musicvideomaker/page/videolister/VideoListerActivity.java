@@ -63,7 +63,8 @@ public class VideoListerActivity extends BaseActivity {
                 public final void onClick(View v) {
                     String mime = MediaItemLoader.extractMetadata(file.getPath(), 12, "video/*");
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setDataAndType(Uri.fromFile(file), mime);
+                    intent.setDataAndType(contentUri(file), mime);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         VideoListerActivity.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -80,7 +81,8 @@ public class VideoListerActivity extends BaseActivity {
             if (file.exists()) {
                 String mime = MediaItemLoader.extractMetadata(file.getPath(), 12, "video/*");
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.fromFile(file), mime);
+                intent.setDataAndType(contentUri(file), mime);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     VideoListerActivity.this.startActivity(intent);
                     return;
@@ -168,6 +170,18 @@ public class VideoListerActivity extends BaseActivity {
             });
         }
     };
+    /**
+     * The file as the player may read it: the FileProvider's Uri (a plain file Uri is refused from
+     * Android 7 on), or the file's own where the provider does not cover its folder.
+     */
+    private Uri contentUri(File file) {
+        try {
+            return FileProvider.getUriForFile(getApplicationContext(), "com.pribelio.videoslideshow.musicvideomaker.fileprovider", file);
+        } catch (IllegalArgumentException e) {
+            return Uri.fromFile(file);
+        }
+    }
+
     private View selectionInfo;
     private RecyclerView recyclerView;
 

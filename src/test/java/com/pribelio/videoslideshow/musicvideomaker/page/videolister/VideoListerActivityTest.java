@@ -104,7 +104,9 @@ public class VideoListerActivityTest {
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(newer.getAbsolutePath(), play.getData().getPath());
+        assertEquals("com.pribelio.videoslideshow.musicvideomaker.fileprovider", play.getData().getAuthority());
+        assertTrue(play.getData().getPath().endsWith("/" + newer.getName()));
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
