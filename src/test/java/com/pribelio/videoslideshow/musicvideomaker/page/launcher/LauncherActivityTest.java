@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.pribelio.videoslideshow.musicvideomaker.App;
 import com.pribelio.videoslideshow.musicvideomaker.R;
+import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaStoreProvider;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem;
 import com.pribelio.videoslideshow.musicvideomaker.page.mediapicker.MediaPickerActivity;
 import com.pribelio.videoslideshow.musicvideomaker.page.notice.NoticeActivity;
@@ -204,7 +205,7 @@ public class LauncherActivityTest {
 
     @Test
     public void capturesOpenThePickerOrTheirAlert() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreScanner.Store.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();

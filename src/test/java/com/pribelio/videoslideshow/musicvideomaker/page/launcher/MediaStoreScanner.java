@@ -1,11 +1,7 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.launcher;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
@@ -18,15 +14,13 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Test shadow of the media scan: on top of Robolectric's, which only records the paths, it adds
  * the row of each scanned picture or video that exists (path, name, type, size; a video's
- * duration) to the media store that the test has (Store, or Robolectric's own) and reports the
- * row's Uri, none for another file, from a background thread, as the platform's scan does. The
- * type is the given one, else the file name's. The picture's size comes from the file, a video's
+ * duration) to the media store that the test has (MediaStoreProvider, or Robolectric's own) and
+ * reports the row's Uri, none for another file, from a background thread, as the platform's scan
+ * does. The type is the given one, else the file name's. The picture's size comes from the file, a video's
  * from the metadata registered with MediaMetadataRetriever's shadow.
  */
 @Implements(MediaScannerConnection.class)
@@ -79,59 +73,5 @@ public class MediaStoreScanner extends ShadowMediaScannerConnection {
                 }
             }
         }).start();
-    }
-
-    /**
-     * The test media store (register it under MediaStore.AUTHORITY): a row by its Uri, or the rows
-     * of a table that match a "column=?" selection, with the asked columns.
-     */
-    public static class Store extends ContentProvider {
-        private final List<Uri> tables = new ArrayList<>();
-        private final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public synchronized Uri insert(Uri uri, ContentValues values) {
-            tables.add(uri);
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < rows.size(); i++) {
-                ContentValues row = rows.get(i);
-                boolean match = uri.equals(ContentUris.withAppendedId(tables.get(i), i + 1)) || uri.equals(tables.get(i))
-                        && (selection == null || args[0].equals(row.getAsString(selection.replace("=?", ""))));
-                if (match) {
-                    Object[] values = new Object[projection.length];
-                    for (int c = 0; c < projection.length; c++) {
-                        values[c] = projection[c].equals(MediaStore.MediaColumns._ID) ? i + 1 : row.get(projection[c]);
-                    }
-                    cursor.addRow(values);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -27,6 +27,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // An item's Uri ends with its id.
+        if (uri.getPathSegments().size() > 3) {
+            selection = "_id = " + ContentUris.parseId(uri);
+        }
         return db.query(uri.getPathSegments().get(1), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
