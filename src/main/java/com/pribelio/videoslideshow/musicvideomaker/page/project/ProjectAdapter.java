@@ -241,6 +241,10 @@ class ProjectAdapter extends RecyclerView.Adapter
                 items.beginBatchedUpdates();
                 items.addAll(projects);
                 items.endBatchedUpdates();
+                // An empty add tells the observers nothing, so the page is told to show its hint.
+                if (projects.isEmpty()) {
+                    notifyDataSetChanged();
+                }
                 callback.postResult(null);
             }
 

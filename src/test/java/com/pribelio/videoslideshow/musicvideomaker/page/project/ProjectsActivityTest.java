@@ -173,6 +173,14 @@ public class ProjectsActivityTest {
     }
 
     @Test
+    public void firstOpenWithNoProjectOffersToCreateOne() throws Exception {
+        final ProjectsActivity page = start(0);
+        MoviePlayerTest.await(() -> page.hintView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.projectsList.getVisibility());
+        assertEquals(page.getString(R.string.project_create_one), ((TextView) page.findViewById(R.id.view_hint_action)).getText().toString());
+    }
+
+    @Test
     public void projectOfANewerVersionIsNotPlayed() throws Exception {
         writeProject("20170301_101500.acdproj", "Newer app", 1488000000000L, 20990101L);
         ProjectsActivity page = start(1);
