@@ -389,7 +389,7 @@ public final class MoviePlayerController {
     };
 
     /**
-     * True after a load or reset and until play() actually starts the player.
+     * True after a load, reset or pause and until play() actually starts the player.
      */
     private boolean started = true;
     private final MoviePlayer.PlayerListener playerListener = new MoviePlayer.PlayerListener() {
@@ -1019,6 +1019,8 @@ public final class MoviePlayerController {
                     else {
                         player.play();
                         started = false;
+                        // The switcher shows pause also when playback was not started by it.
+                        activeSwitcher.update();
                         startEndTimer();
                     }
                 }
@@ -1033,6 +1035,7 @@ public final class MoviePlayerController {
             currentPositionUs.set(player.getCurrentPosition());
             player.pause();
         }
+        started = true;
         playing = true;
         stopEndTimer();
     }

@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.pribelio.videoslideshow.musicvideomaker.R;
 import com.pribelio.videoslideshow.musicvideomaker.libraries.MediaItem;
@@ -227,6 +228,35 @@ public class EditorActivityTest {
         await(() -> player.getCurrentPosition() > 2 * S + S / 2);
         await(() -> bar.getProgress() == 0 && player.getCurrentPosition() == 0L);
         assertTrue(editor.controller.playbackListener.isFirstShown());
+    }
+
+    @Test
+    public void seekAfterAPauseStaysPausedAndSeekWhilePlayingResumes() throws Exception {
+        open();
+        MainPanelFragment panel = editor.mainPanel;
+        final MoviePlayer player = editor.controller.player;
+        View playPause = editor.findViewById(R.id.editorPlaySwitcher);
+        SeekBar bar = panel.movieSeekBar;
+        playPause.performClick();
+        await(() -> player.getCurrentPosition() > S / 5);
+        playPause.performClick();
+        assertTrue(editor.controller.playbackListener.isFirstShown());
+        panel.seekListener.onStartTrackingTouch(bar);
+        panel.seekListener.onProgressChanged(bar, bar.getMax() / 2, true);
+        panel.seekListener.onStopTrackingTouch(bar);
+        await(() -> player.getCurrentPosition() == 3 * S / 2);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3 * S / 2, player.getCurrentPosition());
+        assertTrue(editor.controller.playbackListener.isFirstShown());
+
+        // during playback the seek bar's drag resumes it, and the switcher shows pause
+        playPause.performClick();
+        panel.seekListener.onStartTrackingTouch(bar);
+        panel.seekListener.onProgressChanged(bar, 0, true);
+        panel.seekListener.onStopTrackingTouch(bar);
+        await(() -> player.getCurrentPosition() > S / 5 && !editor.controller.playbackListener.isFirstShown());
+        assertSame(((ViewSwitcher) playPause).getChildAt(1), ((ViewSwitcher) playPause).getCurrentView());
     }
 
     @Test

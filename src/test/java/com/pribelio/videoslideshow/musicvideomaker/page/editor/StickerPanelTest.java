@@ -188,6 +188,11 @@ public class StickerPanelTest {
         final MediaRenderer media = playback.renderEngine.media;
         await(() -> stickerCut(media) != null);
         assertEquals(0, activity.project.getClipCount(3));
+        // the switcher's first tap pauses the preview
+        await(() -> !activity.controller.playbackListener.isFirstShown());
+        activity.findViewById(R.id.stickerPlayPauseSwitcher).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.controller.playbackListener.isFirstShown());
 
         tap(list, CAMERA_FOCUS);
         tap(list, TROPICAL_ISLAND);
