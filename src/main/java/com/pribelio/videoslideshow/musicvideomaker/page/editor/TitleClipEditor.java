@@ -1113,6 +1113,9 @@ public final class TitleClipEditor {
                                         // s gives an offset of +2 s.
                                         long offsetUs = positionUs - entry.getDurationUs();
                                         entry.endUs = entry.beginUs + positionUs;
+                                        // outTimeUs follows the new length, which the picker's
+                                        // ClipUtils.alignTextClips gives an outro or credits.
+                                        entryClip.outTimeUs = entryClip.inTimeUs + positionUs;
 
                                         if(entryClip.isIntro) {
                                             // An intro shifts the following units by the same

@@ -36,6 +36,7 @@ import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
+import com.pribelio.videoslideshow.musicvideomaker.timeline.ClipUtils;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TextClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
@@ -228,6 +229,18 @@ public class TitleEditorTest {
         assertEquals(2 * S, entry(1, 0).endUs);
         assertEquals(2 * S, entry(0, 0).beginUs);
         assertEquals(5 * S / 2, entry(1, 1).beginUs);
+    }
+
+    @Test
+    public void durationSetInTheDialogIsKeptWhenThePickerAlignsTheTitles() throws Exception {
+        openTitlePanel();
+        addTitle(2);
+        enterText("The end", 10);
+        // what the media picker does to the project it gives back
+        ClipUtils.alignTextClips(activity.project);
+        assertTrue(title(1).isOutro);
+        assertEquals(3 * S, entry(1, 1).beginUs);
+        assertEquals(9 * S / 2, entry(1, 1).endUs);
     }
 
     @Test
