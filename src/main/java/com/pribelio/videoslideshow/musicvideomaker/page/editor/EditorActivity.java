@@ -201,6 +201,12 @@ public final class EditorActivity extends BaseActivity implements
         committed = applied;
         // The canvas the titles and stickers are placed on, and the producer's proxy size.
         boolean landscape = projectSettings.isLandscape();
+        if (controller != null && controller.portrait == landscape) {
+            // The picker changed the aspect: the page opens the project again in its new shape.
+            startActivity(getIntent().putExtra(EXTRA_PROJECT, projectInfo));
+            finish();
+            return;
+        }
         project.width = committed.width = landscape ? 1280 : 720;
         project.height = committed.height = landscape ? 720 : 1280;
         editHistory.clear();

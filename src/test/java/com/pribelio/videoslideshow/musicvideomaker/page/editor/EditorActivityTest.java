@@ -562,4 +562,26 @@ public class EditorActivityTest {
         // three clips and four slots
         assertEquals(7, ((LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard)).getChildCount());
     }
+
+    @Test
+    public void pickerThatTurnsTheProjectUprightGivesAnUprightPreview() throws Exception {
+        open();
+        editor.findViewById(R.id.mainSubpanelAddMedia).performClick();
+        await(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        // the picker saves the project at 9:16 and gives it back
+        project.setAspectRatio(2);
+        assertEquals(null, ProjectManagerTest.save(info, project).error);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("intent.project_info", info));
+        await(() -> editor.isFinishing());
+        Intent again = shadowOf(editor).getNextStartedActivity();
+        page.pause().stop().destroy();
+        page = Robolectric.buildActivity(EditorActivity.class, again).setup();
+        editor = page.get();
+        await(() -> editor.project != null);
+        assertTrue(editor.controller.portrait);
+        assertEquals(720, editor.project.width);
+        View preview = editor.findViewById(R.id.editorMovieView);
+        assertTrue(preview.getHeight() > preview.getWidth());
+    }
 }
