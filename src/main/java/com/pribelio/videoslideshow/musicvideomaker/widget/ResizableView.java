@@ -334,11 +334,22 @@ public class ResizableView extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // The buttons take their own taps; any other touch on the box is a gesture of the box.
+        // The buttons take their own taps, but for the side handles they cover; any other touch on
+        // the box is a gesture of the box.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            return !isOn(deleteButton, event) && !isOn(styleButton, event) && !isOn(textButton, event);
+            return isOnSideHandle(event)
+                    || !isOn(deleteButton, event) && !isOn(styleButton, event) && !isOn(textButton, event);
         }
         return false;
+    }
+
+    /**
+     * On the middle of the left or right side: the buttons of a low box (one line of text) reach
+     * over their edge handles, which keep this part of them.
+     */
+    private boolean isOnSideHandle(MotionEvent event) {
+        return Math.abs(event.getY() - getHeight() / 2f) < padding / 2f
+                && (event.getX() < padding || event.getX() > getWidth() - padding);
     }
 
     private static boolean isOn(View child, MotionEvent event) {
@@ -403,7 +414,7 @@ public class ResizableView extends ViewGroup {
      * padding outside the content, by the middle of its side; the content itself moves the box.
      */
     private int findHandle(MotionEvent event) {
-        if (isOn(cornerHandle, event)) {
+        if (isOn(cornerHandle, event) && !isOnSideHandle(event)) {
             return ResizeHandle.CORNER;
         }
         float x = event.getX();

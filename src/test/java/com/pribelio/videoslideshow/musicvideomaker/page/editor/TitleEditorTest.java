@@ -322,6 +322,30 @@ public class TitleEditorTest {
     }
 
     @Test
+    public void sideHandlesOfAOneLineTitleResizeItOnAPhoneScreen() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
+        openTitlePanel();
+        addTitle(1);
+        enterText("Bonjour", 0);
+        TextClip bonjour = title(0);
+        float size = bonjour.normFontSize;
+        // the box is lower than two of its buttons, which meet over its left and right handles
+        assertTrue(box.getHeight() < 4 * box.getContentPaddingWidth());
+        float[] text = textBox();
+        float half = box.getContentPaddingWidth() / 2f;
+        drag(text[2] + half, (text[1] + text[3]) / 2, 24, 0);
+        assertTrue(bonjour.normFontSize > size);
+        size = bonjour.normFontSize;
+        drag(text[0] - half, (text[1] + text[3]) / 2, -48, 0);
+        assertTrue(bonjour.normFontSize > size);
+        // the style button, tapped at its middle, still opens its dialog
+        text = textBox();
+        touch(MotionEvent.ACTION_DOWN, text[2], text[1]);
+        touch(MotionEvent.ACTION_UP, text[2], text[1]);
+        assertNotNull(dialog(TextEditDialogFragment.class));
+    }
+
+    @Test
     public void deleteRemovesTheTitleFromItsTrack() throws Exception {
         openTitlePanel();
         // the title is selected from its track item, which brings the playhead to it
