@@ -91,20 +91,11 @@ public class Cut {
 		return kenBurnsReversed;
 	}
 
-	public final void setKenBurns(boolean kenBurns, boolean reversed) {
-		this.kenBurns = kenBurns;
-		this.kenBurnsReversed = reversed;
-	}
-
 	/**
 	 * Its last decimal digit picks the pan direction of the automatic Ken Burns zoom.
 	 */
 	public final int getFrameDelay() {
 		return frameDelay;
-	}
-
-	public final void setFrameDelay(int frameDelay) {
-		this.frameDelay = frameDelay;
 	}
 
 	/**

@@ -963,26 +963,6 @@ public final class EditorActivity extends BaseActivity implements
         controller.seekListener.onSeekTo(time);
     }
 
-    public void seekTo(long time) {
-        controller.seekListener.onSeekTo(time);
-    }
-
-    public void previewSeek(long time) {
-        controller.seekListener.onSeekProgress(time);
-    }
-
-    public void startScrub() {
-        controller.seekListener.onScrubStart();
-    }
-
-    public void scrubTo(long time) {
-        controller.seekListener.onScrub(time);
-    }
-
-    public void endScrub(long time) {
-        controller.seekListener.onSeekStop(time);
-    }
-
     // =============================================================================================
     // PanelHost: the selected clip
     // =============================================================================================
@@ -995,10 +975,6 @@ public final class EditorActivity extends BaseActivity implements
 
     @Override
     public ProjectEditor getMediaSource() {
-        return project;
-    }
-
-    public ProjectEditor getTimeline() {
         return project;
     }
 
@@ -1226,10 +1202,6 @@ public final class EditorActivity extends BaseActivity implements
             }
         }
         return endUs;
-    }
-
-    public long measureTrack(TimelineEntry unit, List<TimelineEntry> effectUnits) {
-        return computeInsertTime(unit, effectUnits);
     }
 
     @Override
