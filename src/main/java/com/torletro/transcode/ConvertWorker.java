@@ -82,23 +82,33 @@ public class ConvertWorker extends Thread {
     public void run() {
         long start = SystemClock.elapsedRealtime();
         try {
-            status = enabled ? convert() : Status.STATUS_CANCELLED;
+            status = enabled ? work() : Status.STATUS_CANCELLED;
         } catch (InterruptedException e) {
             status = Status.STATUS_CANCELLED;
         } catch (IOException e) {
             String message = String.valueOf(e.getMessage());
             status = message.contains("ENOSPC") || message.contains("No space left")
                     ? Status.STATUS_ERROR_STORAGE_FULL : Status.STATUS_ERROR;
-            Log.w(TAG, "Convert failed: " + inputPath, e);
+            Log.w(TAG, getClass().getSimpleName() + " failed: " + inputPath, e);
         } catch (RuntimeException e) {
             status = isInterrupted() ? Status.STATUS_CANCELLED : Status.STATUS_ERROR;
-            Log.w(TAG, "Convert failed: " + inputPath, e);
+            Log.w(TAG, getClass().getSimpleName() + " failed: " + inputPath, e);
         }
         elapsedMs = SystemClock.elapsedRealtime() - start;
         finished = true;
         if (status != Status.STATUS_SUCCESS && outputPath != null) {
             new File(outputPath).delete();
         }
+        notifyStateChanged();
+    }
+
+    /** The job run() does and ends with its status: the conversion here. */
+    Status work() throws IOException, InterruptedException {
+        return convert();
+    }
+
+    /** Tells the listener of the end. */
+    void notifyStateChanged() {
         Listener l = listener;
         if (l != null) {
             l.onStateChanged(this);

@@ -4,7 +4,6 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.torletro.media.MediaCodecCompat;
@@ -62,27 +61,18 @@ public class ReverseWorker extends ConvertWorker {
         }
     }
 
+    /** The reversal; a frame kept too many, which a long group of pictures can hold, is an error. */
     @Override
-    public void run() {
-        long start = SystemClock.elapsedRealtime();
+    Status work() throws IOException, InterruptedException {
         try {
-            status = enabled ? reverse() : Status.STATUS_CANCELLED;
-        } catch (InterruptedException e) {
-            status = Status.STATUS_CANCELLED;
-        } catch (IOException e) {
-            String message = String.valueOf(e.getMessage());
-            status = message.contains("ENOSPC") || message.contains("No space left")
-                    ? Status.STATUS_ERROR_STORAGE_FULL : Status.STATUS_ERROR;
-            Log.w(TAG, "Reverse failed: " + inputPath, e);
-        } catch (RuntimeException | OutOfMemoryError e) {
-            status = isInterrupted() ? Status.STATUS_CANCELLED : Status.STATUS_ERROR;
-            Log.w(TAG, "Reverse failed: " + inputPath, e);
+            return reverse();
+        } catch (OutOfMemoryError e) {
+            throw new IllegalStateException(e);
         }
-        elapsedMs = SystemClock.elapsedRealtime() - start;
-        finished = true;
-        if (status != Status.STATUS_SUCCESS && outputPath != null) {
-            new File(outputPath).delete();
-        }
+    }
+
+    @Override
+    void notifyStateChanged() {
         Listener l = listener;
         if (l != null) {
             l.onStateChanged(this);
