@@ -155,19 +155,7 @@ public class ConvertWorker extends Thread {
             int fps = frameRate > 0 ? frameRate
                     : inFormat.containsKey(MediaFormat.KEY_FRAME_RATE) ? inFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 30;
 
-            MediaFormat outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-            outFormat.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(500000, width * height * fps / 5));
-            outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-            outFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            MediaCodecInfo encoderInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
-            if (encoderInfo == null) throw new IOException("No encoder for " + outFormat);
-            encoder = MediaCodecCompat.createEncoderByName(encoderInfo.getName());
-            encoderSemiPlanar = isSemiPlanar(encoderInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC));
-            outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoderSemiPlanar
-                    ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
-                    : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-            encoder.configure(outFormat, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
+            encoder = startEncoder(width, height, fps);
             decoder = MediaCodecCompat.createDecoder(inFormat.getString(MediaFormat.KEY_MIME), false);
             decoder.configure(inFormat, null, 0);
             decoder.start();
@@ -376,6 +364,32 @@ public class ConvertWorker extends Thread {
             if (verbose) Log.v(TAG, getName() + ": " + percent + "%");
             Listener l = listener;
             if (l != null) l.onProgress(percent);
+        }
+    }
+
+    /**
+     * An H.264 encoder of width x height at fps, started, in the colour format it takes
+     * (encoderSemiPlanar).
+     */
+    MediaCodecCompat startEncoder(int width, int height, int fps) throws IOException {
+        MediaFormat outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        outFormat.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(500000, width * height * fps / 5));
+        outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+        outFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        MediaCodecInfo encoderInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
+        if (encoderInfo == null) throw new IOException("No encoder for " + outFormat);
+        MediaCodecCompat encoder = MediaCodecCompat.createEncoderByName(encoderInfo.getName());
+        try {
+            encoderSemiPlanar = isSemiPlanar(encoderInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC));
+            outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoderSemiPlanar
+                    ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+                    : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+            encoder.configure(outFormat, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
+            return encoder;
+        } catch (RuntimeException e) {
+            release(encoder);
+            throw e;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.torletro.transcode;
 
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
@@ -115,19 +114,7 @@ public class ReverseWorker extends ConvertWorker {
             if (frames.isEmpty()) throw new IOException("No frame in range: " + inputPath);
 
             int fps = inFormat.containsKey(MediaFormat.KEY_FRAME_RATE) ? inFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 30;
-            MediaFormat outFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-            outFormat.setInteger(MediaFormat.KEY_BIT_RATE, Math.max(500000, width * height * fps / 5));
-            outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-            outFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            MediaCodecInfo encoderInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
-            if (encoderInfo == null) throw new IOException("No encoder for " + outFormat);
-            encoder = MediaCodecCompat.createEncoderByName(encoderInfo.getName());
-            encoderSemiPlanar = isSemiPlanar(encoderInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC));
-            outFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, encoderSemiPlanar
-                    ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
-                    : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-            encoder.configure(outFormat, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            encoder.start();
+            encoder = startEncoder(width, height, fps);
             new File(outputPath).delete();
             muxer = MediaMuxerWrapper.create(outputPath);
 
