@@ -373,7 +373,8 @@ public class ProjectManagerTest {
         return clip;
     }
 
-    private static TimelineEntry add(ProjectEditor editor, int track, com.pribelio.videoslideshow.musicvideomaker.timeline.Clip clip, long beginUs, long endUs) {
+    /** Puts clip at the end of the track, from beginUs to endUs. */
+    public static TimelineEntry add(ProjectEditor editor, int track, com.pribelio.videoslideshow.musicvideomaker.timeline.Clip clip, long beginUs, long endUs) {
         TimelineEntry entry = new TimelineEntry();
         entry.clip = clip;
         entry.beginUs = beginUs;

@@ -17,10 +17,8 @@ import com.pribelio.videoslideshow.musicvideomaker.project.ProjectInfo;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManager;
 import com.pribelio.videoslideshow.musicvideomaker.project.ProjectManagerTest;
 import com.pribelio.videoslideshow.musicvideomaker.task.ApiClient;
-import com.pribelio.videoslideshow.musicvideomaker.timeline.Clip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.MediaClip;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.ProjectEditor;
-import com.pribelio.videoslideshow.musicvideomaker.timeline.TimelineEntry;
 import com.pribelio.videoslideshow.musicvideomaker.timeline.VideoClip;
 import com.pribelio.videoslideshow.musicvideomaker.widget.DualProgressDialog;
 
@@ -41,15 +39,6 @@ import java.nio.file.Files;
 public class StickerAspectSwitchTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static TimelineEntry add(ProjectEditor editor, int track, Clip clip, long beginUs, long endUs) {
-        TimelineEntry entry = new TimelineEntry();
-        entry.clip = clip;
-        entry.beginUs = beginUs;
-        entry.endUs = endUs;
-        editor.insertClip(track, -1, entry);
-        return entry;
-    }
 
     private static MediaClip sticker(File file) {
         MediaClip clip = new MediaClip(file.getPath(), "image/sticker", 320, 180, 0, 0.25f, 0.25f, 0.5f, 0.5f);
@@ -81,9 +70,9 @@ public class StickerAspectSwitchTest {
             tall.width = 36;
             tall.height = 64;
             tall.outTimeUs = 3 * S;
-            add(project, 0, tall, 0, 3 * S);
-            add(project, 3, sticker(new File(hearts, "sticker.png")), 0, S);
-            add(project, 3, sticker(new File(SampleStorage.getStickerDirectory(false), "camera_focus/camera_focus.png")), S, 2 * S);
+            ProjectManagerTest.add(project, 0, tall, 0, 3 * S);
+            ProjectManagerTest.add(project, 3, sticker(new File(hearts, "sticker.png")), 0, S);
+            ProjectManagerTest.add(project, 3, sticker(new File(SampleStorage.getStickerDirectory(false), "camera_focus/camera_focus.png")), S, 2 * S);
             ProjectInfo info = ProjectManagerTest.create();
             ProjectManagerTest.save(info, project);
 
