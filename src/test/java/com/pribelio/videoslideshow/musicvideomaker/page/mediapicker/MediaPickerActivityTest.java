@@ -52,10 +52,10 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,9 +156,7 @@ public class MediaPickerActivityTest {
 
     /** A tap as the user gives it, the previous one long enough ago to count on its own. */
     private static void tap(View view) throws Exception {
-        Field last = DeviceUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "lastClickTime", 0L);
         view.performClick();
         layout();
     }

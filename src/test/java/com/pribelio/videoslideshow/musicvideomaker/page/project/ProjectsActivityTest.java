@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,9 +63,7 @@ public class ProjectsActivityTest {
         Field throttle = Class.forName(ProjectViewHolder.class.getName() + "$ClickThrottle").getDeclaredField("lastClickTimes");
         throttle.setAccessible(true);
         ((SparseLongArray) throttle.get(null)).clear();
-        Field lastClick = DeviceUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0L);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "lastClickTime", 0L);
     }
 
     /** A saved project of one photo, made on the given day by the given version of the app. */
