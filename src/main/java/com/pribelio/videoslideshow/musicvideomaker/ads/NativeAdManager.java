@@ -137,6 +137,7 @@ public class NativeAdManager {
                             adLayout.onAdChoicesLayoutReady(layoutParams);
                         }
                         if (container != null) {
+                            container.setVisibility(View.VISIBLE);
                             // If z is false or the ad came from a fallback host, the container
                             // fades in from alpha 0. Otherwise the view is swapped with no
                             // animation.
