@@ -1,6 +1,7 @@
 package com.pribelio.videoslideshow.musicvideomaker.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
@@ -36,10 +37,19 @@ public class NoticeDatabaseHelper extends SQLiteOpenHelper {
     public void onOpen(SQLiteDatabase db) {
         ErrorLog.info(TAG, "Open database");
         super.onOpen(db);
-        db.rawQuery("PRAGMA synchronous = OFF;", null).close();
-        db.rawQuery("PRAGMA journal_mode = MEMORY;", null).close();
-        db.rawQuery("PRAGMA temp_store = MEMORY;", null).close();
-        db.rawQuery("PRAGMA cache_size = 20000;", null).close();
+        runPragma(db, "PRAGMA synchronous = OFF;");
+        runPragma(db, "PRAGMA journal_mode = MEMORY;");
+        runPragma(db, "PRAGMA temp_store = MEMORY;");
+        runPragma(db, "PRAGMA cache_size = 20000;");
+    }
+
+    private static void runPragma(SQLiteDatabase db, String sql) {
+        Cursor cursor = db.rawQuery(sql, null);
+        try {
+            cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper
