@@ -59,6 +59,12 @@ public class FileDownloadTask extends BaseTask
       HttpGet httpGet = new HttpGet();
       httpGet.setURI(url);
       HttpResponse response = NetworkUtils.getHttpClient().execute(httpGet);
+      int statusCode = response.getStatusLine().getStatusCode();
+      if (statusCode < 200 || statusCode >= 300)
+      {
+        httpGet.abort();
+        throw new IOException("Unexpected HTTP status " + statusCode);
+      }
       HttpEntity entity = response.getEntity();
 
       // Negative when the server sends no length; it is passed to Fraction unchanged.

@@ -2,6 +2,7 @@ package com.pribelio.videoslideshow.musicvideomaker.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,18 @@ public class ApiClientTest {
             assertEquals("sticker.png", entry.getName());
             assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "files/stickers/pip-balloons/sticker.png").toPath()), in.readAllBytes());
         }
+        // A file that the server does not have is an error, and no file is left.
+        final ApiError[] missing = new ApiError[1];
+        final File gone = new File(folder.getRoot(), "gone.dzp");
+        ApiClient.getDownloadClient().submit(new FileDownloadTask(URI.create(list[0].items.get(0).downloadUrl.replace(".zip", "-gone.zip")), gone, new FileDownloadTask.DownloadCallback() {
+            public void onResult(File file) { zip[0] = null; }
+            public void onError(ApiError error) { missing[0] = error; }
+            public void onCancel() { }
+            public void onProgress(Fraction progress) { }
+        }));
+        await(() -> missing[0] != null);
+        assertNotNull(zip[0]);
+        assertFalse(gone.exists());
 
         // The style dialog's font request writes the font into its catalogue file and loads it.
         ReflectionHelpers.setStaticField(FontManager.FontCache.class, "loaded", false);
