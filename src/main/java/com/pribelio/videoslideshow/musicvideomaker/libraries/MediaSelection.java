@@ -38,4 +38,9 @@ public final class MediaSelection {
         final MediaSelection that = (MediaSelection) o;
         return this.label.equals(that.label);
     }
+
+    @Override
+    public final int hashCode() {
+        return this.label == null ? 0 : this.label.hashCode();
+    }
 }
