@@ -79,6 +79,10 @@ public abstract class RewardedAdPage extends PurchaseDialogPage {
 
     @Override
     public void onDestroy() {
+        if (rewardedAd != null) {
+            rewardedAd.setListener(null);
+            rewardedAd = null;
+        }
         super.onDestroy();
     }
 
