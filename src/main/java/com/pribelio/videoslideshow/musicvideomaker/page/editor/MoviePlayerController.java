@@ -176,6 +176,12 @@ public final class MoviePlayerController {
         // and creates no new player.
         this.activityRef.clear();
         releasePlayer();
+        cancelProgressTimer();
+        stopEndTimer();
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
     }
 
     private void releasePlayer() {
@@ -404,6 +410,9 @@ public final class MoviePlayerController {
         }
 
         public final void onProgress() {
+            if (MoviePlayerController.this.player == null) {
+                return;
+            }
             MoviePlayerController.this.currentPositionUs.set(MoviePlayerController.this.player.getCurrentPosition());
             if(listener != null) {
                 listener.onProgressChanged(MoviePlayerController.this.player.getCurrentPosition(), MoviePlayerController.this.player.getDuration());
@@ -426,7 +435,7 @@ public final class MoviePlayerController {
                 callback.onPanelClose();
             }
             if(listener != null) {
-                listener.onPlaybackUpdate(getStartPosition(), player.getDuration());
+                listener.onPlaybackUpdate(getStartPosition(), player != null ? player.getDuration() : getDuration());
             }
             if(listener != null) {
                 listener.onTrackingStart();
@@ -532,6 +541,9 @@ public final class MoviePlayerController {
                 // Thumbnails may arrive off the main thread; the view updates are posted to it.
                 App.runOnUiThread(new Runnable() {
                     public void run() {
+                        if(isActivityGone()) {
+                            return;
+                        }
                         overlayImage.setImageDrawable(new BitmapDrawable(activityRef.get().getResources(), finalThumbnail));
                         // With matchContainer set, the overlay copies the container's layout size.
                         if(cut != null && cut.matchContainer) {
@@ -634,6 +646,9 @@ public final class MoviePlayerController {
 
     private void startProgressTimer(boolean seek) {
         cancelProgressTimer();
+        if (this.timer == null) {
+            return;
+        }
         progressTask = new ProgressTask(seek);
         // The first tick comes after 50 ms, then one every 10 ms. Any earlier task is cancelled
         // first, so only one runs at a time.
@@ -888,7 +903,7 @@ public final class MoviePlayerController {
                                     callback.onPanelClose();
                                 }
                                 if(listener != null) {
-                                    listener.onPlaybackUpdate(getStartPosition(), player.getDuration());
+                                    listener.onPlaybackUpdate(getStartPosition(), player != null ? player.getDuration() : getDuration());
                                 }
                                 if(listener != null) {
                                     listener.onTrackingStart();
@@ -922,11 +937,13 @@ public final class MoviePlayerController {
         // The cached position changes even without a ready player. onResume later loads the clip
         // there.
         currentPositionUs.set(pos);
-        if(isPlayerReady()) {
-            if (fastSeek) {
-                player.seek(pos);
-            } else {
-                player.seek(pos, currentFrame);
+        synchronized (playerLock) {
+            if(isPlayerReady()) {
+                if (fastSeek) {
+                    player.seek(pos);
+                } else {
+                    player.seek(pos, currentFrame);
+                }
             }
         }
     }
