@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -129,6 +130,8 @@ public final class TitleClipEditor {
         if(controller != null) {
             resizeView.setOnActionListener(null);
             dismissAllDialogs();
+            controller.pendingRender = null;
+            ((ExecutorService) controller.executor).shutdown();
             controller = null;
         }
     }
@@ -1359,6 +1362,9 @@ public final class TitleClipEditor {
                     App.runTask(new Runnable() {
                         @Override
                         public void run() {
+                            if(controller != TextOverlayController.this) {
+                                return;
+                            }
                             // render* records the position this bitmap was drawn for. The offset
                             // is recomputed against the latest target, so a move made during
                             // rendering still shows.
@@ -1375,7 +1381,9 @@ public final class TitleClipEditor {
                 }
             };
 
-            executor.execute(pendingRender);
+            if(!((ExecutorService) executor).isShutdown()) {
+                executor.execute(pendingRender);
+            }
         }
     }
 
