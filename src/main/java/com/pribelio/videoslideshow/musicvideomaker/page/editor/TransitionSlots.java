@@ -161,7 +161,7 @@ public final class TransitionSlots {
                     canAddTrans = true;
                 } else if (bothSideCapacity) {
                     // Allow replacing the old transition anyway
-                    if (edgeClip.canApplyTransition(next, !isEnd) || edgeClip.inTransition != null) {
+                    if (edgeClip.canApplyTransition(next, !isEnd) || (isEnd ? edgeClip.outTransition : edgeClip.inTransition) != null) {
                         canAddTrans = true;
                     }
                 }
@@ -424,7 +424,7 @@ public final class TransitionSlots {
 
                 // meta still refers to the removed padding entry, so its former range is cut from
                 // layer 3.
-                if (next == null) {
+                if (next == null && metaEnabled) {
                     // Trim text over the last clip
                     ClipUtils.cutOverlaps(host.getTrack(), 3, meta.beginUs, meta.endUs);
                 }

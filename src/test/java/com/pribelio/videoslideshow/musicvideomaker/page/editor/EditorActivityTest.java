@@ -297,6 +297,25 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void noTransitionPickedAtTheEndKeepsTheCredits() throws Exception {
+        TextClip credits = new TextClip(null);
+        credits.fontPath = "__DEFAULT__";
+        ProjectManagerTest.add(project, 3, credits, 2 * S, 3 * S);
+        open();
+        ((LinearLayout) editor.findViewById(R.id.mainSubpanelStoryboard)).getChildAt(4).performClick();
+        RecyclerView list = (RecyclerView) editor.findViewById(R.id.mainPanelTransitions);
+        await(() -> list.getChildCount() > 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SampleListAdapter.TransitionItem item = (SampleListAdapter.TransitionItem) list.getChildViewHolder(list.getChildAt(i));
+            if (item.entry.transition == null) {
+                item.itemView.performClick();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, leave().getClipCount(3));
+    }
+
+    @Test
     public void produceSavesAndStartsTheProducePage() throws Exception {
         open();
         shadowOf(editor).clickMenuItem(R.id.editorMenuProduce);
