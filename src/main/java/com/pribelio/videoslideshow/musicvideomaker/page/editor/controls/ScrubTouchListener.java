@@ -152,6 +152,9 @@ public final class ScrubTouchListener
 				reset();
 				break;
 			case 3:
+				if (scrubbing) {
+					this.host.getSeekCallbacks().onSeekStop(this.startPosition);
+				}
 				reset();
 				break;
 			default:
