@@ -526,6 +526,13 @@ public final class ClipEditorPanel extends BaseEditorFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        cancelReverse();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.editorMenuApply) {
             return false;
