@@ -108,13 +108,13 @@ final class FeedbackRequest
     }
 
     /**
-     * @param writer The method writes out the POST content with writer and closes it in the end; nothing is written when there are no fields
+     * @param writer The method writes out the POST content with writer and closes it in the end; nothing is written when there are no fields and no attachments
      */
     final void writeMultipartBody(PrintWriter writer, OutputStream out, String boundary)
     {
-        // With no fields, nothing is written at all, including attachments and the closing
+        // With no fields and no attachments, nothing is written at all, including the closing
         // boundary, and the writer is left open.
-        if (fields.size() > 0)
+        if (fields.size() > 0 || attachments.size() > 0)
         {
             for (Pair<String, String> item : fields)
             {
