@@ -54,9 +54,10 @@ final class FeedbackSender
     {
         SendResult result = new SendResult(false, new UnknownError("sendByPost"), "unknown");
         String urlStr = request.url;
+        HttpURLConnection connection = null;
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
+            connection = (HttpURLConnection) new URL(urlStr).openConnection();
             connection.setConnectTimeout(30000);
             // This sets a process-wide system property, so it affects every HttpURLConnection in
             // the app, not only this one.
@@ -147,21 +148,34 @@ final class FeedbackSender
                 // success false and no error.
                 InputStream input = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
-                StringBuilder builder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null)
+                try
                 {
-                    builder.append(line);
+                    StringBuilder builder = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                    {
+                        builder.append(line);
+                    }
+                    return new SendResult(false, null, builder.toString());
                 }
-                IoUtil.closeQuietly(reader);
-                IoUtil.closeQuietly(input);
-                return new SendResult(false, null, builder.toString());
+                finally
+                {
+                    IoUtil.closeQuietly(reader);
+                    IoUtil.closeQuietly(input);
+                }
             }
         }
         catch (IOException e)
         {
             e.printStackTrace();
             result = new SendResult(false, e, "Failed when send request");
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
         return result;
     }
