@@ -42,7 +42,7 @@ class MediaScanner {
     /**
      * Returns the PNG path for the Uri's file name with its extension swapped, e.g. "photo.jpg"
      * becomes "photo.png". A name with no dot gives just "png". An existing copy is reused.
-     * Returns null when the bitmap cannot be read.
+     * Returns null when the bitmap cannot be read or the PNG cannot be written.
      */
     static String getPngPath(Context context, Uri uri) {
         String pngPath = null;
@@ -68,8 +68,11 @@ class MediaScanner {
                     pngFile.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(pngFile);
                     // PNG is lossless, so Bitmap.compress ignores the quality argument.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
+                    boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, fileOutputStream);
                     IoUtil.closeQuietly(fileOutputStream);
+                    if (!compressed) {
+                        throw new IOException("Cannot compress bitmap to PNG");
+                    }
                     // The scan makes the new file visible through MediaStore. A null callback
                     // means no completion notice is received.
                     MediaScannerConnection.scanFile(
@@ -80,6 +83,8 @@ class MediaScanner {
                     );
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot create new file: " + pngFile.getAbsolutePath() + " from uri: " + uri, e);
+                    pngFile.delete();
+                    return pngPath;
                 }
                 pngPath = pngFile.getAbsolutePath();
             }
