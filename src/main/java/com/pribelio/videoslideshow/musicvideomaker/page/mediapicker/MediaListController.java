@@ -80,18 +80,14 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 itemCountListener.onItemCountChanged(folders.size());
 
                 /*--- Auto Navigation Handling ---*/
-                if (navigateTask != null && navigateTask.position < 0 && navigateTask.folderLabel != null) {
-                    // The index recorded is within this callback's result. If several folders
-                    // share the label, the last one wins.
-                    for (int i = 0; i < result.size(); i++) {
-                        if (navigateTask.folderLabel.equals(result.get(i).label)) {
+                if (navigateTask != null && navigateTask.folderLabel != null) {
+                    // The index recorded is within the sorted folder list, recomputed after each
+                    // load. If several folders share the label, the last one wins.
+                    navigateTask.position = -1;
+                    for (int i = 0; i < folders.size(); i++) {
+                        if (navigateTask.folderLabel.equals(folders.get(i).label)) {
                             navigateTask.position = i;
                         }
-                    }
-                    if (navigateTask.position < 0) {
-                        Log.i(TAG, "Folder not found in list, list size = " + result.size() + ", folder = " + navigateTask.folderLabel);
-                        Log.i(TAG, "Folder not found, " + navigateTask.folderLabel);
-                        navigateTask = null;
                     }
                 }
             }
@@ -127,6 +123,10 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (navigateTask != null && navigateTask.position >= 0) {
                     navigateTask.scrollCallback.scrollTo(navigateTask.position);
                     navigateTask.position = -1;
+                } else if (navigateTask != null && navigateTask.folderLabel != null) {
+                    Log.i(TAG, "Folder not found in list, list size = " + folders.size() + ", folder = " + navigateTask.folderLabel);
+                    Log.i(TAG, "Folder not found, " + navigateTask.folderLabel);
+                    navigateTask = null;
                 }
             }
         }.executeOnExecutor(executor);
@@ -224,6 +224,8 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (selection.item != null) {
                 loadThumbnail(selection.item.getAlbumArtUri(), R.drawable.thumbnail_folder_music_default_n);
             } else { // Fetch music thumb which selected item belongs to
+                Glide.clear(thumb);
+                thumb.setImageResource(R.drawable.thumbnail_folder_music_default_n);
                 loadTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected final MediaItem doInBackground(Void... params) {
@@ -253,6 +255,8 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (selection.item != null) {
                 loadThumbnail(selection.item.getUri(), R.drawable.thumbnail_photo_default_n);
             } else { // Fetch image thumb which selected item belongs to
+                Glide.clear(thumb);
+                thumb.setImageResource(R.drawable.thumbnail_photo_default_n);
                 loadTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected final MediaItem doInBackground(Void... params) {
@@ -281,6 +285,8 @@ class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (selection.item != null) {
                 loadThumbnail(selection.item.getUri(), R.drawable.thumbnail_video_default_n);
             } else { // Fetch video thumb which selected item belongs to
+                Glide.clear(thumb);
+                thumb.setImageResource(R.drawable.thumbnail_video_default_n);
                 loadTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected final MediaItem doInBackground(Void... params) {
