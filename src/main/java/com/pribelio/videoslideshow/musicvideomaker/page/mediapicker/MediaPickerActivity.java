@@ -419,10 +419,10 @@ public class MediaPickerActivity extends BaseActivity implements
 		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 		tabLayout.addTab(tabLayout.newTab());
 		tabLayout.addTab(tabLayout.newTab());
-		// Only positions 0 and 1 start in folder mode. Any other position has no entry until a
-		// folder is opened on it.
+		// Positions 0, 1 and 2 start in folder mode.
 		tabModes.put(0, TabMode.FOLDER);
 		tabModes.put(1, TabMode.FOLDER);
+		tabModes.put(2, TabMode.FOLDER);
 
 		MediaPagerAdapter mediaPagerAdapter = new MediaPagerAdapter();
 		pager = (ViewPager) findViewById(R.id.mediaPickerPager);
@@ -543,7 +543,7 @@ public class MediaPickerActivity extends BaseActivity implements
 					clips.add(navigateToClip);
 					storyboardList.getAdapter().notifyItemInserted(clips.size()-1);
 
-				}else if(trackList != null){//  Show storyboard when ready
+				}else if(trackList != null && !hideStoryboard){//  Show storyboard when ready
 					storyboardArea.setVisibility(View.VISIBLE);
 				}else{
 					storyboardArea.setVisibility(View.GONE);
@@ -613,7 +613,8 @@ public class MediaPickerActivity extends BaseActivity implements
 					// The stored usage is replaced by the resolved type before the storyboard is
 					// refreshed.
 					pipTrackUsage = type.type;
-					storyboardList.getAdapter().notifyDataSetChanged();
+					if (!hideStoryboard)
+						storyboardList.getAdapter().notifyDataSetChanged();
 				}
 			});
 		}
