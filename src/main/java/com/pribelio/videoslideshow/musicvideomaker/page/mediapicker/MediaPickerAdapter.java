@@ -49,7 +49,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
     /**
      * The item query and every per-row metadata load share these three threads.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
     private final ArrayList<MediaItem> items = new ArrayList<>();
     private Context context;
     private String sortOrder;
@@ -415,6 +415,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                             listener.onAudioTrimmed(item, trimStart, trimEnd);
                             selectedPosition = -1;
                             releasePlayer();
+                            MediaPickerAdapter.this.notifyDataSetChanged();
                         }
                     }
                 }
@@ -650,6 +651,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                             holder.player.seekTo((int) (trimStart / 1000));
                         } catch (Throwable t) {
                             holder.releasePlayer();
+                            return;
                         }
                         applyPlaybackState(true);
                         // This must come after releasePlayer(), which resets playingPosition to
@@ -671,8 +673,8 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
         };
         final int updateIntervalMs = 80;
         /**
-         * The ticker reposts itself every 80 ms, even after the player is gone. Only
-         * releasePlayer() removes it.
+         * The ticker reposts itself every 80 ms while a player exists. releasePlayer() also
+         * removes it.
          */
         final Runnable playbackTicker = new Runnable() {
             @Override
@@ -695,7 +697,9 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                         }
                     }
                 }
-                handler.postDelayed(this, updateIntervalMs);
+                if (player != null) {
+                    handler.postDelayed(this, updateIntervalMs);
+                }
             }
         };
 
