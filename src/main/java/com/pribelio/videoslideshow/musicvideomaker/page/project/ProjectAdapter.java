@@ -72,6 +72,15 @@ class ProjectAdapter extends RecyclerView.Adapter
 
             @Override
             public void onInserted(int position, int count) {
+                // Shift past the ad row; inserting the first project shows the ad row too
+                if (ProjectAdapter.this.showAd) {
+                    if (position > 0) {
+                        position++;
+                    }
+                    if (ProjectAdapter.this.items.size() == count) {
+                        count++;
+                    }
+                }
                 ProjectAdapter.this.notifyItemRangeInserted(position, count);
             }
 
@@ -97,6 +106,13 @@ class ProjectAdapter extends RecyclerView.Adapter
 
             @Override
             public void onChanged(int position, int count) {
+                if (ProjectAdapter.this.showAd) {
+                    if (position > 0) {
+                        position++;
+                    } else if (count > 1) {
+                        count++;
+                    }
+                }
                 ProjectAdapter.this.notifyItemRangeChanged(position, count);
             }
         });
@@ -222,10 +238,14 @@ class ProjectAdapter extends RecyclerView.Adapter
             public void run() {
                 int index = items.indexOf(project);
                 if (index >= 0) {
+                    int selected = (showAd && selectedPosition > 1 ? selectedPosition - 1 : selectedPosition);
                     items.removeItemAt(index);
-                }
-                if (selectedPosition == index) {
-                    selectedPosition = -1;
+                    if (selected == index) {
+                        selectedPosition = -1;
+                    } else if (selected > index) {
+                        selected--;
+                        selectedPosition = (showAd && selected > 0 ? selected + 1 : selected);
+                    }
                 }
             }
         });
@@ -277,7 +297,13 @@ class ProjectAdapter extends RecyclerView.Adapter
         // The ad row is inserted only the first time, and later ad loads reuse it.
         if (!this.showAd) {
             this.showAd = true;
-            this.notifyItemInserted(1);
+            if (items.size() > 0) {
+                this.notifyItemInserted(1);
+                // A selected project from row 1 on moves down with its row.
+                if (selectedPosition >= 1) {
+                    selectedPosition++;
+                }
+            }
         }
     }
 }
