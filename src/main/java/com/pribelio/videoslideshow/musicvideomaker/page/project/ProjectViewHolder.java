@@ -155,7 +155,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Share and play refuse projects from newer versions. Edit has no such check.
+                // Share, edit and play refuse projects from newer versions.
                 if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_SHARE) && !showVersionWarning(R.string.project_load_fail_new_version)) {
                     Intent intent = new Intent(activity, ProduceActivity.class);
                     intent.putExtra("intent.project_info", projectInfo);
@@ -167,7 +167,7 @@ abstract class ProjectViewHolder extends RecyclerView.ViewHolder {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_EDIT)) {
+                if (listener.getSelectedPosition() == getAdapterPosition() && !ClickThrottle.isRapidClick(ClickThrottle.TYPE_EDIT) && !showVersionWarning(R.string.project_load_edit_new_version)) {
                     Intent intent = new Intent(activity, EditorActivity.class);
                     intent.putExtra("intent.project_info", projectInfo);
                     activity.startActivity(intent);

@@ -180,7 +180,7 @@ public class ProjectsActivityTest {
     }
 
     @Test
-    public void projectOfANewerVersionIsNotPlayed() throws Exception {
+    public void projectOfANewerVersionIsNeitherPlayedNorEdited() throws Exception {
         writeProject("20170301_101500.acdproj", "Newer app", 1488000000000L, 20990101L);
         ProjectsActivity page = start(1);
         row(page, 0, 0).performClick();
@@ -189,6 +189,12 @@ public class ProjectsActivityTest {
         assertNull(shadowOf(page).getNextStartedActivity());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
         assertEquals(page.getString(R.string.project_load_fail_new_version), message.getText().toString());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        row(page, 0, R.id.projectItemEdit).performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
+        message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals(page.getString(R.string.project_load_edit_new_version), message.getText().toString());
     }
 
     @Test
