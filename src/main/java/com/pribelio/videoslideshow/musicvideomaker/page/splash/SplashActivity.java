@@ -70,6 +70,7 @@ public class SplashActivity extends BaseActivity implements SplashTask.SplashTas
         for (SplashTask task : pendingTasks) {
             task.executeOnExecutor(taskExecutor);
         }
+        taskExecutor.shutdown();
 
         splashShown = true;
     }
@@ -79,7 +80,7 @@ public class SplashActivity extends BaseActivity implements SplashTask.SplashTas
         super.onStart();
         // Retries a launch that was deferred because the activity was not resumed.
         if (pendingLaunch) {
-            navigateNext(false);
+            navigateNext(true);
         }
     }
 

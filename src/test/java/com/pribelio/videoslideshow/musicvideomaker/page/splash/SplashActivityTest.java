@@ -1,6 +1,7 @@
 package com.pribelio.videoslideshow.musicvideomaker.page.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,16 @@ public class SplashActivityTest {
     @Test
     public void splashOpensTheLauncher() throws Exception {
         assertEquals(LauncherActivity.class.getName(), leave(new Intent()).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashLeftBeforeItsTasksEndOpensTheLauncherOnReturn() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, new Intent()).create().start();
+        final SplashActivity splash = controller.get();
+        LauncherActivityTest.await(() -> ReflectionHelpers.<Boolean>getField(splash, "pendingLaunch"));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        controller.stop().restart().resume();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
