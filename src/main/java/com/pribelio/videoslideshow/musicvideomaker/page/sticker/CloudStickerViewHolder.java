@@ -46,13 +46,14 @@ public final class CloudStickerViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Icon precedence: a downloaded sticker shows play even if a download is still tracked for its
-     * id. Only the downloading branch touches the progress bar.
+     * id. Only the downloading branch shows the progress bar; every other state hides it.
      */
     final void bind(CloudSticker result) {
         this.title.setText(result.title);
         // Loads the thumbnail from its thumbnail URL, with a default drawable as the placeholder.
         Glide.with(this.itemView.getContext()).load(result.thumbnailUrl).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().crossFade().into(this.thumbnail);
         int actionIconId;
+        this.progressBar.setVisibility(View.GONE);
         if (result.isDownloaded()) {
             actionIconId = R.drawable.btn_download_play;
         } else if (this.listener.isDownloading(result.id)) {
