@@ -64,6 +64,11 @@ public final class StickerAdapter extends RecyclerView.Adapter implements
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     CloudStickerViewHolder viewHolder = (CloudStickerViewHolder) holder;
     CloudSticker sticker = stickers.get(position);
+    for (CloudSticker other : stickers) {
+      if (other != sticker && other.viewHolder == viewHolder) {
+        other.viewHolder = null;
+      }
+    }
     sticker.viewHolder = viewHolder;
     viewHolder.bind(sticker);
   }
