@@ -46,6 +46,7 @@ public class StickerDownloadActivity extends BaseActivity
   private boolean isPortrait = false;
   private String lastDownloadGuid;
   String sortKey = "NEW";
+  private volatile int loadGeneration = 0;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +114,7 @@ public class StickerDownloadActivity extends BaseActivity
     waitingDialogBuilder.delayMillis = 500;
     waitingDialogBuilder.cancelable = true;
     final WaitingDialog dialog = waitingDialogBuilder.build();
+    final int generation = ++loadGeneration;
 
     // Both collections are emptied before the first request, so a sort change rebuilds the list
     // from scratch instead of appending to it.
@@ -130,6 +132,9 @@ public class StickerDownloadActivity extends BaseActivity
           @Override
           public void run() {
             dialog.dismiss();
+            if (generation != loadGeneration) {
+              return;
+            }
             // LinkedHashMap keeps insertion order, so the grid shows stickers in the order the
             // server returned them across all pages.
             ArrayList<CloudSticker> stickers = new ArrayList<CloudSticker>(stickersById.values());
@@ -166,9 +171,14 @@ public class StickerDownloadActivity extends BaseActivity
   private void requestStickers(final int fromIndex, final String sortKey, final DownloadCallback callback) {
     ApiClient client2 = ApiClient.getInstance();
     String itemRoot = this.isPortrait ? "pip_9_16" : "pip";
+    final int generation = loadGeneration;
     ItemListTask task = new ItemListTask(client2, fromIndex, sortKey, itemRoot, new ItemListTask.ItemListCallback() {
       @Override
       public void onResult(ItemListResponse taskResult) {
+        if (generation != loadGeneration) {
+          callback.onSuccess();
+          return;
+        }
         ArrayList<StickerEntry> entryList = taskResult.items;
         if (entryList != null && entryList.size() > 0) {
           ArrayList<CloudSticker> returnItems = new ArrayList<>();
