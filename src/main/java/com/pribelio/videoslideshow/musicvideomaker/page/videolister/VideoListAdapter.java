@@ -103,8 +103,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final long getItemId(int position) {
-        // Ids are positions, so they shift whenever an earlier file is removed.
-        return position;
+        // Ids come from the file path, so they stay with the file when an earlier file is removed.
+        return this.files.get(position).getAbsolutePath().hashCode();
     }
 
     @Override
