@@ -191,8 +191,7 @@ public final class ProjectManager {
                             callback.postError(ProjectErrorCode.PROJECT_PERMISSION);
                         } else {
                             try {
-                                // This is null only when loadProject catches a Throwable outside
-                                // its inner try. A read failure still returns an editor.
+                                // This is null when the file cannot be read or parsed.
                                 ProjectEditor projectEditor = ProjectManager.loadProject(projectFile);
                                 if (projectEditor == null) {
                                     callback.postError(ProjectErrorCode.PROJECT_CORRUPTED);
@@ -576,8 +575,7 @@ public final class ProjectManager {
     }
 
     /**
-     * Exceptions while reading are swallowed, and the editor is returned as far as it was filled.
-     * Only an Error, or a throw from the constructor, makes this return null.
+     * Returns null when the file cannot be read or parsed, or when the constructor throws.
      */
     private static ProjectEditor loadProject(File project) {
         ProjectEditor projectEditor;
@@ -600,7 +598,8 @@ public final class ProjectManager {
                 projectEditor.registerTrackClips(projectEditor.data.getTrack(1));
                 projectEditor.registerTrackClips(projectEditor.data.getTrack(3));
             } catch (Exception e) {
-                // read errors leave the editor as far as it was loaded
+                // read errors make the project unusable
+                projectEditor = null;
             } finally {
                 IoUtil.closeQuietly(reader);
             }

@@ -211,6 +211,13 @@ public class ProjectManagerTest {
         assertNull(rename.get().error);
         assertEquals("Holiday", listener.changed.get(listener.changed.size() - 1).name);
         assertEquals("Holiday", list().get(0).name);
+        // A file that no longer parses is refused, not saved over with an empty project.
+        File file = new File(projectsDir, kept.fileName);
+        write(file, "{\"tracks\":[{");
+        rename = new Await<>();
+        ProjectManager.renameProject(kept, "Trip", rename);
+        assertEquals(ProjectErrorCode.PROJECT_CORRUPTED, rename.get().error);
+        assertEquals("{\"tracks\":[{", read(file));
 
         Await<Void> delete = new Await<>();
         ProjectManager.deleteProject(kept, delete);
