@@ -73,7 +73,7 @@ public class ClipUtils {
 			if (groupStart < 0) {
 				// find the first possible overlapping clip, and assume it's the first one overlapping indeed
 				boolean coveredWithin = (beginUs <= startUs && endUs <= finishUs);
-				boolean regionLaterThanCurrent = (startUs < beginUs && beginUs < endUs);
+				boolean regionLaterThanCurrent = (startUs <= beginUs && beginUs < endUs);
 				boolean currentPartiallyCovered = (beginUs < startUs && startUs < finishUs && finishUs < endUs);
 				if (coveredWithin || regionLaterThanCurrent || currentPartiallyCovered) {
 					groupStart = i;
