@@ -41,7 +41,7 @@ public class ProjectData {
     /**
      * Pads the list with null entries up to four, then replaces whatever sits at index 3.
      */
-    public final void setTrackFour(Track t) {
+    public final synchronized void setTrackFour(Track t) {
         for (int i = tracks.size(); i <= 3; i++) {
             tracks.add(null);
         }
