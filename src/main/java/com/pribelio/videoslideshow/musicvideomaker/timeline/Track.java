@@ -55,7 +55,7 @@ public class Track {
         return (index < 0 || index >= this.segments.size()) ? null : this.segments.remove(index);
     }
 
-    public final boolean removeSegment(TimelineEntry timelineEntry) {
+    public final synchronized boolean removeSegment(TimelineEntry timelineEntry) {
         return this.segments.remove(timelineEntry);
     }
 
