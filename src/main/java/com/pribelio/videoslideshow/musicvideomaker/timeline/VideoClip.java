@@ -268,6 +268,9 @@ public class VideoClip extends Clip implements Enableable, MediaSource {
         if (this.roi != null) {
             obj.roi = this.roi.copy();
         }
+        if (this.colorAdjust != null) {
+            obj.colorAdjust = this.colorAdjust.copy();
+        }
         return obj;
     }
 
@@ -395,8 +398,8 @@ public class VideoClip extends Clip implements Enableable, MediaSource {
                     clipTimelineStartTINY = clipTimelineEndTINY + (timeShift.inTimeUs - this.timeShifts.get(i - 1).outTimeUs);
                     clipSrcStartTINY = clipSrcEndTINY + (timeShift.inTimeUs - this.timeShifts.get(i - 1).outTimeUs);
                 }
-                clipTimelineEnd = timeShift.getTotalDuration() + clipTimelineStartTINY + clipTimelineEnd;
-                clipSrcEnd += timeShift.getDuration() + clipSrcStartTINY;
+                clipTimelineEnd = timeShift.getTotalDuration() + clipTimelineStartTINY;
+                clipSrcEnd = timeShift.getDuration() + clipSrcStartTINY;
                 if (oldPTS >= clipTimelineStartTINY && oldPTS <= clipTimelineEnd) {
                     long clipDurationNew = clipTimelineEnd - clipTimelineStartTINY;
                     long clipSrcDurationNew = clipSrcEnd - clipSrcStartTINY;
@@ -445,7 +448,7 @@ public class VideoClip extends Clip implements Enableable, MediaSource {
                     return 0L;
                 }
                 if (oldPTS < clipTimelineStartTINY && i != 0) {
-                    return clipSrcStartTINY + (clipTimelineStartTINY - oldPTS);
+                    return clipSrcStartTINY - (clipTimelineStartTINY - oldPTS);
                 }
                 if (oldPTS < clipTimelineStartTINY && i == 0) {
                     return oldPTS;
