@@ -193,7 +193,7 @@ public class DeviceCapabilityDetector {
     */
    static void runWithTimeout(final ConvertWorker encoderV) {
       encoderV.start();
-      Timer timer = new Timer(encoderV.getName() + " Timer");
+      final Timer timer = new Timer(encoderV.getName() + " Timer");
       TimerTask task = new TimerTask() {
          @Override
          public final void run() {
@@ -202,6 +202,7 @@ public class DeviceCapabilityDetector {
                Log.w(DeviceCapabilityDetector.TAG, "Interrupt " + encoderV.getName() + " bcz timed out");
                encoderV.interrupt();
             }
+            timer.cancel();
 
          }
       };
@@ -229,7 +230,7 @@ public class DeviceCapabilityDetector {
       } else {
          Log.i(TAG, "Start detection...");
          final File testFile = getTestFile();
-         if ("".equals(testFile.getAbsolutePath())) {
+         if ("".equals(testFile.getPath())) {
             Log.w(TAG, "External storage is unavailable.");
          } else {
             // Steps run one after another: 720p, 1080p, 2160p to 1080p, 2160p, 1080p 60fps, then the test file is deleted.
