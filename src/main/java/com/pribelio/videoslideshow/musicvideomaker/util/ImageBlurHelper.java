@@ -9,6 +9,9 @@ import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,6 +20,9 @@ import java.util.concurrent.Executors;
  */
 public final class ImageBlurHelper
 {
+    // The most recent task started for each target; only that task may update the target.
+    private static final Map<ImageView, BlurTask> latestTasks =
+            Collections.synchronizedMap(new WeakHashMap<ImageView, BlurTask>());
     /**
      * Does nothing if either view is null. Otherwise the blur runs on a shared worker pool and the
      * target is updated later on the main thread, so this call returns at once.
@@ -30,6 +36,7 @@ public final class ImageBlurHelper
             // The task holds only weak references, so a queued blur does not keep either view
             // alive.
             final BlurTask blurTask = new BlurTask(sourceView, targetView);
+            latestTasks.put(targetView, blurTask);
 
             BlurTask.executor.execute(new Runnable() {
                 @Override
@@ -287,6 +294,10 @@ public final class ImageBlurHelper
                             // then dropped.
                             final ImageView view = blurTask.target.get();
                             if (view == null) {
+                                return;
+                            }
+                            // A newer blur was started for this target; its result wins.
+                            if (latestTasks.get(view) != blurTask) {
                                 return;
                             }
                             // A null result clears whatever the target was showing.
