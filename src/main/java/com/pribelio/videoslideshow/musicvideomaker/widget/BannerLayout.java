@@ -113,11 +113,21 @@ public class BannerLayout extends LinearLayout implements android.view.View.OnLa
         }
     }
 
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(!isInEditMode())
+        {
+            removeOnLayoutChangeListener(this);
+            addOnLayoutChangeListener(this);
+        }
+    }
+
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        // The listener is added in the constructor outside edit mode; a queued image is dropped so
-        // no transition replays after detaching.
+        // The listener is added outside edit mode and again on each attach; a queued image is
+        // dropped so no transition replays after detaching.
         removeOnLayoutChangeListener(this);
         pendingDrawable = null;
     }
