@@ -178,9 +178,9 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
             if (ClipThumbnailHostView.this.refreshPending) {
                 ClipThumbnailHostView.this.refreshPending = false;
                 // One square thumbnail per view height across the width.
-                double ratio = Math.max(ClipThumbnailHostView.this.getWidth() * 1.0F / ClipThumbnailHostView.this.getHeight(), 1.0F);
+                double ratio = ClipThumbnailHostView.this.getHeight() == 0 ? Double.NaN : Math.max(ClipThumbnailHostView.this.getWidth() * 1.0F / ClipThumbnailHostView.this.getHeight(), 1.0F);
                 // Truncates toward zero: width 1000 and height 300 give a ratio of 3.33 and 3
-                // thumbnails. A 0x0 view gives NaN, which fails the check below and yields an
+                // thumbnails. A view of zero height gives NaN, which fails the check below and yields an
                 // empty list.
                 int count = (int) ratio;
                 ArrayList<Long> newTimestampsUs = new ArrayList(count);
@@ -306,6 +306,15 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
     }
 
     /**
+     * Starts size-change refreshes again and refreshes, which restarts a load cancelled at detach.
+     */
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.addOnLayoutChangeListener(this);
+        this.requestRefresh();
+    }
+
+    /**
      * Stops size-change refreshes, any queued refresh and the running load, so no callbacks touch
      * the view once it is detached.
      */
@@ -316,6 +325,7 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
         if (this.pendingTask != null) {
             if (!this.pendingTask.isDone()) {
                 this.pendingTask.cancel(true);
+                this.timestampsUs = new ArrayList();
             }
 
             this.pendingTask = null;
