@@ -135,7 +135,7 @@ public final class ProduceProgressDialog extends ProgressDialog {
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        this.title = title.toString();
+        this.title = title != null ? title.toString() : null;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class ProduceProgressDialog extends ProgressDialog {
     @Override
     public void setMessage(CharSequence message) {
         super.setMessage(message);
-        this.message = message.toString();
+        this.message = message != null ? message.toString() : null;
     }
 
 }
