@@ -195,6 +195,19 @@ public class TextEditDialogFragment extends BaseDialog
 
 
     @Override
+    public void onDestroyView() {
+        // The enum constants are static, so their views are released with this view hierarchy.
+        for (ColorControl colorcontrol : ColorControl.values()) {
+            colorcontrol.gradientView = null;
+            colorcontrol.seekBar = null;
+        }
+        for (TextControl textcontrol : TextControl.values()) {
+            textcontrol.view = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // The callback runs before the dialog's own dismiss handling.
         if(dismissCallback != null) {
