@@ -17,8 +17,8 @@ import java.util.concurrent.Future;
 public final class GlfxManager {
    private static final String TAG = GlfxManager.class.getSimpleName();
 
-   private static boolean initialized = false;
-   private static Future<Boolean> initTask = null;
+   private static volatile boolean initialized = false;
+   private static volatile Future<Boolean> initTask = null;
 
    private static final HashMap<String, HashMap<String, EffectDefinition>> effectsByName = new HashMap<String, HashMap<String, EffectDefinition>>();
    private static final HashMap<String, HashMap<String, GlfxEffect>> cachedGlfxEffects = new HashMap<String, HashMap<String, GlfxEffect>>();
@@ -30,7 +30,7 @@ public final class GlfxManager {
     * Starts loading the effect tables on one background thread and returns at once. Calls after a
     * finished load, or while one is pending, return without starting another.
     */
-   public static void init(final Context context) {
+   public static synchronized void init(final Context context) {
       if (initialized) {
          Log.e(TAG, "GLFXManager has been initialized success before");
          return;
@@ -46,25 +46,34 @@ public final class GlfxManager {
       initTask = executor.submit(new Callable<Boolean>() {
          @Override
          public Boolean call() {
-            // The tables are emptied first, so every load starts from empty maps.
-            effectsByName.clear();
-            cachedGlfxEffects.clear();
+            synchronized (GlfxManager.class) {
+               try {
+                  // The tables are emptied first, so every load starts from empty maps.
+                  effectsByName.clear();
+                  cachedGlfxEffects.clear();
 
-            Cut.loadEffects(context, effectsByName);
-            Cut.loadGlfxEffects(context, cachedGlfxEffects);
+                  Cut.loadEffects(context, effectsByName);
+                  Cut.loadGlfxEffects(context, cachedGlfxEffects);
 
-            initialized = true;
-            initTask = null;
-            return true;
+                  initialized = true;
+                  return true;
+               } catch (RuntimeException e) {
+                  Log.e(TAG, "Loading effects failed", e);
+                  return false;
+               } finally {
+                  initTask = null;
+               }
+            }
          }
       });
+      executor.shutdown();
    }
 
    /**
     * Returns null if either key is null or no entry matches. Otherwise it returns the result of
     * copy() rather than the stored definition.
     */
-   public static EffectDefinition getEffect(String assetPath, String id) {
+   public static synchronized EffectDefinition getEffect(String assetPath, String id) {
       if (assetPath == null) {
          return null;
       }
@@ -85,7 +94,7 @@ public final class GlfxManager {
     * Copies of the enabled effects of a group, sorted by id; empty when the group is unknown or
     * not loaded yet.
     */
-   public static List<EffectDefinition> getEffects(String assetPath) {
+   public static synchronized List<EffectDefinition> getEffects(String assetPath) {
       List<EffectDefinition> effects = new ArrayList<EffectDefinition>();
       HashMap<String, EffectDefinition> effectsById = assetPath == null ? null : effectsByName.get(assetPath);
       if (effectsById != null) {
