@@ -194,10 +194,23 @@ public class Blizzard extends EffectBase{
             GLES20.glEnableVertexAttribArray(mThresholdHandle);
 
             // Draw the triangle
-            mIndicesBuffer.position(0);
-            // Each quad uses six indices. Indices are unsigned 16-bit, so 4 vertices per quad must
-            // stay within 65536 vertices in total.
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, m_uPolygonCount * 6, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
+            // Each quad uses six indices. Indices are unsigned 16-bit, so quads are drawn in batches
+            // of 65536 / 4 quads. The index pattern repeats for every batch, and the attributes are
+            // pointed at the first vertex of each batch.
+            int batchQuads = 65536 / 4;
+            for (int firstQuad = 0; firstQuad < m_uPolygonCount; firstQuad += batchQuads) {
+                int firstVertex = firstQuad * 4;
+                mPositionBuffer.position(firstVertex * 2);
+                GLES20.glVertexAttribPointer(mPositionHandle, 2, GLES20.GL_FLOAT, false, 0, mPositionBuffer);
+                mPositionOffsetBuffer.position(firstVertex * 2);
+                GLES20.glVertexAttribPointer(mPositionOffsetHandle, 2, GLES20.GL_FLOAT, false, 0, mPositionOffsetBuffer);
+                mTxCoordBuffer.position(firstVertex * 2);
+                GLES20.glVertexAttribPointer(mTxCoordHandle, 2, GLES20.GL_FLOAT, false, 0, mTxCoordBuffer);
+                mThresholdBuffer.position(firstVertex);
+                GLES20.glVertexAttribPointer(mThresholdHandle, 1, GLES20.GL_FLOAT, false, 0, mThresholdBuffer);
+                mIndicesBuffer.position(0);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, Math.min(m_uPolygonCount - firstQuad, batchQuads) * 6, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
+            }
         }
     }
 
@@ -310,7 +323,8 @@ public class Blizzard extends EffectBase{
             mIndices[localindex+5] = localVertex;
 
             // Each quad advances the vertex index by 4. The short cast wraps past 32767, and GL
-            // reads the result back as unsigned, so the count continues up to 65535.
+            // reads the result back as unsigned, so the count continues up to 65535 and then
+            // restarts at 0 for the next batch of quads.
             localVertex = (short)(localVertex + 4);
             localindex += 6;
         }
