@@ -199,7 +199,8 @@ public class Burn extends EffectBase {
                 // rather than starting fresh.
                 if (value > m_nMaximum) {
                     m_nMaximum = value;
-                } else if (value < m_nMinimum) {
+                }
+                if (value < m_nMinimum) {
                     m_nMinimum = value;
                 }
                 this.mMask[index] = value;
