@@ -21,6 +21,7 @@ import java.util.Map;
 public class ColorMultiply extends EffectBase {
 
     private final List<ProgramHandler> mGLSLHandlers = new ArrayList<>();
+    private final List<ProgramHandler> mOtherHandlers = new ArrayList<>();
 
     public ColorMultiply(Map<String, Object> obj) {
         super(obj);
@@ -30,11 +31,11 @@ public class ColorMultiply extends EffectBase {
     }
 
     /**
-     * Runs once: a non-empty mHandlerMap means setup is already done. Only DEFAULT-mode params get
+     * Runs once: a non-empty handler set means setup is already done. Only DEFAULT-mode params get
      * bindings, and those whose key contains "texture" are kept for drawing.
      */
     protected void initHandler(boolean useVBOFlag) {
-        if (!mHandlerMap.isEmpty()) {
+        if (!mHandlerMap.isEmpty() || !mGLSLHandlers.isEmpty() || !mOtherHandlers.isEmpty()) {
             debugLog("initHandler: already init");
             return;
         }
@@ -47,13 +48,14 @@ public class ColorMultiply extends EffectBase {
                 if (handler != null) {
                     handler.prepare(useVBOFlag);
                     if (key.contains("texture")) { mGLSLHandlers.add(handler);}
+                    else { mOtherHandlers.add(handler);}
                 }
             }
         }
     }
 
     /**
-     * Releases and empties both handler sets, so the next initHandler call builds them again.
+     * Releases and empties all handler sets, so the next initHandler call builds them again.
      */
     protected void releaseParameterHandler(){
         for (ProgramHandler handler : mHandlerMap.keySet()) {
@@ -64,6 +66,10 @@ public class ColorMultiply extends EffectBase {
             handler.release();
         }
         mGLSLHandlers.clear();
+        for (ProgramHandler handler : mOtherHandlers){
+            handler.release();
+        }
+        mOtherHandlers.clear();
     }
     /*
     * Update color to the specified shader paramter and draw shape using program shader
