@@ -374,8 +374,15 @@ public class Dominotes extends EffectBase {
 
             // Draw the triangle
             mIndicesBuffer.position(0);
-            // All 12 indices are used here so both side quads, vertices 0 to 7, are drawn.
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 3 * 4, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
+            // Each side quad is drawn with the first 6 indices, so both use this strip's 4 texture
+            // coordinates: vertices 0 to 3 first, then vertices 4 to 7.
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 3 * 2, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
+            mPositionBufferSide.position(12);
+            GLES20.glVertexAttribPointer(
+                    aPositionHandle, 3, GLES20.GL_FLOAT, false,
+                    0, mPositionBufferSide);
+            mIndicesBuffer.position(0);
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 3 * 2, GLES20.GL_UNSIGNED_SHORT, mIndicesBuffer);
         }
 
         // disable face culling feature
