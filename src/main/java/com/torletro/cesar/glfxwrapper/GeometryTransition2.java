@@ -1473,7 +1473,7 @@ public class GeometryTransition2 extends EffectBase
 		        if (i != m_nCurPeriod)
 		        {
 		            m_nCurPeriod = i;
-		            m_nSteps = nSteps;
+		            m_nSteps = Math.max(nSteps, 1);
 		            mPoint = pPoint;
 		            mBezierPointList.clear();
 		            
