@@ -132,6 +132,9 @@ public class Mosaic extends EffectBase {
 			if (fs == 0) {
 				Log.e("Mosaic", "loadShaderAndLinkProgram: invalid fragmentShader");
 			}
+			if (mProgramMosaicH > 0) {
+				glDeleteProgram(mProgramMosaicH);
+			}
 			mProgramMosaicH = linkProgram(vs, fs);
 			if (mProgramMosaicH == -1) {
 				Log.e("Mosaic", "loadShaderAndLinkProgram: invalid ProgramObject");
@@ -164,6 +167,9 @@ public class Mosaic extends EffectBase {
 				fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
 				if (fs == 0) {
 					Log.e("Mosaic", "loadShaderAndLinkProgram: invalid fragmentShader");
+				}
+				if (mProgramMosaicV > 0) {
+					GLES20.glDeleteProgram(mProgramMosaicV);
 				}
 				mProgramMosaicV = linkProgram(vs, fs);
 				if (mProgramMosaicV == -1) {
