@@ -203,6 +203,7 @@ public class StripLeft extends EffectBase {
 		
 		if(mLocalDepthRenderBuffer[0] > 0) {
 			GLES20.glDeleteRenderbuffers(1, mLocalDepthRenderBuffer, 0);
+			mLocalDepthRenderBuffer[0] = -1;
 		}
 	}
 	
