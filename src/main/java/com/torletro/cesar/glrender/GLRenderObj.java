@@ -66,10 +66,11 @@ public class GLRenderObj {
                     try {
                         Class<?>[] paramClass = new Class<?>[] { Map.class };
                         // effectClass needs a public constructor taking a Map. If construction
-                        // throws, the stack trace is printed and filter stays null.
+                        // throws, the stack trace is printed and a MapFilter is used instead.
                         newobj = (GLFilter) this.source.effectClass.getConstructor(paramClass).newInstance(map);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        newobj = new MapFilter(map);
                     }
                 } else {
                     // A disabled source with an effect class gets a MapFilter instead of its own
