@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
 
@@ -126,6 +127,8 @@ public abstract class GLRenderer extends Thread
     private OffscreenBuffer offscreen;
 
     private boolean started;
+
+    private boolean stopped;
 
     public GLRenderer(FrameSource frameSource, String name) {
         this.name = name;
@@ -357,8 +360,8 @@ public abstract class GLRenderer extends Thread
 
                         if (hasRenderSize) {
                             Object[] arg = {drawWidth, drawHeight};
-                            android.opengl.GLES20.glViewport(0, 0, configWidth,
-                                    configHeight);
+                            android.opengl.GLES20.glViewport(0, 0, drawWidth,
+                                    drawHeight);
                             // The frame is drawn into the renderWidth x renderHeight buffer and
                             // copied to the current surface after unbinding.
                             offscreen.frameBuffer.bind();
@@ -387,6 +390,8 @@ public abstract class GLRenderer extends Thread
                             // setConfigSize.
                             synchronized (taskLock) {
                                 offscreen.frameBuffer.unbind();
+                                android.opengl.GLES20.glViewport(0, 0, configWidth,
+                                        configHeight);
 
                                 // draw the offscreen texture
                                 if (offscreen.textureDrawer == null) {
@@ -446,6 +451,12 @@ public abstract class GLRenderer extends Thread
             // Queued tasks are dropped, and the frame source is released and nulled under
             // taskLock.
             synchronized (taskLock) {
+                stopped = true;
+                for (Runnable pending : pendingTasks) {
+                    if (pending instanceof RunnableFuture) {
+                        ((RunnableFuture<?>) pending).cancel(false);
+                    }
+                }
                 pendingTasks.clear();
                 if (frameSource != null) {
                     frameSource.release();
@@ -519,14 +530,21 @@ public abstract class GLRenderer extends Thread
         }
         
         synchronized (taskLock) {
-            pendingTasks.add(task);
-            taskLock.notifyAll();
+            if (stopped && future != null) {
+                future.cancel(false);
+            } else {
+                pendingTasks.add(task);
+                taskLock.notifyAll();
+            }
         }
         
         if (!async) {
             try {
-                // Exceptions thrown by the task, and interruption of this wait, are swallowed.
+                // Exceptions thrown by the task are reported as render errors; cancellation and
+                // interruption of this wait are swallowed.
                 future.get();
+            } catch (ExecutionException err) {
+                RenderErrorReporter.report(err.getCause());
             } catch (Throwable err) {
             }
         }
@@ -766,6 +784,9 @@ public abstract class GLRenderer extends Thread
                 // A disabled child is replaced by the first enabled object along its first-child
                 // chain.
                 temp = findReadyChild(temp);
+                if (temp == null) {
+                    continue;
+                }
             }
             fboMap.put(temp.textureName, temp.filter.getOutFBTexID());
         }
