@@ -106,7 +106,7 @@ abstract class BaseEncoder {
                 int colorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                 int srcFormat = 2130741384;
                 int bufLen = ColorFormatUtil.getBufferSize(srcFormat, w, h);
-                this.colorFormat = ColorFormatUtil.getBufferSize(colorFormat, w, h);
+                this.colorFormat = colorFormat;
                 colorConverter = ColorConverter.create(srcFormat, colorFormat);
                 conversionBuffer = ByteBuffer.allocateDirect(bufLen).order(ByteOrder.nativeOrder());
             } else {
