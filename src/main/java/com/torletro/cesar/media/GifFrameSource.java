@@ -39,7 +39,7 @@ public class GifFrameSource implements FrameSource {
 	private final Object lock = new Object();
 	private boolean started = false;
 	private boolean released = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public GifFrameSource(String path, int maxSize) {
 		this.path = path;
@@ -61,6 +61,7 @@ public class GifFrameSource implements FrameSource {
 						gif.handle = gif.nativeInit();
 						if (!gif.nativeLoad(gif.handle, path)) {
 							gif.nativeClose(gif.handle);
+							decoder = null;
 							decoderReady = false;
 						} else {
 							gif.originalWidth = gif.width = gif.nativeGetWidth(gif.handle);
@@ -178,8 +179,11 @@ public class GifFrameSource implements FrameSource {
 	}
 
 	@Override
-	public final synchronized void cancel() {
+	public final void cancel() {
 		cancelled = true;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override
@@ -194,10 +198,9 @@ public class GifFrameSource implements FrameSource {
 	private int getIndex(final long time) {
 		int result = 0;
 		synchronized (lock) {
-			while (!ready) {
+			while (!ready && !cancelled) {
 				try {
-					// The timeout is 2,000,000 ms. The loop leaves early only if cancelled is seen
-					// after a wake-up.
+					// The timeout is 2,000,000 ms. cancel() wakes the loop and ends it.
 					lock.wait(2000000);
 					if (cancelled) {
 						logError("getIndex, break decoding");
