@@ -29,7 +29,7 @@ public class ImageFrameSource implements FrameSource {
 
 	private int decodingIndex;
 	private boolean decoding;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private boolean released;
 
 	/**
@@ -122,7 +122,7 @@ public class ImageFrameSource implements FrameSource {
 		synchronized (lock) {
 			// Exits after one wake-up or timeout. A failed decode leaves decodedIndex unchanged,
 			// which logs "time out" and returns false.
-			while (requestedIndex != decodedIndex) {
+			while (requestedIndex != decodedIndex && !cancelled) {
 				try {
 					lock.wait(2000000);
 					if (cancelled) {
@@ -160,9 +160,12 @@ public class ImageFrameSource implements FrameSource {
 	}
 
 	@Override
-	public final synchronized void cancel() {
+	public final void cancel() {
 		cancelled = true;
 		decodeOptions.mCancel = true;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override
@@ -200,6 +203,11 @@ public class ImageFrameSource implements FrameSource {
 	 * Start worker thread for decoding frame.
 	 */
 	private void startDecoding(final int index) {
+		// Clears the decode cancel flag in the calling thread; a cancel() already issued keeps it set.
+		decodeOptions.mCancel = false;
+		if (cancelled) {
+			decodeOptions.mCancel = true;
+		}
 		decodeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -211,10 +219,6 @@ public class ImageFrameSource implements FrameSource {
 				int height = -1;
 				double ratio = 1.0d;
 
-				// Clears both cancel flags, so a cancel() issued before this point has no effect
-				// on this decode.
-				cancelled = false;
-				decodeOptions.mCancel = false;
 				// The whole decode runs under lock, so waiters see decoding, decodingIndex and
 				// decodedIndex change together.
 				synchronized (lock) {
