@@ -86,7 +86,11 @@ class TrackExtractor {
         } catch (Exception e) {
             if (extractor != null) {
                 extractor.release();
+                extractor = null;
             }
+        }
+        if (resultTrack == null && extractor != null) {
+            extractor.release();
         }
     	return resultTrack;
     }
