@@ -239,12 +239,11 @@ public class TrackFrameDecoder {
         } else {
             // Trim the sample size & offset to fit with presentation time
             if (this.sampleRate > 0) {
-                // For example, at 48,000 Hz usPerSample truncates to 20. An offset of 1,000 µs
-                // then skips 50 samples, which is 200 bytes at 4 bytes each.
-                final long usPerSample = (long) (1E6 / this.sampleRate);
+                // For example, at 48,000 Hz an offset of 1,000 µs skips 48 frames, which is
+                // 192 bytes in stereo at 16 bits, the decoders' output unless a bit depth is known.
                 final long timeOffsetUs = presentationTimeUs - audioSample.info.presentationTimeUs;
-                final long bytePerSample = this.bytesPerSample;
-                final long bytesSkip = (timeOffsetUs / usPerSample) * bytePerSample;
+                final long bytePerSample = (long) (this.bitsPerSample > 0 ? this.bitsPerSample / 8 : 2) * Math.max(1, this.channelCount);
+                final long bytesSkip = (timeOffsetUs * this.sampleRate / 1000000L) * bytePerSample;
                 audioSample.label = "len:" + audioSample.size() + ",offset:" + audioSample.info.offset +
                         ",size:" + audioSample.info.size + ",presentUs:" + audioSample.info.presentationTimeUs +
                         ",bytes:" + bytesSkip + ",sample-rate:" + sampleRate + ",bps:" + this.bytesPerSample +
@@ -512,7 +511,7 @@ public class TrackFrameDecoder {
      * its buffer, since its codec is already gone.
      */
     public final synchronized void release() {
-        if (!this.isReady("release")) {
+        if (this.decoder == null && this.extractor == null) {
             return;
         }
         if(this.decoder != null) {
