@@ -324,8 +324,8 @@ public abstract class Emitter {
                 float cay = a.outY;
                 float cbx = b.inX;
                 float cby = b.inY;
-                // The Bezier path is used only when some handle is non-zero. The handles enter
-                // directly as control points. At s = 0.5 the weights are 0.125, 0.375, 0.375,
+                // The Bezier path is used only when some handle is non-zero. The handles are
+                // offsets from their anchor points. At s = 0.5 the weights are 0.125, 0.375, 0.375,
                 // 0.125.
                 if ((0f != cax) || (0f != cay) || (0f != cbx) || (0f != cby)) {
                     // cubic Bezier with the control points of both curve points.
@@ -334,8 +334,8 @@ public abstract class Emitter {
                     float f1 = 3f * s * f0 * f0;
                     float f2 = 3f * s * s * f0;
                     float f3 = s * (s * s);
-                    bx = f0cb * ax + f1 * cax + f2 * cbx + f3 * bx;
-                    by = f0cb * ay + f1 * cay + f2 * cby + f3 * by;
+                    bx = f0cb * ax + f1 * (ax + cax) + f2 * (bx + cbx) + f3 * bx;
+                    by = f0cb * ay + f1 * (ay + cay) + f2 * (by + cby) + f3 * by;
                 } else {
                     // No handles, so this is a straight linear blend from a to b.
                     bx = ax + s * (bx - ax);
