@@ -94,6 +94,12 @@ public final class MediaParticle extends MediaItem2 {
 						Emitter.parseEmitters(metaLayer, helper.templateData);
 					} catch (Exception e) {
 						helper.log("parseTemplate, Exception at parse script: %s", e);
+					} finally {
+						try {
+							stream.close();
+						} catch (Exception e) {
+							helper.log("parseTemplate, Exception at close FileInputStream: %s", e);
+						}
 					}
 				}
 			}
