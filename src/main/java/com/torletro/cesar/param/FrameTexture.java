@@ -244,14 +244,11 @@ public class FrameTexture
     }
     
     /**
-     * Returns early when no Surface was ever created. Frame-buffer mode releases only the
-     * renderer. Surface mode deletes the texture and releases the Surface and SurfaceTexture.
+     * Frame-buffer mode first releases the renderer. Without a Surface, only the texture is deleted,
+     * if there is one. Otherwise it deletes the texture and releases the Surface and
+     * SurfaceTexture.
      */
     public void release() {
-        if (this.surface == null) {
-            this.logWarning("release: mSurface == null", null);
-            return;
-        }
         if (this.useFrameBufferTexture) {
             if (this.frameBufferRenderer == null) {
                 this.logError("releaseFrameBufferTexture: mRenderer == null");
@@ -262,6 +259,12 @@ public class FrameTexture
             else {
                 this.frameBufferRenderer.release(false);
                 this.frameBufferRenderer = null;
+            }
+        }
+        if (this.surface == null) {
+            this.logWarning("release: mSurface == null", null);
+            if (this.textureId != -1) {
+                this.releaseTexture();
             }
         }
         else {
@@ -290,6 +293,7 @@ public class FrameTexture
         GLES20.glDeleteTextures(1, new int[] { this.textureId }, 0);
         final Object[] array2 = new Object[1];
         array2[0] = this.textureId;
+        this.textureId = -1;
     }
     
     public int getTextureId() {
