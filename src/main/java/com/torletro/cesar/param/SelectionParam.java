@@ -36,12 +36,12 @@ public class SelectionParam extends Param
     }
     
     /**
-     * Clamps to the range 0 to options.length inclusive. With 3 options, 7 becomes 3 and -2
+     * Clamps to the range 0 to options.length - 1 inclusive. With 3 options, 7 becomes 2 and -2
      * becomes 0.
      */
     public final void setIndex(final int index) {
-        if (index > this.options.length) {
-            this.index[0] = this.options.length;
+        if (index >= this.options.length) {
+            this.index[0] = this.options.length - 1;
         }
         else if (index < 0) {
             this.index[0] = 0;
@@ -74,8 +74,8 @@ public class SelectionParam extends Param
                 // 4 options at progress 0.6 gives round(2.4) = 2.
                 if (!SelectionParam.this.getInterpolatorName().equals(InterpolatorType.NONE.toString())) {
                     final int round = Math.round(this.count * progress);
-                    if (round > this.count) {
-                        this.current = this.count;
+                    if (round >= this.count) {
+                        this.current = this.count - 1;
                     }
                     else if (round < 0) {
                         this.current = 0;
