@@ -16,6 +16,7 @@ import com.torletro.cesar.renderengine.RenderErrorReporter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -278,7 +279,7 @@ public class PlaybackController {
 		 */
 		public EventHandler(PlaybackController owner, Looper looper) {
 			super(looper);
-			this.pendingMessages = new IdentityHashMap<Message, Movie>();
+			this.pendingMessages = Collections.synchronizedMap(new IdentityHashMap<Message, Movie>());
 			this.owner = owner;
 		}
 
