@@ -103,6 +103,8 @@ public class MediaRenderer {
     private final List<SampleListener> listeners = new CopyOnWriteArrayList<SampleListener>();
     /** The renderer the textures were made on, where they are released. */
     private GLRenderer textureRenderer;
+    /** Set by openSource when the cut's track is a silence rather than an error. */
+    private boolean silentSource;
 
     /**
      * @param previewMode the decoders are opened for preview playback rather than for production
@@ -189,8 +191,9 @@ public class MediaRenderer {
                     }
                     DataSource source = null;
                     if (media instanceof MediaVideo || media instanceof MediaAudio) {
+                        silentSource = false;
                         source = openSource(cut, texture);
-                        failed |= source == null || !source.isReady();
+                        failed |= !silentSource && (source == null || !source.isReady());
                     } else if (media instanceof MediaImage && ((MediaImage) media).count > 1 && texture != null) {
                         source = openPictures((MediaImage) media, (PixelFrameTexture) texture);
                     }
@@ -221,6 +224,7 @@ public class MediaRenderer {
             boolean found = path != null && new File(path).exists();
             // The sound of a video that has none is silence, not an error.
             if (found && type == SampleType.AUDIO && e instanceof InvalidParameterException) {
+                silentSource = true;
                 return source;
             }
             RenderErrorReporter.RenderError error = RenderErrorReporter.createError(found
