@@ -159,10 +159,12 @@ public class RenderEngine {
             shownSegment = null;
         }
         AudioRenderer sound;
+        boolean play;
         synchronized (lock) {
             sound = audio;
             positionUs = 0;
             playing = autoPlay;
+            play = playing;
             clockStartNs = System.nanoTime();
             clockStartUs = 0;
             redraw = true;
@@ -170,6 +172,12 @@ public class RenderEngine {
         }
         if (sound != null) {
             sound.setSegments(audioSegments, duration);
+            sound.seekTo(0);
+            if (play) {
+                sound.resume();
+            } else {
+                sound.pause();
+            }
         }
     }
 
