@@ -327,14 +327,14 @@ public class TimelineRenderer {
                                 default:
                             }
 
-                            int frameDelay = cut.getFrameDelay();
+                            int frameDelay = cut.getFrameDelay() % 10;
                             int degree5 = (rotationDegree + tempDegree5) % 360;
                             // The test holds when the source, after the combined rotation, comes
                             // out taller than wide. For example, a 1080x1920 source at 0 degrees,
                             // or a 1920x1080 source at 90 degrees.
                             if (((degree5 == 0 || degree5 == 180) && (offsetX < offsetY))
                                     || ((degree5 == 90 || degree5 == 270) && (offsetX > offsetY))) {
-                                frameDelay = cut.getFrameDelay() + 10;
+                                frameDelay += 10;
                             }
                             long startTime2 = effects2.get(0).startTime;
                             long endTime2 = effects2.get(0).endTime;
@@ -460,9 +460,10 @@ public class TimelineRenderer {
                                 item.startTime = effects2.get(0).startTime;
                                 item.endTime = effects2.get(0).endTime;
 
-                                // Only the last decimal digit of frameDelay reaches
-                                // translateOption; for example, 23 gives 3.
-                                FloatParam param = new FloatParam(1.0f, 0.0F, (int) (frameDelay % 10));
+                                // Only the last decimal digit of the cut's frame delay reaches
+                                // translateOption, plus 10 for a portrait source; for example,
+                                // 23 gives 3, or 13 when portrait.
+                                FloatParam param = new FloatParam(1.0f, 0.0F, (int) frameDelay);
                                 param.setMode(Param.ParamMode.UNIFORM);
                                 param.setUniformName("translateOption");
                                 param.setName("translateOption");
