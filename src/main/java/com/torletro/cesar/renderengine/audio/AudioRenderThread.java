@@ -49,7 +49,7 @@ public class AudioRenderThread extends Thread {
             // stopped is checked again after waking, so shutdown ends the loop without pulling
             // another buffer.
             if (this.stopped) {
-                return;
+                break;
             }
             AudioBuffer buffer = this.source.nextBuffer();
             if (buffer == null) {
@@ -69,6 +69,11 @@ public class AudioRenderThread extends Thread {
                 } catch (Exception e2) {
                 }
             }
+        }
+        // Under the monitor that every other method of the track holds, so none of them meets a
+        // track released half-way through.
+        synchronized (this) {
+            this.track.release();
         }
     }
 
@@ -125,20 +130,25 @@ public class AudioRenderThread extends Thread {
     }
 
     final synchronized void shutdown() {
-        // stopped is set before the notify, so the woken run loop exits instead of writing to the
-        // released track.
+        // stopped is set before the notify, so the woken run loop exits. run releases the track
+        // once it leaves the loop, so no write reaches a released track.
         this.stopped = true;
         synchronized (this.lock) {
             reset();
-            this.track.release();
             this.lock.notify();
         }
     }
 
     public final synchronized void seekTo(long positionUs) {
-        // This offset is added to every later position reading. flush discards the audio queued
-        // before the seek.
+        // This offset is added to every later position reading. The track is paused for flush,
+        // which discards the audio queued before the seek, and resumes if it was playing.
         this.positionOffsetUs = positionUs;
-        this.track.flush();
+        if (this.track.getState() == 1) {
+            this.track.pause();
+            this.track.flush();
+            if (this.state == 3) {
+                this.track.play();
+            }
+        }
     }
 }
