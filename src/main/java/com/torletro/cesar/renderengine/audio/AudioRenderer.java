@@ -241,7 +241,7 @@ public class AudioRenderer {
         synchronized (playLock) {
             // A stream that reached its end plays again from the seek: resume() may follow at once.
             flushRequested = false;
-            playLock.notify(); // wake the loop waiting for queue space
+            playLock.notifyAll(); // wake the loop waiting for queue space
         }
 
         synchronized (notifyLock) {
@@ -521,7 +521,7 @@ public class AudioRenderer {
     }
 
     private static void releaseRemovedTracks(ArrayList<AudioSegmentRenderer> tracks, ArrayList<AudioSegmentRenderer> previous) {
-        if (tracks != null && tracks.size() > 0 && previous != null) {
+        if (tracks != null && previous != null) {
             for (int i = 0; i < previous.size(); i++) {
                 boolean contains = false;
                 AudioSegmentRenderer track = previous.get(i);
@@ -730,8 +730,7 @@ public class AudioRenderer {
                                     Object[] logArgs4 = {newTracks.size()};
                                 }
                                 // Old tracks absent from the new list lose their cut, buffers and
-                                // sample. Nothing is released when the new list is empty or there
-                                // is no previous list.
+                                // sample. Nothing is released when there is no previous list.
                                 releaseRemovedTracks(newTracks, tracks); // release removed tracks which was existed previously
                                 tracks = newTracks;
                                 trackVolumes = CutVolumeMapper.buildCutVolumes(runningSegment);
@@ -852,6 +851,7 @@ public class AudioRenderer {
                         player = null;
                     }
                     renderer.removeSampleListener(trackListener);
+                    releaseRemovedTracks(new ArrayList<AudioSegmentRenderer>(), tracks);
                     renderer.stop(); // stop media composition
                 }
             }
@@ -871,7 +871,7 @@ public class AudioRenderer {
         stopped = true;
         thread = null;
         synchronized (playLock) {
-            playLock.notify();
+            playLock.notifyAll();
         }
         synchronized (notifyLock) {
             notifyLock.notify();
@@ -907,6 +907,7 @@ public class AudioRenderer {
         Object[] logArg = {segments.size() };
         synchronized (playLock) {
             dataReady = false;
+            playLock.notifyAll(); // wake the loop waiting for queue space
         }
         this.timeBaseUs = timeUs;
         pendingSegments = segments;
