@@ -54,7 +54,8 @@ public final class GlRenderThread implements RenderExecutor {
         try {
             Callable<Object> callable = Executors.callable(task);
             FutureTask<Object> future = new FutureTask<Object>(callable);
-            post(future);
+            if (null == handler || !handler.post(future))
+                throw new IllegalStateException("Render thread is not running");
             future.get();
         } catch (Throwable throwable) {
             shutdown();
