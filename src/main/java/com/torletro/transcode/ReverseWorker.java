@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -96,21 +97,25 @@ public class ReverseWorker extends ConvertWorker {
                 return Status.STATUS_ERROR_INSUFFICIENT_LICENSE;
             }
 
-            // The sample table: the sync frames up to the range end and the frames in the range.
-            // A stream starts with a sync frame, flagged or not. Each sample is read, as some
-            // extractors advance by the sample last read.
+            // The sample table: the sync frames up to the range end and the frames in the range,
+            // read up to the first sync frame after the range, as frames stored after a later one
+            // may still fall in it, and sorted by time. A stream starts with a sync frame, flagged
+            // or not. Each sample is read, as some extractors advance by the sample last read.
             List<Long> syncs = new ArrayList<>();
             List<Long> frames = new ArrayList<>();
             ByteBuffer sample = ByteBuffer.allocate(inFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
                     ? inFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 4 << 20);
             long time;
-            while ((time = extractor.getSampleTime()) >= 0 && time <= to) {
+            while ((time = extractor.getSampleTime()) >= 0) {
                 if (isInterrupted()) throw new InterruptedException();
-                if (syncs.isEmpty() || (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) syncs.add(time);
-                if (time >= from) frames.add(time);
+                boolean sync = syncs.isEmpty() || (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
+                if (time > to && sync) break;
+                if (sync) syncs.add(time);
+                if (time >= from && time <= to) frames.add(time);
                 sample.clear();
                 if (extractor.readSampleData(sample, 0) < 0 || !extractor.advance()) break;
             }
+            Collections.sort(frames);
             if (frames.isEmpty()) throw new IOException("No frame in range: " + inputPath);
 
             int fps = inFormat.containsKey(MediaFormat.KEY_FRAME_RATE) ? inFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 30;
@@ -165,7 +170,7 @@ public class ReverseWorker extends ConvertWorker {
     }
 
     /**
-     * Decodes from the sync frame at syncUs up to the frame at lastUs and keeps the frames from
+     * Decodes from the sync frame at syncUs up to the next sync frame after lastUs and keeps the frames from
      * firstUs on, in time order. A decoder of its own each time, so that every pass starts clean.
      */
     private List<Frame> decode(MediaExtractor extractor, MediaFormat inFormat, long syncUs, long firstUs, long lastUs)
@@ -188,7 +193,7 @@ public class ReverseWorker extends ConvertWorker {
                         buffer.clear();
                         int size = extractor.readSampleData(buffer, 0);
                         long time = extractor.getSampleTime();
-                        if (size < 0 || time > lastUs) {
+                        if (size < 0 || (time > lastUs && (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)) {
                             decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
