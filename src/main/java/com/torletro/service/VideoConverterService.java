@@ -58,9 +58,10 @@ public class VideoConverterService extends Service
      */
     private static Size probeVideoSize(String path)
     {
+        MediaExtractorWrapper extractor = null, fallbackExtractor = null;
         try {
             final MediaSource source = new MediaSource.Builder(path).build();
-            final MediaExtractorWrapper extractor = MediaExtractorWrapper.create(source, false);
+            extractor = MediaExtractorWrapper.create(source, false);
             final int trackCount = extractor.getTrackCount();
             for (int track = 0; track < trackCount; ++track) {
                 final MediaFormat format = extractor.getTrackFormat(track);
@@ -77,7 +78,7 @@ public class VideoConverterService extends Service
                     return new Size(outputWidth, outputHeight);
                 }
             }
-            final MediaExtractorWrapper fallbackExtractor = MediaExtractorWrapper.create(source, true);
+            fallbackExtractor = MediaExtractorWrapper.create(source, true);
             final int fallbackTrackCount = fallbackExtractor.getTrackCount();
             for (int track = 0; track < fallbackTrackCount; ++track) {
                 final MediaFormat format = fallbackExtractor.getTrackFormat(track);
@@ -96,6 +97,9 @@ public class VideoConverterService extends Service
             }
         } catch (Exception e) {
             Log.e(tag, "Cannot extract converted video clip metadata", e);
+        } finally {
+            if (extractor != null) extractor.release();
+            if (fallbackExtractor != null) fallbackExtractor.release();
         }
         return null;
     }
