@@ -155,6 +155,7 @@ public class Splice3D extends EffectBase {
         super.release();
         if(mLocalDepthRenderBuffer[0] > 0) {
             GLES20.glDeleteRenderbuffers(1, mLocalDepthRenderBuffer, 0);
+            mLocalDepthRenderBuffer[0] = -1;
         }
     }
 
