@@ -35,9 +35,9 @@ import java.util.concurrent.Executors;
 class MediaListController extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     static final String TAG = MediaListController.class.getSimpleName();
     /**
-     * This pool is shared by the folder load and by every row's thumbnail task.
+     * This pool is shared by every list's folder load and by every row's thumbnail task.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
     final ArrayList<MediaSelection> folders = new ArrayList<>();
     final BaseActivity activity;
     final int mediaTab;
