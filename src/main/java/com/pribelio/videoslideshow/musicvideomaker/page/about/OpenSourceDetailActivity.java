@@ -11,6 +11,7 @@ import com.pribelio.videoslideshow.musicvideomaker.page.BaseActivity;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class OpenSourceDetailActivity extends BaseActivity {
@@ -20,9 +21,11 @@ public class OpenSourceDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_open_source_detail);
         setToolbarTitle(R.string.about_detail);
 
-        // Each onCreate makes a new single-thread executor. The byte argument only picks the
-        // constructor.
-        new LicenseLoader((byte) 0).executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+        // Each onCreate makes a new single-thread executor, shut down once its one task is queued.
+        // The byte argument only picks the constructor.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        new LicenseLoader((byte) 0).executeOnExecutor(executor, new Void[0]);
+        executor.shutdown();
     }
 
     private final class LicenseLoader extends AsyncTask<Void, Void, String> {
