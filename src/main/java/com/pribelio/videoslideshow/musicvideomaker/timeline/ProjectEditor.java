@@ -439,10 +439,12 @@ public class ProjectEditor {
      * Removes the track at index 4, if there is one.
      */
     public final void removeExtraTrack() {
-        if (data.getTrackCount() > 4) {
-            final Track lastTrack = data.tracks.get(4);
-            if (lastTrack != null) {
-                data.tracks.remove(lastTrack);
+        synchronized (data) {
+            if (data.getTrackCount() > 4) {
+                final Track lastTrack = data.tracks.get(4);
+                if (lastTrack != null) {
+                    data.tracks.remove(lastTrack);
+                }
             }
         }
     }
