@@ -349,7 +349,7 @@ public class VideoClip extends Clip implements Enableable, MediaSource {
     private long shiftPosition(int index, long position, long timelineStart) {
         long result;
 
-        if (this.timeShifts.get(index).plays == 1) {
+        if (this.timeShifts.get(index).plays <= 1) {
 
             if (timeShifts.get(index).reverse) {
                 // reverse playback runs from the end of the region back to its start
@@ -405,7 +405,7 @@ public class VideoClip extends Clip implements Enableable, MediaSource {
                     long clipSrcDurationNew = clipSrcEnd - clipSrcStartTINY;
                     // A single play maps linearly onto the region's source span. A reversed play
                     // counts back from the source end.
-                    if (timeShift.plays == 1) {
+                    if (timeShift.plays <= 1) {
                         if (timeShift.reverse) {
                             oldPTS = clipSrcEnd - (long) (1.0f * (oldPTS - clipTimelineStartTINY) / clipDurationNew * clipSrcDurationNew);
                         } else {
