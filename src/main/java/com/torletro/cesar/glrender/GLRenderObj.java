@@ -124,7 +124,6 @@ public class GLRenderObj {
 
     public final void addChild(GLRenderObj child) {
         if (child != null) {
-            Object[] arg = {this, child};
             // The parent link is overwritten, not checked, and adding the same child twice leaves
             // two entries.
             child.parent = this;
@@ -134,7 +133,6 @@ public class GLRenderObj {
     
     public final void addPostChild(GLRenderObj child) {
         if (child != null) {
-            Object[] arg = {this, child};
             child.parent = this;
             // Post children share the parent link but are drawn after the parent's filter, not
             // bound as its inputs.
@@ -167,7 +165,6 @@ public class GLRenderObj {
      * Passes the render parameters for the given time to the filter.
      */
     public final void prepare(long startTime, long endTime, long timeUs, int viewWidth, int viewHeight, boolean isFirst, boolean isToParent) {
-        long start = System.currentTimeMillis();
         
         Map<String, Object> renderParam = new HashMap<String, Object>(11);
 
@@ -194,7 +191,6 @@ public class GLRenderObj {
         }
         
         filter.prepare(renderParam);
-        Object[] arg = {this, (System.currentTimeMillis() - start)};
     }
 
     public final void setRenderListener(RenderObjListener aListener) {

@@ -227,7 +227,6 @@ public abstract class GLRenderer extends Thread
         renderWidth = width;
         renderHeight = height;
 
-        Object[] args = {renderWidth, renderHeight};
     }
 
     /**
@@ -239,7 +238,6 @@ public abstract class GLRenderer extends Thread
             throw new IllegalArgumentException(
                     "width or height must not less than 0");
         }
-        Object[] args = {width, height};
         synchronized (taskLock) {
             // Only a real change wakes the render thread. sizeChanged makes the offscreen path
             // schedule one more frame after the next draw.
@@ -327,7 +325,6 @@ public abstract class GLRenderer extends Thread
                                 drawWidth = curWidth;
                                 drawHeight = curHeight;
                                 
-                                Object[] args = {drawWidth, drawHeight};
                                 
                                 android.opengl.GLES20.glViewport(0, 0,
                                         drawWidth, drawHeight);
@@ -359,7 +356,6 @@ public abstract class GLRenderer extends Thread
                         onBeforeDraw();
 
                         if (hasRenderSize) {
-                            Object[] arg = {drawWidth, drawHeight};
                             android.opengl.GLES20.glViewport(0, 0, drawWidth,
                                     drawHeight);
                             // The frame is drawn into the renderWidth x renderHeight buffer and
@@ -376,11 +372,9 @@ public abstract class GLRenderer extends Thread
                             predrawObj(obj, drawWidth, drawHeight);
                         }
                         for (GLRenderObj obj : renderObjs) {
-                            Object[] arg = {obj.source.resourceName};
                             // children use the shared view matrix, the root object the possibly flipped one
                             drawChildren(obj, projectionMatrix, VIEW_MATRIX);
                             drawObject(obj, projectionMatrix, viewMatrix);
-                            Object[] arg2 = {obj.source.resourceName};
                         }
                         for (GLRenderObj obj : renderObjs) {
                             clearDrawn(obj);
@@ -521,7 +515,6 @@ public abstract class GLRenderer extends Thread
     public final void post(Runnable task, boolean async) {
         // Tasks run on the rendering thread in FIFO order. With async false the caller blocks
         // until its task finishes.
-        Object[] arg = {task};
         RunnableFuture<?> future = null;
         if (!async) {
             FutureTask<?> ftask = new FutureTask<Object>(task, null);
@@ -573,10 +566,8 @@ public abstract class GLRenderer extends Thread
         post(new Runnable() {
             @Override
             public final void run() {
-                long start = System.nanoTime();
                 trace();
                 renderObjManager.prepareRenderObjs(list, timeUs, true, false, getRenderWidth(), getRenderHeight());
-                Object[] arg = {System.nanoTime() - start};
                 trace();
             }
         }, false);
@@ -590,10 +581,8 @@ public abstract class GLRenderer extends Thread
         Runnable task = new Runnable() {
             @Override
             public final void run() {
-                long startTime = System.nanoTime();
                 trace();
                 renderObjManager.setupRenderObjs(list, getRenderWidth(), getRenderHeight(), async);
-                Object[] arg = {System.nanoTime() - startTime};
                 trace();
             }
         };
@@ -709,10 +698,8 @@ public abstract class GLRenderer extends Thread
     }
 
     private void drawTree(GLRenderObj source, float[] matrix, float[] viewMatrix) {
-        Object[] arg = {source.source.resourceName};
         drawChildren(source, matrix, viewMatrix);
         drawObject(source, matrix, viewMatrix);
-        Object[] arg2 = {source.source.resourceName};
     }
 
     private void drawChildren(GLRenderObj source, float[] matrix, float[] viewMatrix) {
@@ -727,7 +714,6 @@ public abstract class GLRenderer extends Thread
             return;
         }
         
-        Object[] arg = {source.source.resourceName};
 
         String[] keys = null;
         int[] values = null;
@@ -807,7 +793,6 @@ public abstract class GLRenderer extends Thread
             oesValues[i] = temp.getTextureId();
         }
 
-        long currTime = System.currentTimeMillis();
         
         HashMap<String, Object> properties = new HashMap<String, Object>(8);
         // These keys are what the filter reads. "renderMode" carries the object's own target, not
@@ -823,14 +808,12 @@ public abstract class GLRenderer extends Thread
         properties.put("renderMode", source.renderTarget.toString());
         
         source.filter.drawRenderObj(properties);
-        Object[] arg2 = {source, (System.currentTimeMillis() - currTime)};
         
         // Post children are drawn after this object's filter, with the same matrices.
         for (GLRenderObj postChild : source.postChildren) {
             drawTree(postChild, matrix, viewMatrix);
         }
         
-        Object[] arg3 = {source.source.resourceName};
         
         // Reset for every object by clearDrawn at the end of each frame.
         source.drawn = true;
@@ -841,7 +824,6 @@ public abstract class GLRenderer extends Thread
         while (true) {
             Iterator<GLRenderObj> childIt = temp.children.iterator();
             if (!childIt.hasNext()) {
-                Object[] arg = {temp.startTime, temp.endTime, temp.source.resourceName};
                 return null;
             }
             GLRenderObj childObj = childIt.next();

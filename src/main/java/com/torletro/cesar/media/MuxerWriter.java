@@ -160,12 +160,8 @@ class MuxerWriter {
                             lastAudioTimeUs = audioInfo.presentationTimeUs;
                             ByteBuffer encodedData = audioCodec.getOutputBuffer(outputBufferIndex);
                             ((Buffer) encodedData).limit(audioInfo.offset + audioInfo.size).position(audioInfo.offset);
-                            Object[] args = {audioInfo.presentationTimeUs, audioInfo.size};
-                            Object[] args2 = {audioInfo.presentationTimeUs};
                             muxer.writeSampleData(audioTrack, encodedData, audioInfo);
 
-                        } else {
-                            Object[] args = {audioInfo.presentationTimeUs, audioInfo.size, lastAudioTimeUs};
                         }
                     }
                     // Released whether the sample was written, dropped or empty.
@@ -222,7 +218,6 @@ class MuxerWriter {
                     synchronized (lock) {
                         lastVideoTimeUs = videoInfo.presentationTimeUs;
                     }
-                    (new Object[1])[0] = videoInfo.presentationTimeUs;
                     muxer.writeSampleData(videoTrack, encodedData, videoInfo);
                 }
                 videoCodec.releaseOutputBuffer(outputBufferIndex);
@@ -278,7 +273,6 @@ class MuxerWriter {
             // frames, which is 50000 µs.
             lastParsedTime = written / bytesPerSample * 1000000L / this.sampleRate; // frames written, in microseconds
             lastParsedTime += targetInfo.presentationTimeUs;
-            Object[] args = {currentWrite, lastParsedTime};
             audioCodec.queueInputBuffer(currentWrite, lastParsedTime, targetInfo.flags);
             written += currentWrite;
         } while (written < validSize);

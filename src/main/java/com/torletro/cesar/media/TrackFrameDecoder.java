@@ -111,7 +111,6 @@ public class TrackFrameDecoder {
             default:
                 throw new IOException("Unexpected type: " + sampleType);
         }
-        final Object[] values = new Object[] {source, this.startUs, this.endUs};
     }
 
     public final synchronized void start(final SampleSink surface, final AtomicBoolean renderingFlag, Runnable onDecoderStarted) throws IOException {
@@ -121,7 +120,6 @@ public class TrackFrameDecoder {
         // The extractor is positioned at startUs before the codec is created.
         this.extractor.start(this.startUs);
         final MediaFormat format = this.extractor.getFormat();
-        (new Object[1])[0] = format;
         Surface render = null;
         if (this.trackType == SampleType.VIDEO) {
             render = surface.getSurface();
@@ -135,7 +133,6 @@ public class TrackFrameDecoder {
                 } else if (format.containsKey("bits-per-sample")) {
                     bitsPerSample = format.getInteger("bits-per-sample");
                 }
-                (new Object[1])[0] = bitsPerSample;
             }
         }
         final String mime = format != null ? (!format.containsKey(MediaFormat.KEY_MIME) ? null : format.getString(MediaFormat.KEY_MIME)) : null;
@@ -148,7 +145,6 @@ public class TrackFrameDecoder {
 
         this.rendering = !renderingFlag.get();
 
-        final Object[] values = new Object[] {render1.getCodec().getName(), renderingFlag.get()};
 
         if (onDecoderStarted != null) {
             onDecoderStarted.run();
@@ -158,9 +154,7 @@ public class TrackFrameDecoder {
         // finds a frame nearby.
         if (!this.previewMode && this.trackType == SampleType.VIDEO) {
             // decode forward to the start position
-            (new Object[1])[0] = this.startUs;
             this.dropFramesTo(FrameRequest.create(this.startUs, this.endUs, false, true));
-            (new Object[1])[0] = this.startUs;
         }
     }
 
@@ -172,7 +166,6 @@ public class TrackFrameDecoder {
         if (!this.isReady("seekTo")) {
             return;
         }
-        final Object[] values = new Object[] {presentationTimeUs, this.startUs, mediaSeekMode};
         // The flush runs only if the extractor seek succeeded. The pair is tried once more before
         // an error is reported; the state below is reset even if both tries fail.
         boolean success = this.extractor.seekTo(presentationTimeUs, mediaSeekMode) && this.decoder.flush();
@@ -198,15 +191,12 @@ public class TrackFrameDecoder {
         // The seek target becomes the reference point for the KEEP and DECODE_FORWARD windows in
         // requestFrame.
         this.lastDecodedUs = presentationTimeUs;
-        (new Object[1])[0] = presentationTimeUs;
     }
 
     private boolean isReady(final String callerName) {
         if (this.decoder == null) {
-            (new Object[1])[0] = callerName;
             return false;
         } else if (this.extractor == null){
-            (new Object[1])[0] = callerName;
             return false;
         }
         return true;
@@ -223,7 +213,6 @@ public class TrackFrameDecoder {
             throw new UnsupportedOperationException("Non-audio type does NOT support this operation");
         }
 
-        (new Object[1])[0] = presentationTimeUs;
         // Seeking to the previous sync point makes the first decoded sample start at or before the
         // requested time, so it can be trimmed forward.
         this.seekTo(presentationTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -234,7 +223,6 @@ public class TrackFrameDecoder {
         }
         final MediaSample.AudioSample audioSample = ((MediaSample.AudioSample) sample);
         if (audioSample.info.presentationTimeUs >= presentationTimeUs) {
-            (new Object[1])[0] = presentationTimeUs;
             this.outputSink.writeSample(audioSample);
         } else {
             // Trim the sample size & offset to fit with presentation time
@@ -254,7 +242,6 @@ public class TrackFrameDecoder {
 
                 if (!audioSample.hasData()) {
                     // avoid 0 size buffer after trimming.
-                    (new Object[1])[0] = presentationTimeUs;
                     this.outputSink.writeSample(audioSample);
                     return;
                 }
@@ -266,9 +253,6 @@ public class TrackFrameDecoder {
                 }
             }
 
-            Object[] values = new Object[2];
-            values[0] = presentationTimeUs;
-            values[1] = audioSample.info.presentationTimeUs;
             this.outputSink.writeSample(audioSample);
         }
     }
@@ -292,9 +276,6 @@ public class TrackFrameDecoder {
             hasMoreOutput = true;
         }
 
-        final Object[] values = new Object[2];
-        values[0] = hasMoreOutput;
-        values[1] = sample.hasBuffer() ? sample.info.presentationTimeUs : -1;
         return hasMoreOutput;
     }
 
@@ -305,11 +286,6 @@ public class TrackFrameDecoder {
             return hasMoreOutput;
         }
 
-        final Object[] values = new Object[4];
-        values[0] = request.startUs;
-        values[1] = request.endUs;
-        values[2] = startUs;
-        values[3] = request.keyFrame;
 
         final long requestStartUs = request.startUs; // inclusive
         final long requestEndUs = request.endUs; // exclusive
@@ -322,10 +298,6 @@ public class TrackFrameDecoder {
             // no current sample
             action = Math.abs(requestEndUs - lastDecodedUs) < this.seekToleranceUs ? SeekAction.KEEP : SeekAction.SEEK;
 
-            final Object[] values1 = new Object[3];
-            values1[0] = requestStartUs;
-            values1[1] = requestEndUs;
-            values1[2] = lastDecodedUs;
         } else if(fastSeek) {
             // fast seek mode
             final long currentUs = current.info.presentationTimeUs; // inclusive
@@ -336,42 +308,19 @@ public class TrackFrameDecoder {
                 if (currentUs > 0) {
                     action = SeekAction.REWIND;
 
-                    final Object[] value = new Object[4];
-                    value[0] = requestStartUs;
-                    value[1] = requestEndUs;
-                    value[2] = currentUs;
-                    value[3] = lastDecodedUs;
                 } else {
                     action = SeekAction.SKIP;
                 }
             } else if (requestStartUs <= currentUs && requestEndUs > currentUs) {
                 action = SeekAction.REWIND;
 
-                final Object[] value = new Object[5];
-                value[0] = requestStartUs;
-                value[1] = requestEndUs;
-                value[2] = currentUs;
-                value[3] = currentUs;
-                value[4] = lastDecodedUs;
 
             } else if (requestEndUs >= lastDecodedUs - this.seekToleranceUs && requestEndUs < lastDecodedUs + this.seekToleranceUs) {
                 action = SeekAction.DECODE_FORWARD;
 
-                final Object[] value = new Object[5];
-                value[0] = requestStartUs;
-                value[1] = requestEndUs;
-                value[2] = currentUs;
-                value[3] = currentUs;
-                value[4] = lastDecodedUs;
             } else {
                 action = SeekAction.SKIP;
 
-                final Object[] value = new Object[5];
-                value[0] = requestStartUs;
-                value[1] = requestEndUs;
-                value[2] = currentUs;
-                value[3] = currentUs;
-                value[4] = lastDecodedUs;
             }
         } else {
             final long currentUs = current.info.presentationTimeUs; // inclusive
@@ -380,50 +329,20 @@ public class TrackFrameDecoder {
                 if (currentUs > 0) {
                     action = SeekAction.REWIND;
 
-                    final Object[] value = new Object[5];
-                    value[0] = requestStartUs;
-                    value[1] = requestEndUs;
-                    value[2] = currentUs;
-                    value[3] = lastDecodedUs;
-                    value[4] = frameDurationUs;
                 } else {
                     action = SeekAction.SEEK;
 
-                    final Object[] value = new Object[5];
-                    value[0] = requestStartUs;
-                    value[1] = requestEndUs;
-                    value[2] = currentUs;
-                    value[3] = lastDecodedUs;
-                    value[4] = frameDurationUs;
                 }
             } else if (requestStartUs <= currentUs && requestEndUs > currentUs) {
                 action = SeekAction.REWIND;
 
-                final Object[] value = new Object[5];
-                value[0] = requestStartUs;
-                value[1] = requestEndUs;
-                value[2] = currentUs;
-                value[3] = lastDecodedUs;
-                value[4] = frameDurationUs;
 
             } else if (requestEndUs >= lastDecodedUs - frameDurationUs && requestEndUs < lastDecodedUs + this.seekToleranceUs) {
                 action = SeekAction.KEEP;
 
-                final Object[] value = new Object[5];
-                value[0] = requestStartUs;
-                value[1] = requestEndUs;
-                value[2] = currentUs;
-                value[3] = lastDecodedUs;
-                value[4] = frameDurationUs;
             } else {
                 action = SeekAction.SEEK;
 
-                final Object[] value = new Object[5];
-                value[0] = requestStartUs;
-                value[1] = requestEndUs;
-                value[2] = currentUs;
-                value[3] = lastDecodedUs;
-                value[4] = frameDurationUs;
             }
         }
 
@@ -439,9 +358,6 @@ public class TrackFrameDecoder {
                     // current is released before seekTo. The codec flush inside seekTo invalidates
                     // every earlier output index.
                     this.releaseSample(this.current, true);
-                    final Object[] value = new Object[2];
-                    value[0] = request.startUs;
-                    value[1] = request.endUs;
                     this.seekTo(request.startUs, request.previousSync ? MediaExtractor.SEEK_TO_PREVIOUS_SYNC : MediaExtractor.SEEK_TO_NEXT_SYNC);
                     // A previous-sync seek can land well before startUs, so frames before it are
                     // decoded and dropped here. dropFramesTo then moves to the frame covering the
@@ -463,9 +379,6 @@ public class TrackFrameDecoder {
                 this.releaseSample(this.current, true);
                 // decode next frame directly.
                 this.current = this.decodeUntil(this.current.info.presentationTimeUs + (long) (this.frameDurationUs * this.speed), request.cancelled);
-                if (this.current.hasBuffer()) {
-                    (new Object[1])[0] = this.current.info.presentationTimeUs;
-                }
                 break;
         }
 
@@ -477,13 +390,6 @@ public class TrackFrameDecoder {
 
         if(this.current.info != null) {
             final long diff = this.current.info.presentationTimeUs - request.startUs;
-            final Object[] values2 = new Object[6];
-            values2[0] = request.startUs;
-            values2[1] = request.endUs;
-            values2[2] = this.current.info.presentationTimeUs;
-            values2[3] = diff;
-            values2[4] = this.current.info.size;
-            values2[5] = this.hasMoreOutput();
         }
 
         // False only after the codec has signalled output end of stream.
@@ -496,10 +402,6 @@ public class TrackFrameDecoder {
         this.releaseSample(this.current, true);
         this.seekTo(request.startUs, isSynchronized ? android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC : android.media.MediaExtractor.SEEK_TO_NEXT_SYNC);
         this.current = this.decodeNext();
-        final Object[] values = new Object[3];
-        values[0] = request.startUs;
-        values[1] = isSynchronized ? "PrevSync" : "NextSync";
-        values[2] = this.current.hasBuffer() ? this.current.info.presentationTimeUs : -1;
     }
 
     private boolean hasMoreOutput() {
@@ -538,16 +440,9 @@ public class TrackFrameDecoder {
         }
         final long reqStartUs = request.startUs; // inclusive
         final long reqEndUs = request.endUs; // exclusive
-        Object[] values = new Object[3];
-        values[0] = request.startUs;
-        values[1] = request.endUs;
-        values[2] = request.keyFrame;
         // A key-frame request with a frame already present only releases that frame; nothing more
         // is decoded.
         if(request.keyFrame && this.current.hasBuffer()) {
-            values = new Object[2];
-            values[0] = request.startUs;
-            values[1] = request.endUs;
             this.releaseSample(this.current, false);
             return;
         }
@@ -559,7 +454,6 @@ public class TrackFrameDecoder {
                 }
             }
             final long pendingUs = this.pending.info.presentationTimeUs;
-            (new Object[1])[0] = pendingUs;
             // For example, current at 1,000,000 and pending at 1,033,333 set frameDurationUs to
             // 33,333.
             if(this.current.hasBuffer() && !this.pending.isEndOfStream()) {
@@ -569,23 +463,14 @@ public class TrackFrameDecoder {
             // A frame at or past the request end stays in pending for the next request. It
             // replaces current only when current is empty.
             if(pendingUs >= reqEndUs) {
-                values = new Object[2];
-                values[0] = request.startUs;
-                values[1] = request.endUs;
                 if(!this.current.hasBuffer()) {
                     // current has no buffer, take the pending one
-                    values = new Object[2];
-                    values[0] = request.startUs;
-                    values[1] = request.endUs;
                     this.releaseSample(this.current, true);
                     this.current = this.pending;
                     this.pending = MediaSample.EMPTY;
                 }
                 break;
             } else if (this.pending.isEndOfStream() && (!this.pending.hasData() || this.pending.info.size == 0) && this.current.hasBuffer()) {
-                values = new Object[2];
-                values[0] = request.startUs;
-                values[1] = request.endUs;
                 // end-of-stream without data, retain current
                 this.current.info.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             } else {
@@ -596,32 +481,19 @@ public class TrackFrameDecoder {
 
             // A key-frame request advances by a single frame.
             if(request.keyFrame){
-                values = new Object[2];
-                values[0] = request.startUs;
-                values[1] = request.endUs;
                 break;
             } else if(pendingUs >= reqStartUs) {
-                values = new Object[2];
-                values[0] = request.startUs;
-                values[1] = request.endUs;
                 break;
             }
 
             if(this.current != null) {
                 if(this.current.isEndOfStream()) {
-                    values = new Object[2];
-                    values[0] = request.startUs;
-                    values[1] = request.endUs;
                     break;
                 }
             }
 
             // cancelled by caller
             if(request.cancelled.get()) {
-                final Object[] value = new Object[] {
-                        request.startUs,
-                        request.endUs,
-                };
                 inputWaitStartUs = -1;
                 outputWaitStartUs = -1;
                 break;
@@ -630,13 +502,6 @@ public class TrackFrameDecoder {
         // The chosen frame is released and, when rendering is set, rendered here. Frames passed
         // over earlier were discarded unrendered.
         this.releaseSample(this.current, false); // release at end
-
-        if(this.current.info != null) {
-            values = new Object[3];
-            values[0] = request.startUs;
-            values[1] = request.endUs;
-            values[2] = this.current.info.presentationTimeUs;
-        }
     }
 
     public final synchronized MediaFormat getFormat() {
@@ -650,9 +515,6 @@ public class TrackFrameDecoder {
      * @param sourceEndTimeUs new end time of the source
      */
     public final synchronized void setRange(long sourceStartTimeUs, long sourceEndTimeUs) {
-        Object[] values = new Object[2];
-        values[0] = sourceStartTimeUs;
-        values[1] = sourceEndTimeUs;
         this.startUs = sourceStartTimeUs;
         this.endUs = sourceEndTimeUs;
         if(this.fastSeek) {
@@ -722,10 +584,6 @@ public class TrackFrameDecoder {
                             inputResult = QueueResult.END_OF_STREAM;
                         } else {
                             this.decoder.queueInputBuffer(samplesize, sampleTimeUs, 0);
-                            (new Object[1])[0] = sampleTimeUs;
-                            if (this.extractor.isEndOfTrack()) {
-                                (new Object[1])[0] = this.extractor.getSampleTime();
-                            }
                             inputResult = QueueResult.QUEUED;
                         }
                     }
@@ -750,7 +608,6 @@ public class TrackFrameDecoder {
                         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                         final int decoderOutputIndex = this.decoder.dequeueOutputBuffer(bufferInfo);
 
-                        (new Object[1])[0] = decoderOutputIndex;
                         outputSample = MediaSample.EMPTY;
 
                         if (decoderOutputIndex >= 0) {
@@ -765,13 +622,6 @@ public class TrackFrameDecoder {
                             }
                             this.outputEos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 
-                            final Object[] values = new Object[] {
-                                    requestEndUs,
-                                    decoderOutputIndex,
-                                    bufferInfo.presentationTimeUs,
-                                    this.outputEos,
-                                    bufferInfo.size,
-                            };
 
                             // Audio buffers go back to the codec as soon as they are dequeued. The
                             // index is marked ENCODE_INDEX_EMPTY so that no later release is
@@ -779,28 +629,16 @@ public class TrackFrameDecoder {
                             if (outputSample instanceof MediaSample.AudioSample) {
                                 this.decoder.discardOutputBuffer(decoderOutputIndex);
                                 outputSample.trackIndex = ENCODE_INDEX_EMPTY;
-                                final Object[] values1 = new Object[] {
-                                        bufferInfo.presentationTimeUs,
-                                        decoderOutputIndex,
-                                };
                             } else if (!this.previewMode) {
                                 // In fast-seek mode a frame past endUs is discarded and treated as
                                 // end of stream, so decoding stops at the range end.
                                 if(fastSeek && bufferInfo.presentationTimeUs > this.endUs) {
                                     // beyond the end of the range
-                                    final Object[] values1 = new Object[] {
-                                            bufferInfo.presentationTimeUs,
-                                            this.endUs,
-                                    };
                                     this.releaseSample(outputSample, true);
                                     this.outputEos = true;
                                     outputSample = MediaSample.createEmpty(this.trackType);
                                 } else if(-1 != requestEndUs && bufferInfo.presentationTimeUs < requestEndUs) {
                                     // before the requested time, drop it
-                                    final Object[] values1 = new Object[] {
-                                            bufferInfo.presentationTimeUs,
-                                            requestEndUs,
-                                    };
                                     this.releaseSample(outputSample, true);
                                     outputSample = MediaSample.EMPTY;
                                 } else {
@@ -808,21 +646,11 @@ public class TrackFrameDecoder {
                                     // rendering is set. Later releaseSample calls then see
                                     // ENCODE_INDEX_EMPTY and do nothing.
                                     this.releaseSample(outputSample, false);
-                                    final Object[] values1 = new Object[] {
-                                            bufferInfo.presentationTimeUs,
-                                            decoderOutputIndex,
-                                    };
                                 }
-                            } else {
-                                final Object[] values1 = new Object[] {
-                                        bufferInfo.presentationTimeUs,
-                                        decoderOutputIndex,
-                                };
                             }
                         } else if (decoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             this.outputWaitStartUs = -1;
                             MediaFormat newFormat = this.decoder.getOutputFormat();
-                            (new Object[1])[0] = newFormat;
 
                             if(this.trackType == SampleType.AUDIO) {
                                 this.channelCount = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -833,7 +661,6 @@ public class TrackFrameDecoder {
                                     // default of 4.
                                     this.bytesPerSample = this.bitsPerSample / 8;
                                     newFormat.setInteger("bit-width", this.bitsPerSample);
-                                    (new Object[1])[0] = newFormat;
                                 }
                             }
 
@@ -872,7 +699,6 @@ public class TrackFrameDecoder {
                                 }
                             }
                         }
-                        (new Object[1])[0] = decoderOutputIndex;
                         break;
                     }
                 }
@@ -883,8 +709,6 @@ public class TrackFrameDecoder {
             // Cancellation is checked only after a round that produced no buffer. The wait timers
             // are cleared so the next call starts its timeouts afresh.
             if(requestCancel != null && requestCancel.get()) {
-                final Object[] value = new Object[1];
-                value[0] = this.lastDecodedUs;
                 this.inputWaitStartUs = -1;
                 this.outputWaitStartUs = -1;
                 break;
@@ -896,12 +720,6 @@ public class TrackFrameDecoder {
         if(this.outputEos && !outputSample.hasBuffer()){
             outputSample = MediaSample.createEmpty(this.trackType);
         }
-        if(outputSample.hasBuffer()) {
-            final Object[] values2 = new Object[3];
-            values2[0] = outputSample.info.presentationTimeUs;
-            values2[1] = outputSample.info.size;
-            values2[2] = outputSample.isEndOfStream();
-        }
         return outputSample;
     }
 
@@ -910,18 +728,10 @@ public class TrackFrameDecoder {
         if(target instanceof MediaSample.VideoSample) {
             final int trackIndex = target.trackIndex;
             if(TrackFrameDecoder.ENCODE_INDEX_EMPTY == trackIndex) {
-                (new Object[1])[0] = target.info.presentationTimeUs;
             } else if(discard) {
-                final Object[] values = new Object[3];
-                values[0] = target.info.presentationTimeUs;
-                values[1] = trackIndex;
-                values[2] = this.rendering;
                 this.decoder.discardOutputBuffer(trackIndex);
                 target.trackIndex = TrackFrameDecoder.ENCODE_INDEX_EMPTY;
             } else if(this.rendering){
-                final Object[] values = new Object[2];
-                values[0] = target.info.presentationTimeUs;
-                values[1] = trackIndex;
                 final boolean render;
                 // render only when the timestamp differs from the last rendered one
                 render = !(this.lastRenderedUs == target.info.presentationTimeUs);
@@ -931,16 +741,9 @@ public class TrackFrameDecoder {
                     this.lastRenderedUs = target.info.presentationTimeUs;
                 }
                 if(render && target.info.size > 0) {
-                    final Object[] values1 = new Object[2];
-                    values1[0] = target.info.presentationTimeUs;
-                    values1[1] = trackIndex;
                     // Runs after each rendered frame with data.
                     this.outputSink.stop();
                 }
-            } else {
-                final Object[] values = new Object[2];
-                values[0] = target.info.presentationTimeUs;
-                values[1] = trackIndex;
             }
         }
     }

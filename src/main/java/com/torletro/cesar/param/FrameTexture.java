@@ -165,8 +165,6 @@ public class FrameTexture
             this.logError("setMediaBufferGL, null buffer");
             return;
         }
-        final Object[] array = new Object[1];
-        array[0] = byteBuffer.capacity();
         this.frameBufferRenderer.setBuffer(byteBuffer);
     }
     
@@ -204,8 +202,6 @@ public class FrameTexture
     }
     
     public void enableWaitForFrame() {
-        final Object[] array = new Object[1];
-        array[0] = true;
         this.waitForFrame = true;
     }
     
@@ -288,11 +284,7 @@ public class FrameTexture
     }
     
     private void releaseTexture() {
-        final Object[] array = new Object[1];
-        array[0] = this.textureId;
         GLES20.glDeleteTextures(1, new int[] { this.textureId }, 0);
-        final Object[] array2 = new Object[1];
-        array2[0] = this.textureId;
         this.textureId = -1;
     }
     
@@ -313,8 +305,6 @@ public class FrameTexture
             GLES20.glTexParameterf(3553, 10240, 9729.0f);
             GLES20.glTexParameteri(3553, 10242, 33071);
             GLES20.glTexParameteri(3553, 10243, 33071);
-            final Object[] array = new Object[1];
-            array[0] = this.frameBufferRenderer.getTextureId();
             return this.frameBufferRenderer.getTextureId();
         }
         else {
@@ -326,15 +316,6 @@ public class FrameTexture
      * The rectangle is kept by reference, not copied.
      */
     public final void setLayout(final int width, final int height, final int offsetX, final int offsetY, final RectF rectF) {
-        final Object[] array = new Object[8];
-        array[0] = width;
-        array[1] = height;
-        array[2] = offsetX;
-        array[3] = offsetY;
-        array[4] = rectF.left;
-        array[5] = rectF.top;
-        array[6] = rectF.right;
-        array[7] = rectF.bottom;
         this.videoWidth = width;
         this.videoHeight = height;
         this.offsetX = offsetX;
@@ -376,10 +357,6 @@ public class FrameTexture
             this.bufferChanged.set(true);
             return;
         }
-        final Object[] array = new Object[3];
-        array[0] = width;
-        array[1] = height;
-        array[2] = colorFormat;
         if (this.frameBufferRenderer != null) {
             this.frameBufferRenderer.release(false);
         }

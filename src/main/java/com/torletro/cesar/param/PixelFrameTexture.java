@@ -64,8 +64,6 @@ public class PixelFrameTexture extends FrameTexture
      */
     private void createFramebuffer() {
         if (this.textureIds[0] != -1) {
-            final Object[] array = new Object[1];
-            array[0] = this.textureIds[0];
             return;
         }
         if (this.videoWidth != 0) {
@@ -73,8 +71,6 @@ public class PixelFrameTexture extends FrameTexture
                 return;
             }
             if (-1 == this.textureIds[0] && EGL14.EGL_NO_CONTEXT != EGL14.eglGetCurrentContext()) {
-                final Object[] array2 = new Object[1];
-                array2[0] = Thread.currentThread().hashCode();
                 GLES20.glGenFramebuffers(1, this.framebufferIds, 0);
                 GLES20.glGenTextures(1, this.textureIds, 0);
                 GLES20.glBindTexture(3553, this.textureIds[0]);
@@ -92,8 +88,6 @@ public class PixelFrameTexture extends FrameTexture
                 GLLog.checkGlError("createFrameBuffer", new Object[0]);
                 checkGlError("createFrameBuffer");
             }
-            final Object[] array3 = new Object[1];
-            array3[0] = this.textureIds[0];
             return;
         }
     }
@@ -172,15 +166,9 @@ public class PixelFrameTexture extends FrameTexture
      * used instead.
      */
     public final void storeBitmap(final Bitmap bitmap) {
-        final Object[] array = new Object[1];
-        array[0] = Thread.currentThread().hashCode();
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         final Bitmap.Config config = bitmap.getConfig();
-        final Object[] array2 = new Object[3];
-        array2[0] = width;
-        array2[1] = height;
-        array2[2] = config;
         if (this.videoWidth != width || this.videoHeight != height) {
             this.logError("storePixelDataFromBitmap, unmatched size");
             return;
@@ -209,8 +197,6 @@ public class PixelFrameTexture extends FrameTexture
             return false;
         }
         this.createFramebuffer();
-        final Object[] array = new Object[1];
-        array[0] = Thread.currentThread().hashCode();
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(3553, this.textureIds[0]);
         if (this.bitmap != null && !this.bitmap.isRecycled()) {

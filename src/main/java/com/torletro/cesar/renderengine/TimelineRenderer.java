@@ -74,10 +74,6 @@ public class TimelineRenderer {
             return RenderGraphBuilder.EMPTY;
         }
         if (width <= 0 || height <= 0) {
-            Object[] objs = {
-                    width,
-                    height
-            };
             return RenderGraphBuilder.EMPTY;
         }
         return new RenderGraphBuilder(seg, mediaRenderer, rendererFactory, width, height).renderers;
@@ -108,9 +104,6 @@ public class TimelineRenderer {
             this.width = width;
             this.height = height;
 
-            Object[] objs = {
-                    segment.describe()
-            };
 
             // Scan all items and classify by SegmentItem type
             List<SegmentCut> cuts = new ArrayList<SegmentCut>();
@@ -133,9 +126,6 @@ public class TimelineRenderer {
                 GLRenderObj renderer = null;
                 MediaItem2 mediaItem = c.cut.getMediaItem();
                 if (mediaItem instanceof MediaTitle) {
-                    Object[] objs2 = {
-                            c
-                    };
                     Cut cut = c.cut;
 
                     long startTime = cut.getStartTime();
@@ -143,10 +133,6 @@ public class TimelineRenderer {
                     MediaTitle title = (MediaTitle) cut.getMediaItem();
                     // The title is sized to the output before its renderer is built.
                     title.setSize(width, height);
-                    Object[] objs3 = {
-                            startTime,
-                            endTime
-                    };
                     if (title.getEffect() != null) {
                         TextureParam texParam = (TextureParam) title.getEffect().getParam("BackgroundTexture");
                         if (texParam != null) {
@@ -166,16 +152,10 @@ public class TimelineRenderer {
                         renderer = new RenderNode.RenderNodeBuilder(RenderNode.RenderNodeType.TITLE, rendererFactory, startTime, endTime)
                                 .setTitle(title).build().output;
                     }
-                    Object[] objs4 = {
-                            c
-                    };
                 } else if (mediaItem instanceof MediaVideo
                         || mediaItem instanceof MediaImage
                         || mediaItem instanceof MediaColorPattern
                         || mediaItem instanceof MediaDrawable) {
-                    Object[] objs2 = {
-                            c
-                    };
 
                     List<FrameTexture> extraFrameTexture = new ArrayList<>();
                     Cut cut = c.cut;
@@ -210,11 +190,6 @@ public class TimelineRenderer {
                         if (cut instanceof EffectCut) {
                             SegmentEffectItem effectItem = ((EffectCut) cut).effectItem;
 
-                            Object[] cutObjs = {
-                                    cut,
-                                    effectItem,
-                                    effects2.size()
-                            };
 
                             MediaItem2 mediaItem2 = cut.getMediaItem();
                             Cut.Transform transform5 = cut.transform;
@@ -258,9 +233,6 @@ public class TimelineRenderer {
                                     .setRotation(rotateZ5, rotateY_3)
                                     .setOrientation(tempDegree5)
                                     .setCropRect(frameTexture.getBounds()).build().output;
-                            Object[] objs2_3 = {
-                                    renderer
-                            };
 
                             // The effect chain is built and linked in front of the EffectCut node
                             // only when the first item is not Default. So when the cut has no
@@ -273,15 +245,8 @@ public class TimelineRenderer {
                                     linkRenderers(end, renderer);
                                 }
                             }
-                            Object[] objs3 = {
-                                    renderer
-                            };
 
                         } else {
-                            Object[] cutObjs = {
-                                    cut,
-                                    effects2.size()
-                            };
 
                             // Read the source size; fall back to the output size.
                             MediaItem2 mediaItem3 = cut.getMediaItem();
@@ -494,24 +459,12 @@ public class TimelineRenderer {
                                         item.startTime, item.endTime).setEffect(item.effect)
                                         .setConfig(frameTexture)
                                         .setRotation(0f, 0f).setCropRect(new RectF(0f, 0f, 1f, 1f)).build().output;
-                                Object[] objs2_2 = {
-                                        renderer
-                                };
                                 linkRenderers(end, renderer);
-                                Object[] objs3 = {
-                                        renderer
-                                };
                             } else {
-                                Object[] objs2_2 = {
-                                        end
-                                };
                                 renderer = end;
                             }
                         }
 
-                        Object[] objs2_2 = {
-                                c
-                        };
                     } else {
                         // No texture was obtained. The build throws if the media file exists. If
                         // the file is missing, renderer stays null and the cut is left out of the
@@ -524,24 +477,14 @@ public class TimelineRenderer {
                     }
 
                 } else if (mediaItem instanceof MediaParticle) {
-                    Object[] objs2 = {
-                            c
-                    };
                     Cut cut = c.cut;
                     long startTime = cut.getStartTime();
                     long endTime = cut.getEndTime();
                     MediaParticle particle = (MediaParticle) cut.getMediaItem();
-                    Object[] objs3 = {
-                            startTime,
-                            endTime
-                    };
                     RenderNode.RenderNodeBuilder particleBuilder = new RenderNode.RenderNodeBuilder(
                             RenderNode.RenderNodeType.PARTICLE, rendererFactory, startTime, endTime);
                     particleBuilder.particle = particle;
                     renderer = particleBuilder.build().output;
-                    Object[] objs4 = {
-                            c
-                    };
                 }
 
                 // The renderers list is in cut order, and a node's index is its layer position.
@@ -549,9 +492,6 @@ public class TimelineRenderer {
                 if (renderer != null) {
                     cutMap.put(c, renderer);
                     renderers.add(renderer);
-                    Object[] objs2 = {
-                            renderer.source.resourceName
-                    };
                 }
             }
 
@@ -563,9 +503,6 @@ public class TimelineRenderer {
                 long startTime2 = segment.startTime;
                 long endTime2 = segment.endTime;
 
-                Object[] objs2 = {
-                        segeff
-                };
                 EffectDefinition definition = segeff.effect;
                 if (definition != null) {
                     List<GLRenderObj> temp2 = new ArrayList<>();
@@ -581,9 +518,6 @@ public class TimelineRenderer {
                         cutMap.put(segeff, transition);
                     }
 
-                    Object[] objs3 = {
-                            segeff
-                    };
                 }
             }
 
@@ -593,9 +527,6 @@ public class TimelineRenderer {
                 long startTime2 = segment.startTime;
                 long endTime2 = segment.endTime;
 
-                Object[] objs2 = {
-                        segblend
-                };
                 EffectDefinition definition = segblend.effect;
                 if (definition != null) {
                     GLRenderObj current = null;
@@ -620,15 +551,9 @@ public class TimelineRenderer {
                         cutMap.put(segblend, current);
                     }
 
-                    Object[] objs2_2 = {
-                            segblend
-                    };
                 }
             }
 
-            Object[] objs2 = {
-                    segment
-            };
         }
 
         /**
@@ -674,15 +599,9 @@ public class TimelineRenderer {
                             // valid. indexOf is run again for each item, so earlier removals
                             // cannot leave a stale index behind.
                             if (id < lowestZ) {
-                                Object[] objs2 = {
-                                        temp.get(lowestZ)
-                                };
                                 temp.remove(lowestZ);
                                 lowestZ = id;
                             } else {
-                                Object[] objs3 = {
-                                        temp.get(id)
-                                };
                                 temp.remove(id);
                             }
                         }
@@ -711,9 +630,6 @@ public class TimelineRenderer {
                     .setCropRect(texture.getBounds()).build().output;
             GLRenderObj end = renderer;
 
-            Object[] objs3 = {
-                    end
-            };
             return end;
         }
 
@@ -728,17 +644,11 @@ public class TimelineRenderer {
                 if ("ParticleSnow".equals(item.effect.resourceName)) {
                     renderer = new RenderNode.RenderNodeBuilder(RenderNode.RenderNodeType.GLFX_PARTICLE, rendererFactory,
                             item.startTime, item.endTime).setEffect(item.effect).build().output;
-                    Object[] objs4 = {
-                            renderer
-                    };
                 } else {
                     renderer = new RenderNode.RenderNodeBuilder(RenderNode.RenderNodeType.GLFX_GENERAL, rendererFactory,
                             item.startTime, item.endTime).setEffect(item.effect)
                             .setConfig(texture)
                             .build().output;
-                    Object[] objs2_2 = {
-                            renderer
-                    };
                 }
 
                 if (e != null) {
@@ -747,10 +657,6 @@ public class TimelineRenderer {
                     if ("ParticleSnow".equals(item.effect.resourceName)) {
                         e.addPostChild(renderer);
                         renderer.renderTarget = GLRenderObj.RenderTarget.RENDER_TO_PARENT;
-                        Object[] objs4 = {
-                                renderer.source.resourceName,
-                                e.source.resourceName
-                        };
                         // The particle draws onto its parent, so the chain end stays the same.
                         continue;
                     } else {
@@ -772,10 +678,6 @@ public class TimelineRenderer {
             dst.addChild(src);
             src.renderTarget = GLRenderObj.RenderTarget.RENDER_TO_FBO;
             dst.setOesInput(false);
-            Object[] objs = {
-                    src.source.resourceName,
-                    dst.source.resourceName
-            };
         }
 
     } // End of private class 'RenderGraphBuilder'.
@@ -804,10 +706,6 @@ public class TimelineRenderer {
                     if (builder.texture != null) {
                         long startTime2 = builder.startTime;
                         long endTime2 = builder.endTime;
-                        Object[] objs2 = {
-                                startTime2,
-                                endTime2
-                        };
                         EffectDefinition def = GlfxManager.getEffect("private_", "Default");
                         def.addParam(builder.texture);
                         renderer = builder.factory.createRenderer(def);
@@ -839,11 +737,6 @@ public class TimelineRenderer {
                         long endTime2 = builder.endTime;
                         EffectDefinition def = builder.effect;
                         FrameTexture config = builder.config;
-                        Object[] objs3 = {
-                                builder.effect.resourceName,
-                                startTime2,
-                                endTime2
-                        };
                         renderer = builder.factory.createRenderer(def);
                         if (renderer != null) {
                             renderer.textureName = "u_texture0";
@@ -857,19 +750,9 @@ public class TimelineRenderer {
                                 if (config != null) {
                                     renderer.inputs.add(config);
                                 }
-                                Object[] objs2_2 = {
-                                        builder.effect.resourceName,
-                                        startTime2,
-                                        endTime2
-                                };
 
                             } else {
                                 renderer.setOesInput(false);
-                                Object[] objs2_2 = {
-                                        builder.effect.resourceName,
-                                        startTime2,
-                                        endTime2
-                                };
                             }
                         }
                     }
@@ -884,11 +767,6 @@ public class TimelineRenderer {
                         long startTime2 = builder.startTime;
                         long endTime2 = builder.endTime;
                         EffectDefinition def = builder.effect;
-                        Object[] objs3 = {
-                                builder.effect.resourceName,
-                                startTime2,
-                                endTime2
-                        };
                         renderer = builder.factory.createRenderer(def);
                         renderer.startTime = startTime2;
                         renderer.endTime = endTime2;
@@ -902,11 +780,6 @@ public class TimelineRenderer {
                         long startTime2 = builder.startTime;
                         long endTime2 = builder.endTime;
                         MediaParticle particle = builder.particle;
-                        Object[] objs2 = {
-                                startTime2,
-                                endTime2,
-                                particle.getPath()
-                        };
                         renderer = builder.factory.createRenderer(particle.engine);
                         renderer.startTime = startTime2;
                         renderer.endTime = endTime2;
@@ -921,10 +794,6 @@ public class TimelineRenderer {
             }
 
             if (builder.needsAspectFix) {
-                Object[] objs3 = {
-                        builder.aspectNumerator,
-                        builder.aspectDenominator
-                };
                 float[] matrixValue = new float[16];
                 Matrix.setIdentityM(matrixValue, 0);
                 // Worked numbers: a 1920x1080 source (about 1.778) on a 1080x1920 target (0.5625)
@@ -957,9 +826,6 @@ public class TimelineRenderer {
          * The same matrix is applied to every shape of the renderer's filter.
          */
         private static void applyMatrixToShapes(GLRenderObj renderer, float[] matrixValue) {
-            Object[] objs2 = {
-                    renderer
-            };
             ShapeModifier modifier = renderer.filter.asShapeModifier();
             for (int i = 0; i < modifier.shapeCount(); ++i) {
                 GLShape shape = modifier.shapeAt(i);
@@ -1032,11 +898,6 @@ public class TimelineRenderer {
          * bitmaps with titleFlag and groupCount 2 give texture0 to texture11 and 12 shapes.
          */
         private static GLRenderObj createTitleRenderer(RendererFactory factory, long startTime, long endTime, MediaTitle title, boolean titleFlag) {
-            Object[] objs = {
-                    startTime,
-                    endTime,
-                    titleFlag
-            };
 
             int texIndex = 0;
             EffectDefinition def = GlfxManager.getEffect("private_", "ColorMultiply");
@@ -1146,9 +1007,6 @@ public class TimelineRenderer {
             renderer.endTime = endTime;
             renderer.setOesInput(false);
             renderer.setRenderListener(new TitleRenderListener(title, titleFlag));
-            Object[] objs2 = {
-                    renderer
-            };
             return renderer;
         }
 
@@ -1158,11 +1016,6 @@ public class TimelineRenderer {
          * renders to a framebuffer.
          */
         private static GLRenderObj createEffectRenderer(RendererFactory factory, EffectDefinition effect, long startTime, long endTime, List<GLRenderObj> extraInputs) {
-            Object[] objs = {
-                    effect.resourceName,
-                    startTime,
-                    endTime
-            };
 
             GLRenderObj renderer = factory.createRenderer(effect);
             if (renderer != null) {
@@ -1257,9 +1110,6 @@ public class TimelineRenderer {
             final RenderNodeBuilder setConfig(FrameTexture config) {
                 this.config = config;
 
-                Object[] objs2 = {
-                        config
-                };
                 return this;
             }
 
@@ -1282,9 +1132,6 @@ public class TimelineRenderer {
                 }
 
 
-                Object[] objs = {
-                        fix, base
-                };
                 return this;
             }
 
@@ -1301,27 +1148,18 @@ public class TimelineRenderer {
                 rotateY = z;
                 rotateZ = y;
 
-                Object[] objs = {
-                        0f, z, y
-                };
                 return this;
             }
 
             final RenderNodeBuilder setOrientation(float toDegrees) {
                 orientation = toDegrees;
 
-                Object[] objs = {
-                        toDegrees
-                };
                 return this;
             }
 
             final RenderNodeBuilder setCropRect(RectF rect) {
                 this.cropRect = rect;
 
-                Object[] objs = {
-                        rect
-                };
                 return this;
             }
 

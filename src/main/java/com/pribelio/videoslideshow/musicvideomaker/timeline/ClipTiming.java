@@ -25,13 +25,11 @@ public class ClipTiming implements Cloneable {
     public final long getAdjustedDuration() {
         // Each enabled ease spans a fixed 1,000,000 µs (1 s).
         final com.torletro.cesar.util.TimeRemap remap = new com.torletro.cesar.util.TimeRemap(inTimeUs, outTimeUs, easeIn, easeOut);
-        (new Object[1])[0] = speed;
         remap.speed = speed;
         remap.easeInUs = remap.easeIn ? 1000000L : 0L;
         remap.easeOutUs = remap.easeOut ? 1000000L : 0L;
         remap.compute();
         long v = remap.getResult();
-        (new Object[1])[0] = v;
         return v;
     }
 

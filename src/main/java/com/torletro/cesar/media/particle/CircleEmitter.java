@@ -45,7 +45,6 @@ public class CircleEmitter extends Emitter {
     @Override
     public final void setAspectRatio(int width, int height) {
         super.setAspectRatio(width, height);
-        Object[] params = {width, height};
 
         // The edge directions depend on aspectRatio, so they are rebuilt on every call. In edge
         // mode, getPosition and spawnPosition need this list non-empty, or index % 0 throws

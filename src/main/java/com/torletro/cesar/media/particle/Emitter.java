@@ -282,10 +282,8 @@ public abstract class Emitter {
         float time = normalizedTime;
         int count = curve.points.size();
         if (0 == count) {
-            Object[] params = {time};
             point = new Vectors.Position(curve.start);
         } else if (1 == count) {
-            Object[] params = {time};
             Curve2.CurvePoint cp = curve.points.get(0);
 
             float x = cp.x;
@@ -311,7 +309,6 @@ public abstract class Emitter {
                 point = new Vectors.Position(curve.start);
                 point.offset(x, y);
 
-                Object[] params = {time, point.x, point.y, point.z};
             } else {
                 // Here a.time < time < b.time, so the divisor is never zero and s lies strictly
                 // between 0 and 1. Example: times 0.2 and 0.6 at time 0.4 give s = 0.5.
@@ -344,7 +341,6 @@ public abstract class Emitter {
                 point = new Vectors.Position(curve.start);
                 point.offset(bx, by);
 
-                Object[] params = {time, a.time, point.x, point.y, point.z};
             }
         }
         return point;
@@ -388,7 +384,6 @@ public abstract class Emitter {
             beginTime = (long) (total * sets.beginProgress);
             duration = (long) (total * sets.endProgress) - beginTime;
 
-            Object[] params = {beginTime, duration};
         }
 
         // Outside [beginTime, beginTime + duration] the emitter is inactive and normalizedTime
@@ -426,7 +421,6 @@ public abstract class Emitter {
             fade = 1f;
         }
 
-        Object[] params = {time, normalizedTime, beginTime, duration, fade, fadeInEnd, fadeOutStart, active};
 
         // Particles update after the emitter, so they see this frame's fade and active state.
         int count = particles.size();

@@ -81,7 +81,6 @@ public class MaskEmitter extends Emitter {
                     bitmapWidth = bmp.getWidth();
                     bitmapHeight = bmp.getHeight();
                     int bytes = bmp.getByteCount();
-                    Object[] params = {bitmapWidth, bitmapHeight, bytes};
                     pixels = ByteBuffer.allocateDirect(bytes);
                     bmp.copyPixelsToBuffer(pixels);
                 }
@@ -112,7 +111,6 @@ public class MaskEmitter extends Emitter {
                     float offsetY = (y - 0.5f) * settings.rectHeight;
                     point.offset(offsetX, offsetY);
 
-                    Object[] params = {x, y, offsetX, offsetY, point.x, point.y, point.z};
                     break;
                 }
             }

@@ -78,12 +78,8 @@ public class AudioRenderer {
             }
 
             if (track != null && mediaSample instanceof MediaSample.AudioSample) {
-                Object[] logArgs = {mediaSample.info.presentationTimeUs, track.cut};
                 track.setSample((MediaSample.AudioSample) mediaSample);
                 return true;
-            }
-            if (mediaSample.info != null) {
-                Object[] logArgs = {mediaSample.info.presentationTimeUs, cut};
             }
             // false tells the caller the sample was not consumed here.
             return false;
@@ -117,7 +113,6 @@ public class AudioRenderer {
                 } else {
                     inBytesPerSample = config.bytesPerSample;
                 }
-                Object[] logArgs = {cut, inSampleRate, inChannels, inBytesPerSample};
                 
                 track.inSampleRate = inSampleRate;
                 track.inChannels = inChannels;
@@ -171,7 +166,6 @@ public class AudioRenderer {
             // The mixer is created lazily. Its bit depth is bytes per sample times 8, so 2 bytes
             // gives 16.
             mixer.setFormat(config.sampleRate, config.channelCount, config.bytesPerSample * 8);
-            Object[] logArgs = {config.sampleRate, config.channelCount, config.bytesPerSample * 8};
         }
         return mixer;
     }
@@ -197,7 +191,6 @@ public class AudioRenderer {
             // callback must take the same lock to notify, so it cannot fire before the wait starts
             // and the wake-up cannot be lost.
             synchronized (done) {
-                Object[] logArgs = {segment};
                 renderer.addSegmentWithCallback(segment, null, new MediaRenderer.SegmentCallback() {
                     @Override
                     public void onStatus(MediaRenderer.SegmentStatus status) {
@@ -231,7 +224,6 @@ public class AudioRenderer {
      @param playTimeUs Target play time
      */
     public final void seekTo(long playTimeUs) {
-        Object[] logArgs = {playTimeUs};
         synchronized (positionLock) {
             // The loop reads this request at its next pass. Both notifies wake it whichever wait
             // it is blocked in.
@@ -247,14 +239,12 @@ public class AudioRenderer {
         synchronized (notifyLock) {
             notifyLock.notify(); // wake the loop waiting on the player
         }
-        Object[] logArgs1 = {playTimeUs};
     }
 
     private void fillTrackBuffers(ArrayList<AudioSegmentRenderer> tracks) {
         if (tracks.size() == 0) {
             return;
         }
-        Object[] logArgs = {tracks.size()};
         for (int i = 0; i < tracks.size(); i++) {
             AudioSegmentRenderer track = tracks.get(i);
             AudioBuffer silence = track.silenceBuffer;
@@ -272,7 +262,6 @@ public class AudioRenderer {
                 continue;
             }
 
-            Object[] logArgs1 = {i, track.startTimeUs, track.endTimeUs, buffer.remaining()};
             silence.filled = false;
             while (!silence.filled) {
                 int bufferRemaining = buffer.remaining();
@@ -309,7 +298,6 @@ public class AudioRenderer {
                         silence.padded = true;
                         track.setSample(null);
                         track.outBuffer = null;
-                        Object[] logArgs2 = {track.cut};
                     } else {
                         track.renderSample();
                     }
@@ -328,7 +316,6 @@ public class AudioRenderer {
         MediaSample.AudioSample mediaSamples;
         boolean ready = true;
 
-        Object[] logArgs = {track.cut, continuousTimeUs};
         try {
             // The current sample is cleared first, so only a fresh onSample delivery can end the
             // loop with data.
@@ -360,7 +347,6 @@ public class AudioRenderer {
                         // The decoder writes its next sample to the track listener.
                         if (ready && ds instanceof DecoderSource)
                             ((DecoderSource) ds).decoder.advanceSample();
-                        Object[] logArgs2 = {index};
                     } else {
                         ready = true;
                     }
@@ -378,13 +364,6 @@ public class AudioRenderer {
         } catch (IOException e) {
             mediaSamples = null;
         }
-        if (mediaSamples != null && mediaSamples.data != null) {
-            Object[] logArgs1 = {track.cut, continuousTimeUs, mediaSamples.info.presentationTimeUs,
-                    mediaSamples.info.size, mediaSamples.isEndOfStream()};
-        } else {
-            Object[] logArgs1 = {track.cut, continuousTimeUs};
-        }
-        
         return mediaSamples;
     }
 
@@ -392,10 +371,8 @@ public class AudioRenderer {
         if (tracks == null || tracks.size() == 0) {
             return;
         }
-        Object[] logArgs = {beginUs, flush, tracks.size()};
         // The mixer input count must be set before any per-index volume or fade call below.
         getMixer().setInputCount(tracks.size());
-        Object[] logArgs1 = {tracks.size()};
         for (int i = 0; i < tracks.size(); i++) {
             AudioSegmentRenderer track = tracks.get(i);
             boolean init;
@@ -429,10 +406,8 @@ public class AudioRenderer {
                 // The volume is truncated to a whole percent, so 0.755 becomes 75.
                 int index = (int) (trackVolumes.get(c) * 100);
                 getMixer().setVolume(i, index);
-                Object[] logArgs2 = {i, index, timeOffsetUs, endTimeUs};
                 FadeRange setting = fadeSetting.fadeIn;
                 if (setting != null && setting.begin != -1 && (setting.end - setting.begin) > 0) {
-                    Object[] logArgs3 = {setting.begin, setting.end};
                     // Fade points are mapped through the cut's time map, shifted by the cut's
                     // start time, and passed to the mixer in milliseconds. A begin of 2,000,000
                     // and an offset of 500,000 gives 2,500.
@@ -441,32 +416,25 @@ public class AudioRenderer {
                     begin += timeOffsetUs;
                     end += timeOffsetUs;
                     getMixer().setFadeIn(i, (int) (begin / 1000), (int) (end / 1000));
-                    Object[] logArgs4 = {i, (int) begin, (int) end};
                 } else {
                     // Without a fade-in the range collapses to a single point at the cut start.
                     getMixer().setFadeIn(i, (int) (timeOffsetUs / 1000), (int) (timeOffsetUs / 1000));
-                    Object[] logArgs3 = {i, (int) timeOffsetUs, (int) timeOffsetUs};
                 }
                 setting = fadeSetting.fadeOut;
                 if (setting != null && setting.begin != -1 && (setting.end - setting.begin) > 0) {
-                    Object[] logArgs3 = {setting.begin, setting.end};
                     long begin = timeMap.mapTime(setting.begin);
                     long end = timeMap.mapTime(setting.end);
                     begin += timeOffsetUs;
                     end += timeOffsetUs;
                     getMixer().setFadeOut(i, (int) (begin / 1000), (int) (end / 1000));
-                    Object[] logArgs4 = {i, (int) begin, (int) end};
                 } else {
                     // Without a fade-out the range collapses to a single point at the cut end.
                     getMixer().setFadeOut(i, (int) (endTimeUs / 1000), (int) (endTimeUs / 1000));
-                    Object[] logArgs3 = {i, (int) endTimeUs, (int) endTimeUs};
                 }
             } else {
                 getMixer().setVolume(i, 0);
-                Object[] logArgs2 = {i};
             }
             long continuousTimeUs = TimelineUtils.toContinuousTime(track.cut, beginUs, init, true, false);
-            Object[] logArgs2 = {track.cut, init, continuousTimeUs, track.startTimeUs, track.endTimeUs};
             boolean requestSample = flush || track.needsSample;
             if (requestSample) {
                 boolean contains = false;
@@ -489,13 +457,10 @@ public class AudioRenderer {
                         track.silenceBuffer = new AudioBuffer(bufferBytes);
                         track.setSample(mediaSample);
                         if (track.outBuffer == null) {
-                            Object[] logArgs3 = {track.cut};
                             track.outBuffer = new AudioBuffer();
                         } else if (flush) {
-                            Object[] logArgs3 = {track.cut};
                             track.outBuffer = new AudioBuffer();
                         }
-                        Object[] logArgs3 = {track.cut, init, continuousTimeUs};
                         if (track.outBuffer != null) {
                             track.renderSample();
                             track.fillUntil(continuousTimeUs);
@@ -511,7 +476,6 @@ public class AudioRenderer {
                     }
                 }
             }
-            Object[] logArgs3 = {track.cut};
             // No seek was needed, so the track only advances within its existing data up to the
             // target time.
             if (requestSample) {
@@ -532,7 +496,6 @@ public class AudioRenderer {
                     }
                 }
                 if (!contains) {
-                    Object[] logArgs = {i, previous.get(i).cut};
                     AudioSegmentRenderer cachedTrack = previous.get(i);
                     cachedTrack.cut = null;
                     cachedTrack.outBuffer = null;
@@ -549,28 +512,22 @@ public class AudioRenderer {
         }
 
         int trackCount = tracks.size();
-        Object[] logArgs = {timeUs, trackCount};
 
         AudioBuffer output = new AudioBuffer(bufferBytes);
 
         for (int i = 0; i < trackCount; i++) {
             AudioSegmentRenderer track = tracks.get(i);
-            Object[] logArgs1 = {track.cut};
-            Object[] logArgs2 = {track.startTimeUs, track.endTimeUs, (track.outBuffer != null ? track.outBuffer.remaining() : -1)};
             AudioBuffer buffer = track.silenceBuffer;
             if (buffer != null) {
                 // Mixer input times are in milliseconds. Tracks without a staging buffer
                 // contribute nothing to this buffer.
                 getMixer().input(track.pendingCount, buffer.data, framesPerBuffer, (int) (timeUs / 1000));
-                Object[] logArgs3 = {track.pendingCount, framesPerBuffer, buffer.capacity};
             }
         }
         int outputFrames = getMixer().output(output.data);
-        Object[] logArgs4 = {outputFrames};
         output.presentationTimeUs = timeUs;
         output.mode = outputMode;
         enqueueBuffer(output);
-        Object[] logArgs5 = {output.presentationTimeUs};
     }
 
     /**
@@ -595,7 +552,6 @@ public class AudioRenderer {
                     long seekUs = -1;
                     clearQueue();
                     while (!stopped) {
-                        Object[] logArgs = {playbackUs};
                         List<Segment> pending = takePendingSegments();
                         // A new timeline restarts playback at 0 and resets all flow state before
                         // anything else runs in this pass.
@@ -616,7 +572,6 @@ public class AudioRenderer {
                         // seekRequestUs is checked without the lock and then taken and cleared
                         // under positionLock. -1 means no seek is pending.
                         if (seekRequestUs >= 0) {
-                            Object[] logArgs1 = {playbackUs, seekRequestUs};
                             synchronized (positionLock) {
                                 playbackUs = seekRequestUs;
                                 seekUs = seekRequestUs;
@@ -631,7 +586,6 @@ public class AudioRenderer {
                             }
 
                             // find segment by seek time directly
-                            Object[] logArgs2 = {seekUs};
                             resourceCreated = false;
                             segmentIndex = -1;
                             if (segments != null) {
@@ -660,19 +614,16 @@ public class AudioRenderer {
                             resourceCreated = true;
                             if (segments != null && segments.size() > 0) {
                                 runningSegment = null;
-                                Object[] logArgs2 = {segmentIndex, false};
                                 if (segmentIndex >= 0 && segmentIndex < segments.size()) {
                                     runningSegment = segments.get(segmentIndex);
                                 }
 
                                 if (runningSegment != null) {
-                                    Object[] logArgs3 = {runningSegment};
                                     renderer.addSegment(runningSegment, null);
                                 }
                             } else {
                                 runningSegment = null;
                             }
-                            Object[] logArgs3 = {playbackUs, runningSegment};
                             if (runningSegment != null) {
                                 ArrayList<AudioSegmentRenderer> newTracks = null;
                                 if (runningSegment != null) {
@@ -717,17 +668,14 @@ public class AudioRenderer {
                                                 }
                                             }
                                             if (track != null) {
-                                                Object[] logArgs4 = {cut};
                                                 // reuse
                                                 newTracks.add(track);
                                             } else {
-                                                Object[] logArgs4 = {cut};
                                                 track = new AudioSegmentRenderer(cut);
                                                 newTracks.add(track);
                                             }
                                         }
                                     }
-                                    Object[] logArgs4 = {newTracks.size()};
                                 }
                                 // Old tracks absent from the new list lose their cut, buffers and
                                 // sample. Nothing is released when there is no previous list.
@@ -751,9 +699,7 @@ public class AudioRenderer {
                             // other than 3, and re-evaluates from the top after each wake-up.
                             if (waiting || (player != null && player.getPlaybackState() != 3)) {
                                 try {
-                                    Object[] logArgs3 = {playbackUs};
                                     notifyLock.wait();
-                                    Object[] logArgs4 = {playbackUs};
                                 } catch (InterruptedException e) {
                                 }
                                 continue;
@@ -765,7 +711,6 @@ public class AudioRenderer {
                         // starts at 0 and steps by 30,000, so with timeBaseUs 0 buffers are made
                         // at 0 and 30,000 and the marker carries 60,000.
                         if (!waiting && playbackUs > timeBaseUs + SAMPLE_INTERVAL_US) {
-                            Object[] logArgs3 = {playbackUs};
                             prepareSegment(prevRunningSegment);
                             prepareSegment(runningSegment);
                             waiting = true;
@@ -774,7 +719,6 @@ public class AudioRenderer {
                             output.presentationTimeUs = playbackUs;
                             output.mode = 4;
                             enqueueBuffer(output);
-                            Object[] logArgs4 = {output.presentationTimeUs};
                             synchronized (playLock) {
                                 bufferReady = true;
                                 dataReady = true;
@@ -785,7 +729,6 @@ public class AudioRenderer {
                         // Crossing the segment end advances the index. The next pass then builds
                         // tracks for the following segment.
                         if (runningSegment != null && playbackUs >= runningSegment.endTime) {
-                            Object[] logArgs3 = {playbackUs, runningSegment};
                             prevRunningSegment = runningSegment;
                             segmentIndex++;
                             resourceCreated = false;
@@ -817,7 +760,6 @@ public class AudioRenderer {
                             silence.presentationTimeUs = playbackUs;
                             silence.mode = outputMode;
                             enqueueBuffer(silence);
-                            Object[] logArgs3 = {silence.presentationTimeUs};
                         } else {
                             fillTrackBuffers(tracks);
                             mixOutput(tracks, playbackUs);
@@ -835,7 +777,6 @@ public class AudioRenderer {
                             // update.
                             playbackUs += SAMPLE_INTERVAL_US;
                         }
-                        Object[] logArgs3 = {playbackUs};
                         seekUs = -1;
                     }
                     prepareSegment(runningSegment);
@@ -904,7 +845,6 @@ public class AudioRenderer {
      * @param timeUs New timeline begin offset
      */
     public final synchronized void setSegments(List<Segment> segments, long timeUs) {
-        Object[] logArg = {segments.size() };
         synchronized (playLock) {
             dataReady = false;
             playLock.notifyAll(); // wake the loop waiting for queue space

@@ -58,15 +58,6 @@ class AudioSegmentRenderer {
      */
     final void configureResampler() {
         if (this.resampler != null) {
-            Object[] objArr = new Object[8];
-            objArr[0] = this.cut.getMediaItem().getPath();
-            objArr[1] = Integer.valueOf(this.inSampleRate);
-            objArr[2] = Integer.valueOf(this.inChannels);
-            objArr[3] = Integer.valueOf(this.inBytesPerSample);
-            objArr[4] = this.speed;
-            objArr[5] = Integer.valueOf(this.outSampleRate);
-            objArr[6] = Integer.valueOf(this.outChannels);
-            objArr[7] = Integer.valueOf(this.outBytesPerSample);
             // Input rate scaled by the playback speed, rounded down to a multiple of 4.
             int d = ((int) (((double) this.inSampleRate) * this.speed.doubleValue())) & -4;
             // Declaring a higher input rate makes the resampler emit fewer frames, which shortens
@@ -93,10 +84,6 @@ class AudioSegmentRenderer {
             // Duration comes from the input format, e.g. 19200 bytes at 48000 Hz × 2 channels × 2
             // bytes = 192000 bytes/s, which gives 100000 µs.
             this.endTimeUs = this.startTimeUs + ((((long) sample.info.size) * 1000000) / ((((long) this.inSampleRate) * ((long) this.inChannels)) * ((long) this.inBytesPerSample)));
-            Object[] objArr = new Object[3];
-            objArr[0] = this.cut;
-            objArr[1] = Long.valueOf(this.startTimeUs);
-            objArr[2] = Long.valueOf(this.endTimeUs);
         } else {
             this.startTimeUs = -1;
             this.endTimeUs = -1;
@@ -113,7 +100,6 @@ class AudioSegmentRenderer {
             // bytes.
             int skipBytes = (int) (this.outSampleRate * deltaUs / 1000000L) * this.outChannels * this.outBytesPerSample;
             this.outBuffer.position = skipBytes;
-            Object[] objArr = {timeUs, this.cut, skipBytes, timeUs, deltaUs};
             // When the skip reaches past the buffered data, position moves to capacity and nothing
             // of this buffer is left.
             if (this.outBuffer.remaining() <= 0) {
@@ -131,7 +117,6 @@ class AudioSegmentRenderer {
             padded.append(this.outBuffer, remaining);
             padded.position = 0;
             this.outBuffer = padded;
-            Object[] objArr = {timeUs, this.cut, remaining, this.outBuffer.remaining(), timeUs, deltaUs};
         }
     }
 
@@ -181,7 +166,6 @@ class AudioSegmentRenderer {
                 // Keep the two high bytes of each 24-bit sample.
                 int sampleCount = size / bytesPerSample;
                 convertedSize = sampleCount * 2;
-                Object[] objArr = {bytesPerSample, size, convertedSize};
                 pcm = new byte[convertedSize];
                 for (int n = 0; n < sampleCount; n++) {
                     pcm[n * 2] = data[n * 3 + offset + 1];
@@ -277,7 +261,6 @@ class AudioSegmentRenderer {
                 target.append(rampOutOut, 0, rampOutOutSize);
             }
             target.position = 0;
-            Object[] objArr = {totalSize, rampInOutSize, constantOutSize, rampOutOutSize};
         } else {
             // This covers speed 1.0 and constant speeds without ramps.
             AudioBuffer target = this.outBuffer;
@@ -308,7 +291,6 @@ class AudioSegmentRenderer {
                 // Keep the two high bytes of each 24-bit sample.
                 int sampleCount = size / this.inBytesPerSample;
                 convertedSize = sampleCount * 2;
-                Object[] objArr = {this.inBytesPerSample, size, convertedSize};
                 byte[] pcm = new byte[convertedSize];
                 for (int n = 0; n < sampleCount; n++) {
                     pcm[n * 2] = data[n * 3 + offset + 1];
@@ -322,13 +304,11 @@ class AudioSegmentRenderer {
             byte[] out = new byte[estimatedSize];
             int outSize = this.resampler.resample(data, convertedSize, out);
             if (outSize > estimatedSize) {
-                Object[] objArr = {outSize, estimatedSize};
                 out = Arrays.copyOf(out, outSize);
             }
             target.ensureCapacity(outSize);
             target.append(out, 0, outSize);
             target.position = 0;
-            Object[] objArr = {outSize};
         }
     }
 }

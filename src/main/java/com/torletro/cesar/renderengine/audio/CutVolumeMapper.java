@@ -50,7 +50,6 @@ final class CutVolumeMapper {
                         }
                     }
                     volMap.put(cut, Double.valueOf(volume));
-                    Object[] objArr = {volume, cut};
                 }
             }
         }
