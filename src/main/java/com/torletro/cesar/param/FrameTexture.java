@@ -2,6 +2,7 @@ package com.torletro.cesar.param;
 
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.util.Log;
@@ -108,7 +109,7 @@ public class FrameTexture
         if (FrameTexture.maxTextureSize <= 0) {
             final int[] array = { 0 };
             // GL_MAX_TEXTURE_SIZE, halved until it is at most 2048
-            GLES20.glGetIntegerv(3379, array, 0);
+            GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, array, 0);
             int maxTextureSize = array[0];
             while (maxTextureSize > 2048) {
                 maxTextureSize /= 2;
@@ -124,11 +125,11 @@ public class FrameTexture
             final int[] array = { 0 };
             GLES20.glGenTextures(1, array, 0);
             GLLog.checkGlError("glGenTextures", new Object[0]);
-            GLES20.glBindTexture(36197, array[0]);
-            GLES20.glTexParameterf(36197, 10241, 9729.0f);
-            GLES20.glTexParameterf(36197, 10240, 9729.0f);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, array[0]);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             this.textureId = array[0];
         }
     }
@@ -300,11 +301,11 @@ public class FrameTexture
                 this.logError("getFrameBufferTextureId: mUseFrameBufferTexture == false");
                 return -1;
             }
-            GLES20.glBindTexture(3553, this.frameBufferRenderer.getTextureId());
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameBufferRenderer.getTextureId());
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             return this.frameBufferRenderer.getTextureId();
         }
         else {

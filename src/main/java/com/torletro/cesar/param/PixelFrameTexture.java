@@ -73,18 +73,18 @@ public class PixelFrameTexture extends FrameTexture
             if (-1 == this.textureIds[0] && EGL14.EGL_NO_CONTEXT != EGL14.eglGetCurrentContext()) {
                 GLES20.glGenFramebuffers(1, this.framebufferIds, 0);
                 GLES20.glGenTextures(1, this.textureIds, 0);
-                GLES20.glBindTexture(3553, this.textureIds[0]);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
                 // Allocates storage without data at the current layout size.
-                GLES20.glTexImage2D(3553, 0, 6408, this.videoWidth, this.videoHeight, 0, 6408, 5121, null);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                GLES20.glTexParameterf(3553, 10243, 33071.0f);
-                GLES20.glBindFramebuffer(36160, this.framebufferIds[0]);
-                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureIds[0], 0);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.videoWidth, this.videoHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferIds[0]);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureIds[0], 0);
                 // Unbinds both, so later GL calls do not alter this texture or framebuffer.
-                GLES20.glBindTexture(3553, 0);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLLog.checkGlError("createFrameBuffer", new Object[0]);
                 checkGlError("createFrameBuffer");
             }
@@ -197,15 +197,15 @@ public class PixelFrameTexture extends FrameTexture
             return false;
         }
         this.createFramebuffer();
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
         if (this.bitmap != null && !this.bitmap.isRecycled()) {
             GLUtils.texImage2D(3553, 0, this.bitmap, 0);
         }
         else if (this.pixelBuffer != null) {
-            GLES20.glTexImage2D(3553, 0, 6408, this.videoWidth, this.videoHeight, 0, 6408, 5121, this.pixelBuffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.videoWidth, this.videoHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
         }
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         this.pixelsDirty = false;
         GLLog.checkGlError("updatePixelData", new Object[0]);
         checkGlError("updatePixelData");

@@ -171,8 +171,8 @@ public class TextureParam extends Param
                 final int unit = GLLog.getTextureUnit();
                 GLLog.setTextureUnit(GLLog.getTextureUnit() + 1);
                 GLES20.glUniform1i(GLES20.glGetUniformLocation(program, this.name), unit);
-                GLES20.glActiveTexture(unit + 33984);
-                GLES20.glBindTexture(3553, this.textureId[0]);
+                GLES20.glActiveTexture(unit + GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId[0]);
             }
             
             @Override
