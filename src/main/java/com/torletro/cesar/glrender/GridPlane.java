@@ -22,12 +22,8 @@ public final class GridPlane extends GLShape {
 
    public static final class Builder {
       public final GridPlane build() {
-         return new GridPlane((byte) 0);
+         return new GridPlane();
       }
-   }
-
-   public GridPlane(byte b) {
-      this();
    }
 
    private GridPlane() {

@@ -19,18 +19,6 @@ public final class RotatedPlane extends GLShape {
    private static final float[] defaultVertices = { -1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 1.0f, -1.0f, -1.0f,
          0.0f, 1.0f, 1.0f, -1.0f, 0.0f, 1.0f };
 
-   RotatedPlane(byte b) {
-      this();
-   }
-
-   RotatedPlane(float f, float f2, byte b) {
-      this(f, f2);
-   }
-
-   RotatedPlane(float[] fs, byte b) {
-      this(fs);
-   }
-
    public static final class Builder {
       private Param xParam;
       private Param yParam;
@@ -68,7 +56,7 @@ public final class RotatedPlane extends GLShape {
          GLShape plane = null;
 
          if (vertices != null) {
-            plane = new RotatedPlane(vertices, (byte) 0);
+            plane = new RotatedPlane(vertices);
          } else if ((xParam != null) && (yParam != null) && (widthParam != null) && (heightParam != null)) {
             float x = ((FloatParam) xParam).current[0];
             float y = ((FloatParam) yParam).current[0];
@@ -78,15 +66,15 @@ public final class RotatedPlane extends GLShape {
             // position and samples a sub-rectangle; for example, x 0.25 with width 0.5 gives u
             // from 0.25 to 0.75.
             vertices = new float[] { x, y, (x + width), y, x, (y + height), (x + width), (height + y) };
-            plane = new RotatedPlane(vertices, (byte) 0);
+            plane = new RotatedPlane(vertices);
          } else if ((width != 0.0f) && (height != 0.0f)) {
             // A quad centred on the origin: width 2 and height 1 give x = ±1 and y = ±0.5.
-            plane = new RotatedPlane(width, height, (byte) 0);
+            plane = new RotatedPlane(width, height);
          }
 
          if ((rotateXParam != null) && (rotateYParam != null) && (rotateZParam != null)) {
             if (plane == null) {
-               plane = new RotatedPlane((byte) 0);
+               plane = new RotatedPlane();
             }
 
             float matrix[] = new float[16];
@@ -103,7 +91,7 @@ public final class RotatedPlane extends GLShape {
             if (useDefault) {
                plane = GLShape.EMPTY;
             } else {
-               plane = new RotatedPlane((byte) 0);
+               plane = new RotatedPlane();
             }
          }
          return plane;

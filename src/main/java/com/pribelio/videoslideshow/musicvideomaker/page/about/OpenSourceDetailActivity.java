@@ -22,21 +22,13 @@ public class OpenSourceDetailActivity extends BaseActivity {
         setToolbarTitle(R.string.about_detail);
 
         // Each onCreate makes a new single-thread executor, shut down once its one task is queued.
-        // The byte argument only picks the constructor.
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        new LicenseLoader((byte) 0).executeOnExecutor(executor, new Void[0]);
+        new LicenseLoader().executeOnExecutor(executor, new Void[0]);
         executor.shutdown();
     }
 
     private final class LicenseLoader extends AsyncTask<Void, Void, String> {
         private LicenseLoader() {
-        }
-
-        /**
-         * The byte parameter is never read; this constructor only delegates.
-         */
-        LicenseLoader(byte b) {
-            this();
         }
 
         @Override // android.os.AsyncTask

@@ -14,7 +14,7 @@ public final class FadeOutHint {
 	public boolean enabled;
 
 	public FadeOutHint(TextView textView) {
-		this.fadeOut = new FadeOutRunnable((byte) 0);
+		this.fadeOut = new FadeOutRunnable();
 		this.textView = textView;
 		// Enabled only when a view was given, so a null view turns the hint off.
 		this.enabled = textView != null;
@@ -25,10 +25,6 @@ public final class FadeOutHint {
 		private final int delay = 1000;
 
 		private FadeOutRunnable() {
-		}
-
-		FadeOutRunnable(byte b0) {
-			this();
 		}
 
 		@Override
