@@ -27,18 +27,18 @@ public final class NativeAd {
     }
 
     public final boolean hasAdId() {
-        boolean z = false;
+        boolean hasId = false;
         switch (this.type) {
             case AdType.TYPE_NATIVE:
                 break;
             default:
                 Bundle bundle = null;
                 if (!(bundle == null || !bundle.containsKey("id"))) {
-                    z = true;
+                    hasId = true;
                 }
                 break;
         }
-        return z;
+        return hasId;
     }
 
     public final String getTitle() {

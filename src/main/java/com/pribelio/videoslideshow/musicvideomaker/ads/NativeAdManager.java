@@ -123,12 +123,12 @@ public class NativeAdManager {
             final Queue<Ad> queue = adHostQueue;
             adLayout.loadAd(new NativeAdLayout.AdLoadCallback() {
                 @Override
-                public final void onSuccess(Object obj, boolean z) {
+                public final void onSuccess(Object ad, boolean loaded) {
                     if (context == null) {
                         Log.e(TAG, "NativeAd onAdLoaded when mContext == null. Progress Dialog is dismissed, do nothing");
                         return;
                     }
-                    NativeAd loadedAd = (NativeAd) obj;
+                    NativeAd loadedAd = (NativeAd) ad;
                     if (adLayout != null) {
                         adLayout.onAdBind(context, loadedAd);
                         if (loadedAd.type == NativeAd.AdType.TYPE_NATIVE) {
@@ -138,10 +138,10 @@ public class NativeAdManager {
                         }
                         if (container != null) {
                             container.setVisibility(View.VISIBLE);
-                            // If z is false or the ad came from a fallback host, the container
-                            // fades in from alpha 0. Otherwise the view is swapped with no
-                            // animation.
-                            if (!z || fromFallback) {
+                            // If the ad is not marked loaded or came from a fallback host, the
+                            // container fades in from alpha 0. Otherwise the view is swapped with
+                            // no animation.
+                            if (!loaded || fromFallback) {
                                 container.setAlpha(0);
                                 container.removeAllViews();
                                 container.addView(adLayout);

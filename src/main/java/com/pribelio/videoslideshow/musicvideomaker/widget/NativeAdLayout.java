@@ -202,7 +202,7 @@ public class NativeAdLayout extends RelativeLayout implements AdLoader.AdCallbac
     }
 
     public interface AdLoadCallback {
-        void onSuccess(Object nativeAd_, boolean cppAd);
+        void onSuccess(Object nativeAd, boolean loaded);
 
         void onError(Error error);
     }

@@ -106,8 +106,8 @@ public final class CloudStickerViewHolder extends RecyclerView.ViewHolder {
     interface StickerItemListener {
         int getSelectedPosition();
 
-        boolean isDownloading(String str);
+        boolean isDownloading(String guid);
 
-        void onItemClick(int i, boolean z);
+        void onItemClick(int position, boolean isDownloadClicked);
     }
 }
