@@ -1,5 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.util;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -30,7 +31,7 @@ public class DeviceUtils {
         // Returned unchanged if anything in the lookup throws.
         int screenWidth = 1920;
         try {
-            Display display = ((WindowManager) App.getContext().getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
             screenWidth = displayMetrics.widthPixels;
@@ -43,7 +44,7 @@ public class DeviceUtils {
         // Returned unchanged if anything in the lookup throws.
         int screenHeight = 1200;
         try {
-            Display display = ((WindowManager) App.getContext().getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
             screenHeight = displayMetrics.heightPixels;

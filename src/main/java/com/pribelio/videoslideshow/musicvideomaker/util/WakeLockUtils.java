@@ -1,5 +1,6 @@
 package com.pribelio.videoslideshow.musicvideomaker.util;
 
+import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -14,10 +15,9 @@ public final class WakeLockUtils
 	{
 	}
 
-	// ACQUIRE_CAUSES_WAKEUP | ON_AFTER_RELEASE | SCREEN_DIM_WAKE_LOCK
 	public static PowerManager.WakeLock newWakeLock(String s)
 	{
-		return ((PowerManager)App.getContext().getSystemService("power")).newWakeLock(0x30000006, s);
+		return ((PowerManager)App.getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, s);
 	}
 
 	public static void acquireWakeLock(PowerManager.WakeLock wakelock)

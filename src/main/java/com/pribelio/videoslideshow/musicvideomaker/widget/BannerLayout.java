@@ -80,7 +80,7 @@ public class BannerLayout extends LinearLayout implements android.view.View.OnLa
         if(!isInEditMode())
         {
             addOnLayoutChangeListener(this);
-            Display display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics displaymetrics = new DisplayMetrics();
             display.getMetrics(displaymetrics);
             screenWidth = displaymetrics.widthPixels;

@@ -10,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,7 +109,7 @@ public class TextEditDialogFragment extends BaseDialog
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        getDialog().getWindow().setGravity(87);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
         View view = layoutinflater.inflate(R.layout.fragment_title_text_edit_dialog, viewgroup);
         // Without a style no pager or tabs are set up, so the returned view has no editing pages.
         if (style != null)
@@ -1152,18 +1153,18 @@ public class TextEditDialogFragment extends BaseDialog
             if (fontInfo.typeface != null && ((new File(fontInfo.fontPath)).exists() || fontInfo.previewResId == 0)) {
             	
             	itemText.setTypeface(fontInfo.typeface);
-                itemText.setVisibility(0);
-                progressBar.setVisibility(4);
-                downloadImage.setVisibility(4);
-                cancelImage.setVisibility(4);
-                fontImage.setVisibility(4);
-                newImage.setVisibility(4);
+                itemText.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
+                downloadImage.setVisibility(View.INVISIBLE);
+                cancelImage.setVisibility(View.INVISIBLE);
+                fontImage.setVisibility(View.INVISIBLE);
+                newImage.setVisibility(View.INVISIBLE);
             }
             else
             {
                 itemText.setTypeface(Typeface.defaultFromStyle(0));
-                itemText.setVisibility(4);
-                fontImage.setVisibility(0);
+                itemText.setVisibility(View.INVISIBLE);
+                fontImage.setVisibility(View.VISIBLE);
                 // For fonts that are not ready, order is used as the drawable resource for the
                 // preview image.
                 fontImage.setImageDrawable(App.getAppResources().getDrawable(fontInfo.previewResId));
@@ -1180,9 +1181,9 @@ public class TextEditDialogFragment extends BaseDialog
                 }
                 if (flag)
                 {
-                    progressBar.setVisibility(0);
-                    cancelImage.setVisibility(0);
-                    downloadImage.setVisibility(4);
+                    progressBar.setVisibility(View.VISIBLE);
+                    cancelImage.setVisibility(View.VISIBLE);
+                    downloadImage.setVisibility(View.INVISIBLE);
                     if (fontInfo.extra != null)
                     {
                         int j2;
@@ -1204,16 +1205,16 @@ public class TextEditDialogFragment extends BaseDialog
                     }
                 } else
                 {
-                    progressBar.setVisibility(4);
-                    cancelImage.setVisibility(4);
-                    downloadImage.setVisibility(0);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    cancelImage.setVisibility(View.INVISIBLE);
+                    downloadImage.setVisibility(View.VISIBLE);
                 }
                 if (fontInfo.isNew)
                 {
-                    newImage.setVisibility(0);
+                    newImage.setVisibility(View.VISIBLE);
                 } else
                 {
-                    newImage.setVisibility(4);
+                    newImage.setVisibility(View.INVISIBLE);
                 }
             }
             
@@ -1247,7 +1248,7 @@ public class TextEditDialogFragment extends BaseDialog
                         // key.
                         if (fontInfo.isNew)
                         {
-                            newImage.setVisibility(4);
+                            newImage.setVisibility(View.INVISIBLE);
                             fontInfo.isNew = false;
                             PrefsHelper.saveBoolean((new StringBuilder("Is_Browsed_Sticker_")).append(fontInfo.fontId).toString(), Boolean.valueOf(true), App.getContext());
                         }
@@ -1282,9 +1283,9 @@ public class TextEditDialogFragment extends BaseDialog
                                 fontInfo.extra.cancel();
                                 fontInfo.extra = null;
                             }
-                            mDownloadImage.setVisibility(0);
-                            mCancelImage.setVisibility(4);
-                            mProgressBar.setVisibility(4);
+                            mDownloadImage.setVisibility(View.VISIBLE);
+                            mCancelImage.setVisibility(View.INVISIBLE);
+                            mProgressBar.setVisibility(View.INVISIBLE);
                         }
                         else
                         {
@@ -1299,9 +1300,9 @@ public class TextEditDialogFragment extends BaseDialog
                             	@Override
                             	public void run()
                             	{
-                                    downloadImage.setVisibility(4);
-                                    cancelImage.setVisibility(0);
-                                    progressBar.setVisibility(0);
+                                    downloadImage.setVisibility(View.INVISIBLE);
+                                    cancelImage.setVisibility(View.VISIBLE);
+                                    progressBar.setVisibility(View.VISIBLE);
                             	}
                             });
                             ArrayList<String> arraylist = new ArrayList<String>();
@@ -1326,11 +1327,11 @@ public class TextEditDialogFragment extends BaseDialog
                                             // downloading, so the next tap starts a new download.
                                             fontInfo.renderer = null;
                                             fontInfo.extra = null;
-                                            cancelImage.setVisibility(4);
-                                            progressBar.setVisibility(4);
+                                            cancelImage.setVisibility(View.INVISIBLE);
+                                            progressBar.setVisibility(View.INVISIBLE);
                                             if (!success)
                                             {
-                                                downloadImage.setVisibility(0);
+                                                downloadImage.setVisibility(View.VISIBLE);
                                                 return;
                                             }
                                             if (selectedFont == fontInfo)

@@ -57,7 +57,7 @@ public class AudioRenderThread extends Thread {
                 // A buffer with no data and flag value 4 marks the end of the stream. The track
                 // pauses and the source is notified.
                 if ((buffer.mode & 4) == 4) {
-                    if (this.track.getState() == 1) {
+                    if (this.track.getState() == AudioTrack.STATE_INITIALIZED) {
                         this.track.pause();
                     }
                     this.source.onEndOfStream();
@@ -80,7 +80,7 @@ public class AudioRenderThread extends Thread {
     final synchronized void startPlayback() {
         synchronized (this.lock) {
             this.state = 3;
-            if (this.track.getState() == 1) {
+            if (this.track.getState() == AudioTrack.STATE_INITIALIZED) {
                 this.track.play();
             }
             // Only this wakes run. pause and reset just change state, which keeps run waiting.
@@ -91,7 +91,7 @@ public class AudioRenderThread extends Thread {
     public final synchronized void pause() {
         synchronized (this.lock) {
             this.state = 2;
-            if (this.track.getState() == 1) {
+            if (this.track.getState() == AudioTrack.STATE_INITIALIZED) {
                 this.track.pause();
             }
         }
@@ -108,7 +108,7 @@ public class AudioRenderThread extends Thread {
     final synchronized void reset() {
         synchronized (this.lock) {
             this.state = 1;
-            if (this.track.getState() == 1) {
+            if (this.track.getState() == AudioTrack.STATE_INITIALIZED) {
                 this.track.pause();
                 this.track.flush();
             }
@@ -143,7 +143,7 @@ public class AudioRenderThread extends Thread {
         // This offset is added to every later position reading. The track is paused for flush,
         // which discards the audio queued before the seek, and resumes if it was playing.
         this.positionOffsetUs = positionUs;
-        if (this.track.getState() == 1) {
+        if (this.track.getState() == AudioTrack.STATE_INITIALIZED) {
             this.track.pause();
             this.track.flush();
             if (this.state == 3) {
