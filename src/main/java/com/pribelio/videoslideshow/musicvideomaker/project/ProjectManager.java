@@ -134,7 +134,7 @@ public final class ProjectManager {
                 if (ensureProjectDirectory(callback, true)) {
                     String fileName = ProjectManager.generateProjectFileName();
                     // The three clock reads can differ by a few milliseconds.
-                    ProjectInfo project = new ProjectInfo(fileName, 20170123L, formatDate(System.currentTimeMillis()), (String) null, System.currentTimeMillis(), System.currentTimeMillis(), 0L);
+                    ProjectInfo project = new ProjectInfo(fileName, 20170123L, formatDate(System.currentTimeMillis()), null, System.currentTimeMillis(), System.currentTimeMillis(), 0L);
                     ProjectManager.projectsByName.put(fileName, project);
                     callback.postResult(project);
                 }

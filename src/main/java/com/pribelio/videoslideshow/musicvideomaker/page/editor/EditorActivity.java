@@ -221,7 +221,7 @@ public final class EditorActivity extends BaseActivity implements
             controller.callback = playbackWatcher;
             controller.containerOverride = previewTouch;
             transitionSlots = new TransitionSlots(this);
-            bindSwitcher((SwitcherController) null);
+            bindSwitcher(null);
         }
         updateSlots();
         reloadMovie(0L);

@@ -1166,7 +1166,7 @@ public final class TitleClipEditor {
         public final boolean onDelete() {
             TitleEditorPanel opt = panel;
             // Drops pending work before the entry is removed.
-            opt.clearPending((Runnable) null);
+            opt.clearPending(null);
             dismissAllDialogs();
 
             TitleEditorPanel p = panel;

@@ -388,7 +388,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(ProduceActivity.this);
             builder.setMessage(App.getResString(R.string.cannot_produce_movie) + " " + msg + "\n" + suggestion);
-            builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+            builder.setPositiveButton(android.R.string.ok, null);
             AlertDialog alert = builder.create();
             alert.show();
 
@@ -1034,7 +1034,7 @@ public class ProduceActivity extends RewardedAdPage implements ProduceSettingsFr
             // These undo the values set in onComplete when the previous run finished while the
             // activity was out of view.
             produceNotification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            produceNotification.setSound((Uri) null).setOngoing(true);
+            produceNotification.setSound(null).setOngoing(true);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
     }

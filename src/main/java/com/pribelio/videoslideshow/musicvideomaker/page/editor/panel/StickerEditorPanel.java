@@ -600,11 +600,11 @@ public class StickerEditorPanel extends BaseEditorFragment {
      */
     @Override
     public final void onPanelShown() {
-        callbacks.bindSwitcher((SwitcherController) null);
+        callbacks.bindSwitcher(null);
         resizer.setResizeListener(null);
         resizer.setDegreeListener(null);
         resizer.setCornerButtonClickListener(null);
-        callbacks.setPreviewTouchListener((View.OnTouchListener) null);
+        callbacks.setPreviewTouchListener(null);
         callbacks.setTimelineTouchListener(null);
         resizer.setVisibility(View.GONE);
     }

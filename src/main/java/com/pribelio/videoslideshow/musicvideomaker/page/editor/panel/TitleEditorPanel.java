@@ -689,9 +689,9 @@ public class TitleEditorPanel extends BaseEditorFragment {
     @Override
     protected final void onPanelShown() {
         // Closes any pending edit and releases the switcher and gesture detector held by the host.
-        clearPending((Runnable) null);
-        host.bindSwitcher((SwitcherController) null);
-        host.setGestureListener((GestureDetector) null);
+        clearPending(null);
+        host.bindSwitcher(null);
+        host.setGestureListener(null);
     }
 
     private void buildTrackClips(View root) {
