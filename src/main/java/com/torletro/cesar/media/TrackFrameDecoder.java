@@ -62,7 +62,7 @@ public class TrackFrameDecoder {
     private final int startCount = 0;
     private int channelCount = 0;
     private int sampleRate = 0;
-    private int bytesPerSample = 4; // default to 32-bit
+    private int bytesPerSample = 2; // default to 16-bit, the decoders' PCM output
     private int bitsPerSample = -1;
     private final String mimePrefix;
     private boolean rendering;
@@ -228,9 +228,9 @@ public class TrackFrameDecoder {
             // Trim the sample size & offset to fit with presentation time
             if (this.sampleRate > 0) {
                 // For example, at 48,000 Hz an offset of 1,000 µs skips 48 frames, which is
-                // 192 bytes in stereo at 16 bits, the decoders' output unless a bit depth is known.
+                // 192 bytes in stereo at 16 bits.
                 final long timeOffsetUs = presentationTimeUs - audioSample.info.presentationTimeUs;
-                final long bytePerSample = (long) (this.bitsPerSample > 0 ? this.bitsPerSample / 8 : 2) * Math.max(1, this.channelCount);
+                final long bytePerSample = (long) this.bytesPerSample * Math.max(1, this.channelCount);
                 final long bytesSkip = (timeOffsetUs * this.sampleRate / 1000000L) * bytePerSample;
                 audioSample.label = "len:" + audioSample.size() + ",offset:" + audioSample.info.offset +
                         ",size:" + audioSample.info.size + ",presentUs:" + audioSample.info.presentationTimeUs +
@@ -658,7 +658,7 @@ public class TrackFrameDecoder {
                                 if(-1 != this.bitsPerSample) {
                                     // For example, 16 bits per sample gives 2 bytes. Without a raw
                                     // bit depth from the input format, bytesPerSample stays at its
-                                    // default of 4.
+                                    // default of 2.
                                     this.bytesPerSample = this.bitsPerSample / 8;
                                     newFormat.setInteger("bit-width", this.bitsPerSample);
                                 }
