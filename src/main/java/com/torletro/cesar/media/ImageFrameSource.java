@@ -203,11 +203,8 @@ public class ImageFrameSource implements FrameSource {
 	 * Start worker thread for decoding frame.
 	 */
 	private void startDecoding(final int index) {
-		// Clears the decode cancel flag in the calling thread; a cancel() already issued keeps it set.
-		decodeOptions.mCancel = false;
-		if (cancelled) {
-			decodeOptions.mCancel = true;
-		}
+		// Sets the decode cancel flag in the calling thread; a cancel() already issued keeps it set.
+		decodeOptions.mCancel = cancelled;
 		decodeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
