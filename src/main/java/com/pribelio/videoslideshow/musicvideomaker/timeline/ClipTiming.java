@@ -29,8 +29,7 @@ public class ClipTiming implements Cloneable {
         remap.easeInUs = remap.easeIn ? 1000000L : 0L;
         remap.easeOutUs = remap.easeOut ? 1000000L : 0L;
         remap.compute();
-        long v = remap.getResult();
-        return v;
+        return remap.getResult();
     }
 
     public final boolean isSpeedChanged() {
