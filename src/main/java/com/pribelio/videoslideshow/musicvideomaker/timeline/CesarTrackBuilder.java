@@ -385,8 +385,9 @@ public final class CesarTrackBuilder {
                 final long lengthUs = shift.getDuration();
                 final String reversePath = (shift.reverseVideoPath != null) ? shift.reverseVideoPath : path;
                 final long reverseInUs = (shift.reverseVideoPath != null) ? 0L : shift.inTimeUs;
-                for (int play = 0; play < Math.max(1, shift.plays); play++) {
-                    final boolean speedPlay = shift.isSpeedChanged() && (shift.speedAtLast ? play == Math.max(1, shift.plays) - 1 : play == 0);
+                final int plays = Math.max(1, shift.plays);
+                for (int play = 0; play < plays; play++) {
+                    final boolean speedPlay = shift.isSpeedChanged() && (shift.speedAtLast ? play == plays - 1 : play == 0);
                     final CutTiming timing = speedPlay ? timingOf(shift) : new CutTiming();
                     if (shift.reverse && shift.plays <= 1) {
                         pieces.add(new Piece(reversePath, reverseInUs, reverseInUs + lengthUs, timing));
