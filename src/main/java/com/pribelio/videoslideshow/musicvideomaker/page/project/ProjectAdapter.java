@@ -73,30 +73,19 @@ class ProjectAdapter extends RecyclerView.Adapter
             @Override
             public void onInserted(int position, int count) {
                 // Shift past the ad row; inserting the first project shows the ad row too
-                if (ProjectAdapter.this.showAd) {
-                    if (position > 0) {
-                        position++;
-                    }
-                    if (ProjectAdapter.this.items.size() == count) {
-                        count++;
-                    }
+                if (ProjectAdapter.this.showAd && ProjectAdapter.this.items.size() == count) {
+                    count++;
                 }
-                ProjectAdapter.this.notifyItemRangeInserted(position, count);
+                ProjectAdapter.this.notifyItemRangeInserted(rowOf(position), count);
             }
 
             @Override
             public void onRemoved(int position, int count) {
                 // Shift past the ad row; removing the last project removes the ad row too
-                if (ProjectAdapter.this.showAd) {
-                    // Item 0 stays at row 0, and item 3 maps to row 4 because the ad is at row 1.
-                    if (position > 0) {
-                        position++;
-                    }
-                    if (ProjectAdapter.this.items.size() == 0) {
-                        count++;
-                    }
+                if (ProjectAdapter.this.showAd && ProjectAdapter.this.items.size() == 0) {
+                    count++;
                 }
-                ProjectAdapter.this.notifyItemRangeRemoved(position, count);
+                ProjectAdapter.this.notifyItemRangeRemoved(rowOf(position), count);
             }
 
             @Override
@@ -106,14 +95,11 @@ class ProjectAdapter extends RecyclerView.Adapter
 
             @Override
             public void onChanged(int position, int count) {
-                if (ProjectAdapter.this.showAd) {
-                    if (position > 0) {
-                        position++;
-                    } else if (count > 1) {
-                        count++;
-                    }
+                // A range from item 0 spans the ad row too
+                if (ProjectAdapter.this.showAd && position == 0 && count > 1) {
+                    count++;
                 }
-                ProjectAdapter.this.notifyItemRangeChanged(position, count);
+                ProjectAdapter.this.notifyItemRangeChanged(rowOf(position), count);
             }
         });
 
@@ -150,6 +136,21 @@ class ProjectAdapter extends RecyclerView.Adapter
             adLoader = new NativeAdManager(activity, null, this);
             adLoader.refresh();
         }
+    }
+
+    /**
+     * The row that shows an item. With the ad row at row 1, item 0 stays at row 0 and item 3 maps
+     * to row 4.
+     */
+    private int rowOf(int item) {
+        return showAd && item > 0 ? item + 1 : item;
+    }
+
+    /**
+     * The item a row shows, for any row but the ad's. For example, row 2 binds item 1.
+     */
+    private int itemOf(int row) {
+        return showAd && row > 1 ? row - 1 : row;
     }
 
     @Override
@@ -190,10 +191,8 @@ class ProjectAdapter extends RecyclerView.Adapter
             if (index == 1) {
                 return;
             }
-            // Rows after the ad shift back by one. For example, row 2 binds item 1.
-            index = (index > 1 ? index - 1 : index);
         }
-        viewHolder.bind(items.get(index));
+        viewHolder.bind(items.get(itemOf(index)));
     }
 
     /**
@@ -238,13 +237,12 @@ class ProjectAdapter extends RecyclerView.Adapter
             public void run() {
                 int index = items.indexOf(project);
                 if (index >= 0) {
-                    int selected = (showAd && selectedPosition > 1 ? selectedPosition - 1 : selectedPosition);
+                    int selected = itemOf(selectedPosition);
                     items.removeItemAt(index);
                     if (selected == index) {
                         selectedPosition = -1;
                     } else if (selected > index) {
-                        selected--;
-                        selectedPosition = (showAd && selected > 0 ? selected + 1 : selected);
+                        selectedPosition = rowOf(selected - 1);
                     }
                 }
             }
