@@ -170,8 +170,9 @@ public class ReverseWorker extends ConvertWorker {
     }
 
     /**
-     * Decodes from the sync frame at syncUs up to the next sync frame after lastUs and keeps the frames from
-     * firstUs on, in time order. A decoder of its own each time, so that every pass starts clean.
+     * Decodes from the sync frame at syncUs up to the next sync frame after lastUs and keeps the
+     * frames from firstUs on, in time order. A decoder of its own each time, so that every pass
+     * starts clean.
      */
     private List<Frame> decode(MediaExtractor extractor, MediaFormat inFormat, long syncUs, long firstUs, long lastUs)
             throws IOException, InterruptedException {

@@ -241,8 +241,8 @@ public class FrameTexture
     }
     
     /**
-     * Frame-buffer mode first releases the renderer. Without a Surface, only the texture is deleted,
-     * if there is one. Otherwise it deletes the texture and releases the Surface and
+     * Frame-buffer mode first releases the renderer. Without a Surface, only the texture is
+     * deleted, if there is one. Otherwise it deletes the texture and releases the Surface and
      * SurfaceTexture.
      */
     public void release() {

@@ -180,8 +180,8 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
                 // One square thumbnail per view height across the width.
                 double ratio = ClipThumbnailHostView.this.getHeight() == 0 ? Double.NaN : Math.max(ClipThumbnailHostView.this.getWidth() * 1.0F / ClipThumbnailHostView.this.getHeight(), 1.0F);
                 // Truncates toward zero: width 1000 and height 300 give a ratio of 3.33 and 3
-                // thumbnails. A view of zero height gives NaN, which fails the check below and yields an
-                // empty list.
+                // thumbnails. A view of zero height gives NaN, which fails the check below and
+                // yields an empty list.
                 int count = (int) ratio;
                 ArrayList<Long> newTimestampsUs = new ArrayList(count);
                 int index;
