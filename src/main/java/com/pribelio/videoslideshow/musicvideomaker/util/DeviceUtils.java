@@ -59,11 +59,11 @@ public class DeviceUtils {
         return px / (displayMetrics.densityDpi / 160f);
     }
 
-    // true only when the model name mentions neither "Nexus" nor "Android SDK"
+    // true only when the model name mentions "Nexus" or "Android SDK"
     public static boolean isEmulator() {
         if ((Build.MODEL.contains("Nexus") || Build.MODEL.contains("Android SDK"))) {
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -267,6 +269,10 @@ public class TitleEditorTest {
         press(R.string.title_box_text);
         View input = dialog(TitleTextInputDialog.class).getView();
         ((EditText) input.findViewById(R.id.titleControllerInputText)).setText("Hi");
+        // on a phone, the text selection bar keeps the dialog out of full screen
+        ((EditText) input.findViewById(R.id.titleControllerInputText)).getCustomSelectionActionModeCallback().onPrepareActionMode(null, null);
+        int flags = ((DialogFragment) dialog(TitleTextInputDialog.class)).getDialog().getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
         input.findViewById(R.id.titleControllerTextStyle).performClick();
         idle();
         assertNull(dialog(TitleTextInputDialog.class));
