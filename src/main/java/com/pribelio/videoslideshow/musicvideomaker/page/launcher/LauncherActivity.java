@@ -92,16 +92,16 @@ public class LauncherActivity extends BaseActivity implements ApiClient.SessionL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A grant result of 0 is PackageManager.PERMISSION_GRANTED. Both request codes pass a
-        // grant on to ZAndroidSDK.
+        // grant on to ZAndroidSDK; an interrupted request has no results and grants nothing.
         switch (requestCode) {
             case 3001: {
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     ZAndroidSDK.onPermissionGranted(this);
                 }
                 break;
             }
             case 3002:{
-                if(grantResults[0]==0){
+                if(grantResults.length > 0 && grantResults[0]==0){
                     ZAndroidSDK.onPermissionGranted(this);
                 }
             }

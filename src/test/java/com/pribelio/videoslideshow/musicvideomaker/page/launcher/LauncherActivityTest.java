@@ -107,6 +107,8 @@ public class LauncherActivityTest {
     @Test
     public void homeButtonsOpenTheirPagesThroughTheStoragePermission() throws Exception {
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // the vendor SDK's request, interrupted: no results
+        home.onRequestPermissionsResult(3001, new String[0], new int[0]);
         click(home, R.id.launcherEditButton);
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
