@@ -449,13 +449,13 @@ public abstract class Emitter {
 
     /**
      * Returns a direction, not a position. Sequential mode steps index % segment through emitAngle
-     * .. emitAngle + 2 * emitRange. Example: angle 0, range 90, segment 4, index 5 gives 45
-     * degrees. segment must be non-zero, because index % 0 throws ArithmeticException. Random mode
+     * - emitRange .. emitAngle + emitRange. Example: angle 0, range 90, segment 4, index 5 gives
+     * -45 degrees. segment must be non-zero, because index % 0 throws ArithmeticException. Random mode
      * picks uniformly within emitAngle ± emitRange.
      */
     public Vectors.Vector3 spawnPosition(int index) {
         float angle = sequential ?
-            (emitAngle + (2f * emitRange) * ((float)(index % segment) / (float)segment))
+            (emitAngle - emitRange + (2f * emitRange) * ((float)(index % segment) / (float)segment))
             : (emitAngle + ((random.nextFloat() - 0.5f) * 2f) * emitRange);
         Vectors.Vector3 dir = directionFromAngle(angle);
         // Scaling y after normalization means the result is no longer unit length.

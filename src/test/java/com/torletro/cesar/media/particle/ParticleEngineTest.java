@@ -28,10 +28,15 @@ public class ParticleEngineTest {
      * that lives 300 ms.
      */
     public static MediaParticle loadTemplate(File dir) throws Exception {
+        return loadTemplate(dir, "EmitAngle=\"180\"");
+    }
+
+    /** The same template, with the rest of the emitter's attributes given. */
+    static MediaParticle loadTemplate(File dir, String emitter) throws Exception {
         String xml = "<Template><LayerList><MetaLayer>"
                 + "<EngineAttrib UpdateFPS=\"30\"/>"
                 + "<Emitter ID=\"snow\" Type=\"Point\">"
-                + "<EmitterAttrib Duration=\"15\" PosX=\"0.5\" PosY=\"0.2\" EmitAngle=\"180\"/>"
+                + "<EmitterAttrib Duration=\"15\" PosX=\"0.5\" PosY=\"0.2\" " + emitter + "/>"
                 + "<Particle ID=\"flake\"><ParticleAttrib Count=\"20\" Life=\"300\" Period=\"50\"/>"
                 + "<ParticleAttribExt Speed=\"5\" SpeedVariation=\"0\" AnimationImage=\"flake.png\"/></Particle>"
                 + "</Emitter></MetaLayer></LayerList></Template>";
@@ -71,5 +76,15 @@ public class ParticleEngineTest {
         // going back starts over
         engine.update(100000L);
         assertEquals(3, flakes.particles.size());
+    }
+
+    @Test
+    public void sequentialDirectionsStepThroughTheRangeAroundTheAngle() throws Exception {
+        Emitter fan = loadTemplate(folder.newFolder("fan"),
+                "EmitAngle=\"180\" EmitRange=\"90\"/><EmitterAttribExt Segment=\"2\" IsSequential=\"1\"")
+                .template.emitters.get(0).emitter;
+        // two steps through 180 +- 90 degrees: right (90), then down (180)
+        assertEquals(1f, fan.spawnPosition(0).x, 1e-3f);
+        assertEquals(0f, fan.spawnPosition(1).x, 1e-3f);
     }
 }
