@@ -176,6 +176,7 @@ public class ConvertWorker extends Thread {
             MediaCodec.BufferInfo encoded = new MediaCodec.BufferInfo();
             boolean inputDone = false, decodeDone = false, encodeDone = false;
             int videoTrack = -1;
+            long nextFrameUs = -1;
             while (!encodeDone) {
                 if (isInterrupted()) throw new InterruptedException();
                 if (!inputDone) {
@@ -198,8 +199,10 @@ public class ConvertWorker extends Thread {
                     if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         frameFormat = decoder.getOutputFormat();
                     } else if (index >= 0) {
-                        if (info.size > 0) {
+                        if (info.size > 0 && (frameRate <= 0 || info.presentationTimeUs >= nextFrameUs)) {
                             encodeFrame(encoder, decoder.outputBuffers[index], info, frameFormat, width, height);
+                            // A lower frame rate keeps the first frame of each of its steps.
+                            if (frameRate > 0) nextFrameUs = (nextFrameUs < 0 ? info.presentationTimeUs : nextFrameUs) + 1000000L / frameRate;
                             reportProgress(durationUs, info.presentationTimeUs);
                         }
                         decoder.releaseOutputBuffer(index, false);
@@ -239,10 +242,9 @@ public class ConvertWorker extends Thread {
             if (muxer != null) {
                 try {
                     if (muxerStarted) muxer.stop();
-                } catch (IllegalStateException e) {
-                    Log.w(TAG, "Muxer stop failed", e);
+                } finally {
+                    muxer.release();
                 }
-                muxer.release();
             }
         }
     }

@@ -3,7 +3,6 @@ package com.torletro.transcode;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.util.Log;
 
 import com.torletro.media.MediaCodecCompat;
 import com.torletro.media.MediaMuxerWrapper;
@@ -160,10 +159,9 @@ public class ReverseWorker extends ConvertWorker {
             if (muxer != null) {
                 try {
                     if (muxerStarted) muxer.stop();
-                } catch (IllegalStateException e) {
-                    Log.w(TAG, "Muxer stop failed", e);
+                } finally {
+                    muxer.release();
                 }
-                muxer.release();
                 muxer = null;
             }
         }
