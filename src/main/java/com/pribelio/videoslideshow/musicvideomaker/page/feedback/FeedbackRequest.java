@@ -7,8 +7,10 @@ import com.torletro.util.CommonUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -84,10 +86,9 @@ final class FeedbackRequest
     }
 
     /**
-     * Fields are joined as name=value with '&' and are not URL-encoded; values go out exactly as
-     * stored.
+     * Fields are joined as name=value with '&'; values are URL-encoded as UTF-8.
      */
-    final String toUrlEncodedString()
+    final String toUrlEncodedString() throws UnsupportedEncodingException
     {
         String post = "";
         if (fields.size() > 0)
@@ -100,7 +101,7 @@ final class FeedbackRequest
                 if (field.length() > 0)
                 {
                     post += (i == 0) ? "" : "&";
-                    post += field + "=" + value;
+                    post += field + "=" + URLEncoder.encode(value, "UTF-8");
                 }
             }
         }
