@@ -153,7 +153,9 @@ public final class AudioPanel extends BaseEditorFragment {
 		super.onViewStateRestored(savedInstanceState);
 		// The framework restores view state before this call and can overwrite the switch set in
 		// onViewCreated, so it is set again here.
-		this.bgmSwitch.setChecked(!this.audioParams.bgmOn);
+		if (this.audioParams != null) {
+			this.bgmSwitch.setChecked(!this.audioParams.bgmOn);
+		}
 		applyTopBarHeight(savedInstanceState);
 	}
 
