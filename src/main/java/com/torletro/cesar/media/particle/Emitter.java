@@ -448,10 +448,10 @@ public abstract class Emitter {
     }
 
     /**
-     * Returns a direction, not a position. Sequential mode steps index % segment through emitAngle
-     * - emitRange .. emitAngle + emitRange. Example: angle 0, range 90, segment 4, index 5 gives
-     * -45 degrees. segment must be non-zero, because index % 0 throws ArithmeticException. Random mode
-     * picks uniformly within emitAngle ± emitRange.
+     * Returns a direction, not a position. Sequential mode steps index % segment through
+     * emitAngle - emitRange .. emitAngle + emitRange. Example: angle 0, range 90, segment 4, index
+     * 5 gives -45 degrees. segment must be non-zero, because index % 0 throws ArithmeticException.
+     * Random mode picks uniformly within emitAngle ± emitRange.
      */
     public Vectors.Vector3 spawnPosition(int index) {
         float angle = sequential ?
