@@ -268,9 +268,10 @@ public class TitleEditorTest {
         // the text dialog's Style button keeps the text and opens the style dialog
         press(R.string.title_box_text);
         View input = dialog(TitleTextInputDialog.class).getView();
-        ((EditText) input.findViewById(R.id.titleControllerInputText)).setText("Hi");
+        EditText text = input.findViewById(R.id.titleControllerInputText);
+        text.setText("Hi");
         // on a phone, the text selection bar keeps the dialog out of full screen
-        ((EditText) input.findViewById(R.id.titleControllerInputText)).getCustomSelectionActionModeCallback().onPrepareActionMode(null, null);
+        text.getCustomSelectionActionModeCallback().onPrepareActionMode(null, null);
         int flags = ((DialogFragment) dialog(TitleTextInputDialog.class)).getDialog().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
         input.findViewById(R.id.titleControllerTextStyle).performClick();
